@@ -1,0 +1,12 @@
+package com.quarinex.scanner.exceptions.classificationfailed;
+
+/**
+ * Narrows the cause to Exception; otherwise it behaves like ClassificationFailed.
+ */
+public class ClassificationFailedUnknownReason extends ClassificationFailed {
+
+    public ClassificationFailedUnknownReason(String description, Exception cause, boolean retryable) {
+        super(description, cause, retryable);
+    }
+
+}

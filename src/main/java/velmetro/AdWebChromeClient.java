@@ -1,0 +1,7 @@
+package velmetro;
+
+import android.webkit.WebChromeClient;
+
+public final class AdWebChromeClient extends WebChromeClient {
+
+}

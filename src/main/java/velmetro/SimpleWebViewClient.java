@@ -1,0 +1,7 @@
+package velmetro;
+
+import android.webkit.WebViewClient;
+
+public final class SimpleWebViewClient extends WebViewClient {
+
+}
