@@ -13,7 +13,7 @@ import com.quarinex.horsescanner.R
 import com.quarinex.scanner.gui.AchievementBadgeIcon
 import kotlinx.coroutines.launch
 import logging.Logger
-import resolving.CroppedImage
+import gf.CroppedImage
 import social.SocialUser
 import viewids.ViewIds
 

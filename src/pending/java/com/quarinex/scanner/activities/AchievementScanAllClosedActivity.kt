@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.ai.siwalu.BreedKeys
 import com.quarinex.scanner.gui.BreedBadgeIcon
-import df.SocialUser
+import social.SocialUser
 import gf.CroppedImage
 import ie.ViewIds
 import je.getLogTag

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.gui.AchievementBadgeIcon
-import df.SocialUser
+import social.SocialUser
 import gf.CroppedImage
 import ie.ViewIds
 import kotlinx.coroutines.launch
@@ -96,7 +96,7 @@ class AllAchievementsActivity : BaseActivityWithAds(layoutSpecificId = R.layout.
     }
 
     private inner class AllAchievementsAdapter(
-        private val allAchievements: ArrayList<df.Achievement>,
+        private val allAchievements: ArrayList<data.Achievement>,
         private val activity: Activity
     )
         : RecyclerView.Adapter<AllAchievementsAdapter.AllAchievementsViewHolder>() {

@@ -76,7 +76,7 @@ import je.LogTagProvider
 
 import le.AdConfig
 
-import lf.AuthSession
+import auth.AuthSession
 
 import ne.BreedVotes
 

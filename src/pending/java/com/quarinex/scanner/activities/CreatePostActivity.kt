@@ -22,7 +22,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.SwitchCompat
 import androidx.lifecycle.lifecycleScope
 import auth.AuthCheck
-import backend.AppDatabase
+import database.AppDatabase
 import base.tag
 import breeds.Breed
 import com.bumptech.glide.Glide

@@ -28,7 +28,7 @@ import com.quarinex.scanner.history.HistoryRepository;
 
 import java.util.ArrayList;
 
-import achievements.Achievement;
+import data.Achievement;
 import ads.AdConfig;
 import base.BaseActivity;
 import breeds.Breed;
@@ -36,7 +36,7 @@ import breeds.BreedRepository;
 import inference.InferenceFragment;
 import settings.AppSettings;
 import tagcloud.BreedTagAdapter;
-import users.AuthSession;
+import auth.AuthSession;
 import util.Logger;
 import util.AdsState;
 import util.Preconditions;

@@ -17,7 +17,7 @@ import base.LOG_TAG
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.MainApp
 import com.quarinex.scanner.gui.ErrorDialogs
-import data.AppDatabase
+import database.AppDatabase
 import kotlinx.coroutines.launch
 import settings.AppSettings
 import ui.ViewIds

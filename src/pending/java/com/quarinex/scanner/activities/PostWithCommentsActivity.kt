@@ -40,13 +40,13 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-import login.LoginManager
+import auth.AuthService as LoginManager
 import resolving.Resolvable
 import social.NewComment
-import social.Post
+import df.Post
 import social.PostReaction
 import social.SocialUser
-import storage.Database
+import database.AppDatabase as Database
 import util.NetworkMonitor
 import util.configureForActivity
 import util.createMessageBox

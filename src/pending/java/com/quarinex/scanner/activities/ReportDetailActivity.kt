@@ -22,9 +22,9 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
-import resolvable.BitmapSource
-import resolvable.ResolvableRef
-import resolvable.then
+import resolving.Resolvable as BitmapSource
+import resolving.Resolvable as ResolvableRef
+import resolving.then
 import social.PostBase
 import social.SocialUser
 import utils.refreshes

@@ -62,7 +62,7 @@ import resolving.Resolvable
 import results.FeedbackVariant
 import results.HistoryRecord
 import results.RecognitionList
-import users.AuthSession
+import auth.AuthSession
 import utils.BitmapUtils.getBitmapFromView
 import utils.LogTags
 import utils.Logger

@@ -21,7 +21,7 @@ import com.quarinex.scanner.gui.NoInternetBanner
 import com.quarinex.scanner.gui.PostScrollView
 import com.quarinex.scanner.gui.socialfeed.post.PostActionListener
 import com.theartofdev.edmodo.cropper.CropImage
-import cf.AppDatabase
+import database.AppDatabase
 import df.Post
 import gf.CroppedImage
 import je.BaseActivity
@@ -43,7 +43,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
 import le.AdController
-import lf.AuthService
+import auth.AuthService
 import mf.CropResults
 import mf.DialogHelper
 import mf.Logger

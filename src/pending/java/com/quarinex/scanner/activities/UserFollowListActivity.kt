@@ -11,7 +11,7 @@ import com.quarinex.scanner.MainApp
 import com.quarinex.scanner.fragments.FollowListFragment
 import com.quarinex.scanner.gui.NavigationSection
 import ie.ViewIds
-import df.SocialUser
+import social.SocialUser
 import gf.CroppedImage
 import je.BaseActivity
 import je.logTag

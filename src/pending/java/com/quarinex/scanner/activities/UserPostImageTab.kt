@@ -13,9 +13,9 @@ import com.google.android.material.tabs.TabLayout
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.gui.GridSpacingDecoration
 import com.quarinex.scanner.gui.socialfeed.post.PostActionListener
-import cf.AppDatabase
+import database.AppDatabase
 import df.Post
-import df.SocialUser
+import social.SocialUser
 import je.BaseActivity
 import ke.FeedAdapter
 import ke.FeedVariety

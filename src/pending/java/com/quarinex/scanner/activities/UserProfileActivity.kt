@@ -29,11 +29,11 @@ import com.quarinex.scanner.gui.UserBadgeIcon
 import com.quarinex.scanner.gui.socialfeed.post.showReportDialog
 import com.quarinex.scanner.persisting.database.IsOfflineError
 import com.quarinex.scanner.persisting.database.LoginOnlyFeature
-import entities.AuthenticatedSocialUser
+import social.AuthenticatedSocialUser
 import entities.FollowStatistic
-import entities.SocialUser
-import storage.AppDatabase
-import images.CroppedImage
+import social.SocialUser
+import database.AppDatabase
+import gf.CroppedImage
 import ui.ViewIds
 import logging.LogTagProvider
 import ads.AdConfig

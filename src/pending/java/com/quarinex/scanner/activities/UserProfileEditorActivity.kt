@@ -27,7 +27,7 @@ import com.quarinex.scanner.gui.UserBadgeIcon
 import com.quarinex.scanner.gui.showInfoMessage
 import com.quarinex.scanner.persisting.database.InvalidUsernameChoice
 import com.quarinex.scanner.persisting.database.IsOfflineError
-import storage.AppDatabase
+import database.AppDatabase
 import social.AuthenticatedSocialUser
 import social.UsernameResult
 import base.BaseActivity

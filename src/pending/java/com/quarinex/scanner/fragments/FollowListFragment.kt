@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.quarinex.horsescanner.R
-import df.SocialUser
+import social.SocialUser
 import gf.CroppedImage
-import gf.Resolvable
+import resolving.Resolvable
 import ie.ViewIds
 import ke.UserListAdapter
 import kotlinx.coroutines.Job

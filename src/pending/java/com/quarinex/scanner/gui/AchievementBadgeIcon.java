@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 
 import achievements.AchievementType;
 import data.Achievement;
-import data.SocialUser;
+import social.SocialUser;
 import util.ColorUtils;
 import util.Logger;
 

@@ -9,7 +9,7 @@ import android.view.View;
 import com.quarinex.horsescanner.R;
 
 import breeds.Breed;
-import data.SocialUser;
+import social.SocialUser;
 import util.ColorUtils;
 import util.Logger;
 

@@ -15,7 +15,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.coroutineScope
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.persisting.database.DownloadResourceNotFound
-import df.SocialUser
+import social.SocialUser
 import gf.BitmapSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job

@@ -1,6 +1,6 @@
 package com.quarinex.scanner.persisting.database
 
-import df.UsernameResult
+import social.UsernameResult
 
 /**
  * Message is result.toString(). Result stays available for callers to inspect.

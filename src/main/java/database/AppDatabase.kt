@@ -1,0 +1,24 @@
+package database
+
+import df.Post
+import gf.CroppedImage
+import kotlinx.coroutines.flow.Flow
+import social.AuthenticatedSocialUser
+import social.SocialUser
+import social.UsernameResult
+import java.util.Date
+
+/** The app's database: users, posts, follows, blocks and reports. */
+interface AppDatabase {
+    /** The signed-in user (a guest account while nobody signed in), null before sign-in finished. */
+    fun currentLoggedinUser(): AuthenticatedSocialUser?
+    fun currentLoggedinUserFlow(): Flow<AuthenticatedSocialUser?>
+    suspend fun usernameAllowed(name: String): UsernameResult
+    fun getUserByID(id: String): CroppedImage<SocialUser>
+    fun postByID(id: String): CroppedImage<Post>
+    /** Keys of the feeds the current user can read. */
+    suspend fun feeds(): List<String>
+    /** Newest posts of a feed, older than [before] when given. */
+    suspend fun feed(key: String, before: Date?, limit: Int): List<Post>
+    suspend fun postsOf(userId: String, before: Date?, limit: Int): List<Post>
+}

@@ -1,0 +1,3 @@
+package entities
+
+data class FollowStatistic(val followerCount: Int, val followingCount: Int)
