@@ -250,14 +250,16 @@ open class FirestoreDatabase(val firestore: FirebaseFirestore) : AppDatabase {
         return postFrom(doc.get().await())!!
     }
 
-    /** A new post with its image; refused while the user's post state is blocked. */
-    suspend fun sendPost(author: AuthenticatedSocialUser, text: String?, bitmap: Bitmap, breeds: Collection<String>): Post {
+    /** A new post with its image (and the history entry it shows); refused while the user's post state is blocked. */
+    suspend fun sendPost(author: AuthenticatedSocialUser, text: String?, bitmap: Bitmap, breeds: Collection<String>,
+                         historyTimestamp: Long? = null, location: String? = null): Post {
         requireLogin(author)
         checkText(text, false)
         val state = loadPostState(author)
         if (state is PostState.Blocked) throw InvalidPostChoice(PostResult(context.getString(R.string.post_limit_reached)))
         val id = "post_${author.id}_${System.currentTimeMillis()}"
-        return write(author, mapOf("text" to text?.trim(), "image" to saveImage(id, bitmap).toString(), "breeds" to breeds.toList(), "parent" to null))
+        return write(author, mapOf("text" to text?.trim(), "image" to saveImage(id, bitmap).toString(), "breeds" to breeds.toList(), "parent" to null,
+            "history" to historyTimestamp?.let { "${author.id}_$it" }, "location" to location))
     }
 
     suspend fun answer(post: Post, comment: NewComment): Post {
