@@ -59,6 +59,7 @@ done
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml \
   "${res_args[@]}" \
+  $([ -d src/main/assets ] && echo -A src/main/assets) \
   -I $FRAMEWORK \
   -J $GEN \
   --custom-package $R_PACKAGE \

@@ -29,8 +29,8 @@ import billing.BillingManager
 import crashhandling.CrashLogHandler
 import crashlog.CrashLog
 import database.AppDatabase
-import logging.Logger
-import managers.AdsController
+import util.Logger
+import advertising.AdsController
 import managers.MessageManager
 import org.conscrypt.Conscrypt
 import remoteconfig.RemoteConfigSettings
@@ -43,6 +43,9 @@ import java.security.Security
 class MainApp : Application(), LifecycleObserver {
 
     val database: AppDatabase by lazy { DatabaseStore() }
+    val db: AppDatabase get() = database
+    fun database(): AppDatabase = database
+    fun getDataManager(): AppDatabase = database
 
     private var _remoteConfig: FirebaseRemoteConfig? = null
     val remoteConfig: FirebaseRemoteConfig
@@ -58,27 +61,38 @@ class MainApp : Application(), LifecycleObserver {
          * 60 * 1000 * 60 = 3,600,000 ms, one hour.
          */
         private val foregroundTimeoutMillis = 60 * 1000 * 60L // 60 minutes
-        private var instance: MainApp? = null
+        private var app: MainApp? = null
+
+        /** The running app under the names its callers use. */
+        @JvmStatic fun getInstance(): MainApp = getApp()
+        @JvmStatic fun instance(): MainApp = getApp()
+        @JvmStatic fun requireApp(): MainApp = getApp()
+        val instance: MainApp @JvmName("instanceProperty") get() = getApp()
+        val currentScanner: MainApp get() = getApp()
+        val appContext: Context @JvmName("appContextProperty") get() = getAppContext()
+        @JvmStatic fun appContext(): Context = getAppContext()
+        @JvmStatic fun getContext(): Context = getAppContext()
+        @JvmStatic fun requireAppContext(): Context = getAppContext()
 
         private var tag = MainApp::class.java.simpleName
         fun getTag() = tag
 
         @JvmStatic
         fun getAppContext(): Context {
-            if (instance == null) {
+            if (app == null) {
                 Logger.error(getTag(), "App context requested before it was initialized")
                 throw NullPointerException("App context requested before initiated")
             }
-            return instance!!.applicationContext
+            return app!!.applicationContext
         }
 
         @JvmStatic
         fun getApp(): MainApp {
-            if (instance == null) {
+            if (app == null) {
                 Logger.error(getTag(), "MainApp instance requested before it was initialized")
                 throw NullPointerException("MainApp requested before initiated")
             }
-            return instance!!
+            return app!!
         }
 
         /**
@@ -94,7 +108,7 @@ class MainApp : Application(), LifecycleObserver {
      */
     override fun onCreate() {
         super.onCreate()
-        instance = this
+        app = this
         // Firebase has to be initialized before the Analytics, Remote Config and Installations
         // calls further down.
         FirebaseApp.initializeApp(this)  // Initializes Firebase.

@@ -1,0 +1,5 @@
+package adcontrol
+
+interface AdControllerListener {
+    fun onAdControllerInitialized()
+}

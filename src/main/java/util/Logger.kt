@@ -1,0 +1,50 @@
+package util
+
+import android.util.Log
+
+/**
+ * The app's log: every level under the names its callers use, and the crash-report hooks
+ * (custom keys, flags and recorded exceptions), which go to the log as well.
+ */
+object Logger {
+    private val loggedOnce = HashSet<String>()
+    private val customKeys = HashMap<String, String>()
+
+    @JvmStatic fun verbose(tag: String, msg: String?) { Log.v(tag, msg ?: "null") }
+    @JvmStatic fun debug(tag: String, msg: String?) { Log.d(tag, msg ?: "null") }
+    @JvmStatic fun info(tag: String, msg: String?) { Log.i(tag, msg ?: "null") }
+    @JvmStatic fun warn(tag: String, msg: String?) { Log.w(tag, msg ?: "null") }
+    @JvmStatic fun error(tag: String, msg: String?) { Log.e(tag, msg ?: "null") }
+    @JvmStatic fun trace(tag: String, msg: String?) = verbose(tag, msg)
+    @JvmStatic fun v(tag: String, msg: String?) = verbose(tag, msg)
+    @JvmStatic fun d(tag: String, msg: String?) = debug(tag, msg)
+    @JvmStatic fun i(tag: String, msg: String?) = info(tag, msg)
+    @JvmStatic fun log(tag: String, msg: String?) = info(tag, msg)
+    @JvmStatic fun warning(tag: String, msg: String?) = warn(tag, msg)
+    @JvmStatic fun e(tag: String, msg: String?) = error(tag, msg)
+    @JvmStatic fun e(tag: String, t: Throwable) = logException(tag, t)
+
+    /** Records a caught exception for the crash report. */
+    @JvmStatic fun logException(t: Throwable) = logException("Exception", t)
+    @JvmStatic fun logException(tag: String, t: Throwable) { Log.e(tag, t.toString(), t) }
+    @JvmStatic fun logThrowable(t: Throwable) = logException(t)
+    @JvmStatic fun recordException(t: Throwable) = logException(t)
+    @JvmStatic fun report(t: Throwable) = logException(t)
+    @JvmStatic fun reportError(tag: String, t: Throwable) = logException(tag, t)
+    @JvmStatic fun logError(tag: String, t: Throwable) = logException(tag, t)
+
+    /** An analytics-style event; with [report] it also goes into the crash report's log. */
+    @JvmStatic fun logEvent(tag: String, msg: String, report: Boolean) = info(tag, if (report) "[event] $msg" else msg)
+
+    /** Logs the message only the first time it is seen. */
+    @JvmStatic fun logOnce(tag: String, msg: String, asError: Boolean) {
+        if (synchronized(loggedOnce) { loggedOnce.add("$tag:$msg") }) if (asError) error(tag, msg) else info(tag, msg)
+    }
+
+    @JvmStatic fun setCustomKey(key: String, value: String) {
+        synchronized(customKeys) { customKeys[key] = value }
+        debug("CustomKey", "$key=$value")
+    }
+
+    @JvmStatic fun setCustomFlag(key: String, value: Boolean) = setCustomKey(key, value.toString())
+}

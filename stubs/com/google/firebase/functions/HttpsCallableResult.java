@@ -1,0 +1,14 @@
+// Replacement for Firebase Cloud Functions (not served on Maven Central): a call's result.
+package com.google.firebase.functions;
+
+public class HttpsCallableResult {
+    private final Object data;
+
+    HttpsCallableResult(Object data) {
+        this.data = data;
+    }
+
+    public Object getData() {
+        return data;
+    }
+}
