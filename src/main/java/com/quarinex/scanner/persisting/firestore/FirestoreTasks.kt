@@ -11,13 +11,18 @@ import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.suspendCancellableCoroutine
+import util.Logger
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
+/** Calls of the backend's cloud functions. */
 object FirestoreTasks {
-    /** Tells the backend that this user is active; nothing waits for the answer. */
+    /** Tells the backend that the app is in use. */
     @JvmStatic
-    fun alivePingTask(functions: FirebaseFunctions): Task<HttpsCallableResult> = functions.getHttpsCallable("alivePing").call()
+    fun alivePingTask(functions: FirebaseFunctions): Task<HttpsCallableResult> =
+        functions.getHttpsCallable("alivePing")
+            .call(mapOf("timestamp" to System.currentTimeMillis()))
+            .addOnFailureListener { Logger.warn("FirestoreTasks", "Alive ping failed: $it") }
 }
 
 /** The task's result; its exception is thrown. */

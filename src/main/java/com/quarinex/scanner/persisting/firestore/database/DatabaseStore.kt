@@ -2,5 +2,5 @@ package com.quarinex.scanner.persisting.firestore.database
 
 import com.google.firebase.firestore.FirebaseFirestore
 
-/** The app's database, kept in Cloud Firestore. */
+/** The app's database over the cloud document store. */
 class DatabaseStore : FirestoreDatabase(FirebaseFirestore.getInstance())

@@ -10,6 +10,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
+import com.google.firebase.functions.FirebaseFunctions
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.MainApp
 import com.quarinex.scanner.persisting.database.InvalidPermissionForUpdate
@@ -51,6 +52,13 @@ import java.util.Date
  * change needs a signed-in, non-guest user (else LoginOnlyFeature).
  */
 open class FirestoreDatabase(val firestore: FirebaseFirestore) : AppDatabase {
+    init {
+        // The backend's functions, run in-process: alivePing records when a user was last active.
+        FirebaseFunctions.getInstance().register("alivePing") { data ->
+            AuthService.instance.uid?.let { firestore.document("alive/$it").set(mapOf("time" to System.currentTimeMillis(), "data" to data)) }
+            null
+        }
+    }
     private val context: Context get() = MainApp.getAppContext()
     internal fun users() = firestore.collection("users")
     private fun posts() = firestore.collection("posts")
