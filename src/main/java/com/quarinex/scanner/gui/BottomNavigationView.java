@@ -4,16 +4,16 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.gauravk.bubblenavigation.BubbleNavigationLinearView;
 import com.gauravk.bubblenavigation.BubbleToggleView;
-
-import l5.a_2;
+import com.gauravk.bubblenavigation.listener.BubbleNavigationChangeListener;
 
 /**
  * Bottom navigation that also reports taps on the already active item.
  */
-public class BottomNavigationView extends a_2 {
+public class BottomNavigationView extends BubbleNavigationLinearView {
 
-    private m5.a_2 navigationChangeListener;
+    private BubbleNavigationChangeListener navigationChangeListener;
 
     public BottomNavigationView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -31,7 +31,7 @@ public class BottomNavigationView extends a_2 {
         // A tap on the already active navigation item does not trigger the listener in the base class,
         // so the listener is notified here.
         if (itemPosition >= 0 && itemPosition == getCurrentActiveItemPosition() && navigationChangeListener != null) {
-            navigationChangeListener.a(v, getCurrentActiveItemPosition());
+            navigationChangeListener.onNavigationChanged(v, getCurrentActiveItemPosition());
         }
 
         super.onClick(v);
@@ -51,7 +51,7 @@ public class BottomNavigationView extends a_2 {
     }
 
     @Override
-    public void setNavigationChangeListener(m5.a_2 navigationChangeListener) {
+    public void setNavigationChangeListener(BubbleNavigationChangeListener navigationChangeListener) {
         super.setNavigationChangeListener(navigationChangeListener);
         // Kept locally so onClick can call it for taps on the active item.
         this.navigationChangeListener = navigationChangeListener;

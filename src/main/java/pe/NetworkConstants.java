@@ -1,0 +1,25 @@
+package pe;
+
+import account.UserStatus;
+
+/** Limits and formats of what the app sends to and loads from its servers. */
+public class NetworkConstants {
+    /** How long a download may take before the app gives up on it. */
+    public static final int MAX_DOWNLOAD_TIME_IN_MS = 15000;
+    private static final int MAX_IMAGE_COUNT_PREMIUM = 10;
+    private static final int MAX_IMAGE_COUNT_FREE = 3;
+
+    /** The format of the images the app stores and uploads. */
+    public static String getFileExtension() {
+        return "jpg";
+    }
+
+    /** How many images one scan may hold. */
+    public static int getMaxImageCount() {
+        return UserStatus.getInstance().isPremiumUser() ? MAX_IMAGE_COUNT_PREMIUM : MAX_IMAGE_COUNT_FREE;
+    }
+
+    public static boolean isDebug() {
+        return Boolean.getBoolean("scanner.debug");
+    }
+}

@@ -1,0 +1,13 @@
+package util;
+
+import android.content.Context;
+import android.util.TypedValue;
+
+/** Colours of the current theme. */
+public class ColorUtils {
+    public static int getThemeColor(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        context.getTheme().resolveAttribute(attr, value, true);
+        return value.data;
+    }
+}
