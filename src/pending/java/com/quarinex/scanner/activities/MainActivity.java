@@ -18,9 +18,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.material.appbar.AppBarLayout;
-import com.hacksure.hicrustmods.MyDialog;
 import com.quarinex.horsescanner.R;
 import com.quarinex.scanner.MainApp;
 import com.quarinex.scanner.gui.NavigationSection;
@@ -31,8 +32,6 @@ import com.quarinex.scanner.services.LazyPendingRequestSenderService;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import j1.a0_2;
-
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -40,7 +39,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import account.UserStatus;
-import ads.AdConfig;
+import le.AdConfig;
 import advertising.AdsController;
 import auth.AuthSession;
 import camera.CameraController;
@@ -49,7 +48,7 @@ import input.ImageInput;
 import input.InputImageOrVideo;
 import input.InputSource;
 import input.InputVideo;
-import network.NetworkConstants;
+import pe.NetworkConstants;
 import util.AdsState;
 import util.AppInfo;
 import util.ColorUtils;
@@ -123,7 +122,7 @@ public class MainActivity extends BaseActivityWithAds {
                     throw new IllegalStateException("Coming back from image cropping, but do not have the required historyEntryBeingCropped attribute.");
                 }
                 // The image has been cropped and we got a path
-                Uri croppedUri = result.i();
+                Uri croppedUri = result.getUri();
                 Preconditions.checkNotNull(croppedUri, "We've just cropped an image, so we must have the path by now.");
 
                 ((ImageInput) pendingCropEntry.getRepresentingInputImageOrVideo()).setCroppedUri(croppedUri);
@@ -199,10 +198,10 @@ public class MainActivity extends BaseActivityWithAds {
 
         // Add margin to the top of the toolbar to avoid overlapping with the status bar
         AppBarLayout toolbar = findViewById(R.id.activity_head);
-        j1.s_2.v0(toolbar, (view, insets) -> applyTopInset(toolbar, view, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, insets) -> applyTopInset(toolbar, view, insets));
         // Add margin to the bottom of the bottomContainer to avoid overlapping with the nav bar
         LinearLayout bottomContainer = findViewById(R.id.bottomContainer);
-        j1.s_2.v0(bottomContainer, (view, insets) -> applyBottomInset(bottomContainer, view, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(bottomContainer, (view, insets) -> applyBottomInset(bottomContainer, view, insets));
         applyToolbarColor();
     }
 
@@ -237,7 +236,7 @@ public class MainActivity extends BaseActivityWithAds {
 
             AlertDialog.Builder alertDialogBuilder =
                     new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
-            dialog = alertDialogBuilder.a();
+            dialog = alertDialogBuilder.create();
 
             dialog.setTitle(getString(R.string.catch_the_whatever));
             dialog.setMessage(getString(R.string.whatever_seems_to_be_hiding_could_you_catch_it_please));
@@ -263,7 +262,7 @@ public class MainActivity extends BaseActivityWithAds {
 
             AlertDialog.Builder alertDialogBuilder =
                     new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
-            dialog = alertDialogBuilder.a();
+            dialog = alertDialogBuilder.create();
 
             dialog.setTitle(getString(R.string.im_sorry));
             dialog.setMessage(explanationMessage);
@@ -326,17 +325,17 @@ public class MainActivity extends BaseActivityWithAds {
     /**
      * The toolbar's parent must use LinearLayout params, or this cast throws.
      */
-    private static a0_2 applyTopInset(AppBarLayout toolbar, View v, a0_2 insets) {
+    private static WindowInsetsCompat applyTopInset(AppBarLayout toolbar, View v, WindowInsetsCompat insets) {
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) toolbar.getLayoutParams();
-        lp.topMargin = insets.l();
+        lp.topMargin = insets.getSystemWindowInsetTop();
         toolbar.setLayoutParams(lp);
         return insets;
     }
 
-    private static a0_2 applyBottomInset(LinearLayout bottomContainer, View v, a0_2 insets) {
+    private static WindowInsetsCompat applyBottomInset(LinearLayout bottomContainer, View v, WindowInsetsCompat insets) {
         // The bottom container's parent must be a ConstraintLayout, or this cast throws.
         ViewGroup.MarginLayoutParams lp = (ConstraintLayout.LayoutParams) bottomContainer.getLayoutParams();
-        lp.bottomMargin = insets.i();
+        lp.bottomMargin = insets.getSystemWindowInsetBottom();
         bottomContainer.setLayoutParams(lp);
         return insets;
     }
@@ -352,7 +351,7 @@ public class MainActivity extends BaseActivityWithAds {
     private void handleIncomingImages() {
         AppInfo.update();
         if (AdsState.getInstance().isEnabled()) {
-            ClassificationService.start();
+            ClassificationService.startWithoutClassification();
         }
 
         // Example: with 12 shared images and a maximum of 10, only the first 10 are used and a
@@ -507,10 +506,10 @@ public class MainActivity extends BaseActivityWithAds {
             // Let the user crop the image himself
             Logger.info(TAG, "Let the user crop the given image manually");
             CropImage.activity(croppableUri)
-                    .e(true)
-                    .d(1, 1)
-                    .c(getString(R.string.catch_the_whatever))
-                    .f(this);
+                    .setFixAspectRatio(true)
+                    .setAspectRatio(1, 1)
+                    .setActivityTitle(getString(R.string.catch_the_whatever))
+                    .start(this);
         }
     }
 
@@ -749,8 +748,6 @@ public class MainActivity extends BaseActivityWithAds {
 
     @Override
     protected void onResume() {
-        // Runs before anything else, on every resume.
-        MyDialog.ShowMyMsg(this);
         Logger.info(TAG, this.getClass().getName() + " onResume");
         super.onResume();
         if (!suppressCameraLifecycle) {
@@ -788,7 +785,7 @@ public class MainActivity extends BaseActivityWithAds {
         // The controls are disabled before the permission check. If permission has to be
         // requested, they stay disabled until onGuiChanged or enableControls turns them back on.
         disableControls();
-        if (PermissionHelper.INSTANCE.checkGalleryPermissions(this, true, REQ_CODE_GALLERY)) {
+        if (PermissionHelper.INSTANCE.checkGalleryPermissions(this, true, REQ_CODE_START_GALLERY)) {
             launchGalleryPicker();
         }
     }
