@@ -14,10 +14,10 @@ import com.quarinex.scanner.ads.AdsInitializer
 import base.BaseActivity
 import base.LogTagProvider
 import billing.BillingManager
-import adcontrol.AdConfig
+import le.AdConfig
 import adcontrol.AdControllerListener
 import adcontrol.observeConsent
-import logging.Logger
+import util.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
