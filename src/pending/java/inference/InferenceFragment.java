@@ -23,7 +23,7 @@ import media.MediaSource;
 import prefs.AppPreferences;
 
 import com.quarinex.scanner.MainApp;
-import com.quarinex.scanner.R;
+import com.quarinex.horsescanner.R;
 import com.quarinex.scanner.activities.InferenceActivity;
 import com.quarinex.scanner.exceptions.NoValidHistoryEntryIntentException;
 import com.quarinex.scanner.exceptions.classificationfailed.ClassificationFailed;
@@ -95,7 +95,7 @@ public class InferenceFragment extends BaseFragment {
                     if (resultSent)
                         return;
                     resultSent = true;
-                    activity.showResult();
+                    activity.sendResult();
                 }
             } else {
                 getHistoryEntry().unlockThisEntry();
@@ -169,7 +169,7 @@ public class InferenceFragment extends BaseFragment {
                 return;
             }
             resultSent = true;
-            activity.showResult();
+            activity.sendResult();
         }
     }
 
@@ -350,10 +350,10 @@ public class InferenceFragment extends BaseFragment {
                         DownloadService.redownloadModelFiles();
                     }
 
-                    activity.showClassificationError(classificationException); //show error dialog.
+                    activity.showErrorActivity(classificationException); //show error dialog.
                 } else if (reason != CancelReason.OOM) {
                     // do not finish here on OOM, the OOM handling below takes care of the activity.
-                    activity.finishInference();
+                    activity.finish();
                 }
             }
         }
@@ -362,7 +362,7 @@ public class InferenceFragment extends BaseFragment {
         // sent. A deferred OOM cancel therefore reaches this line once when stored and again when
         // replayed on resume.
         if (reason == CancelReason.OOM) {
-            activity.handleOutOfMemory();
+            activity.showOutOfMemoryError();
         }
     }
 
@@ -759,7 +759,7 @@ public class InferenceFragment extends BaseFragment {
                 try {
                     AppLog.info(LOG_TAG, "Showing slow device on camcorder hint.");
                     if (getHistoryEntry().getRepresentingInputImageOrVideo() != null && getHistoryEntry().getRepresentingInputImageOrVideo().isVideo())
-                        activity.showSlowDeviceHint();
+                        activity.showSlowInfo();
                 } catch (Exception e) {
                     RuntimeException ex = new RuntimeException("Could not show the slow device on camcorder hint.", e);
                     AppLog.error(LOG_TAG, "Could not show the slow device on camcorder hint.");
@@ -845,7 +845,7 @@ public class InferenceFragment extends BaseFragment {
                     onImagesReady();
                 } else {
                     // the images are not saved yet; the local receiver continues once the ImageSaverService is done
-                    ImageSaverService.startSaving(getHistoryEntry());
+                    ImageSaverService.startForEntry(getHistoryEntry());
                 }
             }
         }
@@ -976,7 +976,7 @@ public class InferenceFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         AppLog.info(LOG_TAG, "Binding from InferenceFragment.");
-        Intent intent = new Intent(MainApp.getContext(), ClassificationService.class);
+        Intent intent = new Intent(MainApp.getContext(), ClassificationService.getServiceClass());
         MainApp.getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 

@@ -220,21 +220,21 @@ public class InferenceActivity extends BaseActivityWithAds {
      */
     private void showExitDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
-        dialog.k(R.string.yes,
+        dialog.setPositiveButton(R.string.yes,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        inferenceFragment.cancelInference(InferenceFragment.CancelSource.USER);
+                        inferenceFragment.cancel(InferenceFragment.CancelReason.USER);
                     }
                 });
-        dialog.h(R.string.no,
+        dialog.setNegativeButton(R.string.no,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        dialog.f(R.string.really_wanna_cancel_inference).m(R.string.attention);
-        exitDialog = dialog.a();
+        dialog.setMessage(R.string.really_wanna_cancel_inference).setTitle(R.string.attention);
+        exitDialog = dialog.create();
     }
 
 
@@ -277,6 +277,15 @@ public class InferenceActivity extends BaseActivityWithAds {
 
     private HistoryEntry getCurrentEntry() {
         return inferenceFragment.getHistoryEntry();
+    }
+
+    /** Extra time (ms) the result screen needs before it is shown; nothing is celebrated here. */
+    public long prepareResultScreen() {
+        return 0L;
+    }
+
+    public void onImagesSaved(boolean success) {
+        Logger.info(TAG, "The images of the current entry have been saved: " + success);
     }
 
 
@@ -328,6 +337,7 @@ public class InferenceActivity extends BaseActivityWithAds {
         } else {
             tagLoadTask = new TagLoadTask();
         }
+        startTagLoad();
 
         FragmentManager fm = getSupportFragmentManager();
         // A fragment found by this tag survives activity recreation and keeps its inference. Only
@@ -358,8 +368,8 @@ public class InferenceActivity extends BaseActivityWithAds {
 
             inferenceFragment.setArguments(args);
             // add the fragment
-            fm.i()
-              .add(inferenceFragment, "com.quarinex.horsescanner.TAG_FRAGMENT_INFERENCE").j();
+            fm.beginTransaction()
+              .add(inferenceFragment, "com.quarinex.horsescanner.TAG_FRAGMENT_INFERENCE").commit();
         }
 
         showExitDialog();
@@ -414,7 +424,7 @@ public class InferenceActivity extends BaseActivityWithAds {
     public void showOutOfMemoryError() {
         Logger.error(TAG, "OutOfMemoryError occurred. Trying to inform the user.");
         final AlertDialog errorDialog = new AlertDialog.Builder(this,
-                R.style.AppTheme_AlertDialog).a();
+                R.style.AppTheme_AlertDialog).create();
         errorDialog.setTitle(getString(R.string.out_of_memory_error));
         errorDialog.setMessage(getString(R.string.out_of_memory_error_description));
         errorDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.close_app)

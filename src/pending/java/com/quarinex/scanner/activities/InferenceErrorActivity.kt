@@ -106,7 +106,7 @@ class InferenceErrorActivity : BaseActivity(R.layout.activity_inner_inference_er
 		Logger.info(TAG, "The user wants to retry right now.")
 		// This relies on the "try now" layout being hidden whenever historyEntry is null.
 		// Finishing keeps back navigation from returning to this error.
-		InferenceActivity.startForHistoryEntry(this, historyEntry!!.timestamp)
+		startActivity(Intent(this, InferenceActivity::class.java).putExtra("com.quarinex.horsescanner.EXTRA_HISTORY_ENTRY_TIMESTAMP", historyEntry!!.timestamp))
 		finish()
 	}
 
@@ -120,8 +120,8 @@ class InferenceErrorActivity : BaseActivity(R.layout.activity_inner_inference_er
 
 	private fun handleException(exception: ClassificationFailed) {
 		// Extract the descriptive text elements displayed to the user
-		val title = getString(exception.userErrorHeadlineID)
-		var message = exception.userErrorDescriptionID?.let { getString(it) } ?: ""
+		val title = getString(exception.titleResId)
+		var message = exception.descriptionResId?.let { getString(it) } ?: ""
 
 		if (NetworkConstants.isDebug()) {
 			// Append additional debug information, if this is a debug build

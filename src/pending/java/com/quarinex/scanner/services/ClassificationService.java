@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.quarinex.scanner.MainApp;
-import com.quarinex.scanner.R;
+import com.quarinex.horsescanner.R;
 import com.quarinex.scanner.activities.InferenceActivity;
 import com.quarinex.scanner.ai.siwalu.Classifier;
 import com.quarinex.scanner.ai.siwalu.ClassificationResultFiltered;
@@ -245,7 +245,7 @@ public class ClassificationService extends ForegroundService {
      * all reach the same class. In main-process mode that is ClassificationServiceMainProcess. The
      * chosen mode is also recorded as a log key.
      */
-    private static Class getServiceClass() {
+    public static Class getServiceClass() {
 
         boolean mainProcess = AppSettings.getInstance().isMainProcessMode();
         AppLog.setKey("CLASSIFICATION_PROCESS_MODE", mainProcess ? "main" : "separate");
@@ -486,7 +486,7 @@ public class ClassificationService extends ForegroundService {
         super.onDestroy();
 
         // Kill the service's process to free all of its resources.
-        android.os.Process.killProcess(android.os.Process.myPid());
+        if (!(this instanceof ClassificationServiceMainProcess)) android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     @Override

@@ -62,4 +62,9 @@ public class ClassificationFailed extends Exception{
         return retryable;
     }
 
+    /** Failed server requests (no connection, maintenance, ...) are expected and not reported as crashes. */
+    public boolean shouldBeLogged() {
+        return !(getCause() instanceof ServerRequestFailed);
+    }
+
 }

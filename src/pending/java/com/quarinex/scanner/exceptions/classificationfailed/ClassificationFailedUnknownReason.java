@@ -9,4 +9,9 @@ public class ClassificationFailedUnknownReason extends ClassificationFailed {
         super(description, cause, retryable);
     }
 
+    /** The service could not be started; processInfo describes the app's process for the report. */
+    public ClassificationFailedUnknownReason(String description, String processInfo) {
+        super(description + " Process: " + processInfo, null, true);
+    }
+
 }
