@@ -1,0 +1,60 @@
+package com.quarinex.scanner.gui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+
+/** A round badge: a centred picture (loaded with Glide, placeholder until then) inside a border showing a state. */
+public abstract class BaseBadgeIcon extends FrameLayout {
+    private ImageView centeredImageView, border;
+
+    public BaseBadgeIcon(Context context) {
+        super(context);
+        setupViews(context);
+    }
+
+    public BaseBadgeIcon(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setupViews(context);
+    }
+
+    protected abstract int getLayoutResource();
+
+    protected abstract int getPlaceholderResource();
+
+    /** Taps open the badge's details in the given activity. */
+    public abstract void setOnClickListener(Activity activity);
+
+    private void setupViews(Context context) {
+        LayoutInflater.from(context).inflate(getLayoutResource(), this, true);
+        centeredImageView = findViewById(com.quarinex.horsescanner.R.id.centeredImage);
+        border = findViewById(com.quarinex.horsescanner.R.id.border);
+        centeredImageView.setImageResource(getPlaceholderResource());
+    }
+
+    public ImageView getCenteredImageView() { return centeredImageView; }
+
+    public RequestBuilder<Drawable> getGlideRequestBuilder() {
+        return Glide.with(centeredImageView).asDrawable().placeholder(getPlaceholderResource());
+    }
+
+    public void setBadgeDrawable(Drawable drawable) {
+        Glide.with(centeredImageView).clear(centeredImageView);
+        centeredImageView.setImageDrawable(drawable);
+    }
+
+    public void setPlaceholderDrawable(Drawable drawable) { setBadgeDrawable(drawable); }
+
+    /** A coloured border for an achieved state, a grey one otherwise. */
+    public void setProgressBorderColor(boolean achieved) {
+        border.setImageResource(achieved ? com.quarinex.horsescanner.R.drawable.badge_border_achieved
+                : com.quarinex.horsescanner.R.drawable.badge_border);
+    }
+}

@@ -1,0 +1,10 @@
+// Stands in for Firebase App Indexing's builders.Actions (library not served by Maven Central).
+package com.google.firebase.appindexing.builders;
+
+import com.google.firebase.appindexing.Action;
+
+public final class Actions {
+    private Actions() {}
+
+    public static Action newView(String name, String url) { return new Action("ViewAction", name, url); }
+}
