@@ -126,6 +126,39 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
         return super.onOptionsItemSelected(item)
     }
 
+    private var loadingView: View? = null
+
+    /**
+     * Covers the screen with a spinner (and [text] below it): [opaque] hides the content, else it
+     * shows through; a [cancelable] one goes away on a tap.
+     */
+    fun showLoading(opaque: Boolean, cancelable: Boolean = false, text: String? = null) {
+        hideLoading()
+        val overlay = android.widget.LinearLayout(this).apply {
+            orientation = android.widget.LinearLayout.VERTICAL
+            gravity = android.view.Gravity.CENTER
+            setBackgroundColor(if (opaque) android.graphics.Color.WHITE else 0x66000000)
+            isClickable = true
+            if (cancelable) setOnClickListener { hideLoading() }
+            addView(android.widget.ProgressBar(context))
+            text?.let { addView(android.widget.TextView(context).apply { this.text = it }) }
+        }
+        findViewById<ViewGroup>(android.R.id.content).addView(overlay, ViewGroup.LayoutParams(-1, -1))
+        loadingView = overlay
+    }
+
+    fun hideLoading() {
+        loadingView?.let { (it.parent as? ViewGroup)?.removeView(it) }
+        loadingView = null
+    }
+
+    fun showLoadingIndicator(opaque: Boolean, cancelable: Boolean, text: String?) = showLoading(opaque, cancelable, text)
+    fun hideLoadingIndicator() = hideLoading()
+
+    /** The screen's analytics under the names the result and history screens use. */
+    fun analyticsTracker() = analytics
+    val tracker: ScreenAnalytics get() = analytics
+
     /** Opens the system's picker for one or more images; the result comes back under [requestCode]. */
     protected fun launchGalleryPicker(requestCode: Int = 101) {
         val intent = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
@@ -146,6 +179,13 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
         fun logCameraPermissionDenied() = log("camera_permission_denied")
         fun logWritePermissionGranted() = log("write_permission_granted")
         fun logWritePermissionDenied() = log("write_permission_denied")
+        fun trackAdNotVisible(adMissing: Boolean, adLoaded: Boolean) = log("ad_not_visible", "missing=$adMissing loaded=$adLoaded")
+        fun setBreed(breed: Any) = log("breed", breed.toString())
+        fun trackImageViewerOpened(ownImage: Boolean) = log("image_viewer_opened", if (ownImage) "own" else "breed")
+        fun trackRecognitionClicked() = log("recognition_clicked")
+        fun trackRemoveAll() = log("history_remove_all")
+        fun trackRemoveEntry() = log("history_remove_entry")
+        fun trackRemoveSelected() = log("history_remove_selected")
 
         /** The in-app purchase funnel of the shopping screen. */
         class IapTracker(private val analytics: ScreenAnalytics) {

@@ -22,6 +22,9 @@ object Logger {
     @JvmStatic fun log(tag: String, msg: String?) = info(tag, msg)
     @JvmStatic fun warning(tag: String, msg: String?) = warn(tag, msg)
     @JvmStatic fun e(tag: String, msg: String?) = error(tag, msg)
+    /** [report] asks to send the line with a crash report as well; here it goes to the log only. */
+    @JvmStatic fun debug(tag: String, msg: String?, report: Boolean) = debug(tag, msg)
+    @JvmStatic fun warn(tag: String, msg: String?, report: Boolean) = warn(tag, msg)
     @JvmStatic fun e(tag: String, t: Throwable) = logException(tag, t)
 
     /** Records a caught exception for the crash report. */

@@ -52,6 +52,11 @@ public class AdsInitializer {
         return initialized;
     }
 
+    /** A request for one ad (interstitial or banner). */
+    public com.google.android.gms.ads.AdRequest newAdRequest(android.content.Context context) {
+        return new com.google.android.gms.ads.AdRequest.Builder().build();
+    }
+
     public boolean isEnabled() {
         return shouldShowAds();
     }

@@ -10,7 +10,13 @@ import android.view.WindowManager
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.view.ActionMode
+import androidx.appcompat.view.ContextThemeWrapper
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.selection.ItemKeyProvider
+import androidx.recyclerview.selection.Selection
+import androidx.recyclerview.selection.SelectionTracker
+import androidx.recyclerview.selection.StorageStrategy
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import cf.HistoryEntrySyncUtils
@@ -20,27 +26,27 @@ import com.quarinex.scanner.gui.NavigationSection
 import com.quarinex.scanner.history.HistoryEntry
 import com.quarinex.scanner.history.HistoryRepository
 import ie.ViewIds
-import je.LogTagProvider
+import base.LogTagProvider
 import ke.HistoryAdapter
 import le.AdConfig
-import mf.Logger
+import util.Logger
 
 class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
-    override fun getScreen(): NavigationSection {
+    override val navigationSection: NavigationSection get() {
         return NavigationSection.HISTORY
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_outer_base_rd2020
     }
 
-    override fun createAdConfig(): AdConfig {
+    override fun createAdController(): AdConfig {
         return AdConfig(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
     }
 
     private var _historyAdapter: HistoryAdapter? = null
-    private var _selectionTracker: t1.z_2<Long>? = null
-    var actionMode: g.b_2? = null
+    private var _selectionTracker: SelectionTracker<Long>? = null
+    var actionMode: ActionMode? = null
     /**
      * Assigned in onCreate through startHistoryFetch, so it is initialized before onDestroy reads
      * it. Every refetch replaces it with a new task.
@@ -70,7 +76,7 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
     }
 
     fun showEntryPopupMenu(view: View, position: Int) {
-        val contextThemeWrapper = g.d_2(this, R.style.AppTheme_PopupOverlay)
+        val contextThemeWrapper = ContextThemeWrapper(this, R.style.AppTheme_PopupOverlay)
         val popup = PopupMenu(contextThemeWrapper, view)
         popup.setOnMenuItemClickListener { item: MenuItem -> onEntryMenuItemSelected(item, position) }
         popup.menuInflater.inflate(R.menu.history_entry_menu, popup.menu)
@@ -142,12 +148,12 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        _selectionTracker?.let { it.o(outState) }
+        _selectionTracker?.let { it.onSaveInstanceState(outState) }
     }
 
     private fun showRemoveAllConfirmation() {
         val builder = AlertDialog.Builder(this, R.style.AppTheme_AlertDialog)
-        builder.k(R.string.yes) { _: DialogInterface?, _: Int ->
+        builder.setPositiveButton(R.string.yes) { _: DialogInterface?, _: Int ->
             Logger.info(LogTagProvider.tagFor(this), "Removing all history entries.")
             tracker.trackRemoveAll()
             // Deletes run synchronously here. The refetch then shows the emptied list, and the
@@ -158,16 +164,16 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
             invalidateOptionsMenu()
             HistoryEntrySyncUtils.syncEntries(getSyncer())
         }
-        builder.h(R.string.no) { _: DialogInterface?, _: Int -> }
-        builder.f(R.string.really_wanna_remove_all_history_elements)
-            .m(R.string.attention)
+        builder.setNegativeButton(R.string.no) { _: DialogInterface?, _: Int -> }
+        builder.setMessage(R.string.really_wanna_remove_all_history_elements)
+            .setTitle(R.string.attention)
         val dialog = builder.create()
         dialog.show()
     }
 
     private fun showRemoveEntryConfirmation(index: Int) {
         val builder = AlertDialog.Builder(this, R.style.AppTheme_AlertDialog)
-        builder.k(R.string.yes) { _: DialogInterface?, _: Int ->
+        builder.setPositiveButton(R.string.yes) { _: DialogInterface?, _: Int ->
             Logger.info(LogTagProvider.tagFor(this), "Removing a history entry.")
             tracker.trackRemoveEntry()
             with(_historyAdapter!!) {
@@ -182,16 +188,16 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
             invalidateOptionsMenu()
             HistoryEntrySyncUtils.syncEntries(getSyncer())
         }
-        builder.h(R.string.no) { _: DialogInterface?, _: Int -> }
-        builder.f(R.string.really_wanna_remove_this_history_element)
-            .m(R.string.attention)
+        builder.setNegativeButton(R.string.no) { _: DialogInterface?, _: Int -> }
+        builder.setMessage(R.string.really_wanna_remove_this_history_element)
+            .setTitle(R.string.attention)
         val dialog = builder.create()
         dialog.show()
     }
 
-    private fun showRemoveSelectedConfirmation(selection: t1.x_2<Long>) {
+    private fun showRemoveSelectedConfirmation(selection: Selection<Long>) {
         val builder = AlertDialog.Builder(this, R.style.AppTheme_AlertDialog)
-        builder.k(R.string.yes) { _: DialogInterface?, _: Int ->
+        builder.setPositiveButton(R.string.yes) { _: DialogInterface?, _: Int ->
             Logger.info(LogTagProvider.tagFor(this), "Removing selected history entries.")
             tracker.trackRemoveSelected()
             val iter = selection.iterator()
@@ -207,12 +213,12 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
             HistoryEntrySyncUtils.syncEntries(getSyncer())
             _historyAdapter!!.notifyDataSetChanged()
             // This dialog is only reachable from the selection menu, so actionMode is set here.
-            actionMode!!.a()
+            actionMode!!.finish()
             invalidateOptionsMenu()
         }
-        builder.h(R.string.no) { _: DialogInterface?, _: Int -> }
-        builder.f(R.string.really_wanna_remove_selected_history_elements)
-            .m(R.string.attention)
+        builder.setNegativeButton(R.string.no) { _: DialogInterface?, _: Int -> }
+        builder.setMessage(R.string.really_wanna_remove_selected_history_elements)
+            .setTitle(R.string.attention)
         val dialog = builder.create()
         dialog.show()
     }
@@ -220,8 +226,8 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
     private fun updateSelectionTitle() {
         if (actionMode != null) {
             // Produces a title such as "3 selected".
-            val title = "${_selectionTracker?.i()?.size()} ${getString(R.string.selected)}"
-            actionMode!!.p(title)
+            val title = "${_selectionTracker?.selection?.size()} ${getString(R.string.selected)}"
+            actionMode!!.title = title
         } else {
             Logger.warn(LogTagProvider.tagFor(this), "Could not set action mode title because action mode does not exist.", false)
         }
@@ -256,29 +262,29 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
         }
     }
 
-    inner class SelectionActionCallback(private val selectionTracker: t1.z_2<Long>) : g.b_2.a_2 {
-        override fun d(actionMode: g.b_2, menu: Menu): Boolean {
-            actionMode.d().inflate(R.menu.history_selected_menu, menu)
+    inner class SelectionActionCallback(private val selectionTracker: SelectionTracker<Long>) : ActionMode.Callback {
+        override fun onCreateActionMode(actionMode: ActionMode, menu: Menu): Boolean {
+            actionMode.menuInflater.inflate(R.menu.history_selected_menu, menu)
             applyStatusBarColor(R.color.colorFlavor2)
             return true
         }
 
-        override fun c(actionMode: g.b_2, menu: Menu): Boolean {
+        override fun onPrepareActionMode(actionMode: ActionMode, menu: Menu): Boolean {
             return false
         }
 
-        override fun a(actionMode: g.b_2, menuItem: MenuItem): Boolean {
+        override fun onActionItemClicked(actionMode: ActionMode, menuItem: MenuItem): Boolean {
             return when (menuItem.itemId) {
                 R.id.action_remove_selected -> {
-                    showRemoveSelectedConfirmation(selectionTracker.i())
+                    showRemoveSelectedConfirmation(selectionTracker.selection)
                     return true
                 }
                 else -> false
             }
         }
 
-        override fun b(actionMode: g.b_2) {
-            selectionTracker.d()
+        override fun onDestroyActionMode(actionMode: ActionMode) {
+            selectionTracker.clearSelection()
             applyStatusBarColor(R.color.colorFlavor3)
         }
 
@@ -288,7 +294,7 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
             // FLAG_TRANSLUCENT_STATUS cleared.
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-            window.statusBarColor = ContextCompat.c(this@HistoryActivity, color)
+            window.statusBarColor = ContextCompat.getColor(this@HistoryActivity, color)
         }
     }
 
@@ -297,7 +303,7 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
     inner class EntryKeyProvider(
         scope: Int,
         private val historyAdapter: HistoryAdapter
-    ) : t1.l<Long>(scope) {
+    ) : ItemKeyProvider<Long>(scope) {
 
         /**
          * findViewHolderForItemId only finds rows that are currently laid out. Any other key maps
@@ -309,13 +315,13 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
             return viewHolder?.adapterPosition ?: -1
         }
 
-        override fun a(position: Int): Long? {
+        override fun getKey(position: Int): Long? {
             // Every entry needs a distinct timestamp, since two equal timestamps would share one
             // selection key.
             return historyAdapter.entries[position].timestamp
         }
 
-        override fun b(key: Long): Int {
+        override fun getPosition(key: Long): Int {
             return findPositionForId(key)
         }
 
@@ -323,14 +329,14 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
 
     private fun setupSelectionTracker() {
         val recyclerView = findViewById<RecyclerView>(ViewIds.historyEntriesRecycler)
-        val historySelectionTracker = t1.z_2.a_2<Long>(
+        val historySelectionTracker = SelectionTracker.Builder<Long>(
             "history-selection-id",
             recyclerView,
             EntryKeyProvider(1, _historyAdapter!!),
             HistoryAdapter.EntryDetailsLookup(findViewById(ViewIds.historyEntriesRecycler)),
-            t1.a0_2.c()
-        ).a()
-        historySelectionTracker.a(
+            StorageStrategy.createLongStorage()
+        ).build()
+        historySelectionTracker.addObserver(
             HistorySelectionObserver(
                 historySelectionTracker,
                 this
@@ -341,8 +347,8 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
         // A saved selection is restored only once. If the tracker check passes afterwards, the
         // action mode is reopened along with its title.
         if (_savedInstanceState != null) {
-            historySelectionTracker.n(_savedInstanceState)
-            if (historySelectionTracker.j()) {
+            historySelectionTracker.onRestoreInstanceState(_savedInstanceState)
+            if (historySelectionTracker.hasSelection()) {
                 actionMode = startSupportActionMode(
                     SelectionActionCallback(
                         _selectionTracker!!

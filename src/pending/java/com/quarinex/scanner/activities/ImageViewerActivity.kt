@@ -14,7 +14,7 @@ import com.quarinex.horsescanner.R
 import com.quarinex.scanner.exceptions.BitmapLoadingFailed
 import com.quarinex.scanner.history.HistoryEntryIntents
 import ie.ViewIds
-import je.BaseActivity
+import base.BaseActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -41,7 +41,7 @@ class ImageViewerActivity : BaseActivity(R.layout.activity_inner_image_viewer) {
         // `this@ImageViewerActivity`.
         val image = findViewById<GestureImageView>(ViewIds.mainImage)
 
-        image.controller.j().E(true)
+        image.controller.settings.setRotationEnabled(true)
 
         // An image extra wins; otherwise a history entry timestamp is required, and with neither
         // the activity fails on creation.

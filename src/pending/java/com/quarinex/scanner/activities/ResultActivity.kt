@@ -1,6 +1,6 @@
 package com.quarinex.scanner.activities
 
-import adhelpers.AdConfig
+import le.AdConfig
 import adhelpers.AdLoadCallbackHelper
 import android.content.Context
 import android.content.Intent
@@ -46,7 +46,7 @@ import com.quarinex.scanner.persisting.database.DatabaseError
 import com.quarinex.scanner.persisting.database.IsOfflineError
 import com.quarinex.scanner.persisting.firestore.database.FirestoreDatabase
 import com.quarinex.scanner.persisting.firestore.extensions.resolvableHistoryEntryFromFilesystem
-import common.LogTagProvider
+import base.LogTagProvider
 import common.UserImages
 import flavors.BreedDetails
 import images.ImageBindingHelper
@@ -56,18 +56,18 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import media.ImageMimeTypes
-import monitoring.AdsController
+import advertising.AdsController
 import records.LocalHistoryRecords
 import resolving.Resolvable
 import results.FeedbackVariant
 import results.HistoryRecord
-import results.RecognitionList
-import users.AuthSession
+import data.RecognitionList
+import auth.AuthSession
 import utils.BitmapUtils.getBitmapFromView
-import utils.LogTags
-import utils.Logger
+import util.LogTags
+import util.Logger
 import utils.PlayStore
-import utils.Preconditions
+import util.Preconditions
 import utils.StringResources
 
 /**
@@ -249,7 +249,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
         title.text = breed.name()
         confidence.text = recognition.getConfidenceStringExtended()
 
-        icon.showResult(recognitionIndex, recognitions, true)
+        icon.setRecognition(recognitionIndex, recognitions, true)
 
         rowView.setOnClickListener(clickListener)
         icon.setOnClickListener(clickListener)
@@ -333,7 +333,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
         (findCachedView(R.id.showImage) as Button).visibility =
             if (showImageButton) View.VISIBLE else View.GONE
         (findCachedView(R.id.noImageAvailable) as Button).visibility =
-            if (showImageButton) View.VISIBLE else View.GONE
+            if (showImageButton) View.GONE else View.VISIBLE
     }
 
     private fun addCardViews() {
@@ -367,7 +367,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
 
     private fun openFeedbackResult(resultFeedback: ResultFeedback) {
         interstitialAd = null
-        ResultExplanationActivity.launch(this, resultFeedback)
+        ResultExplanationActivity.start(this, resultFeedback)
     }
 
     private fun saveResultPieChart() {
@@ -432,7 +432,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
                 interstitialAd = null
                 analyticsTracker().trackImageViewerOpened(false)
                 val breedImage = headerBreed.imageLoader()
-                ImageViewerActivity.startForBreedImage(this, breedImage!!)
+                ImageViewerActivity.start(this, breedImage!!)
             }
     }
 
@@ -567,7 +567,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
     }
 
     override fun onDestroy() {
-        (findCachedView(R.id.resultPieChart) as ResultPieChart).release()
+        (findCachedView(R.id.resultPieChart) as ResultPieChart).clear()
         super.onDestroy()
     }
 
@@ -636,7 +636,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
 
     fun reRunCurrentHistoryEntry(clickedButton: View) {
         val historyEntry = historyRecord?.owned()?.historyEntry() ?: return
-        InferenceActivity.startWithTimestamp(this, historyEntry.timestamp)
+        InferenceActivity.startRerun(this, historyEntry.timestamp)
     }
 
     fun userWantsToShareTheResultAsAnImage(clickedButton: View) {
@@ -724,7 +724,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
                 displayBreedSections()
                 displayBaseData()
                 (findCachedView(R.id.resultPieChart) as ResultPieChart)
-                    .initAndShowPie(recognitions()!!, false)
+                    .setRecognitions(recognitions()!!, false)
                 addRecognitionRows()
                 addAccuracyCards()
                 addCardViews()
@@ -774,7 +774,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
             launch {
                 historyRecord?.let { record ->
                     (findCachedView(R.id.resultBadgeIcon) as ResultBadgeIcon?)!!
-                        .showHistoryRecord(record, true)
+                        .showResult(record, true)
                 }
             }
             (findCachedView(R.id.resultBadgeIcon) as ResultBadgeIcon?)!!.setOnClickListener {
@@ -790,7 +790,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
                         if (userImage != null) {
                             interstitialAd = null
                             analyticsTracker().trackImageViewerOpened(true)
-                            ImageViewerActivity.startForImage(this@ResultActivity, userImage)
+                            ImageViewerActivity.start(this@ResultActivity, userImage)
                         }
                     }
                     hideLoading()
@@ -804,7 +804,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
     /**
      * Looks up a view by its id and caches it.
      */
-    fun findCachedView(viewId: Int): View? {
+    override fun findCachedView(viewId: Int): View? {
         // Only found views are cached. An id missing from the layout is looked up again on every
         // call.
         var view = viewCache[viewId]
@@ -817,15 +817,15 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
         return view
     }
 
-    override fun isAdsEnabled(): Boolean {
+    override val isAdsEnabled: Boolean get() {
         return true
     }
 
-    override fun getThemeResId(): Int? {
+    override val themeResId: Int? get() {
         return R.style.AppThemeWhite
     }
 
-    override fun getOuterLayoutResId(): Int {
+    override val outerLayoutResId: Int get() {
         return R.layout.activity_outer_base_rd2020
     }
 

@@ -9,7 +9,7 @@ import com.quarinex.horsescanner.R
 import com.quarinex.scanner.feedback.ResultFeedback
 import com.quarinex.scanner.feedback.ResultFeedbackFalse
 import com.quarinex.scanner.feedback.TrueResultFeedback
-import je.BaseActivity
+import base.BaseActivity
 import ve.ClosedWorldClassFragment
 import ve.ClosedWorldExplanationFragment
 import ve.FalseFeedbackExplanationFragment

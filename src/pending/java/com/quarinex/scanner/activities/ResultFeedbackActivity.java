@@ -18,7 +18,7 @@ import com.quarinex.scanner.exceptions.CollectionElementsMustBeUnique;
 import com.quarinex.scanner.exceptions.CollectionMustNotBeEmpty;
 import com.quarinex.scanner.exceptions.Contradiction;
 import com.quarinex.scanner.feedback.CorrectFeedback;
-import com.quarinex.scanner.feedback.FalseFeedback;
+import com.quarinex.scanner.feedback.ResultFeedbackFalse;
 import com.quarinex.scanner.feedback.ResultFeedback;
 import com.quarinex.scanner.feedback.TrueResultFeedback;
 import com.quarinex.scanner.gui.BreedSelector;
@@ -161,7 +161,7 @@ public class ResultFeedbackActivity extends BaseActivity {
     }
 
     private void openResultExplanation(ResultFeedback resultFeedback) {
-        ResultExplanationActivity.Launcher.launch(this, resultFeedback);
+        ResultExplanationActivity.Launcher.start(this, resultFeedback);
         finish();
     }
 
@@ -298,7 +298,7 @@ public class ResultFeedbackActivity extends BaseActivity {
         // happen only after the feedback was built and shown.
         ArrayList<Breed> breeds = getSelectedBreeds();
         try {
-            ResultFeedback resultFeedback = new FalseFeedback(historyEntry, breeds, uploadImageSwitch.isChecked(), false);
+            ResultFeedback resultFeedback = new ResultFeedbackFalse(historyEntry, breeds, uploadImageSwitch.isChecked(), false);
             resultFeedback.show(this);
             Toast.makeText(MainApp.getAppContext(), R.string.thank_you_for_your_feedback,
                     Toast.LENGTH_SHORT).show();

@@ -25,6 +25,6 @@ public class RecognitionBadgeIcon extends BaseBadgeIcon3 {
         GlideImageLoader.loadBreedImage(this.getCenteredImageView(), breed, this.getGlideRequestBuilder(),
                 ImageCachePolicy.NEVER, true);
 
-        showRecognition(recognitionIndex, recognitions, bold);
+        showRecognitions(recognitionIndex, recognitions, bold);
     }
 }

@@ -9,7 +9,7 @@ import com.quarinex.horsescanner.R
 import com.quarinex.scanner.ai.siwalu.ResultType
 import com.quarinex.scanner.history.HistoryEntry
 
-import df.HistoryRecord
+import results.HistoryRecord
 import gf.BitmapSource
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -30,7 +30,7 @@ class ResultBadgeIcon(
         val didLoadfromPath = withTimeoutOrNull(NetworkConstants.MAX_DOWNLOAD_TIME_IN_MS.toLong()) {
             val path = bitmapSource.toUri()
             if (path != null) {
-                super.setImageURI(path)
+                centeredImageView.setImageURI(path)
                 true
             } else {
                 false
@@ -63,7 +63,7 @@ class ResultBadgeIcon(
                     ResultType.CW_MIXED_BREED_WITHOUT_MAJOR,
                     ResultType.OW_HUMAN_WITH_SIMILAR_CW -> {
                         // Show the pie chart instead of the default badge view.
-                        pieChart.showResult(historyResult, animate)
+                        pieChart.setResult(historyResult, animate)
                         coloredCenterLine.visibility = View.GONE
                     }
                     else -> {
@@ -76,7 +76,7 @@ class ResultBadgeIcon(
     }
 
     private fun applyPlaceholder() {
-        glideRequestBuilder.N0(placeholderResource).into(
+        glideRequestBuilder.load(placeholderResource).into(
             centeredImageView
         )
     }
@@ -108,7 +108,7 @@ class ResultBadgeIcon(
                     ResultType.CW_MIXED_BREED_WITHOUT_MAJOR,
                     ResultType.OW_HUMAN_WITH_SIMILAR_CW -> {
                         // Show the pie chart instead of the default badge view.
-                        pieChart.showRecognitions(results, animate)
+                        pieChart.setRecognitions(results, animate)
                         coloredCenterLine.visibility = View.GONE
                     }
                     else -> {

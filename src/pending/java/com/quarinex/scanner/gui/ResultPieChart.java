@@ -64,7 +64,7 @@ public class ResultPieChart extends PieChart {
     private void addRemainderEntry(
             ArrayList<PieEntry> entries, ArrayList<Integer> colors, Integer remainderColor)
     {
-        if (entries.size() < colors.size()) {
+        if (colors.size() < entries.size()) {
             throw new IllegalArgumentException(
                     "Need at least one color for each existing data entry.");
         }
@@ -138,7 +138,7 @@ public class ResultPieChart extends PieChart {
         // enable the hole in the middle
         setHoleColor(Color.TRANSPARENT);
         setDrawHoleEnabled(true);
-        setCenterTextColor(R.color.colorPrimaryDark);
+        setCenterTextColor(getResources().getColor(R.color.colorPrimaryDark));
         setCenterTextSize(26f);
         setCenterText(getContext().getString(R.string.your_result));
         setTransparentCircleColor(Color.WHITE);
@@ -166,7 +166,7 @@ public class ResultPieChart extends PieChart {
 
         // chart entry labels
         setDrawEntryLabels(drawEntryLabels);
-        setEntryLabelColor(R.color.colorAccent);
+        setEntryLabelColor(getResources().getColor(R.color.colorAccent));
         setEntryLabelTextSize(13f);
     }
 

@@ -1,0 +1,89 @@
+package results;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+import com.quarinex.scanner.feedback.CorrectFeedback;
+import com.quarinex.scanner.feedback.ResultFeedbackFalse;
+import com.quarinex.scanner.history.HistoryEntry;
+
+import java.io.File;
+
+import data.RecognitionList;
+import gf.BitmapSource;
+import history.HistoryEntryResolverFactory;
+import kotlin.coroutines.Continuation;
+import records.LocalHistoryRecords;
+import resolving.Resolvable;
+
+/**
+ * A scan as the result screens show it. Records made on this device are backed by a stored
+ * {@link HistoryEntry} and belong to the user ({@link #owned()}).
+ */
+public class HistoryRecord {
+    private final HistoryEntry entry;
+
+    public HistoryRecord(HistoryEntry entry) {
+        this.entry = entry;
+    }
+
+    public long getTimestamp() {
+        return entry.getTimestamp();
+    }
+
+    /** Null while the scan has no result yet. */
+    public RecognitionList getRecognitions() {
+        return HistoryEntryResolverFactory.toRecognitions(entry.getResult());
+    }
+
+    /** The user's side of the record; null for records of other users. */
+    public Owned owned() {
+        return new Owned();
+    }
+
+    public Resolvable<HistoryRecord> asResolvable() {
+        return LocalHistoryRecords.resolvable(getTimestamp());
+    }
+
+    /** The cropped scan image, or null when it was not stored. */
+    public BitmapSource<Bitmap> imageCropped() {
+        if (!entry.bitmapCroppedExists()) return null;
+        final File file = new File(entry.getBitmapCroppedPath());
+        return new BitmapSource<Bitmap>() {
+            @Override
+            public Object toUri(Continuation<? super Uri> continuation) {
+                return Uri.fromFile(file);
+            }
+
+            @Override
+            public Object resolve(Continuation<? super Bitmap> continuation) {
+                return BitmapFactory.decodeFile(file.getPath());
+            }
+        };
+    }
+
+    /** A judgement the user gave on this record. */
+    public interface FeedbackState {
+        FeedbackVariant getVariant();
+    }
+
+    public class Owned {
+        public HistoryEntry historyEntry() {
+            return entry.isDeleted() ? null : entry;
+        }
+
+        /** Null until the user gave feedback. */
+        public FeedbackState feedbackState() {
+            final com.quarinex.scanner.feedback.ResultFeedback feedback = entry.getResultFeedback();
+            if (feedback == null) return null;
+            FeedbackVariant variant = feedback instanceof CorrectFeedback ? FeedbackVariant.Positive.INSTANCE
+                    : feedback instanceof ResultFeedbackFalse ? FeedbackVariant.Negative.INSTANCE : FeedbackVariant.Neutral.INSTANCE;
+            return () -> variant;
+        }
+
+        public RecognitionList getRecognitions() {
+            return HistoryRecord.this.getRecognitions();
+        }
+    }
+}
