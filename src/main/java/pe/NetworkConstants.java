@@ -22,4 +22,12 @@ public class NetworkConstants {
     public static boolean isDebug() {
         return Boolean.getBoolean("scanner.debug");
     }
+
+    /**
+     * Base URL (ending in "/") of the online inference server: the system property scanner.inferenceServerUrl, by
+     * default the replacement server on this machine's loopback port 8765 (stubs/inferenceserver).
+     */
+    public static String getInferenceServerUrl() {
+        return System.getProperty("scanner.inferenceServerUrl", "http://127.0.0.1:8765/");
+    }
 }
