@@ -29,7 +29,7 @@ import com.quarinex.scanner.history.HistoryRepository;
 import java.util.ArrayList;
 
 import data.Achievement;
-import ads.AdConfig;
+import le.AdConfig;
 import base.BaseActivity;
 import breeds.Breed;
 import breeds.BreedRepository;
