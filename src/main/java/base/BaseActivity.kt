@@ -141,10 +141,20 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
             isClickable = true
             if (cancelable) setOnClickListener { hideLoading() }
             addView(android.widget.ProgressBar(context))
-            text?.let { addView(android.widget.TextView(context).apply { this.text = it }) }
+            (text ?: getLoadingText())?.let { addView(android.widget.TextView(context).apply { this.text = it }) }
         }
         findViewById<ViewGroup>(android.R.id.content).addView(overlay, ViewGroup.LayoutParams(-1, -1))
         loadingView = overlay
+    }
+
+    /** The loading overlay's text when the caller gives none. */
+    open fun getLoadingText(): SpannableString? = null
+
+    /** Brings the bottom navigation back to this screen's section. */
+    fun getNavigationHelper() = NavigationHelper()
+
+    inner class NavigationHelper {
+        fun refresh() = setUpBottomNavigation()
     }
 
     fun hideLoading() {

@@ -1,6 +1,6 @@
 package com.quarinex.scanner.activities
 
-import af.ImageBindingHelper
+import images.ImageBindingHelper
 import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
@@ -19,9 +19,9 @@ import com.quarinex.scanner.exceptions.serverrequestfailed.ServerRequestFailedSe
 import com.quarinex.scanner.history.HistoryEntry
 import com.quarinex.scanner.history.HistoryEntryIntents
 import ie.ViewIds
-import je.BaseActivity
-import kf.BillingManager
-import mf.Logger
+import base.BaseActivity
+import billing.BillingManager
+import util.Logger
 import pe.NetworkConstants
 
 class InferenceErrorActivity : BaseActivity(R.layout.activity_inner_inference_error) {
