@@ -22,4 +22,21 @@ public class NetworkConstants {
     public static boolean isDebug() {
         return Boolean.getBoolean("scanner.debug");
     }
+
+    private static final NetworkConstants INSTANCE = new NetworkConstants();
+
+    public static NetworkConstants getInstance() {
+        return INSTANCE;
+    }
+
+    /** Whether scan images are cropped to what the object detector finds (remote config "detector_enabled"). */
+    public boolean isEnabled() {
+        return com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getBoolean("detector_enabled");
+    }
+
+    /** The app's server (inference and feedback), from the setting scanner.server.url; ends with '/'. */
+    public static String getInferenceServerUrl() {
+        String url = System.getProperty("scanner.server.url", "http://127.0.0.1:8765/");
+        return url.endsWith("/") ? url : url + "/";
+    }
 }

@@ -21,4 +21,21 @@ public class Preconditions {
         }
         return value;
     }
+
+    /** @throws IllegalArgumentException if the uri is null or does not point to content or a file */
+    public static Uri checkImageUri(Uri uri) {
+        return checkMediaUri(uri, "image");
+    }
+
+    public static Uri checkVideoUri(Uri uri) {
+        return checkMediaUri(uri, "video");
+    }
+
+    private static Uri checkMediaUri(Uri uri, String kind) {
+        String scheme = uri == null ? null : uri.getScheme();
+        if (!"content".equals(scheme) && !"file".equals(scheme) && !"android.resource".equals(scheme)) {
+            throw new IllegalArgumentException("Not a readable " + kind + " uri: " + uri);
+        }
+        return uri;
+    }
 }

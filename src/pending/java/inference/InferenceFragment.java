@@ -18,8 +18,8 @@ import android.widget.Toast;
 import ads.AdContainer;
 import ads.AdManager;
 import broadcast.BroadcastRegistry;
-import media.InputMedia;
-import media.MediaSource;
+import input.InputImageOrVideo;
+import input.InputSource;
 import prefs.AppPreferences;
 
 import com.quarinex.scanner.MainApp;
@@ -63,9 +63,9 @@ public class InferenceFragment extends BaseFragment {
      * A null element or a non-gallery source gives false. An empty array gives true, but the only
      * caller passes more than one element.
      */
-    private static boolean isAllGalleryMedia(InputMedia[] mediaArr) {
-        for (InputMedia m : mediaArr) {
-            if (m == null || m.getSource() != MediaSource.GALLERY) {
+    private static boolean isAllGalleryMedia(InputImageOrVideo[] mediaArr) {
+        for (InputImageOrVideo m : mediaArr) {
+            if (m == null || m.getSource() != InputSource.GALLERY) {
                 return false;
             }
         }
@@ -549,7 +549,7 @@ public class InferenceFragment extends BaseFragment {
                 return;
             }
 
-            if (intent.getAction().equals("com.quarinex.horsescanner.BROADCAST_IMAGES_SAVED_SUCCESSFULLY")) {
+            if (intent.getAction().equals("com.quarinex.horsescanner.BROADCAST_IMAGES_SAVING_FAILED")) {
                 AppLog.error(LOG_TAG, "Receiving images error signal: " + id);
                 imagesReady = false;
                 cancel(CancelReason.IMG_ERROR);
@@ -856,7 +856,7 @@ public class InferenceFragment extends BaseFragment {
      */
     private void showGalleryInfoNote(){
         try {
-            InputMedia[] originalMedia = (historyEntry==null)?null: historyEntry.getOriginalInputMedia();
+            InputImageOrVideo[] originalMedia = (historyEntry==null)?null: historyEntry.getOriginalInputMedia();
             if(originalMedia == null || originalMedia.length == 0)
                 return;
              
@@ -864,7 +864,7 @@ public class InferenceFragment extends BaseFragment {
             // shows the note unless it is disabled.
             if (originalMedia.length > 1 && isAllGalleryMedia(originalMedia)) {
                 AppPreferences.getInstance().onMultipleGalleryImages();
-            } else if (originalMedia.length == 1 && historyEntry!=null && historyEntry.getRepresentingInputImageOrVideo() != null && historyEntry.getRepresentingInputImageOrVideo().getSource() == MediaSource.GALLERY) {
+            } else if (originalMedia.length == 1 && historyEntry!=null && historyEntry.getRepresentingInputImageOrVideo() != null && historyEntry.getRepresentingInputImageOrVideo().getSource() == InputSource.GALLERY) {
                 //Single image from gallery was used.
                 
                 if (!AppPreferences.getInstance().isGalleryHintDisabled())
@@ -883,7 +883,7 @@ public class InferenceFragment extends BaseFragment {
             IntentFilter localFilter = new IntentFilter();
             localFilter.addAction("com.quarinex.horsescanner.BROADCAST_HQ_IMAGE_SAVED");
             localFilter.addAction("com.quarinex.horsescanner.BROADCAST_IMAGES_SAVED_SUCCESSFULLY");
-            localFilter.addAction("com.quarinex.horsescanner.BROADCAST_IMAGES_SAVED_SUCCESSFULLY");
+            localFilter.addAction("com.quarinex.horsescanner.BROADCAST_IMAGES_SAVING_FAILED");
             BroadcastRegistry.INSTANCE.register(localReceiver, localFilter, false);
         }
 

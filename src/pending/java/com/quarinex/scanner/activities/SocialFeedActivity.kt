@@ -52,8 +52,8 @@ import pe.NetworkConstants
 import ye.defaultFeeds
 import ye.feedTitle
 import ye.loadFeeds
-import ze.ImageInput
-import ze.InputSource
+import input.ImageInput
+import input.InputSource
 
 class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_feed), PostActionListener {
 

@@ -183,7 +183,8 @@ public abstract class ClassificationResult extends BaseResult implements Seriali
 
                     confidenceSumPerBreed.put(cKey, newSum);
                 } else {
-                    breedRecognitionForBreed.put(cKey, cr);
+                    // A copy, so setting the mean below leaves the given results unchanged.
+                    breedRecognitionForBreed.put(cKey, new ClassificationRecognition(cKey, cr.getConfidence()));
                     confidenceSumPerBreed.put(cKey, cr.getConfidence());
                 }
             }

@@ -18,9 +18,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import constants.NetworkConstants;
-import graphics.BitmapUtils;
-import media.InputImageOrVideo;
+import pe.NetworkConstants;
+import imaging.BitmapUtils;
+import input.InputImageOrVideo;
 import util.BitmapFiles;
 import util.Logger;
 import util.Preconditions;

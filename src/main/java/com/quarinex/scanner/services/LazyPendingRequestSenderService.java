@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.core.app.JobIntentService;
-import androidx.core.app.h_2;
 
 import com.quarinex.scanner.MainApp;
 import com.quarinex.scanner.feedback.PendingFeedbackRequest;
@@ -104,7 +103,7 @@ public class LazyPendingRequestSenderService extends JobIntentService {
      * The intent is passed through unchanged, and onHandleWork does not read its contents.
      */
     public static void enqueue(Context context, Intent intent) {
-        h_2.d(context, LazyPendingRequestSenderService.class, 1, intent);
+        enqueueWork(context, LazyPendingRequestSenderService.class, 1, intent);
     }
 
 }

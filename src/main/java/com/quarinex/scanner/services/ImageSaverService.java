@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.perf.metrics.Trace;
 import com.quarinex.scanner.MainApp;
 import com.quarinex.scanner.ai.siwalu.CropType;
@@ -36,7 +38,7 @@ import input.ImageInput;
 import input.InputImageOrVideo;
 import input.InputVideo;
 
-import config.NetworkConstants;
+import pe.NetworkConstants;
 
 import settings.Settings;
 
@@ -133,10 +135,10 @@ public class ImageSaverService extends IntentService {
 
     private void broadcastFailure() {
         Logger.error(TAG, "cropped image service is done, but didn't succeed.");
-        Intent broadcastIntent = new Intent("com.quarinex.horsescanner.BROADCAST_IMAGES_SAVED_SUCCESSFULLY");
+        Intent broadcastIntent = new Intent("com.quarinex.horsescanner.BROADCAST_IMAGES_SAVING_FAILED");
         broadcastIntent.putExtra("com.quarinex.horsescanner.EXTRA_INTENT_ID",
-                "com.quarinex.horsescanner.BROADCAST_IMAGES_SAVED_SUCCESSFULLY" + UUID.randomUUID().toString());
-        r1.a_2.b(this).d(broadcastIntent);
+                "com.quarinex.horsescanner.BROADCAST_IMAGES_SAVING_FAILED" + UUID.randomUUID().toString());
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 
     private void broadcastSuccess(Uri uri) {
@@ -144,7 +146,7 @@ public class ImageSaverService extends IntentService {
         Intent broadcastIntent = new Intent("com.quarinex.horsescanner.BROADCAST_IMAGES_SAVED_SUCCESSFULLY");
         broadcastIntent.putExtra("com.quarinex.horsescanner.EXTRA_INTENT_ID",
                 "com.quarinex.horsescanner.BROADCAST_IMAGES_SAVED_SUCCESSFULLY" + UUID.randomUUID().toString());
-        r1.a_2.b(this).d(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 
     private void processInputImage(HistoryEntry entry, ImageInput imageInput) throws BitmapLoadingFailed {
