@@ -23,11 +23,20 @@ public class NetworkConstants {
         return Boolean.getBoolean("scanner.debug");
     }
 
-    /**
-     * Base URL (ending in "/") of the online inference server: the system property scanner.inferenceServerUrl, by
-     * default the replacement server on this machine's loopback port 8765 (stubs/inferenceserver).
-     */
+    private static final NetworkConstants INSTANCE = new NetworkConstants();
+
+    public static NetworkConstants getInstance() {
+        return INSTANCE;
+    }
+
+    /** Whether scan images are cropped to what the object detector finds (remote config "detector_enabled"). */
+    public boolean isEnabled() {
+        return com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getBoolean("detector_enabled");
+    }
+
+    /** The app's server (inference and feedback), from the setting scanner.server.url; ends with '/'. */
     public static String getInferenceServerUrl() {
-        return System.getProperty("scanner.inferenceServerUrl", "http://127.0.0.1:8765/");
+        String url = System.getProperty("scanner.server.url", "http://127.0.0.1:8765/");
+        return url.endsWith("/") ? url : url + "/";
     }
 }

@@ -549,7 +549,7 @@ public class InferenceFragment extends BaseFragment {
                 return;
             }
 
-            if (intent.getAction().equals("com.quarinex.horsescanner.BROADCAST_IMAGES_SAVED_SUCCESSFULLY")) {
+            if (intent.getAction().equals("com.quarinex.horsescanner.BROADCAST_IMAGES_SAVING_FAILED")) {
                 AppLog.error(LOG_TAG, "Receiving images error signal: " + id);
                 imagesReady = false;
                 cancel(CancelReason.IMG_ERROR);
@@ -883,7 +883,7 @@ public class InferenceFragment extends BaseFragment {
             IntentFilter localFilter = new IntentFilter();
             localFilter.addAction("com.quarinex.horsescanner.BROADCAST_HQ_IMAGE_SAVED");
             localFilter.addAction("com.quarinex.horsescanner.BROADCAST_IMAGES_SAVED_SUCCESSFULLY");
-            localFilter.addAction("com.quarinex.horsescanner.BROADCAST_IMAGES_SAVED_SUCCESSFULLY");
+            localFilter.addAction("com.quarinex.horsescanner.BROADCAST_IMAGES_SAVING_FAILED");
             BroadcastRegistry.INSTANCE.register(localReceiver, localFilter, false);
         }
 
