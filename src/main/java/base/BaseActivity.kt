@@ -73,6 +73,7 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
         if (container != null) layoutInflater.inflate(innerLayoutId, container, true)
         setUpToolbar()
         setUpBottomNavigation()
+        setFinishOnTouchOutside(isCloseOnTouch)
     }
 
     private fun setUpToolbar() {
@@ -82,7 +83,7 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
             return
         }
         setSupportActionBar(toolbar)
-        val title: CharSequence? = getStyledTitle() ?: toolbarTitle() ?: titleResId?.let { getString(it) }
+        val title: CharSequence? = getStyledTitle() ?: toolbarTitle() ?: createTitle() ?: titleResId?.let { getString(it) }
             ?: section?.let { getString(it.titleResId) }
         title?.let { supportActionBar?.title = it }
         supportActionBar?.setDisplayHomeAsUpEnabled(showsBackButton() || isBackEnabled)
@@ -126,6 +127,29 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
         return super.onOptionsItemSelected(item)
     }
 
+    // Breed screens: title, dialog closing, loading overlay and what the user looks at.
+    open fun createTitle(): SpannableString? = null
+    open val isCloseOnTouch: Boolean get() = true
+    val tracker: ScreenAnalytics.Tracker by lazy { ScreenAnalytics.Tracker(analytics) }
+    private var loadingView: View? = null
+
+    /** Shows a spinner over the screen; a blocking one also takes the touches. */
+    fun showLoading(blocking: Boolean, cancelable: Boolean = false) {
+        val view = loadingView ?: android.widget.FrameLayout(this).apply {
+            addView(android.widget.ProgressBar(this@BaseActivity), android.widget.FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER))
+            findViewById<ViewGroup>(android.R.id.content).addView(this, ViewGroup.LayoutParams(-1, -1))
+            loadingView = this
+        }
+        view.isClickable = blocking
+        view.setOnClickListener(if (cancelable) View.OnClickListener { hideLoading() } else null)
+        view.visibility = View.VISIBLE
+    }
+
+    fun hideLoading() {
+        loadingView?.visibility = View.GONE
+    }
+
     /** Opens the system's picker for one or more images; the result comes back under [requestCode]. */
     protected fun launchGalleryPicker(requestCode: Int = 101) {
         val intent = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
@@ -152,6 +176,17 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
             fun logOpened() = analytics.log("iap_opened")
             fun logConfirmed() = analytics.log("iap_confirmed")
             fun logLeft() = analytics.log("iap_left")
+        }
+
+        /** The breeds, images and results the user looks at. */
+        class Tracker(private val analytics: ScreenAnalytics) {
+            var detailBreed: breeds.Breed? = null
+                set(value) { field = value; value?.let { analytics.log("breed_opened", it.key) } }
+            var lastBreed: breeds.Breed? = null
+                set(value) { field = value; value?.let { analytics.log("breed_shared", it.key) } }
+            fun setImageNavigation(fromResult: Boolean) = analytics.log("image_opened", if (fromResult) "result" else "breed")
+            fun setOfflineMode(becauseOfError: Boolean) = analytics.log("offline_mode", if (becauseOfError) "error" else "no_internet")
+            fun showResultFromHistory() = analytics.log("result_from_history")
         }
     }
 }

@@ -22,4 +22,16 @@ public class NetworkConstants {
     public static boolean isDebug() {
         return Boolean.getBoolean("scanner.debug");
     }
+
+    private static final NetworkConstants INSTANCE = new NetworkConstants();
+
+    public static NetworkConstants getInstance() {
+        return INSTANCE;
+    }
+
+    /** The notice on the page of a breed the classifier does not recognise yet. */
+    public CharSequence getUnsupportedMessage(breeds.Breed breed) {
+        return com.quarinex.scanner.MainApp.getAppContext()
+                .getString(com.quarinex.horsescanner.R.string.breed_not_supported_yet, breed.getName());
+    }
 }

@@ -50,14 +50,14 @@ import java.lang.ref.WeakReference
 import java.net.URLEncoder
 import java.util.LinkedList
 
-import kotlinx.android.synthetic.main.activity_inner_breed.*
 import kotlinx.coroutines.launch
 
 import mf.DynamicLinkFactory
 import mf.LocaleUtils
-import mf.LogTags
-import mf.Logger
-import mf.NetworkUtils
+import util.LogTags
+import util.Logger
+import util.NetworkUtils
+import util.Urls
 import mf.JsonFetcher
 import mf.DateFormatter
 import mf.ResourceUtils
@@ -67,12 +67,12 @@ import org.json.JSONObject
 
 import pe.NetworkConstants
 
-import qe.Breed
-import qe.BreedRepository
-import qe.Image
+import breeds.Breed
+import breeds.BreedRepository
+import af.Image
 
-import je.BaseActivity
-import je.LogTagProvider
+import base.BaseActivity
+import base.LogTagProvider
 
 import le.AdConfig
 
@@ -115,6 +115,8 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
 
     lateinit var breed: Breed
         private set
+    private val containerDynamicCards: LinearLayout get() = findViewById(R.id.containerDynamicCards)
+    private val headerBreedImageView: ImageView get() = findViewById(R.id.headerBreedImageView)
     private var wikiLanguage: String? = null
     private lateinit var asyncTasks: List<AsyncTask<*, *, *>>
 
@@ -545,7 +547,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
     private fun fetchWikiContent(wikiPageTitle: String) {
         try {
             val encodedWikiPageTitle = URLEncoder.encode(wikiPageTitle, "utf-8")
-            val getJsonURL = "https://$wikiLanguage.wikipedia.org/w/api.php?" +
+            val getJsonURL = Urls.wikiApiUrl(wikiLanguage!!) +
                 "format=json" +
                 "&action=query" +
                 "&prop=extracts" +
@@ -611,7 +613,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
         private fun requestLanguageLinks(wikiPageTitle: String, wikiLanguage: String): JSONObject? {
             try {
                 val encodedWikiPageTitle = URLEncoder.encode(wikiPageTitle, "utf-8")
-                val getJsonURL = "https://$wikiLanguage.wikipedia.org/w/api.php?" +
+                val getJsonURL = Urls.wikiApiUrl(wikiLanguage) +
                     "format=json" +
                     "&action=query" +
                     "&prop=langlinks" +

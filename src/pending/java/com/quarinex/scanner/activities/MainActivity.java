@@ -43,7 +43,7 @@ import le.AdConfig;
 import advertising.AdsController;
 import auth.AuthSession;
 import camera.CameraController;
-import database.BreedRepository;
+import breeds.BreedRepository;
 import input.ImageInput;
 import input.InputImageOrVideo;
 import input.InputSource;

@@ -7,9 +7,9 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import base.BaseActivity
-import breeds.BreedLookup
+import df.BreedLookup
 import com.quarinex.horsescanner.R
-import model.Breed
+import breeds.Breed
 import ui.ViewIds
 import java.util.LinkedHashMap
 
