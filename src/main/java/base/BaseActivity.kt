@@ -127,28 +127,42 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
         return super.onOptionsItemSelected(item)
     }
 
-    // Breed screens: title, dialog closing, loading overlay and what the user looks at.
+    // Breed screens: title and dialog closing.
     open fun createTitle(): SpannableString? = null
     open val isCloseOnTouch: Boolean get() = true
-    val tracker: ScreenAnalytics.Tracker by lazy { ScreenAnalytics.Tracker(analytics) }
+
     private var loadingView: View? = null
 
-    /** Shows a spinner over the screen; a blocking one also takes the touches. */
-    fun showLoading(blocking: Boolean, cancelable: Boolean = false) {
-        val view = loadingView ?: android.widget.FrameLayout(this).apply {
-            addView(android.widget.ProgressBar(this@BaseActivity), android.widget.FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER))
-            findViewById<ViewGroup>(android.R.id.content).addView(this, ViewGroup.LayoutParams(-1, -1))
-            loadingView = this
+    /**
+     * Covers the screen with a spinner (and [text] below it): [opaque] hides the content, else it
+     * shows through; a [cancelable] one goes away on a tap.
+     */
+    fun showLoading(opaque: Boolean, cancelable: Boolean = false, text: String? = null) {
+        hideLoading()
+        val overlay = android.widget.LinearLayout(this).apply {
+            orientation = android.widget.LinearLayout.VERTICAL
+            gravity = android.view.Gravity.CENTER
+            setBackgroundColor(if (opaque) android.graphics.Color.WHITE else 0x66000000)
+            isClickable = true
+            if (cancelable) setOnClickListener { hideLoading() }
+            addView(android.widget.ProgressBar(context))
+            text?.let { addView(android.widget.TextView(context).apply { this.text = it }) }
         }
-        view.isClickable = blocking
-        view.setOnClickListener(if (cancelable) View.OnClickListener { hideLoading() } else null)
-        view.visibility = View.VISIBLE
+        findViewById<ViewGroup>(android.R.id.content).addView(overlay, ViewGroup.LayoutParams(-1, -1))
+        loadingView = overlay
     }
 
     fun hideLoading() {
-        loadingView?.visibility = View.GONE
+        loadingView?.let { (it.parent as? ViewGroup)?.removeView(it) }
+        loadingView = null
     }
+
+    fun showLoadingIndicator(opaque: Boolean, cancelable: Boolean, text: String?) = showLoading(opaque, cancelable, text)
+    fun hideLoadingIndicator() = hideLoading()
+
+    /** The screen's analytics under the names the result and history screens use. */
+    fun analyticsTracker() = analytics
+    val tracker: ScreenAnalytics get() = analytics
 
     /** Opens the system's picker for one or more images; the result comes back under [requestCode]. */
     protected fun launchGalleryPicker(requestCode: Int = 101) {
@@ -170,23 +184,26 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
         fun logCameraPermissionDenied() = log("camera_permission_denied")
         fun logWritePermissionGranted() = log("write_permission_granted")
         fun logWritePermissionDenied() = log("write_permission_denied")
+        fun trackAdNotVisible(adMissing: Boolean, adLoaded: Boolean) = log("ad_not_visible", "missing=$adMissing loaded=$adLoaded")
+        fun setBreed(breed: Any) = log("breed", breed.toString())
+        fun trackImageViewerOpened(ownImage: Boolean) = log("image_viewer_opened", if (ownImage) "own" else "breed")
+        fun trackRecognitionClicked() = log("recognition_clicked")
+        fun trackRemoveAll() = log("history_remove_all")
+        fun trackRemoveEntry() = log("history_remove_entry")
+        fun trackRemoveSelected() = log("history_remove_selected")
+        var detailBreed: breeds.Breed? = null
+            set(value) { field = value; value?.let { log("breed_opened", it.key) } }
+        var lastBreed: breeds.Breed? = null
+            set(value) { field = value; value?.let { log("breed_shared", it.key) } }
+        fun setImageNavigation(fromResult: Boolean) = log("image_opened", if (fromResult) "result" else "breed")
+        fun setOfflineMode(becauseOfError: Boolean) = log("offline_mode", if (becauseOfError) "error" else "no_internet")
+        fun showResultFromHistory() = log("result_from_history")
 
         /** The in-app purchase funnel of the shopping screen. */
         class IapTracker(private val analytics: ScreenAnalytics) {
             fun logOpened() = analytics.log("iap_opened")
             fun logConfirmed() = analytics.log("iap_confirmed")
             fun logLeft() = analytics.log("iap_left")
-        }
-
-        /** The breeds, images and results the user looks at. */
-        class Tracker(private val analytics: ScreenAnalytics) {
-            var detailBreed: breeds.Breed? = null
-                set(value) { field = value; value?.let { analytics.log("breed_opened", it.key) } }
-            var lastBreed: breeds.Breed? = null
-                set(value) { field = value; value?.let { analytics.log("breed_shared", it.key) } }
-            fun setImageNavigation(fromResult: Boolean) = analytics.log("image_opened", if (fromResult) "result" else "breed")
-            fun setOfflineMode(becauseOfError: Boolean) = analytics.log("offline_mode", if (becauseOfError) "error" else "no_internet")
-            fun showResultFromHistory() = analytics.log("result_from_history")
         }
     }
 }
