@@ -6,7 +6,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.gui.BreedBadgeIcon
-import ui.ViewIds
+import ie.ViewIds
 import base.BaseActivity
 import breeds.BreedRepository
 

@@ -10,7 +10,7 @@ import base.BaseActivity
 import df.BreedLookup
 import com.quarinex.horsescanner.R
 import breeds.Breed
-import ui.ViewIds
+import ie.ViewIds
 import java.util.LinkedHashMap
 
 class MultipleBreedChoseActivity : BaseActivity(R.layout.activity_multiple_breed_chose), BreedListItem.OnBreedSelectedListener {

@@ -102,7 +102,7 @@ public class BreedBadgeIcon extends BaseBadgeIcon {
      */
     public void clearBreed() {
         breed = null;
-        getGlideRequestBuilder().N0(R.drawable.breed_placeholder).I0(this.getCenteredImageView());
+        getGlideRequestBuilder().load(R.drawable.breed_placeholder).into(this.getCenteredImageView());
     }
 
     @Override
