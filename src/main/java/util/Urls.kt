@@ -14,9 +14,9 @@ object Urls {
     /** Base URL of the encyclopedia server for a language (the language goes in as a query parameter). */
     @JvmStatic
     fun wikiApiUrl(language: String): String =
-        (System.getProperty(WIKI_URL_SETTING) ?: "http://127.0.0.1:8765") + "/w/api.php?lang=$language&"
+        (System.getProperty(WIKI_URL_SETTING) ?: "http://127.0.0.1:8766") + "/w/api.php?lang=$language&"
 
     @JvmStatic
     fun breedImageUrl(name: String): String =
-        (System.getProperty(WIKI_URL_SETTING) ?: "http://127.0.0.1:8765") + "/images/$name.png"
+        (System.getProperty(WIKI_URL_SETTING) ?: "http://127.0.0.1:8766") + "/images/$name.png"
 }

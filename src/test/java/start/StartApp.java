@@ -42,6 +42,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The encyclopedia's replacement server (stubs/servers/wiki) for the breed pages.
+        if (System.getProperty("scanner.wiki.url") == null)
+            System.setProperty("scanner.wiki.url", "http://127.0.0.1:" + servers.wiki.WikiServer.start(0).getAddress().getPort());
         Robolectric.setupContentProvider(InitializationProvider.class);
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty()
