@@ -17,6 +17,9 @@ class BreedVotes private constructor(context: Context) {
         prefs.edit().putLong(breed.key, System.currentTimeMillis()).apply()
     }
 
+    /** Keys of the breeds voted for on this device. */
+    fun votedKeys(): List<String> = prefs.all.keys.sorted()
+
     companion object {
         private var instance: BreedVotes? = null
 

@@ -42,6 +42,7 @@ class AuthenticatedSocialUser internal constructor(
 ) : SocialUser(db, id, displayName, userDescription, anonymous, imageUri, stats, gamingProfile, lastPostTime) {
     internal var savedName = displayName
     internal var savedDescription = userDescription
+    val voteSynchronizer: ne.VoteSynchronizer by lazy { ne.VoteSynchronizer(this) }
 
     fun blockStatusFlow(other: SocialUser): Flow<Boolean> = db.relationFlow(FirestoreDatabase.BLOCKS, id, other.id)
     fun blockingStatusFlow(other: SocialUser): Flow<Boolean?> = blockStatusFlow(other)

@@ -24,6 +24,7 @@ object Logger {
     @JvmStatic fun e(tag: String, msg: String?) = error(tag, msg)
     /** [report] asks to send the line with a crash report as well; here it goes to the log only. */
     @JvmStatic fun debug(tag: String, msg: String?, report: Boolean) = debug(tag, msg)
+    @JvmStatic fun verbose(tag: String, msg: String?, report: Boolean) = verbose(tag, msg)
     @JvmStatic fun warn(tag: String, msg: String?, report: Boolean) = warn(tag, msg)
     @JvmStatic fun e(tag: String, t: Throwable) = logException(tag, t)
 

@@ -80,7 +80,7 @@ import auth.AuthSession
 
 import ne.BreedVotes
 
-import te.AppSettings
+import settings.AppSettings
 
 class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
 
@@ -140,7 +140,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
 
     override val outerLayoutResId: Int = R.layout.activity_outer_base_rd2020
 
-    override fun createAdConfig(): AdConfig = AdConfig(this, "ca-app-pub-0000000000000000/0000000000")
+    override fun createAdController(): AdConfig = AdConfig(this, "ca-app-pub-0000000000000000/0000000000")
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -489,7 +489,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
                         entryContentView.findViewById<FrameLayout>(R.id.image_frame).setOnClickListener {
                             Logger.info(LogTags.tagFor(this), "Just showing an other classification result of this breed.")
                             activity.tracker.showResultFromHistory()
-                            ResultActivity.launch(activity, entry)
+                            ResultActivity.start(activity, entry)
                         }
 
                         dividers.add(entryContentView)
