@@ -1,0 +1,19 @@
+// Stand-in for Firebase Dynamic Links' PendingDynamicLinkData (service shut down): the resolved deep link.
+package com.google.firebase.dynamiclinks;
+
+import android.net.Uri;
+
+import androidx.annotation.Nullable;
+
+public class PendingDynamicLinkData {
+    private final Uri link;
+
+    public PendingDynamicLinkData(Uri link) {
+        this.link = link;
+    }
+
+    @Nullable
+    public Uri getLink() {
+        return link;
+    }
+}
