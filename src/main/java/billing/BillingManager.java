@@ -21,6 +21,7 @@ public class BillingManager {
         if (instance == null) {
             instance = new BillingManager();
             instance.adStateFlow.setValue(false);
+            iap.InAppPurchaseManager.getInstance().initialize(com.quarinex.scanner.MainApp.getAppContext());
         }
     }
 

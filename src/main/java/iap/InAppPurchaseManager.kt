@@ -1,6 +1,7 @@
 package iap
 
 import android.content.Context
+import billing.BillingManager
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
@@ -94,6 +95,7 @@ object InAppPurchaseManager : PurchasesUpdatedListener {
     private fun setPremium(value: Boolean) {
         if (premium == value) return
         premium = value
+        BillingManager.getInstance().onPurchaseConfirmed(value)
         premiumObservers.forEach { it(value) }
     }
 

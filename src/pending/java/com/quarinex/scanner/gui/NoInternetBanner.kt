@@ -5,7 +5,7 @@ import android.util.AttributeSet
 
 import com.quarinex.horsescanner.R
 
-import mf.InternetStatusObserver.InternetState
+import mf.NetworkMonitor.InternetState
 import mf.get
 
 /**

@@ -2,8 +2,9 @@ package com.quarinex.scanner.activities
 
 import android.content.Intent
 import android.os.Bundle
-import je.LogTagProvider
-import mf.Logger
+import base.LogTagProvider
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
+import util.Logger
 
 /**
  * This activity is started when an implicit firebase dynamic link intent is handled.
@@ -18,14 +19,14 @@ class DynamicLinkActivity : DeepLinkHandlingActivity() {
         Logger.info(LogTagProvider.tagFor(this), "App has been opened by the following dynamic link: $intentData")
         tracker.trackIntentData(intentData.toString())
 
-        na.a_2.c(pb.a_2.a)
-            .b(intent)
+        FirebaseDynamicLinks.getInstance()
+            .getDynamicLink(intent)
             .addOnSuccessListener { dynamicLinkData ->
                 Logger.info(LogTagProvider.tagFor(this), "Successfully fetched dynamic link data.")
                 // A null result and a result without a deep link are reported as two separate
                 // errors. openDeepLink runs only when both are present.
                 dynamicLinkData?.let {
-                    it.a()?.let { deepLink ->
+                    it.link?.let { deepLink ->
                         Logger.info(LogTagProvider.tagFor(this), "Extracted the following deep link url: $deepLink.")
                         tracker.trackDeepLink(deepLink.toString(), true)
                         // The deep link is tracked before it is opened, so it is recorded even if

@@ -10,9 +10,9 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.quarinex.horsescanner.R
 import ie.ViewIds
-import je.BaseActivity
+import base.BaseActivity
 import kotlinx.coroutines.flow.launchIn
-import le.ActivityEvents
+import flows.ActivityFlows
 
 class TipsActivity : BaseActivity(R.layout.activity_inner_tips) {
     companion object Launcher {
@@ -51,7 +51,7 @@ class TipsActivity : BaseActivity(R.layout.activity_inner_tips) {
         findViewById<Button>(R.id.btnRetry).visibility = View.GONE
 
         // Collection is bound to lifecycleScope and stops when the activity is destroyed.
-        ActivityEvents.flowFor(this)
+        ActivityFlows.forActivity(this)
             .launchIn(lifecycleScope)
     }
 }

@@ -2,10 +2,10 @@ package com.quarinex.scanner.activities
 
 import android.content.Intent
 import android.os.Bundle
-import je.logTag
-import mf.Logger
+import base.logTag
+import util.Logger
 
-class TraditionalDeepLinkActivity : BaseDeepLinkActivity() {
+class TraditionalDeepLinkActivity : DeepLinkHandlingActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Only ACTION_VIEW with a data URI is handled. Any other action, or a missing URI, goes to
@@ -16,17 +16,17 @@ class TraditionalDeepLinkActivity : BaseDeepLinkActivity() {
                 Logger.info(logTag(), "App has been opened by the following non-dynamic deep link: $deepLink")
                 // The link is tracked before handleDeepLink runs, so it is recorded even if
                 // handling fails.
-                getTracking().trackDeepLink(deepLink.toString(), false)
-                handleDeepLink(deepLink)
+                tracker.trackDeepLink(deepLink.toString(), false)
+                openDeepLink(deepLink)
             } else {
-                onDeepLinkError(
+                reportError(
                     IllegalArgumentException(
                         "The given intent does not provide any data."
                     )
                 )
             }
         } else {
-            onDeepLinkError(
+            reportError(
                 IllegalArgumentException(
                     "The action of the given intent is wrong: ${intent.action}"
                 )

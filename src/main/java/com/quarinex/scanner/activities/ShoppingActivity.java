@@ -51,6 +51,7 @@ public class ShoppingActivity extends BaseActivity implements PremiumListener {
      * it and starts the checkout.
      */
     private boolean checkoutPending = false;
+    private ProductVariant pendingVariant = ProductVariant.LIFETIME;
 
     private TextView paymentDetailsText;
     private ProgressBar progressBar;
@@ -211,7 +212,7 @@ public class ShoppingActivity extends BaseActivity implements PremiumListener {
                 if (checkoutPending) {
                     Logger.debug(TAG, "startCheckoutAsap is active, starting it now.");
                     checkoutPending = false;
-                    startCheckout(ProductVariant.LIFETIME);
+                    startCheckout(pendingVariant);
                 }
             }
         });
@@ -228,6 +229,7 @@ public class ShoppingActivity extends BaseActivity implements PremiumListener {
         if (cashier == null) {
             Logger.info(TAG, "The cashier isn't available yet, startCheckoutAsap.");
             checkoutPending = true;
+            pendingVariant = variant;
         } else {
             cashier.purchase(variant);
         }

@@ -1,0 +1,19 @@
+package ie
+
+import com.quarinex.horsescanner.R
+
+/** Ids of views that screens look up. */
+object ViewIds {
+    @JvmField val allow_email_switch = R.id.allow_email_switch
+    @JvmField val close_button = R.id.close_button
+    @JvmField val containerTipImageQualityContent = R.id.containerTipImageQualityContent
+    @JvmField val email_edit_text = R.id.email_edit_text
+    @JvmField val email_input_container = R.id.email_input_container
+    @JvmField val message_container = R.id.message_container
+    @JvmField val moretabslistView = R.id.moretabslistView
+    @JvmField val send_button = R.id.send_button
+    @JvmField val success_container = R.id.success_container
+    @JvmField val toolbar = R.id.toolbar
+    @JvmField val txtTipAmIRight = R.id.txtTipAmIRight
+    @JvmField val user_message_edit_text = R.id.user_message_edit_text
+}
