@@ -2,8 +2,12 @@ package ie
 
 import com.quarinex.horsescanner.R
 
-/** Ids of views that screens look up. */
+/** View ids the screens look up through this holder; each is the R.id of the same name. */
 object ViewIds {
+    @JvmField val historyEntriesRecycler = R.id.historyEntriesRecycler
+    @JvmField val noHistoryAvailable = R.id.noHistoryAvailable
+    @JvmField val mainImage = R.id.mainImage
+    @JvmField val textDescription = R.id.textDescription
     @JvmField val allow_email_switch = R.id.allow_email_switch
     @JvmField val close_button = R.id.close_button
     @JvmField val containerTipImageQualityContent = R.id.containerTipImageQualityContent
