@@ -14,4 +14,8 @@ object BreedKeys {
         supported = assets.open("supported_breed_keys.txt").bufferedReader().readLines()
             .map { it.trim() }.filter { it.isNotEmpty() }
     }
+
+    /** Keys of the breeds the classifier tells apart (all supported keys are such breeds). */
+    @JvmStatic
+    fun getClosedWorldBreedKeys(): List<String> = supported
 }

@@ -1,6 +1,6 @@
 package com.quarinex.scanner.persisting.firestore.database
 
-import database.AppDatabase
+import com.google.firebase.firestore.FirebaseFirestore
 
 /** The app's database over the cloud document store. */
-class DatabaseStore : AppDatabase
+class DatabaseStore : FirestoreDatabase(FirebaseFirestore.getInstance())
