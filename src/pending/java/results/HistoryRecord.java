@@ -1,7 +1,6 @@
 package results;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import com.quarinex.scanner.feedback.CorrectFeedback;
@@ -12,8 +11,8 @@ import java.io.File;
 
 import data.RecognitionList;
 import gf.BitmapSource;
+import gf.StoredImage;
 import history.HistoryEntryResolverFactory;
-import kotlin.coroutines.Continuation;
 import records.LocalHistoryRecords;
 import resolving.Resolvable;
 
@@ -49,18 +48,7 @@ public class HistoryRecord {
     /** The cropped scan image, or null when it was not stored. */
     public BitmapSource<Bitmap> imageCropped() {
         if (!entry.bitmapCroppedExists()) return null;
-        final File file = new File(entry.getBitmapCroppedPath());
-        return new BitmapSource<Bitmap>() {
-            @Override
-            public Object toUri(Continuation<? super Uri> continuation) {
-                return Uri.fromFile(file);
-            }
-
-            @Override
-            public Object resolve(Continuation<? super Bitmap> continuation) {
-                return BitmapFactory.decodeFile(file.getPath());
-            }
-        };
+        return new StoredImage(Uri.fromFile(new File(entry.getBitmapCroppedPath())));
     }
 
     /** A judgement the user gave on this record. */
