@@ -14,6 +14,8 @@ public enum NavigationSection {
     PROFILE(R.id.navigationProfile, R.string.navigation_profile, R.style.AppThemeColorFlavor1, "CurrentlyLoggedInUserProfileActivity");
 
     public final int viewId;
+    /** The id of the section's bottom navigation item (its view). */
+    public final int itemId;
     public final int titleResId;
     public final int theme;
     /** The activity of the section, in com.quarinex.scanner.activities. */
@@ -21,6 +23,7 @@ public enum NavigationSection {
 
     NavigationSection(int viewId, int titleResId, int theme, String activityName) {
         this.viewId = viewId;
+        this.itemId = viewId;
         this.titleResId = titleResId;
         this.theme = theme;
         this.activityClassName = "com.quarinex.scanner.activities." + activityName;
