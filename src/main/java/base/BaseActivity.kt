@@ -73,6 +73,7 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
         if (container != null) layoutInflater.inflate(innerLayoutId, container, true)
         setUpToolbar()
         setUpBottomNavigation()
+        setFinishOnTouchOutside(isCloseOnTouch)
     }
 
     private fun setUpToolbar() {
@@ -82,7 +83,7 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
             return
         }
         setSupportActionBar(toolbar)
-        val title: CharSequence? = getStyledTitle() ?: toolbarTitle() ?: titleResId?.let { getString(it) }
+        val title: CharSequence? = getStyledTitle() ?: toolbarTitle() ?: createTitle() ?: titleResId?.let { getString(it) }
             ?: section?.let { getString(it.titleResId) }
         title?.let { supportActionBar?.title = it }
         supportActionBar?.setDisplayHomeAsUpEnabled(showsBackButton() || isBackEnabled)
@@ -125,6 +126,10 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
         }
         return super.onOptionsItemSelected(item)
     }
+
+    // Breed screens: title and dialog closing.
+    open fun createTitle(): SpannableString? = null
+    open val isCloseOnTouch: Boolean get() = true
 
     private var loadingView: View? = null
 
@@ -196,6 +201,13 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
         fun trackRemoveAll() = log("history_remove_all")
         fun trackRemoveEntry() = log("history_remove_entry")
         fun trackRemoveSelected() = log("history_remove_selected")
+        var detailBreed: breeds.Breed? = null
+            set(value) { field = value; value?.let { log("breed_opened", it.key) } }
+        var lastBreed: breeds.Breed? = null
+            set(value) { field = value; value?.let { log("breed_shared", it.key) } }
+        fun setImageNavigation(fromResult: Boolean) = log("image_opened", if (fromResult) "result" else "breed")
+        fun setOfflineMode(becauseOfError: Boolean) = log("offline_mode", if (becauseOfError) "error" else "no_internet")
+        fun showResultFromHistory() = log("result_from_history")
 
         /** The in-app purchase funnel of the shopping screen. */
         class IapTracker(private val analytics: ScreenAnalytics) {
