@@ -16,7 +16,7 @@ import java.util.Map;
 
 
 /** One breed (or open-world class) of the breed data shipped in assets/breeds.json. */
-public class Breed implements Serializable {
+public class Breed implements Serializable, BreedDetails {
 
     /** Another name of a breed; text and name are the same value. */
     public static class Alias implements Serializable {
@@ -73,6 +73,7 @@ public class Breed implements Serializable {
     public String getName() { return name; }
     public String name() { return name; }
     public String getTitle() { return name; }
+    public String getDisplayName() { return name; }
     public String getDatabaseRepresentation() { return key; }
     public boolean isKnown() { return known; }
     public List<Alias> getAliases() { return Collections.unmodifiableList(aliases); }

@@ -87,7 +87,7 @@ public class ResultPieChart extends PieChart {
         Drawable icon = null;
         if (drawIcons && breed.getImage() != null) {
             try {
-                Bitmap iconBitmap = breed.getImage().loadBitmap(true);
+                Bitmap iconBitmap = breed.getImage().loadBitmap();
                 if (iconBitmap != null) {
                     icon = new BitmapDrawable(getResources(), iconBitmap);
                 }
