@@ -18,7 +18,7 @@ import com.quarinex.horsescanner.R
 import com.quarinex.scanner.MainApp
 import com.quarinex.scanner.ads.AdsInitializer
 import settings.AppSettings
-import tracking.AdsController
+import advertising.AdsController
 import tracking.AnalyticsTracker
 import util.LogTags
 import util.Logger
