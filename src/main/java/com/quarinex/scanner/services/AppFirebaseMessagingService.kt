@@ -17,10 +17,10 @@ import com.quarinex.scanner.MainApp
 import push.PushMessage
 import intents.PushIntentBuilder
 import auth.AuthService
-import utils.Logger
+import util.Logger
 import utils.PendingIntentFactory
 import utils.StringResources
-import utils.tag
+import base.tag
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -45,12 +45,12 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         val text = runBlocking { message.buildText(this@AppFirebaseMessagingService, db) }
 
         val notificationBuilder = NotificationCompat.Builder(this, DEFAULT_NOTFICATION_CHANNEL)
-            .j(text)
-            .x(NotificationCompat.c_2().h(text))
-            .v(R.drawable.app_icon_black)
-            .f(true)
-            .w(defaultSoundUri)
-            .i(stackBuilder)
+            .setContentText(text)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(text))
+            .setSmallIcon(R.drawable.app_icon_black)
+            .setAutoCancel(true)
+            .setSound(defaultSoundUri)
+            .setContentIntent(stackBuilder)
 
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
@@ -63,7 +63,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         // Posting with an id already shown replaces that notification instead of adding another.
-        notificationManager.notify(message.notificationId(db), notificationBuilder.b())
+        notificationManager.notify(message.notificationId(db), notificationBuilder.build())
     }
 
     override fun onMessageReceived(msg: RemoteMessage) {
