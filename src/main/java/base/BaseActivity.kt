@@ -152,8 +152,65 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
         loadingView = null
     }
 
-    fun showLoadingIndicator(opaque: Boolean, cancelable: Boolean, text: String?) = showLoading(opaque, cancelable, text)
+    fun showLoadingIndicator(opaque: Boolean, cancelable: Boolean, text: String? = null) = showLoading(opaque, cancelable, text)
     fun hideLoadingIndicator() = hideLoading()
+    fun hideProgress() = hideLoading()
+
+    /** A full-screen screen hides the status bar. */
+    open val isFullscreen: Boolean get() = false
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        if (isFullscreen) window.addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN)
+    }
+
+    /** Shows the toolbar's up arrow ([showBack]), on a see-through bar ([transparent]), with [title] when given. */
+    fun initToolbar(showBack: Boolean, transparent: Boolean, title: CharSequence?) {
+        supportActionBar?.setDisplayHomeAsUpEnabled(showBack)
+        if (transparent) findViewById<Toolbar>(R.id.toolbar)?.setBackgroundColor(android.graphics.Color.TRANSPARENT)
+        title?.let { supportActionBar?.title = it }
+    }
+
+    /** Asks the user to sign in; the result comes back to this screen. */
+    fun requestLogin() = auth.AuthService.instance.requestLogin(this)
+
+    private var backNavigationEnabled = true
+    private var backBlockedMessage: String? = null
+    private var restoreBackNavigation: () -> Unit = {}
+
+    /**
+     * Ignores back (and the toolbar's up) until [enableBackNavigation]: with [showLoading] under the loading overlay,
+     * with [showToolbarBack] false without the up arrow, and telling [message] when the user tries.
+     */
+    fun disableBackNavigation(showLoading: Boolean = false, showToolbarBack: Boolean = true, message: String? = null) {
+        if (!backNavigationEnabled) enableBackNavigation()
+        backNavigationEnabled = false
+        backBlockedMessage = message
+        if (showLoading) showLoading(false, false, message)
+        val upShown = (supportActionBar?.displayOptions ?: 0) and androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP != 0
+        if (!showToolbarBack) supportActionBar?.setDisplayHomeAsUpEnabled(false)
+        restoreBackNavigation = {
+            if (showLoading) hideLoading()
+            if (!showToolbarBack) supportActionBar?.setDisplayHomeAsUpEnabled(upShown)
+        }
+    }
+
+    fun enableBackNavigation() {
+        if (backNavigationEnabled) return
+        backNavigationEnabled = true
+        restoreBackNavigation()
+        restoreBackNavigation = {}
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (!backNavigationEnabled) {
+            backBlockedMessage?.let { android.widget.Toast.makeText(this, it, android.widget.Toast.LENGTH_SHORT).show() }
+            return
+        }
+        @Suppress("DEPRECATION")
+        super.onBackPressed()
+    }
 
     /** The screen's analytics under the names the result and history screens use. */
     fun analyticsTracker() = analytics

@@ -8,4 +8,6 @@ object ViewIds {
     @JvmField val noHistoryAvailable = R.id.noHistoryAvailable
     @JvmField val mainImage = R.id.mainImage
     @JvmField val textDescription = R.id.textDescription
+    @JvmField val recyclerView = R.id.recyclerView
+    @JvmField val swipeRefreshLayout = R.id.swipeRefreshLayout
 }

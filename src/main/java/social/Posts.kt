@@ -14,6 +14,8 @@ interface PostReaction {
     suspend fun comments(): List<Post>
     /** Emits whenever the comments change. */
     fun subcommentsShouldRefreshFlow(): Flow<Unit>
+    /** The card of the post with its comments. */
+    suspend fun toFeedItem(): feed.FeedItem
 }
 
 /** replyTo: id of the comment answered, null for a comment on the post itself. */

@@ -1,6 +1,6 @@
 package com.quarinex.scanner.activities
 
-import ads.AdHelper
+import le.AdConfig as AdHelper
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.net.Network
@@ -25,10 +25,14 @@ import com.quarinex.scanner.persisting.database.InvalidPostChoice
 import com.quarinex.scanner.persisting.database.LoginOnlyFeature
 import comments.PostDetailStyle
 import comments.PostWithCommentsAdapter
-import config.AppConfig
-import feed.FeedVariety
+import pe.NetworkConstants as AppConfig
+import ke.FeedVariety
 import feed.PostingRequirements
-import kotlinx.android.synthetic.main.activity_inner_post_with_comments.*
+import android.view.View
+import android.widget.EditText
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.quarinex.scanner.gui.NoInternetBanner
+import com.quarinex.scanner.gui.UserBadgeIcon
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
@@ -47,7 +51,7 @@ import df.Post
 import social.PostReaction
 import social.SocialUser
 import database.AppDatabase as Database
-import util.NetworkMonitor
+import mf.NetworkMonitor
 import util.configureForActivity
 import util.createMessageBox
 import util.hideKeyboardOnOutsideTouch
@@ -84,6 +88,13 @@ class PostWithCommentsActivity<T : PostReaction> :
     private val userRepository: Database = MainApp.instance.database
     private lateinit var post: Resolvable<out Post>
     private lateinit var feedVariety: FeedVariety
+    private val userPostBar: View get() = findViewById(R.id.userPostBar)
+    private val userPostText: EditText get() = findViewById(R.id.userPostText)
+    private val refreshContainer: SwipeRefreshLayout get() = findViewById(R.id.refreshContainer)
+    private val commentRecycler: RecyclerView get() = findViewById(R.id.commentRecycler)
+    private val noInternetBanner: NoInternetBanner get() = findViewById(R.id.noInternetBanner)
+    private val sendCommentButton: View get() = findViewById(R.id.sendCommentButton)
+    private val userBadgeIcon: UserBadgeIcon get() = findViewById(R.id.userBadgeIcon)
 
     // A newly started commenting job cancels the previous one
     private var sendingCommentJob: Job? by Delegates.observable<Job?>(null) { _, oldJob, _ ->
@@ -154,7 +165,7 @@ class PostWithCommentsActivity<T : PostReaction> :
                 }
                 try {
                     val resolvedPost = post.resolve()
-                    recyclerView.j1(postWithCommentsAdapter.itemCount - 1)
+                    recyclerView.scrollToPosition(postWithCommentsAdapter.itemCount - 1)
                     // withTimeout throws TimeoutCancellationException, caught below; other
                     // exceptions leave the coroutine, but the finally block still hides progress.
                     withTimeout(AppConfig.MAX_DOWNLOAD_TIME_IN_MS.toLong()) { // To catch long lasting requests
@@ -210,10 +221,10 @@ class PostWithCommentsActivity<T : PostReaction> :
                     // last index (itemCount - 1), because the refreshed list can be shorter than
                     // before.
                     val visiblePosition =
-                        (recyclerView.layoutManager as? LinearLayoutManager)?.c2()
+                        (recyclerView.layoutManager as? LinearLayoutManager)?.findLastVisibleItemPosition()
                     refreshAdapterPost(postReaction)
                     if (visiblePosition != null) {
-                        recyclerView.j1(
+                        recyclerView.scrollToPosition(
                             limitPosition(visiblePosition, postWithCommentsAdapter.itemCount - 1)
                         )
                     }
@@ -248,7 +259,7 @@ class PostWithCommentsActivity<T : PostReaction> :
             setHasFixedSize(true)
             layoutManager = linearLayoutManager
             adapter = initializedAdapter
-            k(CommentListDecoration())
+            addItemDecoration(CommentListDecoration())
         }
         setRefreshing2(false)
     }
@@ -320,7 +331,7 @@ class PostWithCommentsActivity<T : PostReaction> :
     }
 
     private fun onNetworkStateChanged(network: Network, state: NetworkMonitor.InternetState) {
-        noInternetBanner.setInternetState(state)
+        noInternetBanner.internetState = state
         // Sending is possible only while the internet state is Available.
         sendCommentButton.isEnabled = state == NetworkMonitor.InternetState.Available
     }
@@ -366,7 +377,7 @@ class PostWithCommentsActivity<T : PostReaction> :
         createMessageBox(stringFromRes(title, this), text).show()
     }
 
-    override fun createAdHelper(): AdHelper {
+    override fun createAdController(): AdHelper {
         return AdHelper(this, "ca-app-pub-0000000000000000/0000000000")
     }
 

@@ -15,9 +15,9 @@ import com.quarinex.horsescanner.R
 import com.quarinex.scanner.MainApp
 import com.quarinex.scanner.gui.GridSpacingDecoration
 import com.quarinex.scanner.gui.socialfeed.post.PostActionListener
-import config.NetworkConstants
+import pe.NetworkConstants
 import feed.FeedAdapter
-import ids.ViewIds
+import ie.ViewIds
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
@@ -152,7 +152,7 @@ class ReportDetailActivity : BaseActivity(R.layout.activity_inner_report_details
         swipeRefreshLayout.isRefreshing = refreshing
     }
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.activity_outer_base_rd2020
     }
 
@@ -160,7 +160,7 @@ class ReportDetailActivity : BaseActivity(R.layout.activity_inner_report_details
         return this
     }
 
-    override fun getThemeResId(): Int? {
+    override val themeResId: Int? get() {
         return R.style.AppThemeColorFlavor1
     }
 }
