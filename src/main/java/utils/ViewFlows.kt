@@ -1,5 +1,7 @@
 package utils
 
+import android.view.View
+import android.widget.CompoundButton
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
@@ -9,4 +11,16 @@ import kotlinx.coroutines.flow.callbackFlow
 fun SwipeRefreshLayout.refreshes(): Flow<Unit> = callbackFlow {
     setOnRefreshListener { trySend(Unit) }
     awaitClose { setOnRefreshListener(null) }
+}
+
+/** Emits on each click of the view (its listener while collected). */
+fun View.clicks(): Flow<Unit> = callbackFlow {
+    setOnClickListener { trySend(Unit) }
+    awaitClose { setOnClickListener(null) }
+}
+
+/** Emits each change of the checked state, by the user or in code (not the state at the start). */
+fun CompoundButton.checkedChanges(): Flow<Boolean> = callbackFlow {
+    setOnCheckedChangeListener { _, checked -> trySend(checked) }
+    awaitClose { setOnCheckedChangeListener(null) }
 }

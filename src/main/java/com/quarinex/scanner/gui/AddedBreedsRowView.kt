@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import df.BreedLookup
-import qe.Breed
+import breeds.Breed
 
 /**
  * This view represents a list of breeds. It contains an internal RecyclerView to show the breeds.
