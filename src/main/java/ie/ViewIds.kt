@@ -39,4 +39,6 @@ object ViewIds {
     @JvmField val toolbar = R.id.toolbar
     @JvmField val txtTipAmIRight = R.id.txtTipAmIRight
     @JvmField val user_message_edit_text = R.id.user_message_edit_text
+    @JvmField val recyclerView = R.id.recyclerView
+    @JvmField val swipeRefreshLayout = R.id.swipeRefreshLayout
 }
