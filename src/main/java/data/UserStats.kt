@@ -16,8 +16,8 @@ class UserStats(val scans: Long, val reruns: Long, val humanScans: Long, val rec
     fun hasScanned(breedKey: String) = breedKey in scannedBreedInfos
 }
 
-/** A user's state for one achievement ([type] is the definition). */
-class Achievement(val type: achievements.Achievement, private val unlockedAt: Long?, stats: UserStats) {
+/** A user's state for one achievement ([type] is the definition); unlocked ones sort first, then by treats and id. */
+class Achievement(val type: achievements.Achievement, private val unlockedAt: Long?, stats: UserStats) : Comparable<Achievement> {
     private val unlocked = unlockedAt != null || type.isEarned(stats)
     val id get() = type.id
     val xPText get() = type.treats.toString()
@@ -26,6 +26,7 @@ class Achievement(val type: achievements.Achievement, private val unlockedAt: Lo
     internal val isRecorded get() = unlockedAt != null
     /** When it was unlocked; now for one earned but not yet saved; null while locked. */
     val unlockedDateTime: Date? get() = if (unlocked) Date(unlockedAt ?: System.currentTimeMillis()) else null
+    override fun compareTo(other: Achievement) = compareValuesBy(this, other, { !it.isUnlocked() }, { it.type.treats }, { it.id })
 }
 
 /** All of a user's achievements by id; byKey() is the same map. */

@@ -3,6 +3,7 @@ package com.quarinex.scanner.gui;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
@@ -29,10 +30,10 @@ public abstract class BaseBadgeIcon extends FrameLayout {
 
     protected abstract int getPlaceholderResource();
 
-    /** Taps open the badge's details in the given activity. */
-    public abstract void setOnClickListener(Activity activity);
+    /** Taps open the badge's details in the given activity; a badge without details ignores taps. */
+    public void setOnClickListener(Activity activity) { }
 
-    private void setupViews(Context context) {
+    protected void setupViews(Context context) {
         LayoutInflater.from(context).inflate(getLayoutResource(), this, true);
         centeredImageView = findViewById(com.quarinex.horsescanner.R.id.centeredImage);
         border = findViewById(com.quarinex.horsescanner.R.id.border);
@@ -57,4 +58,15 @@ public abstract class BaseBadgeIcon extends FrameLayout {
         border.setImageResource(achieved ? com.quarinex.horsescanner.R.drawable.badge_border_achieved
                 : com.quarinex.horsescanner.R.drawable.badge_border);
     }
+
+    /** Removes the shown picture (and any load still running into it). */
+    public void clearImage() {
+        Glide.with(centeredImageView).clear(centeredImageView);
+        centeredImageView.setImageDrawable(null);
+    }
+
+    public void showDrawable(Drawable drawable) { setBadgeDrawable(drawable); }
+
+    /** Loads the picture at [uri], with the placeholder until it is there. */
+    public void setImageUri(Uri uri) { getGlideRequestBuilder().load(uri).into(centeredImageView); }
 }

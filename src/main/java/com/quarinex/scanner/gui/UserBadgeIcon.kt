@@ -22,15 +22,16 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import mf.ImageResult
-import mf.LogTags
-import mf.Logger
+import mf.toUriOrResolve
+import util.LogTags
+import util.Logger
 import pe.NetworkConstants
 
 /**
  * Badge showing a user image inside a fixed border, with a user placeholder when there is no
  * image.
  */
-class UserBadgeIcon(context: Context?, set: AttributeSet?) : BaseBadgeIcon2(context, set) {
+class UserBadgeIcon(context: Context?, set: AttributeSet?) : BaseBadgeIcon(context, set) {
 
     /**
      * Jobs launched by showResolvable. Only cancelPendingJobs removes them, so finished jobs stay
@@ -38,7 +39,7 @@ class UserBadgeIcon(context: Context?, set: AttributeSet?) : BaseBadgeIcon2(cont
      */
     private val pendingJobs = mutableListOf<Job>()
 
-    override val layoutResource = R.layout.badge_icon_basic
+    override fun getLayoutResource() = R.layout.badge_icon_basic
 
     /**
      * Cancels any pending async image resolve/load jobs started via [showResolvable]
@@ -70,12 +71,12 @@ class UserBadgeIcon(context: Context?, set: AttributeSet?) : BaseBadgeIcon2(cont
         val imageDiameter = value.float
         val constraintSet = ConstraintSet()
         constraintSet.clone(badgeIcon)
-        constraintSet.j(R.id.mainImageView, imageDiameter)
-        constraintSet.i(R.id.mainImageView, imageDiameter)
+        constraintSet.constrainPercentWidth(R.id.centeredImage, imageDiameter)
+        constraintSet.constrainPercentHeight(R.id.centeredImage, imageDiameter)
         constraintSet.applyTo(badgeIcon)
     }
 
-    override val placeholderResource = R.drawable.user_placeholder
+    override fun getPlaceholderResource() = R.drawable.user_placeholder
 
     // ---------------- ON SHOW -----------------
 

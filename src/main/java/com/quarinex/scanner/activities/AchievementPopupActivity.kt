@@ -12,10 +12,10 @@ import base.LogTagProvider
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.gui.AchievementBadgeIcon
 import kotlinx.coroutines.launch
-import logging.Logger
+import util.Logger
 import gf.CroppedImage
 import social.SocialUser
-import viewids.ViewIds
+import ie.ViewIds
 
 /**
  * A popup activity that displays the details of an achievement or challenge.
@@ -37,9 +37,9 @@ class AchievementPopupActivity : BaseActivity(R.layout.activity_inner_achievemen
         // Without a donor the badge is shown in its plain form; with one it is bound for that
         // user.
         if (challengeDonor == null) {
-            findViewById<AchievementBadgeIcon>(ViewIds.achievementBadge).bindAchievement(challenge)
+            findViewById<AchievementBadgeIcon>(ViewIds.achievementBadge).setAchievement(challenge)
         } else {
-            findViewById<AchievementBadgeIcon>(ViewIds.achievementBadge).bindAchievementForUser(challenge, challengeDonor)
+            findViewById<AchievementBadgeIcon>(ViewIds.achievementBadge).setAchievementForUser(challenge, challengeDonor)
         }
 
         val title = findViewById<TextView>(ViewIds.achievementTitle)

@@ -43,7 +43,7 @@ public class FurtherAchievementsTeaser extends BaseTeaser {
         LinearLayout firstRow = findViewById(R.id.teaserFirstRow);
         LinearLayout secondRow = findViewById(R.id.teaserSecondRow);
         ArrayList<Achievement> achievementsToShow = getItemsToShow();
-        if (achievementsToShow.size() > itemCount) {
+        if (unlockedAchievements.size() + lockedAchievements.size() > itemCount) {
             showMoreIndicator();
         }
         for (int i = 0; i < itemCount; i++) {

@@ -13,7 +13,6 @@ import com.quarinex.scanner.activities.AchievementPopupActivity;
 
 import androidx.core.content.ContextCompat;
 
-import achievements.AchievementType;
 import data.Achievement;
 import social.SocialUser;
 import util.ColorUtils;
@@ -26,7 +25,7 @@ import util.Logger;
 public class AchievementBadgeIcon extends BaseBadgeIcon {
     protected static final String TAG = AchievementBadgeIcon.class.getSimpleName();
 
-    private AchievementType achievement;
+    private achievements.Achievement achievement;
 
     public AchievementBadgeIcon(Context context) {
         super(context);
@@ -51,7 +50,7 @@ public class AchievementBadgeIcon extends BaseBadgeIcon {
      * match. Unlocked badges use the dark profile color with the light decor tint, and locked ones
      * the reverse. Without an icon resource the placeholder is drawn instead.
      */
-    private LayerDrawable createBadgeDrawable(AchievementType achievement, boolean unlocked) {
+    private LayerDrawable createBadgeDrawable(achievements.Achievement achievement, boolean unlocked) {
         int foregroundResource = (achievement.getIconResource() != null)
                 ? achievement.getIconResource()
                 : getPlaceholderResource();
@@ -78,7 +77,7 @@ public class AchievementBadgeIcon extends BaseBadgeIcon {
     private void showPopup(Activity activity, View v) {
         Logger.info(TAG, "User tapped on an achievement badge icon.");
         if (achievement != null) {
-            AchievementPopupActivity.Companion.show(activity, achievement.getKey());
+            AchievementPopupActivity.Companion.start(activity, achievement.getKey());
         } else {
             Logger.error(TAG, "Could not show pop up because achievement was null.");
         }
@@ -90,7 +89,7 @@ public class AchievementBadgeIcon extends BaseBadgeIcon {
     private void showPopupForUser(Activity activity, SocialUser u, View v) {
         Logger.info(TAG, "User tapped on an achievement badge icon.");
         if (achievement != null) {
-            AchievementPopupActivity.Companion.showForUser(activity, achievement.getKey(), u);
+            AchievementPopupActivity.Companion.startWithUser(activity, achievement.getKey(), u);
         } else {
             Logger.error(TAG, "Could not show pop up because achievement was null.");
         }
@@ -103,7 +102,7 @@ public class AchievementBadgeIcon extends BaseBadgeIcon {
     /**
      * Always draws the badge as unlocked, whatever the user's progress.
      */
-    public void setAchievement(AchievementType achievement) {
+    public void setAchievement(achievements.Achievement achievement) {
         this.achievement = achievement;
         this.setBadgeDrawable(createBadgeDrawable(achievement, true));
         setProgressBorderColor(true);
@@ -113,11 +112,11 @@ public class AchievementBadgeIcon extends BaseBadgeIcon {
      * The id is expected to be a key of AchievementType.byId.
      */
     public void setAchievementById(String achievementType, SocialUser u) {
-        AchievementType achievement = AchievementType.byId.get(achievementType);
+        achievements.Achievement achievement = achievements.Achievement.byId.get(achievementType);
         setAchievementForUser(achievement, u);
     }
 
-    public void setAchievementForUser(AchievementType achievement, SocialUser u) {
+    public void setAchievementForUser(achievements.Achievement achievement, SocialUser u) {
         this.achievement = achievement;
 
         // The user's profile must hold an entry for this key, since its unlock state picks the

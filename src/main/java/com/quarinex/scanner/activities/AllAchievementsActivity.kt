@@ -19,12 +19,12 @@ import gf.CroppedImage
 import ie.ViewIds
 import kotlinx.coroutines.launch
 import le.AdConfig
-import mf.Logger
+import util.Logger
 import mf.calculateColumnCount
 import mf.get
-import mf.tagFor
+import base.logTag
 
-class AllAchievementsActivity : BaseActivityWithAds(layoutSpecificId = R.layout.activity_inner_all_achievements) {
+class AllAchievementsActivity : BaseActivityWithAds(layoutId = R.layout.activity_inner_all_achievements) {
 
     private lateinit var allAchievementsAdapter: AllAchievementsAdapter
     private lateinit var socialUser: SocialUser
@@ -47,15 +47,15 @@ class AllAchievementsActivity : BaseActivityWithAds(layoutSpecificId = R.layout.
             // Without the user extra nothing can be shown, so the error is logged and thrown.
             if (!intent.hasExtra("com.quarinex.horsescanner.EXTRA_USER")) {
                 val ex = IllegalStateException("Intent did not contain user.")
-                Logger.error(tagFor(), "Intent did not contain user.")
+                Logger.error(logTag(), "Intent did not contain user.")
                 throw ex
             }
-            setLoading(true, false)
+            showLoading(true, false)
 
             // The extra is resolved to the user and cast, so another resolved type throws
             // ClassCastException.
             socialUser =
-                intent.getParcelableExtra<CroppedImage>("com.quarinex.horsescanner.EXTRA_USER")!!.resolve() as SocialUser
+                intent.getParcelableExtra<CroppedImage<*>>("com.quarinex.horsescanner.EXTRA_USER")!!.resolve() as SocialUser
 
             val padding = resources.getDimension(R.dimen.activity_padding).toInt()
             val imageSize = resources.getDimension(R.dimen.badge_icon_basic_medium_diameter).toInt()
@@ -79,7 +79,7 @@ class AllAchievementsActivity : BaseActivityWithAds(layoutSpecificId = R.layout.
                 this.layoutManager = layoutManager
             }
 
-            finishLoading()
+            hideLoading()
         }
     }
 
@@ -109,8 +109,8 @@ class AllAchievementsActivity : BaseActivityWithAds(layoutSpecificId = R.layout.
             allAchievementsViewHolder.achievementBadgeIcon.apply {
                 // Binds by id together with the user, so the badge shows that user's progress for
                 // the achievement.
-                setAchievement(achievement.id, socialUser)
-                setUserContext(activity, socialUser)
+                setAchievementById(achievement.id, socialUser)
+                setOnUserClickListener(activity, socialUser)
             }
         }
 
@@ -137,7 +137,7 @@ class AllAchievementsActivity : BaseActivityWithAds(layoutSpecificId = R.layout.
      * instead. sort() uses the natural ordering of df.Achievement.
      */
     private fun filterAchievements(socialUser: SocialUser)
-    = arrayListOf<df.Achievement>().apply {
+    = arrayListOf<data.Achievement>().apply {
         for (achievement in socialUser.gamingProfile.allAchievement.values)
             if (achievement.id != "scanAllClosed") add(achievement)
         sort()
@@ -149,7 +149,7 @@ class AllAchievementsActivity : BaseActivityWithAds(layoutSpecificId = R.layout.
          * without it makes onCreate throw.
          */
         fun start(activity: Activity, socialUser: SocialUser) {
-            Logger.info(tagFor(), "User wants to see all achievements.")
+            Logger.info(logTag(), "User wants to see all achievements.")
             val intent = Intent(activity, AllAchievementsActivity::class.java).apply {
                 putExtra("com.quarinex.horsescanner.EXTRA_USER", socialUser.asResolvable())
             }
@@ -157,21 +157,21 @@ class AllAchievementsActivity : BaseActivityWithAds(layoutSpecificId = R.layout.
         }
     }
 
-    override fun isAdsEnabled(): Boolean {
+    override val isAdsEnabled: Boolean get() {
         return true
     }
 
-    override fun getThemeRes(): Int {
+    override val themeResId: Int? get() {
         return R.style.AppThemeColorFlavor1
     }
 
-    override fun getBaseLayoutRes(): Int {
+    override val outerLayoutResId: Int get() {
         return R.layout.activity_outer_base_rd2020
     }
 
     override fun createAdController(): AdConfig {
         return AdConfig(
-            context = this,
+            activity = this,
             adUnitId = "YOUR_AD_UNIT_ID_ALL_ACHIEVEMENTS"
         )
     }
