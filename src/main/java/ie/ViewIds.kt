@@ -45,4 +45,11 @@ object ViewIds {
     @JvmField val breedsRecyclerView = R.id.breedsRecyclerView
     @JvmField val descriptionText = R.id.descriptionText
     @JvmField val appBarLayout = R.id.activity_head
+    // breed popup, breed list
+    @JvmField val breedBadgeIcon = R.id.breedBadgeIcon
+    @JvmField val txtBreedName = R.id.txtBreedName
+    @JvmField val txtBreedSummary = R.id.txtBreedSummary
+    @JvmField val txtBreedSummaryHeading = R.id.txtBreedSummaryHeading
+    @JvmField val btnShowBreed = R.id.btnShowBreed
+    @JvmField val breed_me_list = R.id.breed_me_list
 }
