@@ -18,17 +18,17 @@ import com.quarinex.scanner.gui.BreedBadgeIcon
 import social.SocialUser
 import gf.CroppedImage
 import ie.ViewIds
-import je.getLogTag
+import base.getLogTag
 import kotlinx.coroutines.launch
 import le.AdConfig
-import mf.Logger
+import util.Logger
 import mf.calculateColumnCount
 import mf.get
-import qe.Breed
-import qe.BreedRepository
+import breeds.Breed
+import breeds.BreedRepository
 
 class AchievementScanAllClosedActivity : BaseActivityWithAds(
-    layoutSpecificId = R.layout.activity_inner_achievement_scan_all_closed
+    layoutId = R.layout.activity_inner_achievement_scan_all_closed
 ) {
 
     private lateinit var socialUser: SocialUser
@@ -50,12 +50,12 @@ class AchievementScanAllClosedActivity : BaseActivityWithAds(
             }
             // Loading is shown only after the extra check passes, and it stays on until
             // finishLoading at the end of this block.
-            setLoading(true, false)
+            showLoading(true, false)
 
             // The extra is a resolvable wrapper rather than the user itself. It is resolved and
             // cast here, so a different resolved type throws ClassCastException.
             socialUser =
-                intent.getParcelableExtra<CroppedImage>("com.quarinex.horsescanner.EXTRA_USER")!!.resolve() as SocialUser
+                intent.getParcelableExtra<CroppedImage<*>>("com.quarinex.horsescanner.EXTRA_USER")!!.resolve() as SocialUser
 
             val padding = resources.getDimension(R.dimen.activity_padding).toInt()
             val imageSize = resources.getDimension(R.dimen.badge_icon_basic_medium_diameter).toInt()
@@ -82,7 +82,7 @@ class AchievementScanAllClosedActivity : BaseActivityWithAds(
             // The texts read socialUser, so they are filled only after it has been resolved above.
             updateAchievementTexts()
 
-            finishLoading()
+            hideLoading()
         }
     }
 
@@ -142,8 +142,8 @@ class AchievementScanAllClosedActivity : BaseActivityWithAds(
             allBreedsViewHolder.breedBadgeIcon.apply {
                 // The badge gets both breed and user, so a recycled view is rebound to this user's
                 // state for the new breed.
-                setBreed(breed, socialUser)
-                setUserContext(activity, socialUser)
+                setBreedForUser(breed, socialUser)
+                setOnUserClickListener(activity, socialUser)
             }
         }
 
@@ -172,14 +172,14 @@ class AchievementScanAllClosedActivity : BaseActivityWithAds(
         }
     }
 
-    override fun isAdsEnabled() = true
+    override val isAdsEnabled get() = true
 
-    override fun getThemeRes() = R.style.AppThemeColorFlavor1
-    override fun getBaseLayoutRes() = R.layout.activity_outer_base_rd2020
+    override val themeResId: Int? get() = R.style.AppThemeColorFlavor1
+    override val outerLayoutResId get() = R.layout.activity_outer_base_rd2020
 
     override fun createAdController(): AdConfig {
         return AdConfig(
-            context = this,
+            activity = this,
             adUnitId = "YOUR_AD_UNIT_ID_SCAN_ALL_CLOSED"
         )
     }

@@ -50,7 +50,7 @@ public class AchievementScanAllClosedTeaser extends BaseTeaser {
         LinearLayout firstRow = findViewById(R.id.teaserFirstRow);
         LinearLayout secondRow = findViewById(R.id.teaserSecondRow);
         ArrayList<Breed> breedsToShow = getItemsToShow();
-        if (breedsToShow.size() > itemCount) {
+        if (scannedBreedInfos.size() + unscannedBreedKeys.size() > itemCount) {
             showMoreIndicator();
         }
         for (int i = 0; i < itemCount; i++) {
@@ -93,7 +93,7 @@ public class AchievementScanAllClosedTeaser extends BaseTeaser {
         // Get some info.
         UserStats s = user.getStats();
 
-        ArrayList<String> scannableBreeds = BreedKeys.getAllBreedKeys();
+        java.util.List<String> scannableBreeds = BreedKeys.getClosedWorldBreedKeys();
         Collection<ScannedBreedInfo> scannedBreeds = s.getScannedBreedInfosClosedWorld().values();
 
         // Sort by first scan date.
@@ -144,6 +144,9 @@ public class AchievementScanAllClosedTeaser extends BaseTeaser {
         }
 
         for (int i = 0; i < itemCount - c; i++) {
+            if (i >= unscannedBreedKeys.size()) {
+                break;
+            }
             String breedKey = unscannedBreedKeys.get(i);
             Breed breed = BreedRepository.getInstance().getBreed(breedKey);
             itemsToShow.add(breed);
