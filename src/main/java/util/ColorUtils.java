@@ -10,4 +10,12 @@ public class ColorUtils {
         context.getTheme().resolveAttribute(attr, value, true);
         return value.data;
     }
+
+    public static int resolveColorAttr(Context context, int attr) {
+        return getThemeColor(context, attr);
+    }
+
+    public static void applyStatusBarColor(android.app.Activity activity, int color) {
+        activity.getWindow().setStatusBarColor(color);
+    }
 }

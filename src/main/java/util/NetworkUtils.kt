@@ -12,4 +12,10 @@ object NetworkUtils {
 
     @JvmStatic
     fun hasInternetConnection(context: Context): Boolean = isInternetAvailable(context)
+
+    @JvmStatic
+    fun isOnline(context: Context): Boolean = isInternetAvailable(context)
+
+    @JvmStatic
+    fun isConnected(context: Context): Boolean = isInternetAvailable(context)
 }

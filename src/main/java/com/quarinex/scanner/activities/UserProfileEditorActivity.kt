@@ -37,16 +37,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.flow.D
-import kotlinx.coroutines.flow.k
-import kotlinx.coroutines.flow.l
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import util.ImagePicker
 import util.NetworkUtils
 import util.ValueHolder
-import util.get
+import mf.get
 import util.getThemeColor
 import util.hideKeyboard
 import util.hideKeyboardIfTappedOutside
@@ -73,16 +73,16 @@ class UserProfileEditorActivity : BaseActivity(R.layout.activity_inner_user_prof
     val currentUser: AuthenticatedSocialUser?
         get() = userService.currentLoggedinUser()
 
-    override fun getSettingsLayoutId(): Int = R.layout.activity_outer_base_rd2020
-    override fun getAppTheme(): Int? = R.style.AppThemeColorFlavor1
-    override fun isUpAsBackArrowButton(): Boolean = true
+    override val outerLayoutResId: Int get() = R.layout.activity_outer_base_rd2020
+    override val themeResId: Int? get() = R.style.AppThemeColorFlavor1
+    override fun showsBackButton(): Boolean = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         // Set toolbar colors
         val toolbarColor = getThemeColor(R.attr.colorProfileHeader)
-        findViewById<AppBarLayout>(R.id.appBar).setBackgroundColor(toolbarColor)
+        findViewById<AppBarLayout>(R.id.activity_head).setBackgroundColor(toolbarColor)
         setStatusBarColor(toolbarColor)
 
         // Labels, hints, translated strings
@@ -111,8 +111,8 @@ class UserProfileEditorActivity : BaseActivity(R.layout.activity_inner_user_prof
         // would end this collector for good.
         findViewById<EditText>(R.id.usernameText)
             .textChanges()
-            .l(1000L) // The delay it takes until fire a new event
-            .D {
+            .debounce(1000L) // The delay it takes until fire a new event
+            .onEach {
                 // NEVER fail inside this block. If so, following actions are cancelled and will never get executed.
                 if (it.toString() != currentUser?.displayName) {
                     // When offline, checkResult is null. showUsernameCheck then only hides the
@@ -141,18 +141,18 @@ class UserProfileEditorActivity : BaseActivity(R.layout.activity_inner_user_prof
         // Same for the user description listener, just checks if it got changed
         findViewById<EditText>(R.id.userDescription)
             .textChanges()
-            .l(300L) // The delay it takes until fire a new event
-            .D {
+            .debounce(300L) // The delay it takes until fire a new event
+            .onEach {
                 refreshSaveMenuItem()
             }
             .launchIn(lifecycleScope)
             .also { pendingJobs.add(it) }
 
         // Listen to late arrivals of the user data as well (e.g. in case that the user got logged out)
-        lifecycleScope.e {
+        lifecycleScope.launchWhenCreated {
             // Every emission calls bindUser, which overwrites the fields and drops the preview
             // bitmap, so unsaved edits are lost when the logged-in user changes.
-            userService.currentLoggedinUserFlow().k().collect { currentUser ->
+            userService.currentLoggedinUserFlow().distinctUntilChanged().collect { currentUser ->
                 bindUser(currentUser)
             }
         }
@@ -233,7 +233,7 @@ class UserProfileEditorActivity : BaseActivity(R.layout.activity_inner_user_prof
 
     private fun saveChanges() {
         logi(logTag, "User wants to save the latest profile changes.")
-        showProgress(false, true, null)
+        showLoading(false, true, null)
         val changes: UserChanges? = buildUserChanges()
         // Nothing to save behaves like leaving the screen without a prompt.
         if (changes == null || !changes.hasChanges()) {
@@ -252,12 +252,12 @@ class UserProfileEditorActivity : BaseActivity(R.layout.activity_inner_user_prof
                 withTimeout(20_000) {
                     user.save()
                 }
-                progressDialog.dismiss()
+                hideLoading()
                 finish() // Leave the profile editor screen
             } catch (e: InvalidUsernameChoice) {
                 logi(tagOf(this), "Invalid username while saving the user: $e")
-                Toast.makeText(MainApp.getAppContext(), e.result().message(), Toast.LENGTH_LONG).show()
-                showUsernameCheck(e.result())
+                Toast.makeText(MainApp.getAppContext(), e.result.message(), Toast.LENGTH_LONG).show()
+                showUsernameCheck(e.result)
             } catch (e: TimeoutCancellationException) {
                 logi(tagOf(this), "Timeout while saving user")
                 Toast.makeText(
@@ -276,7 +276,7 @@ class UserProfileEditorActivity : BaseActivity(R.layout.activity_inner_user_prof
                 // Runs on success, failure and cancellation alike, so every save attempt is paired
                 // with endSave.
                 user.endSave()
-                hideProgress()
+                hideLoading()
             }
         }
     }
@@ -349,15 +349,15 @@ class UserProfileEditorActivity : BaseActivity(R.layout.activity_inner_user_prof
             pickedUris.firstOrNull()?.let {
                 logi(logTag, "Let the user crop a new user image")
                 CropImage.activity(it)
-                    .e(true)
-                    .d(1, 1)
-                    .c(get(R.string.crop_image_activity_title, this))
-                    .f(this)
+                    .setFixAspectRatio(true)
+                    .setAspectRatio(1, 1)
+                    .setActivityTitle(get(R.string.crop_image_activity_title, this))
+                    .start(this)
             }
         } else if (requestCode == 203 && resultCode == Activity.RESULT_OK && data != null) {
             // 203: result of the crop activity
             logi(logTag, "Set a new user image after cropping")
-            val uri = CropImage.getActivityResult(data).i()
+            val uri = CropImage.getActivityResult(data).getUri()
             loadNewUserImage(uri)
         }
     }
@@ -437,10 +437,10 @@ class UserProfileEditorActivity : BaseActivity(R.layout.activity_inner_user_prof
                     logi(tagOf(dialog), "User accepted the warning, so deletion process begins.")
                     lifecycleScope.launch {
                         try {
-                            showProgress(false, false, null)
+                            showLoading(false, false, null)
                             user.deleteAccount(this@UserProfileEditorActivity)
                         } finally {
-                            hideProgress()
+                            hideLoading()
                         }
                         // finish() runs only when deleteAccount returns normally. If it throws,
                         // the progress is still hidden, but the screen stays open.
