@@ -17,15 +17,15 @@ import com.quarinex.scanner.gui.NavigationSection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.flowOn
-import kotlinx.coroutines.flow.h_2
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
-import social.BreedLookup
+import df.BreedLookup
 import social.SocialUser
-import ui.ViewIds
+import ie.ViewIds
 import util.Logger
 import util.NetworkUtils
 
@@ -71,14 +71,9 @@ class CurrentlyLoggedInUserProfileActivity : UserProfileActivity() {
     private fun retryLogin() {
         val currentUser = user
 
-        if (currentUser == null) {
-            Logger.warn(LogTagProvider.tag(this), "Unexpected state - user wants to login again but no user is set at all")
-            return
-        }
-
-        // A user without an owning part means the login failed while offline. The loading and
-        // error state is cleared before retrying.
-        if (currentUser.owning() == null) {
+        // No user at all, or a user without an owning part, means the login failed while
+        // offline. The loading and error state is cleared before retrying.
+        if (currentUser?.owning() == null) {
             // this means we failed the login with no internet connection, try again
             Logger.info(
                 LogTagProvider.tag(this),
@@ -86,6 +81,7 @@ class CurrentlyLoggedInUserProfileActivity : UserProfileActivity() {
             )
             setLoadingState(isLoading = false, isError = false, message = null)
             AuthService.instance.retry()
+            updateUI(user)
 
         } else {
             Logger.info(LogTagProvider.tag(this), "Looks like a user was already logged in by now.")
@@ -106,7 +102,7 @@ class CurrentlyLoggedInUserProfileActivity : UserProfileActivity() {
 
     private fun setCurrentLoggedInUserAsUser() {
         // Follow the currently logged-in user and update this activity on each change.
-        currentUserChangeJob = h_2.k(MainApp.currentScanner.database.currentLoggedinUserFlow())
+        currentUserChangeJob = MainApp.currentScanner.database.currentLoggedinUserFlow().distinctUntilChanged()
             .onEach { newUser ->
                 user = newUser
                 // The user is assigned first so onUserLoaded and anything it calls see the new
@@ -117,7 +113,7 @@ class CurrentlyLoggedInUserProfileActivity : UserProfileActivity() {
             .launchIn(lifecycleScope)
     }
 
-    override fun initUser() {
+    override fun refreshProfile() {
         val currUser = user
         // The first call subscribes to the logged-in user. Later calls with a user already set
         // render it directly.
@@ -192,7 +188,7 @@ class CurrentlyLoggedInUserProfileActivity : UserProfileActivity() {
         }
     }
 
-    override fun getTab() = NavigationSection.PROFILE
+    override val navigationSection: NavigationSection? get() = NavigationSection.PROFILE
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         //If a user is logged in, an options menu with a link to a menu with more tabs is added.

@@ -19,8 +19,8 @@ import com.quarinex.scanner.persisting.database.IsOfflineError
 import com.quarinex.scanner.persisting.database.LoginOnlyFeature
 import social.AuthenticatedSocialUser
 import social.SocialUser
-import sources.BitmapSource
-import views.ViewIds
+import gf.CroppedImage
+import ie.ViewIds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -38,8 +38,8 @@ import kotlinx.coroutines.launch
 import auth.AuthService
 import util.Logger
 import util.clicks
-import util.tag
-import config.NetworkConstants
+import base.tag
+import pe.NetworkConstants
 import kotlin.properties.Delegates
 
 private const val LOGIN_ACTIVITY_FOR_FOLLOWING_REQUEST_CODE = 9833
@@ -64,7 +64,7 @@ class ForeignUserProfileActivity: UserProfileActivity() {
         // then goes to setCurrentLoggedinUser.
         lifecycleScope.launchWhenCreated {
             currentLoggedinUserJob = MainApp.instance.db.currentLoggedinUserFlow()
-                .onEach(::setCurrentLoggedinUser)
+                .onEach { currentLoggedinUser = it }
                 .launchIn(this)
         }
     }
@@ -86,9 +86,9 @@ class ForeignUserProfileActivity: UserProfileActivity() {
                 if (block) {
                     // With no logged-in user nothing is changed, but the method still returns
                     // true.
-                    db.currentLoggedinUser()?.block(userToChange)
+                    database.currentLoggedinUser()?.block(userToChange)
                 } else {
-                    db.currentLoggedinUser()?.unblock(userToChange)
+                    database.currentLoggedinUser()?.unblock(userToChange)
                 }
             } catch (e: LoginOnlyFeature) {
                 AuthService.instance.requestLogin(this@ForeignUserProfileActivity)
@@ -159,7 +159,7 @@ class ForeignUserProfileActivity: UserProfileActivity() {
             .onEach {
                 // The login check uses the user at click time, but the follow change below uses
                 // loggedInUser as captured when this collector was set up.
-                val currentUser = getCurrentLoggedinUser()
+                val currentUser = currentLoggedinUser
                 if (currentUser != null && !currentUser.isAnonymous) {
                     // Assigning here cancels a follow change that is still in flight.
                     changeFollowJob = lifecycleScope.launch {
@@ -231,7 +231,7 @@ class ForeignUserProfileActivity: UserProfileActivity() {
     override fun updateUI(user: SocialUser?) {
         super.updateUI(user)
         if (user != null) {
-            updateFollowButton(getCurrentLoggedinUser(), user)
+            updateFollowButton(currentLoggedinUser, user)
         }
     }
 
@@ -239,7 +239,7 @@ class ForeignUserProfileActivity: UserProfileActivity() {
      * Highlights the social feed in the navigation, although the title comes from the profile
      * section.
      */
-    override fun getNavigationItem() = NavigationSection.SOCIAL_FEED
+    override val navigationItem: NavigationSection? get() = NavigationSection.SOCIAL_FEED
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -252,7 +252,7 @@ class ForeignUserProfileActivity: UserProfileActivity() {
         }
     }
 
-    override fun getNavBarVisible(): Boolean {
+    override val isNavigationBarShown: Boolean get() {
         return navBarVisible
     }
 
@@ -260,7 +260,7 @@ class ForeignUserProfileActivity: UserProfileActivity() {
         lifecycle.coroutineScope.launch {
             // The user is resolved only once; later calls do nothing once a user is set.
             if (user == null) {
-                showProgress(true, false)
+                showLoading(true, false)
                 // Without this extra there is no profile to show. The exception is not caught here
                 // and propagates out of the coroutine.
                 if (!intent.hasExtra("com.quarinex.horsescanner.EXTRA_USER")) {
@@ -268,10 +268,11 @@ class ForeignUserProfileActivity: UserProfileActivity() {
                     Logger.error(tag(), "Intent did not contain any user.")
                     throw exception
                 }
-                val userBmpSource = intent.getParcelableExtra<BitmapSource>("com.quarinex.horsescanner.EXTRA_USER")!!
+                val userBmpSource = intent.getParcelableExtra<CroppedImage<SocialUser>>("com.quarinex.horsescanner.EXTRA_USER")!!
                 val user = userBmpSource.resolve()
                 this@ForeignUserProfileActivity.user = user
-                hideProgress()
+                invalidateOptionsMenu()
+                hideLoading()
             }
         }
     }
@@ -307,7 +308,7 @@ class ForeignUserProfileActivity: UserProfileActivity() {
         }
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                db.currentLoggedinUserFlow()
+                database.currentLoggedinUserFlow()
                     .flatMapLatest { currentLoggedinUser ->
                         val otherUser = user
                         if (otherUser == null) {

@@ -13,10 +13,10 @@ import com.quarinex.scanner.gui.NavigationSection
 import ie.ViewIds
 import social.SocialUser
 import gf.CroppedImage
-import je.BaseActivity
-import je.logTag
+import base.BaseActivity
+import base.logTag
 import le.AdConfig
-import mf.Logger
+import util.Logger
 
 /**
  * Shows the follow lists of a user in tabs.
@@ -43,7 +43,7 @@ class UserFollowListActivity : BaseActivityWithAds(R.layout.activity_inner_user_
     /**
      * Getter with no backing field, so MainApp is asked for the database on every access.
      */
-    private val followRepository get() = MainApp.getInstance().getDatabase()
+    private val followRepository get() = MainApp.getInstance().database
 
     private fun setupTabs() {
         // Both extra keys must match createIntent exactly, including the "FOLOW" spelling. A

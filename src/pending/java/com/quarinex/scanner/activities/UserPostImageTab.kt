@@ -16,15 +16,14 @@ import com.quarinex.scanner.gui.socialfeed.post.PostActionListener
 import database.AppDatabase
 import df.Post
 import social.SocialUser
-import je.BaseActivity
-import ke.FeedAdapter
+import base.BaseActivity
+import feed.FeedAdapter
 import ke.FeedVariety
-import mf.resolveColorAttr
+import util.getThemeColor
 import ye.FeedSourceImpl
 import ye.withAutoRefresh
 import ye.withPageSize
 import ye.withPostTransform
-import ff.takeFirst
 
 class UserPostImageTab(
     private val activity: BaseActivity,
@@ -100,14 +99,14 @@ class UserPostImageTab(
 
                 override fun getActivity(): BaseActivity = this@UserPostView.activity
             }
-            val color = context.resolveColorAttr(R.attr.colorProfile)
+            val color = context.getThemeColor(R.attr.colorProfile)
             // Twelve posts, both as the page size and as the cap, fill exactly three rows of the
             // four-column grid.
             val postCardStyle = FeedVariety(FeedVariety.Style.default().copy(color = color))
             // Shows only the first 12 posts of the user.
             val feedSource = FeedSourceImpl(database, listener, postCardStyle, user.asResolvable())
                 .withPostTransform { _, s ->
-                    s.copy(items = s.items.takeFirst(12))
+                    s.copy(items = s.items.take(12))
                 }
                 .withPageSize(12)
                 .withAutoRefresh(listenToNewPosts = false)

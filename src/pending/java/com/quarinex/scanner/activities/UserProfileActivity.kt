@@ -34,9 +34,9 @@ import entities.FollowStatistic
 import social.SocialUser
 import database.AppDatabase
 import gf.CroppedImage
-import ui.ViewIds
-import logging.LogTagProvider
-import ads.AdConfig
+import ie.ViewIds
+import base.LogTagProvider
+import le.AdConfig
 import auth.AuthService
 import kotlin.properties.Delegates
 import kotlinx.coroutines.Dispatchers
@@ -53,9 +53,11 @@ import util.ColorUtils
 import util.LogTags
 import util.Logger
 import util.NumberFormatting
-import util.StringResources
-import v4.d_2
-import v4.f_2
+import utils.StringResources
+import com.faltenreich.skeletonlayout.Skeleton
+import com.faltenreich.skeletonlayout.SkeletonConfig
+import com.faltenreich.skeletonlayout.createSkeleton
+import com.faltenreich.skeletonlayout.mask.SkeletonShimmerDirection
 
 abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inner_user_profile) {
     companion object {
@@ -136,7 +138,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
                 }
                 ?.flowOn(Dispatchers.Main)
                 ?.launchIn(lifecycleScope)
-            skeletonLoaders.forEach { it.b() }
+            skeletonLoaders.forEach { it.showSkeleton() }
             // Block status depends on both the displayed user and the logged-in user, so it is
             // recomputed when either changes.
             updateBlockStatusRoutine()
@@ -145,12 +147,13 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
                 ?.onEach {
                     followStatistics = it
                     updateFollowStatistics(followStatistics)
-                    skeletonLoaders.forEach { skeletonLoader ->  skeletonLoader.c() }
+                    skeletonLoaders.forEach { skeletonLoader ->  skeletonLoader.showOriginal() }
                 }
                 ?.catch { e ->
                     val updateFollowStatistics = {
                         followStatistics = null
                         updateFollowStatistics(null)
+                        hideSkeletonLoaders()
                     }
 
                     // Both branches reset the counts to 0. Only unexpected errors are logged.
@@ -220,23 +223,22 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
     /**
      * findViewById is used on first access, so the layout must already be inflated by then.
      */
-    private val skeletonLoaders: List<d_2> by lazy {
+    private val skeletonLoaders: List<Skeleton> by lazy {
         listOf(
             findViewById<LinearLayout>(ViewIds.followersLayout),
             findViewById<LinearLayout>(ViewIds.followingLayout)
         ).map { view ->
-            f_2.a(
-                view,
+            view.createSkeleton(SkeletonConfig(
                 ContextCompat.getColor(MainApp.requireAppContext(), R.color.skeletonMaskColorFlavor1),
                 view.resources.getDimension(R.dimen.skeleton_corner_radius),
                 true,
                 ContextCompat.getColor(MainApp.requireAppContext(), R.color.skeletonShimmerColorFlavor1),
-                2000L
-            )
+                2000L, SkeletonShimmerDirection.LEFT_TO_RIGHT, 0
+            ))
         }
     }
 
-    override fun buildTitle(): SpannableString {
+    override fun getStyledTitle(): SpannableString {
         // Before a user is set, the generic profile string is shown instead.
         val title = user?.displayName ?: getString(R.string.profile)
         val titleSpannable = SpannableString(title)
@@ -332,7 +334,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
             findViewById<TextView>(ViewIds.discoveredBreedsText).text =
                 getString(R.string.x_x_discovered_breeds).format(
                     it.stats.scannedBreedInfosClosedWorld.size.toString(),
-                    BreedKeys.all().size.toString()
+                    BreedKeys.getClosedWorldBreedKeys().size.toString()
                 )
 
             // Show experience points
@@ -340,6 +342,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
                 it.gamingProfile.totalXPText
             )
 
+            supportActionBar?.title = getStyledTitle()
             // Show profile header with the user's badge icon
             findViewById<LinearLayout>(ViewIds.profileHeader).visibility = View.VISIBLE
             findViewById<UserBadgeIcon>(ViewIds.userBadgeIcon).showSocialUserImage(
@@ -418,8 +421,8 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
         val user = this.user?.asResolvable() ?: return
         UserFollowListActivity.Launcher.start(
             user = user,
-            activity = this,
-            followViewType = FollowListFragment.FollowViewKind.FOLLOWER
+            baseActivity = this,
+            kind = FollowListFragment.FollowViewKind.FOLLOWER
         )
     }
 
@@ -427,13 +430,13 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
         val user = this.user?.asResolvable() ?: return
         UserFollowListActivity.Launcher.start(
             user = user,
-            activity = this,
-            followViewType = FollowListFragment.FollowViewKind.FOLLOWING
+            baseActivity = this,
+            kind = FollowListFragment.FollowViewKind.FOLLOWING
         )
     }
 
     private fun onTabConfigured(tab: TabLayout.Tab, position: Int) {
-        viewModel.tabAt(position).configure(tab, this)
+        viewModel.tabAt(position).configureTab(tab, this)
     }
 
     /**
@@ -471,6 +474,28 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
             resources.getDimension(R.dimen.margin_medium).toInt(),
             resources.getDimension(R.dimen.content_padding_absolute).toInt(),
         )
+    }
+
+    /** Shows the loading overlay (with [message]) or hides it; an error shows the error view. */
+    protected fun setLoadingState(isLoading: Boolean, isError: Boolean, message: String?) {
+        if (isLoading) showLoading(false, false, message) else hideLoading()
+        findViewById<LinearLayout>(ViewIds.error_container).visibility = if (isError) View.VISIBLE else View.GONE
+    }
+
+    /** Called when a user was loaded (or none): the options menu depends on the user. */
+    protected open fun onUserLoaded(user: SocialUser?) {
+        invalidateOptionsMenu()
+    }
+
+    protected fun hideSkeletonLoaders() {
+        skeletonLoaders.forEach { it.showOriginal() }
+    }
+
+    /** Hides the views of each state (loading, error, sign-in, edit, follow) before a state is shown. */
+    protected open fun resetViews() {
+        hideLoading()
+        arrayOf(ViewIds.error_container, ViewIds.login_with_email_buttons_container, ViewIds.edit_profile_button, ViewIds.followButton)
+            .forEach { findViewById<View>(it).visibility = View.GONE }
     }
 
     override fun createAdController() = AdConfig(

@@ -21,9 +21,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import mf.LogTags
-import mf.Logger
-import mf.refreshes
+import util.LogTags
+import util.Logger
+import utils.refreshes
 import ue.AdapterFactory
 import kotlin.properties.Delegates
 
@@ -67,7 +67,7 @@ class FollowListFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
 
-        val view = inflater.inflate(R.layout.fragment_follow_list_list, container, true)
+        val view = inflater.inflate(R.layout.fragment_follow_list_list, container, false)
 
         val list = view.findViewById<RecyclerView>(ViewIds.userList)
         adapter = AdapterFactory.createAdapter(activity as Activity, lifecycleScope)
@@ -95,7 +95,7 @@ class FollowListFragment : Fragment() {
         // refresh again, so a user resolved earlier still gets loaded.
         val rootView = view ?: return
         // Assigning refreshJob cancels any refresh still running, through the observable delegate.
-        refreshJob = lifecycleScope.c {
+        refreshJob = lifecycleScope.launchWhenStarted {
             try {
                 rootView.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).isRefreshing = true
                 // The old placeholder is hidden first so it does not stay over newly loaded data.
@@ -138,7 +138,7 @@ class FollowListFragment : Fragment() {
                             it.visibility = View.VISIBLE
                         }
                     }
-                    layoutManager?.x1(0)
+                    layoutManager?.scrollToPosition(0)
                 }
 
             } catch (e: Exception) {
