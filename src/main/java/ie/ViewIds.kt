@@ -52,4 +52,6 @@ object ViewIds {
     @JvmField val txtBreedSummaryHeading = R.id.txtBreedSummaryHeading
     @JvmField val btnShowBreed = R.id.btnShowBreed
     @JvmField val breed_me_list = R.id.breed_me_list
+    @JvmField val recyclerView = R.id.recyclerView
+    @JvmField val swipeRefreshLayout = R.id.swipeRefreshLayout
 }
