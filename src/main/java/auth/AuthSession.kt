@@ -28,7 +28,7 @@ class AuthSession internal constructor(val uid: String) {
         fun countRerun(context: Context) = count("reruns")
         fun countHumanScan(context: Context) = count("humanScans")
         /** [count] recognitions in one scan; [bestGuess] is the breed recognized best. */
-        fun countRecognitions(context: Context, count: Int, bestGuess: Any?) = count("recognitions", count.toLong())
+        fun countRecognitions(context: Context, count: Int, bestGuess: breeds.Breed?) = count("recognitions", count.toLong())
         fun getScannedBreeds(): Collection<String> = getUser().stats.scannedBreedInfos.keys
         /** Remembers the first scan of a breed; a breed scanned before stays as it is. */
         fun addScannedBreed(breedKey: String) {

@@ -14,6 +14,7 @@ class UserStats(val scans: Long, val reruns: Long, val humanScans: Long, val rec
         get() = BreedKeys.getClosedWorldBreedKeys().toSet().let { closed -> scannedBreedInfos.filterKeys { it in closed } }
 
     fun hasScanned(breedKey: String) = breedKey in scannedBreedInfos
+    fun hasScanned(breed: breeds.Breed) = hasScanned(breed.key)
 }
 
 /** A user's state for one achievement ([type] is the definition). */

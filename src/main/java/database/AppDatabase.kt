@@ -4,8 +4,10 @@ import df.Post
 import gf.CroppedImage
 import kotlinx.coroutines.flow.Flow
 import social.AuthenticatedSocialUser
+import social.DBPost
 import social.SocialUser
 import social.UsernameResult
+import sync.HistoryEntrySyncer
 import java.util.Date
 
 /** The app's database: users, posts, follows, blocks and reports. */
@@ -21,4 +23,8 @@ interface AppDatabase {
     /** Newest posts of a feed, older than [before] when given. */
     suspend fun feed(key: String, before: Date?, limit: Int): List<Post>
     suspend fun postsOf(userId: String, before: Date?, limit: Int): List<Post>
+    /** Posts [post] as the signed-in user. */
+    suspend fun sendNewPost(post: DBPost)
+    /** Copies the local history to the signed-in user's remote history. */
+    val historyEntrySyncer: HistoryEntrySyncer
 }

@@ -17,6 +17,9 @@ class BreedVotes private constructor(context: Context) {
         prefs.edit().putLong(breed.key, System.currentTimeMillis()).apply()
     }
 
+    /** Every vote: breed key to the time it was cast. */
+    fun all(): Map<String, Long> = prefs.all.mapValues { (it.value as Number).toLong() }
+
     companion object {
         private var instance: BreedVotes? = null
 

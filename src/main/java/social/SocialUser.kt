@@ -42,6 +42,8 @@ class AuthenticatedSocialUser internal constructor(
 ) : SocialUser(db, id, displayName, userDescription, anonymous, imageUri, stats, gamingProfile, lastPostTime) {
     internal var savedName = displayName
     internal var savedDescription = userDescription
+    /** Sends the breed votes cast on this device to the database. */
+    val voteSynchronizer by lazy { VoteSynchronizer(db, id) }
 
     fun blockStatusFlow(other: SocialUser): Flow<Boolean> = db.relationFlow(FirestoreDatabase.BLOCKS, id, other.id)
     fun blockingStatusFlow(other: SocialUser): Flow<Boolean?> = blockStatusFlow(other)

@@ -39,10 +39,12 @@ import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.withContext
 import resolving.Resolvable
 import social.AuthenticatedSocialUser
+import social.DBPost
 import social.NewComment
 import social.PostState
 import social.SocialUser
 import social.UsernameResult
+import sync.HistoryEntrySyncer
 import java.io.File
 import java.util.Date
 
@@ -60,6 +62,7 @@ open class FirestoreDatabase(val firestore: FirebaseFirestore) : AppDatabase {
         }
     }
     private val context: Context get() = MainApp.getAppContext()
+    override val historyEntrySyncer = HistoryEntrySyncer(this)
     internal fun users() = firestore.collection("users")
     private fun posts() = firestore.collection("posts")
 
@@ -268,6 +271,10 @@ open class FirestoreDatabase(val firestore: FirebaseFirestore) : AppDatabase {
         val id = "post_${author.id}_${System.currentTimeMillis()}"
         return write(author, mapOf("text" to text?.trim(), "image" to saveImage(id, bitmap).toString(), "breeds" to breeds.toList(), "parent" to null,
             "history" to historyTimestamp?.let { "${author.id}_$it" }, "location" to location))
+    }
+
+    override suspend fun sendNewPost(post: DBPost) {
+        sendPost(requireLogin(), post.description, post.bitmap, post.breedKeys, post.historyTimestamp, post.location)
     }
 
     suspend fun answer(post: Post, comment: NewComment): Post {
