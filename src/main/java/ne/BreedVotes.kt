@@ -17,8 +17,8 @@ class BreedVotes private constructor(context: Context) {
         prefs.edit().putLong(breed.key, System.currentTimeMillis()).apply()
     }
 
-    /** Every vote: breed key to the time it was cast. */
-    fun all(): Map<String, Long> = prefs.all.mapValues { (it.value as Number).toLong() }
+    /** Keys of the breeds voted for on this device. */
+    fun votedKeys(): List<String> = prefs.all.keys.sorted()
 
     companion object {
         private var instance: BreedVotes? = null
