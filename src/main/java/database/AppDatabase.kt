@@ -21,4 +21,6 @@ interface AppDatabase {
     /** Newest posts of a feed, older than [before] when given. */
     suspend fun feed(key: String, before: Date?, limit: Int): List<Post>
     suspend fun postsOf(userId: String, before: Date?, limit: Int): List<Post>
+    /** Copies the local scan history to the user's remote copy. */
+    val historyEntrySyncer: sync.HistoryEntrySyncer
 }

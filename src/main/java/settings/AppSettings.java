@@ -73,4 +73,17 @@ public class AppSettings {
     public String getTextForShare() {
         return MainApp.getAppContext().getString(R.string.text_for_share, getDownloadLink());
     }
+
+    /** The answers to "the image shows" on the result feedback screen; the first one is the default. */
+    public com.quarinex.scanner.activities.ResultFeedbackActivity.ImageShowOption[] getImageShowOptions() {
+        int[][] options = {{com.quarinex.horsescanner.R.string.image_shows_horse, 505}, {com.quarinex.horsescanner.R.string.image_shows_dog, 501},
+                {com.quarinex.horsescanner.R.string.image_shows_cat, 503}, {com.quarinex.horsescanner.R.string.image_shows_human, 502},
+                {com.quarinex.horsescanner.R.string.image_shows_nothing, 504}};
+        com.quarinex.scanner.activities.ResultFeedbackActivity.ImageShowOption[] result =
+                new com.quarinex.scanner.activities.ResultFeedbackActivity.ImageShowOption[options.length];
+        for (int i = 0; i < options.length; i++) {
+            result[i] = new com.quarinex.scanner.activities.ResultFeedbackActivity.ImageShowOption(options[i][0], options[i][1]);
+        }
+        return result;
+    }
 }

@@ -445,7 +445,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
             val clickListener = View.OnClickListener {
                 interstitialAd = null
                 analyticsTracker().trackRecognitionClicked()
-                BreedActivity.start(recognition.breed(), this)
+                BreedActivity.launch(recognition.breed(), this)
             }
             val row = createRecognitionRow(
                 index,

@@ -78,6 +78,7 @@ open class FirestoreDatabase(val firestore: FirebaseFirestore) : AppDatabase {
         return current
     }
 
+    override val historyEntrySyncer by lazy { sync.HistoryEntrySyncer(this) }
     override fun currentLoggedinUser() = AuthService.instance.currentUser
     override fun currentLoggedinUserFlow() = AuthService.instance.currentUserFlow
     override fun getUserByID(id: String) = CroppedImage<SocialUser>(CroppedImage.USER, id)

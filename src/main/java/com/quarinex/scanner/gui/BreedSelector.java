@@ -3,7 +3,7 @@ package com.quarinex.scanner.gui;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.quarinex.scanner.activities.BreedSelectionActivity;
+import android.content.Intent;
 
 import base.BaseActivity;
 import breeds.Breed;
@@ -22,7 +22,10 @@ public class BreedSelector {
         button = new Button(activity);
         button.setText(label);
         button.setAllCaps(false);
-        button.setOnClickListener(v -> BreedSelectionActivity.Launcher.startForResult(activity, selectorIndex));
+        // BreedSelectionActivity's contract: the index goes in and comes back with the pick (request 612).
+        button.setOnClickListener(v -> activity.startActivityForResult(new Intent()
+                .setClassName(activity, "com.quarinex.scanner.activities.BreedSelectionActivity")
+                .putExtra("EXTRA_SELECTOR_INDEX", selectorIndex), 612));
         container.addView(button);
     }
 
