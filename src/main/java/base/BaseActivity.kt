@@ -41,6 +41,7 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
     open val titleResId: Int? get() = null
     open fun getStyledTitle(): SpannableString? = null
     open fun toolbarTitle(): SpannableString? = null
+    open fun getTitleText(): SpannableString? = null
 
     open fun showsBackButton(): Boolean = false
     open val isBackEnabled: Boolean get() = false
@@ -83,7 +84,7 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
             return
         }
         setSupportActionBar(toolbar)
-        val title: CharSequence? = getStyledTitle() ?: toolbarTitle() ?: createTitle() ?: titleResId?.let { getString(it) }
+        val title: CharSequence? = getStyledTitle() ?: toolbarTitle() ?: getTitleText() ?: createTitle() ?: titleResId?.let { getString(it) }
             ?: section?.let { getString(it.titleResId) }
         title?.let { supportActionBar?.title = it }
         supportActionBar?.setDisplayHomeAsUpEnabled(showsBackButton() || isBackEnabled)

@@ -78,4 +78,6 @@ object ViewIds {
     @JvmField val user_message_edit_text = R.id.user_message_edit_text
     @JvmField val recyclerView = R.id.recyclerView
     @JvmField val swipeRefreshLayout = R.id.swipeRefreshLayout
+    @JvmField val scansRecycler = R.id.scansRecycler
+    @JvmField val txtNoScans = R.id.txtNoScans
 }

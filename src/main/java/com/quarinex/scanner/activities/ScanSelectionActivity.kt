@@ -13,14 +13,14 @@ import com.quarinex.scanner.ai.siwalu.SiwaluResultUtils
 import com.quarinex.scanner.history.HistoryEntry
 import com.quarinex.scanner.history.HistoryManager
 import ie.ViewIds
-import je.BaseActivity
-import je.logTag
+import base.BaseActivity
+import base.logTag
 import ke.ScansAdapter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import mf.Logger
-import mf.StringResources
+import util.Logger
+import utils.StringResources
 
 class ScanSelectionActivity : BaseActivity(R.layout.activity_inner_scan_selection) {
 
