@@ -166,6 +166,21 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
         startActivityForResult(Intent.createChooser(intent, null), requestCode)
     }
 
+    // The "More" screen's names for the loading overlay and its toolbar helper.
+    fun showLoadingDialog(opaque: Boolean, cancelable: Boolean, text: String?) = showLoading(opaque, cancelable, text)
+    fun dismissLoadingDialog() = hideLoading()
+    val primaryToolbar: PrimaryToolbar by lazy { PrimaryToolbar() }
+
+    inner class PrimaryToolbar {
+        /** Names the signed-in (not anonymous) user under the title. */
+        fun updateAccountFocusedInfo() {
+            supportActionBar?.subtitle = auth.AuthSession.getCurrentUser()?.takeUnless { it.isAnonymous }?.displayName
+        }
+
+        fun sendPageImpressionToGoogleAnalyticsAsync() =
+            tracking.AnalyticsTracker(this@BaseActivity).trackScreenView(this@BaseActivity.javaClass.simpleName)
+    }
+
     /** Logs what the user does on a screen to the app's analytics. */
     class ScreenAnalytics(private val activity: BaseActivity) {
         private fun log(event: String, param: String? = null) {

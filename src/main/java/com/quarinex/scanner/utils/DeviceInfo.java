@@ -32,6 +32,13 @@ public final class DeviceInfo {
         return new DeviceInfo(MainApp.getAppContext());
     }
 
+    /** The device, its system and the app's version, as attached to the user's messages. */
+    public static String getDeviceInfo() {
+        DeviceInfo info = get();
+        return Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT
+                + "), " + info.abi + ", app " + info.versionName + " (" + info.versionCode + ")";
+    }
+
     public String getAbi() {
         return abi;
     }

@@ -1,7 +1,7 @@
 package com.quarinex.scanner.activities
 
 import adapters.MoreMenuAdapter
-import ads.AdController
+import le.AdController
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -20,9 +20,9 @@ import com.quarinex.scanner.gui.ErrorDialogs
 import database.AppDatabase
 import kotlinx.coroutines.launch
 import settings.AppSettings
-import ui.ViewIds
+import ie.ViewIds
 import utils.AppFlavorLauncher
-import utils.Logger
+import util.Logger
 import utils.NetInfo
 import utils.ShareContent
 import utils.SocialMedia

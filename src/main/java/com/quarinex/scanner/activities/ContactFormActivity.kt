@@ -17,8 +17,8 @@ import com.quarinex.horsescanner.R
 import com.quarinex.scanner.MainApp
 import com.quarinex.scanner.feedback.PendingFeedbackRequest
 import com.quarinex.scanner.feedback.ResultFeedback
-import ui.ViewIds
-import util.DeviceInfo
+import ie.ViewIds
+import com.quarinex.scanner.utils.DeviceInfo
 import util.Logger
 import util.Preconditions
 
@@ -33,15 +33,14 @@ class ContactFormActivity : BaseActivity(R.layout.activity_inner_contact_form) {
      * to the feedback request that is sent.
      */
     private var feedback: ResultFeedback? = null
-    private var emailRequiredFlag = false
     private var requireEmail = false
     private var messageSent = false
 
     private lateinit var subjectKey: String
 
-    override fun shouldHideNavigation() = emailRequiredFlag
+    override fun shouldHideNavigation() = intent.getBooleanExtra(EXTRA_REQUIRE_EMAIL, false)
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.activity_outer_dialog_wrap_content
     }
 
