@@ -73,6 +73,7 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
         if (container != null) layoutInflater.inflate(innerLayoutId, container, true)
         setUpToolbar()
         setUpBottomNavigation()
+        setFinishOnTouchOutside(isCloseOnTouch)
     }
 
     private fun setUpToolbar() {
@@ -82,7 +83,7 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
             return
         }
         setSupportActionBar(toolbar)
-        val title: CharSequence? = getStyledTitle() ?: toolbarTitle() ?: titleResId?.let { getString(it) }
+        val title: CharSequence? = getStyledTitle() ?: toolbarTitle() ?: createTitle() ?: titleResId?.let { getString(it) }
             ?: section?.let { getString(it.titleResId) }
         title?.let { supportActionBar?.title = it }
         supportActionBar?.setDisplayHomeAsUpEnabled(showsBackButton() || isBackEnabled)
@@ -126,6 +127,10 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
         return super.onOptionsItemSelected(item)
     }
 
+    // Breed screens: title and dialog closing.
+    open fun createTitle(): SpannableString? = null
+    open val isCloseOnTouch: Boolean get() = true
+
     private var loadingView: View? = null
 
     /**
@@ -141,10 +146,20 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
             isClickable = true
             if (cancelable) setOnClickListener { hideLoading() }
             addView(android.widget.ProgressBar(context))
-            text?.let { addView(android.widget.TextView(context).apply { this.text = it }) }
+            (text ?: getLoadingText())?.let { addView(android.widget.TextView(context).apply { this.text = it }) }
         }
         findViewById<ViewGroup>(android.R.id.content).addView(overlay, ViewGroup.LayoutParams(-1, -1))
         loadingView = overlay
+    }
+
+    /** The loading overlay's text when the caller gives none. */
+    open fun getLoadingText(): SpannableString? = null
+
+    /** Brings the bottom navigation back to this screen's section. */
+    fun getNavigationHelper() = NavigationHelper()
+
+    inner class NavigationHelper {
+        fun refresh() = setUpBottomNavigation()
     }
 
     fun hideLoading() {
@@ -152,8 +167,65 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
         loadingView = null
     }
 
-    fun showLoadingIndicator(opaque: Boolean, cancelable: Boolean, text: String?) = showLoading(opaque, cancelable, text)
+    fun showLoadingIndicator(opaque: Boolean, cancelable: Boolean, text: String? = null) = showLoading(opaque, cancelable, text)
     fun hideLoadingIndicator() = hideLoading()
+    fun hideProgress() = hideLoading()
+
+    /** A full-screen screen hides the status bar. */
+    open val isFullscreen: Boolean get() = false
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        if (isFullscreen) window.addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN)
+    }
+
+    /** Shows the toolbar's up arrow ([showBack]), on a see-through bar ([transparent]), with [title] when given. */
+    fun initToolbar(showBack: Boolean, transparent: Boolean, title: CharSequence?) {
+        supportActionBar?.setDisplayHomeAsUpEnabled(showBack)
+        if (transparent) findViewById<Toolbar>(R.id.toolbar)?.setBackgroundColor(android.graphics.Color.TRANSPARENT)
+        title?.let { supportActionBar?.title = it }
+    }
+
+    /** Asks the user to sign in; the result comes back to this screen. */
+    fun requestLogin() = auth.AuthService.instance.requestLogin(this)
+
+    private var backNavigationEnabled = true
+    private var backBlockedMessage: String? = null
+    private var restoreBackNavigation: () -> Unit = {}
+
+    /**
+     * Ignores back (and the toolbar's up) until [enableBackNavigation]: with [showLoading] under the loading overlay,
+     * with [showToolbarBack] false without the up arrow, and telling [message] when the user tries.
+     */
+    fun disableBackNavigation(showLoading: Boolean = false, showToolbarBack: Boolean = true, message: String? = null) {
+        if (!backNavigationEnabled) enableBackNavigation()
+        backNavigationEnabled = false
+        backBlockedMessage = message
+        if (showLoading) showLoading(false, false, message)
+        val upShown = (supportActionBar?.displayOptions ?: 0) and androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP != 0
+        if (!showToolbarBack) supportActionBar?.setDisplayHomeAsUpEnabled(false)
+        restoreBackNavigation = {
+            if (showLoading) hideLoading()
+            if (!showToolbarBack) supportActionBar?.setDisplayHomeAsUpEnabled(upShown)
+        }
+    }
+
+    fun enableBackNavigation() {
+        if (backNavigationEnabled) return
+        backNavigationEnabled = true
+        restoreBackNavigation()
+        restoreBackNavigation = {}
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (!backNavigationEnabled) {
+            backBlockedMessage?.let { android.widget.Toast.makeText(this, it, android.widget.Toast.LENGTH_SHORT).show() }
+            return
+        }
+        @Suppress("DEPRECATION")
+        super.onBackPressed()
+    }
 
     /** The screen's analytics under the names the result and history screens use. */
     fun analyticsTracker() = analytics
@@ -201,6 +273,13 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
         fun trackRemoveAll() = log("history_remove_all")
         fun trackRemoveEntry() = log("history_remove_entry")
         fun trackRemoveSelected() = log("history_remove_selected")
+        var detailBreed: breeds.Breed? = null
+            set(value) { field = value; value?.let { log("breed_opened", it.key) } }
+        var lastBreed: breeds.Breed? = null
+            set(value) { field = value; value?.let { log("breed_shared", it.key) } }
+        fun setImageNavigation(fromResult: Boolean) = log("image_opened", if (fromResult) "result" else "breed")
+        fun setOfflineMode(becauseOfError: Boolean) = log("offline_mode", if (becauseOfError) "error" else "no_internet")
+        fun showResultFromHistory() = log("result_from_history")
 
         /** The in-app purchase funnel of the shopping screen. */
         class IapTracker(private val analytics: ScreenAnalytics) {

@@ -29,6 +29,12 @@ public class NetworkConstants {
         return INSTANCE;
     }
 
+    /** The notice on the page of a breed the classifier does not recognise yet. */
+    public CharSequence getUnsupportedMessage(breeds.Breed breed) {
+        return com.quarinex.scanner.MainApp.getAppContext()
+                .getString(com.quarinex.horsescanner.R.string.breed_not_supported_yet, breed.getName());
+    }
+
     /** Whether scan images are cropped to what the object detector finds (remote config "detector_enabled"). */
     public boolean isEnabled() {
         return com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getBoolean("detector_enabled");

@@ -7,10 +7,10 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import base.BaseActivity
-import breeds.BreedLookup
+import df.BreedLookup
 import com.quarinex.horsescanner.R
-import model.Breed
-import ui.ViewIds
+import breeds.Breed
+import ie.ViewIds
 import java.util.LinkedHashMap
 
 class MultipleBreedChoseActivity : BaseActivity(R.layout.activity_multiple_breed_chose), BreedListItem.OnBreedSelectedListener {
