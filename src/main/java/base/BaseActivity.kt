@@ -233,6 +233,7 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
     val tracker: ScreenAnalytics get() = analytics
 
     /** Opens the system's picker for one or more images; the result comes back under [requestCode]. */
+    @JvmOverloads
     protected fun launchGalleryPicker(requestCode: Int = 101) {
         val intent = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
             .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
