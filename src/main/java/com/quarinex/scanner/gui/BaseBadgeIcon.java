@@ -38,6 +38,14 @@ public abstract class BaseBadgeIcon extends FrameLayout {
         centeredImageView = findViewById(com.quarinex.horsescanner.R.id.centeredImage);
         border = findViewById(com.quarinex.horsescanner.R.id.border);
         centeredImageView.setImageResource(getPlaceholderResource());
+        // The picture is round like the border around it.
+        centeredImageView.setOutlineProvider(new android.view.ViewOutlineProvider() {
+            @Override
+            public void getOutline(android.view.View view, android.graphics.Outline outline) {
+                outline.setOval(0, 0, view.getWidth(), view.getHeight());
+            }
+        });
+        centeredImageView.setClipToOutline(true);
     }
 
     public ImageView getCenteredImageView() { return centeredImageView; }
