@@ -15,8 +15,6 @@ interface AppDatabase {
     /** The signed-in user (a guest account while nobody signed in), null before sign-in finished. */
     fun currentLoggedinUser(): AuthenticatedSocialUser?
     fun currentLoggedinUserFlow(): Flow<AuthenticatedSocialUser?>
-    /** Copies the user's history entries to the database. */
-    val historyEntrySyncer: sync.HistoryEntrySyncer
     suspend fun usernameAllowed(name: String): UsernameResult
     fun getUserByID(id: String): CroppedImage<SocialUser>
     fun postByID(id: String): CroppedImage<Post>

@@ -82,7 +82,6 @@ open class FirestoreDatabase(val firestore: FirebaseFirestore) : AppDatabase {
     }
 
     override fun currentLoggedinUser() = AuthService.instance.currentUser
-    override val historyEntrySyncer by lazy { sync.HistoryEntrySyncer(this) }
     override fun currentLoggedinUserFlow() = AuthService.instance.currentUserFlow
     override fun getUserByID(id: String) = CroppedImage<SocialUser>(CroppedImage.USER, id)
     override fun postByID(id: String) = CroppedImage<Post>(CroppedImage.POST, id)
