@@ -3,7 +3,7 @@ package com.quarinex.scanner.server.inference;
 import androidx.annotation.NonNull;
 
 import com.quarinex.scanner.utils.DeviceInfo;
-import com.quarinex.scanner.utils.Preconditions;
+import util.Preconditions;
 
 import java.io.IOException;
 
