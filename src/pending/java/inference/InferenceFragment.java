@@ -38,7 +38,7 @@ import com.quarinex.scanner.services.ImageSaverService;
 import com.quarinex.scanner.shopping.PurchaseManager;
 import com.quarinex.scanner.utils.AppLog;
 import com.quarinex.scanner.utils.MemoryController;
-import com.quarinex.scanner.utils.Preconditions;
+import util.Preconditions;
 
 import java.util.LinkedList;
 import java.util.List;

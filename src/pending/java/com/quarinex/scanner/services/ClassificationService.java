@@ -24,7 +24,7 @@ import com.quarinex.scanner.history.HistoryEntry;
 import com.quarinex.scanner.history.HistoryRepository;
 import com.quarinex.scanner.utils.AppLog;
 import com.quarinex.scanner.utils.MemoryController;
-import com.quarinex.scanner.utils.Preconditions;
+import util.Preconditions;
 
 import settings.AppSettings;
 
