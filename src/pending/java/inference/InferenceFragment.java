@@ -693,7 +693,7 @@ public class InferenceFragment extends BaseFragment {
                 resultHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        cancel(CancelReason.IMG_ERROR);
+                        InferenceFragment.this.cancel(CancelReason.IMG_ERROR);
                     }
                 });
                 return null;

@@ -197,7 +197,7 @@ public class InferenceActivity extends BaseActivityWithAds {
         i.putExtra("com.quarinex.horsescanner.EXTRA_HISTORY_ENTRY_TIMESTAMP", historyEntry.getTimestamp());
         i.putExtra("inference_should_have_a_result", true);
         if (mainSection != null) {
-            i.putExtra("com.quarinex.horsescanner.BOTTOM_NAVIGATION_ITEM", mainSection.itemId);
+            i.putExtra("com.quarinex.horsescanner.BOTTOM_NAVIGATION_ITEM", mainSection.viewId);
         }
         from.startActivityForResult(i, responseTag);
     }
