@@ -1,6 +1,7 @@
 package images
 
 import android.widget.ImageView
+import androidx.annotation.DrawableRes
 import com.bumptech.glide.Glide
 import com.quarinex.horsescanner.R
 
@@ -12,4 +13,8 @@ object ImageBindingHelper {
         if (url == null) view.setImageResource(R.drawable.ic_image_placeholder_24dp)
         else Glide.with(view).load(url).placeholder(R.drawable.ic_image_placeholder_24dp).into(view)
     }
+
+    /** Shows the drawable resource in the view. */
+    @JvmStatic
+    fun applyDrawable(view: ImageView, @DrawableRes drawable: Int) = view.setImageResource(drawable)
 }
