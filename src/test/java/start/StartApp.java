@@ -45,6 +45,9 @@ public class StartApp {
         // The encyclopedia's replacement server (stubs/servers/wiki) for the breed pages.
         if (System.getProperty("scanner.wiki.url") == null)
             System.setProperty("scanner.wiki.url", "http://127.0.0.1:" + servers.wiki.WikiServer.start(0).getAddress().getPort());
+        // The inference server's replacement (stubs/servers/inference) for scans, feedback and the offline model.
+        if (System.getProperty("scanner.server.url") == null)
+            System.setProperty("scanner.server.url", servers.inference.InferenceServer.start(0).getUrl());
         Robolectric.setupContentProvider(InitializationProvider.class);
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty()

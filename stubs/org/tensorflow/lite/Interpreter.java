@@ -1,5 +1,5 @@
 // Stand-in for TensorFlow Lite's org.tensorflow.lite.Interpreter (its native library does not load on the JVM). It runs
-// the small colour-prototype models that the replacement inference server (stubs/inferenceserver) serves: one line of
+// the small colour-prototype models that the replacement inference server (stubs/servers/inference) serves: one line of
 // six numbers per output class (mean R, G, B, mean saturation, brightness spread, skin-tone share, all 0..1).
 // Input: float[1][pixels][3] RGB in 0..1. Output: float[1][classes], probabilities that add up to 1.
 package org.tensorflow.lite;

@@ -3,8 +3,8 @@
 // model below) and answers {"request_id":..,"recognitions":[{"breed_key":..,"confidence":..},..]}. Also: POST /v1/feedback
 // (stores the body), GET /v1/model/model.tflite and /v1/model/labels.txt (the offline model), POST /admin/mode with
 // ok|maintenance|overload|error|outdated to answer the next requests with that failure.
-// Run: java -cp <classes> inferenceserver.InferenceServer [port]   (default 8765; the app's NetworkConstants points at it)
-package inferenceserver;
+// Run: java -cp target/classes servers.inference.InferenceServer [port]   (default 8765, where NetworkConstants points)
+package servers.inference;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
