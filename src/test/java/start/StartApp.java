@@ -32,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app under Robolectric as Android would: the manifest's Application, then the launcher
  * activity (or the one named by -Dactivity, with -Dextras="name=value;name:long=1;name:int=2;
  * name:bool=true") through create, start and resume. Prints the texts on the screen and writes a
- * PNG of the window to target/screen-<activity>.png. Not a test: run it with the README's command.
+ * PNG of the window to target/screen-<activity>.png. The user has allowed the permissions in
+ * -Dgrant (comma-separated; default the camera). Not a test: run it with the README's command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +50,10 @@ public class StartApp {
         if (System.getProperty("scanner.server.url") == null)
             System.setProperty("scanner.server.url", servers.inference.InferenceServer.start(0).getUrl());
         Robolectric.setupContentProvider(InitializationProvider.class);
+        // The user allows what -Dgrant names (default: the camera); -Dgrant= allows nothing.
+        for (String permission : System.getProperty("grant", "android.permission.CAMERA").split(",")) {
+            if (!permission.isEmpty()) shadowOf(app).grantPermissions(permission);
+        }
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())

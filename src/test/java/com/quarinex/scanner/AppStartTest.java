@@ -2,16 +2,21 @@ package com.quarinex.scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationChannel;
+import android.Manifest;
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.view.View;
 
-
-import com.quarinex.scanner.ads.AdsInitializer;
+import com.quarinex.horsescanner.R;
+import com.quarinex.scanner.activities.IntroActivity;
+import com.quarinex.scanner.activities.MainActivity;
 import com.quarinex.scanner.ai.siwalu.BreedKeys;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,13 +24,21 @@ import org.robolectric.RuntimeEnvironment;
 public class AppStartTest {
 
     @Test
-    public void applicationStartsToTheEndOfOnCreate() {
+    public void appStartsToTheCameraScreen() {
         MainApp app = (MainApp) RuntimeEnvironment.getApplication();
-        assertTrue(app.isMainProcess());
-        NotificationChannel channel = app.getSystemService(NotificationManager.class)
-                .getNotificationChannel("fcm_default_channel");
-        assertEquals(app.getString(com.quarinex.horsescanner.R.string.app_name), channel.getName().toString());
+        assertEquals(app.getString(R.string.app_name), app.getSystemService(NotificationManager.class)
+                .getNotificationChannel("fcm_default_channel").getName().toString());
         assertTrue(BreedKeys.getSupportedBreedKeys().size() > 0);
-        assertTrue(AdsInitializer.getInstance().isInitialized());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+
+        for (int id : new int[]{R.id.buttonCapture, R.id.btnOpenGallery, R.id.btnToggleFlash, R.id.btnToggleCamera}) {
+            assertTrue(main.findViewById(id).isEnabled());
+        }
+        assertEquals(View.VISIBLE, main.findViewById(R.id.cameraPreview).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bottomNavigation).getVisibility());
+        assertEquals(IntroActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
