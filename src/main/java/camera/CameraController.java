@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -39,6 +41,9 @@ public class CameraController {
     private final VirtualCamera camera = new VirtualCamera();
     private int facing = VirtualCamera.FACING_BACK;
     private File videoFile;
+    /** A video clip ends by itself after CLIP_MS (a second tap on capture cancels it before). */
+    private static final long CLIP_MS = 3000;
+    private final Handler clipEnd = new Handler(Looper.getMainLooper());
 
     public static class State {
         private boolean videoMode;
@@ -95,7 +100,7 @@ public class CameraController {
 
     /** The camera is denied; the gallery stays usable when storage may be written. */
     public void updatePermissionState(boolean writePermissionsGranted, boolean cameraPermissionsGranted) {
-        if (cameraPermissionsGranted) {
+        if (cameraPermissionsGranted || hasPermissions()) {
             onPermissionsGranted();
             return;
         }
@@ -127,6 +132,8 @@ public class CameraController {
                     videoFile = newMediaFile("mjpeg");
                     camera.startRecording(videoFile);
                     state.videoRecording = true;
+                    File clip = videoFile;
+                    clipEnd.postDelayed(() -> { if (state.videoRecording && videoFile == clip) takePicture(); }, CLIP_MS);
                     activity.findViewById(R.id.buttonCapture).setEnabled(true);
                     return;
                 }
@@ -158,6 +165,7 @@ public class CameraController {
 
     /** Stops a running video without using it. */
     public void cancelCapture(boolean notify) {
+        clipEnd.removeCallbacksAndMessages(null);
         try {
             camera.stopRecording();
         } catch (IOException e) {

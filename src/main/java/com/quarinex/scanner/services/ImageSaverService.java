@@ -117,7 +117,7 @@ public class ImageSaverService extends IntentService {
             }
             broadcastSuccess(entry.getRepresentingInputImageOrVideo().getUri());
 
-        } catch (BitmapLoadingFailed e) {
+        } catch (BitmapLoadingFailed | IllegalArgumentException e) {
             Logger.error(TAG, "Could not save bitmap(s) for history entry: " + e);
             Logger.logThrowable(e);
             broadcastFailure();
