@@ -26,7 +26,7 @@ class Post internal constructor(
     override suspend fun answer(comment: NewComment) = db.answer(this, comment)
     override suspend fun comments() = db.comments(id)
     override fun subcommentsShouldRefreshFlow(): Flow<Unit> = db.commentsChangedFlow(id)
-    override suspend fun toFeedItem() = feed.FeedItem.of(this, withComments = true)
+    override suspend fun toFeedItem() = feed.FeedItem.of(db.post(id) ?: this, withComments = true)
     suspend fun report(reporter: AuthenticatedSocialUser, text: String) = db.report(reporter, "post", id, text)
     /** Only the author may delete a post. */
     suspend fun delete() = db.deletePost(this)

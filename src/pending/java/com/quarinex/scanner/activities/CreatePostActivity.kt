@@ -531,7 +531,7 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
             val currentUser = currentUser
             currentUser?.let {
                 val userBadge = findViewById<UserBadgeIcon>(R.id.userBadge)
-                userBadge.showResolvableWithLifecycle(it, lifecycle)
+                userBadge.showSocialUserImage(it, lifecycle)
             }
             findViewById<EditText>(R.id.userPostText).apply {
                 // Keep the surrounding scroll view from taking over the text field's touches
