@@ -24,6 +24,11 @@ public class ImageInput extends InputImageOrVideo {
         setCroppedUri(croppedUri);
     }
 
+    /** The image to show and post as a square: the user's crop when there is one. */
+    public Uri getBestUriForSquareImage() {
+        return getUri();
+    }
+
     public boolean isCropped() {
         return croppedUri != null;
     }

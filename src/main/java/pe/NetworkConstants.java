@@ -1,5 +1,9 @@
 package pe;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import java.util.Collections;
+
 import account.UserStatus;
 
 /** Limits and formats of what the app sends to and loads from its servers. */
@@ -44,5 +48,25 @@ public class NetworkConstants {
     public static String getInferenceServerUrl() {
         String url = System.getProperty("scanner.server.url", "http://127.0.0.1:8765/");
         return url.endsWith("/") ? url : url + "/";
+    }
+
+    /** The switches of the remote config. */
+    public static RemoteSwitches remoteConfig() {
+        return RemoteSwitches.INSTANCE;
+    }
+
+    /** Features the remote config turns on or off; the defaults apply until a fetched config changes them. */
+    public static final class RemoteSwitches {
+        static final RemoteSwitches INSTANCE = new RemoteSwitches();
+        private static final String DETECTOR_ENABLED = "detector_enabled";
+
+        private RemoteSwitches() {
+            FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.<String, Object>singletonMap(DETECTOR_ENABLED, true));
+        }
+
+        /** Whether images for new posts are checked for a horse. */
+        public boolean isDetectorEnabled() {
+            return FirebaseRemoteConfig.getInstance().getBoolean(DETECTOR_ENABLED);
+        }
     }
 }

@@ -19,6 +19,10 @@ public final class BitmapLoader {
     private BitmapLoader() {
     }
 
+    public static Bitmap loadBitmap(Uri uri) throws BitmapLoadingFailed {
+        return load(uri);
+    }
+
     public static Bitmap load(Uri uri) throws BitmapLoadingFailed {
         ContentResolver resolver = MainApp.getAppContext().getContentResolver();
         try {

@@ -27,6 +27,7 @@ object Logger {
     @JvmStatic fun verbose(tag: String, msg: String?, report: Boolean) = verbose(tag, msg)
     @JvmStatic fun warn(tag: String, msg: String?, report: Boolean) = warn(tag, msg)
     @JvmStatic fun e(tag: String, t: Throwable) = logException(tag, t)
+    @JvmStatic fun error(t: Throwable) = logException(t)
 
     /** Records a caught exception for the crash report. */
     @JvmStatic fun logException(t: Throwable) = logException("Exception", t)

@@ -15,6 +15,15 @@ public class Preconditions {
         return checkNotNull(value, name + " must not be null");
     }
 
+    /** The uri, which must be set and have a scheme (content:, file:, ...). */
+    public static Uri checkUri(Uri uri) {
+        checkNotNull(uri, "The uri must not be null");
+        if (uri.getScheme() == null) {
+            throw new IllegalArgumentException("Not a content or file uri: " + uri);
+        }
+        return uri;
+    }
+
     public static String checkNotEmpty(String value, String message) {
         if (value == null || value.trim().isEmpty()) {
             throw new IllegalArgumentException(message);

@@ -1,6 +1,6 @@
 package com.quarinex.scanner.activities
 
-import ads.AdBanner
+import le.AdConfig as AdBanner
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
@@ -28,18 +28,18 @@ import breeds.Breed
 import com.bumptech.glide.Glide
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.MainApp
-import com.quarinex.scanner.feedback.UserFalseFeedback
+import com.quarinex.scanner.feedback.ResultFeedbackFalse as UserFalseFeedback
 import com.quarinex.scanner.gui.AddedBreedsRowView
 import com.quarinex.scanner.gui.NavigationSection
 import com.quarinex.scanner.gui.UserBadgeIcon
 import com.quarinex.scanner.history.HistoryEntry
-import com.quarinex.scanner.history.inputMedia.InputImage
-import com.quarinex.scanner.history.inputMedia.InputSourceType
-import com.quarinex.scanner.history.parseHistoryEntryFromIntent
+import input.ImageInput as InputImage
+import input.InputSource as InputSourceType
+import com.quarinex.scanner.history.HistoryEntryIntents.parseHistoryEntryFromIntent
 import com.quarinex.scanner.persisting.database.InvalidPostChoice
 import com.quarinex.scanner.services.DetectorService
-import config.AppConstants
-import images.ImageRotator
+import pe.NetworkConstants as AppConstants
+import imaging.UriBitmapSource as ImageRotator
 import imaging.rotate
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -56,7 +56,7 @@ import social.BreedConversions
 import social.DBPost
 import social.PostState
 import social.SocialUser
-import utils.Logger
+import util.Logger
 import utils.RecognitionRunner
 import utils.ViewTouches
 import utils.checkedChanges
@@ -97,7 +97,7 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
     override val outerLayoutResId: Int = R.layout.activity_outer_base_rd2020
     override var themeResId: Int? = R.style.AppThemeColorFlavor1
 
-    override var isSearchEnabled: Boolean = true
+    var isSearchEnabled: Boolean = true
 
     private val historyService: AppDatabase
         get() = MainApp.instance.database
@@ -252,7 +252,7 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
         }
         findViewById<AddedBreedsRowView>(R.id.addedBreeds).apply {
             setBreedKeys(newState.chosenBreeds.breeds())
-            visibility = if (getBreeds().isEmpty()) View.GONE else View.VISIBLE
+            visibility = if (breeds.isEmpty()) View.GONE else View.VISIBLE
         }
     }
 
@@ -294,7 +294,7 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
                         chosenBreeds.breeds().map { BreedConversions.fromKey(it) },
                         true,
                         true
-                    ).submit(this@CreatePostActivity)
+                    ).show(this@CreatePostActivity)
                     entry.persist()
                     Logger.log(tag, "Add syncing job for history entry ${entry.timestamp} to remote as it got feedback")
                     historyService.historyEntrySyncer.copyLocalToRemoteAsync(true, false, listOf(entry.timestampAsString))
@@ -578,7 +578,7 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
 
             applyState(state)
 
-            findViewById<AddedBreedsRowView>(R.id.addedBreeds).setListener(BreedListener(this@CreatePostActivity))
+            findViewById<AddedBreedsRowView>(R.id.addedBreeds).listener = BreedListener(this@CreatePostActivity)
         }
     }
 
@@ -587,7 +587,7 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
             val current = activity.state
             // Rebuilds the choice from the row's current breeds, and the new State recomputes the
             // switch default.
-            val breeds = activity.findViewById<AddedBreedsRowView>(R.id.addedBreeds).getBreeds().map { it.key() }
+            val breeds = activity.findViewById<AddedBreedsRowView>(R.id.addedBreeds).breeds.map { it.key() }
             activity.applyState(
                 State(
                     chosenBreeds = current.chosenBreeds.withBreeds(breeds)
@@ -611,7 +611,7 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
         BreedSelectionActivity.startForResult(this)
     }
 
-    override fun createAdBanner(): AdBanner {
+    override fun createAdController(): AdBanner {
         return AdBanner(this, "ca-app-pub-0000000000000000/0000000000")
     }
 

@@ -21,7 +21,7 @@ import com.quarinex.horsescanner.R
 import feed.FeedAdapter
 import ke.FeedVariety
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import util.Logger
@@ -63,7 +63,7 @@ class FeedFragment : Fragment() {
             refresh.isRefreshing = false
         }.launchIn(viewLifecycleOwner.lifecycleScope)
         @Suppress("DEPRECATION")
-        activity.feedRefreshSignal.asFlow().onEach { adapter.reload() }.launchIn(viewLifecycleOwner.lifecycleScope)
+        activity.feedRefreshSignal.openSubscription().consumeAsFlow().onEach { adapter.reload() }.launchIn(viewLifecycleOwner.lifecycleScope)
         val newPost = view.findViewById<Button>(R.id.newPostButton)
         activity.postButtonEnabledFlow.onEach { newPost.isEnabled = it }.launchIn(viewLifecycleOwner.lifecycleScope)
         newPost.setOnClickListener { chooseImageSource(activity) }

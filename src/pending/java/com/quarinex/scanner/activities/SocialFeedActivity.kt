@@ -24,8 +24,8 @@ import com.theartofdev.edmodo.cropper.CropImage
 import database.AppDatabase
 import df.Post
 import gf.CroppedImage
-import je.BaseActivity
-import je.LogTagProvider
+import base.BaseActivity
+import base.LogTagProvider
 import je.PostActionListeners
 import ke.PostArguments
 import ke.PostDialogFactories
@@ -46,7 +46,7 @@ import le.AdController
 import auth.AuthService
 import mf.CropResults
 import mf.DialogHelper
-import mf.Logger
+import util.Logger
 import mf.NetworkMonitor
 import pe.NetworkConstants
 import ye.defaultFeeds
@@ -258,7 +258,7 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
                         selectedPhotoUri
                     )
                     CropImage.activity(selectedPhotoUri)
-                            .e(true)
+                            .setFixAspectRatio(true)
                             .setAspectRatio(1, 1)
                             .start(this)
 
@@ -292,7 +292,7 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
                         selectedPhotoUri
                     )
                     CropImage.activity(selectedPhotoUri)
-                            .e(true)
+                            .setFixAspectRatio(true)
                             .setAspectRatio(1, 1)
                             .start(this)
 
@@ -325,7 +325,7 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
                 if (uri != null && request != null) {
                     val img = ImageInput(request.source, request.uri)
                     img.cropped(uri)
-                    CreatePostActivity.start(this, img, 545)
+                    CreatePostActivity.startForResult(this, img, 545)
                 } else {
                     Logger.error(LogTagProvider.tagOf(this), "onImageCropped() was called but did not receive an image uri.")
                 }

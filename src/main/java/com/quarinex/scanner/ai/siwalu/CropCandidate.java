@@ -44,6 +44,11 @@ public class CropCandidate {
             return cropType;
         }
 
+        /** What the object is; the detector stand-in only tells objects from their background, see {@link DetectionLabel}. */
+        public DetectionLabel label() {
+            return DetectionLabel.HORSE;
+        }
+
         @Override
         public String toString() {
             return "object " + cropType + " " + region + String.format(" (%.2f)", confidence);

@@ -13,6 +13,11 @@ public class DetectionResult {
         this.detections = detections;
     }
 
+    /** The detections, most confident first. */
+    public List<CropCandidate.Detection> candidates() {
+        return detections;
+    }
+
     public List<Recognition> getRecognitions() {
         return new ArrayList<>(detections);
     }

@@ -18,12 +18,12 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
-import utils.BitmapLoader
-import utils.Logger
-import utils.Preconditions
-import utils.tag
+import util.BitmapLoader
+import util.Logger
+import util.Preconditions
+import base.tag
 
-import config.NetworkConstants
+import pe.NetworkConstants
 
 class DetectorService : IntentService {
 
