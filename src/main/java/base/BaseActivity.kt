@@ -41,6 +41,7 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
     open val titleResId: Int? get() = null
     open fun getStyledTitle(): SpannableString? = null
     open fun toolbarTitle(): SpannableString? = null
+    open fun getTitleText(): SpannableString? = null
 
     open fun showsBackButton(): Boolean = false
     open val isBackEnabled: Boolean get() = false
@@ -83,7 +84,7 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
             return
         }
         setSupportActionBar(toolbar)
-        val title: CharSequence? = getStyledTitle() ?: toolbarTitle() ?: createTitle() ?: titleResId?.let { getString(it) }
+        val title: CharSequence? = getStyledTitle() ?: toolbarTitle() ?: getTitleText() ?: createTitle() ?: titleResId?.let { getString(it) }
             ?: section?.let { getString(it.titleResId) }
         title?.let { supportActionBar?.title = it }
         supportActionBar?.setDisplayHomeAsUpEnabled(showsBackButton() || isBackEnabled)
@@ -232,10 +233,26 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
     val tracker: ScreenAnalytics get() = analytics
 
     /** Opens the system's picker for one or more images; the result comes back under [requestCode]. */
+    @JvmOverloads
     protected fun launchGalleryPicker(requestCode: Int = 101) {
         val intent = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
             .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
         startActivityForResult(Intent.createChooser(intent, null), requestCode)
+    }
+
+    // The "More" screen's names for the loading overlay and its toolbar helper.
+    fun showLoadingDialog(opaque: Boolean, cancelable: Boolean, text: String?) = showLoading(opaque, cancelable, text)
+    fun dismissLoadingDialog() = hideLoading()
+    val primaryToolbar: PrimaryToolbar by lazy { PrimaryToolbar() }
+
+    inner class PrimaryToolbar {
+        /** Names the signed-in (not anonymous) user under the title. */
+        fun updateAccountFocusedInfo() {
+            supportActionBar?.subtitle = auth.AuthSession.getCurrentUser()?.takeUnless { it.isAnonymous }?.displayName
+        }
+
+        fun sendPageImpressionToGoogleAnalyticsAsync() =
+            tracking.AnalyticsTracker(this@BaseActivity).trackScreenView(this@BaseActivity.javaClass.simpleName)
     }
 
     /** Logs what the user does on a screen to the app's analytics. */
