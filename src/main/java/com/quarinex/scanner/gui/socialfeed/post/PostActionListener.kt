@@ -8,6 +8,8 @@ import auth.AuthService
 import base.BaseActivity
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.MainApp
+import com.quarinex.scanner.activities.PostWithCommentsActivity
+import com.quarinex.scanner.activities.UserProfileActivity
 import com.quarinex.scanner.persisting.database.LoginOnlyFeature
 import df.Post
 import kotlinx.coroutines.launch
@@ -38,18 +40,14 @@ typealias PostActionHandler = PostActionListener
 /** The default post actions. */
 object PostActions {
     private const val TAG = "PostActions"
-    private const val ACTIVITIES = "com.quarinex.scanner.activities."
 
     fun openComments(activity: BaseActivity, post: Post) {
-        activity.startActivity(Intent().setClassName(activity, ACTIVITIES + "PostWithCommentsActivity")
-            .putExtra("EXTRA_POST_RESOLVABLE", post.asResolvable()))
+        activity.startActivity(Intent(activity, PostWithCommentsActivity::class.java).putExtra("EXTRA_POST_RESOLVABLE", post.asResolvable()))
     }
 
     /** The signed-in user's own profile, or the profile of another user. */
     fun openProfile(activity: BaseActivity, user: SocialUser) {
-        val own = MainApp.getApp().database.currentLoggedinUser()?.id == user.id
-        activity.startActivity(Intent().setClassName(activity, ACTIVITIES + if (own) "CurrentlyLoggedInUserProfileActivity" else "ForeignUserProfileActivity")
-            .putExtra("com.quarinex.horsescanner.EXTRA_USER", user.asResolvable()))
+        activity.lifecycleScope.launch { UserProfileActivity.openUserProfileActivity(activity, user.asResolvable()) }
     }
 
     /** Asks a signed-in user for the reason and files the report; a guest is asked to sign in first. */
