@@ -38,7 +38,7 @@ abstract class BaseListActivity : BaseActivityWithAds(R.layout.activity_inner_br
         adapter = listAdapter
         findViewById<ListView>(R.id.breedList).apply {
             this.adapter = listAdapter
-            onItemClickListener = getOnItemClickListener()
+            onItemClickListener = this@BaseListActivity.getOnItemClickListener()
         }
         findViewById<EditText>(R.id.searchField).apply {
             visibility = if (isSearchEnabled()) View.VISIBLE else View.GONE
