@@ -27,11 +27,14 @@ public class AppInfo {
         }
     }
 
+    /** Read on first use too: a screen restored after the process died comes before MainActivity's update(). */
     public String getVersionName() {
+        if (versionCode == 0) update();
         return versionName;
     }
 
     public long getVersionCode() {
+        if (versionCode == 0) update();
         return versionCode;
     }
 
