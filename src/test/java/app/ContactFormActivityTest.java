@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Method;
 
-import inferenceserver.InferenceServer;
+import servers.inference.InferenceServer;
 
 /** The contact form as the "More" tab opens it (subject GENERAL). */
 public class ContactFormActivityTest extends AppScreens {
