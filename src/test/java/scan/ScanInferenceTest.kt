@@ -1,50 +1,54 @@
 package scan
 
-import android.app.Activity
+import android.app.*
 import android.content.*
 import android.net.*
-import android.os.Parcel
-import android.view.View
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
+import android.os.*
+import android.view.*
+import android.widget.*
 import auth.*
-import com.google.firebase.firestore.FirebaseFirestore
-import com.moxun.tagcloudlib.view.TagCloudView
+import com.google.firebase.firestore.*
+import com.moxun.tagcloudlib.view.*
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.activities.*
-import com.quarinex.scanner.ai.siwalu.BreedKeys
-import com.quarinex.scanner.history.HistoryEntry
-import com.quarinex.scanner.services.ClassificationService
+import com.quarinex.scanner.ai.siwalu.*
+import com.quarinex.scanner.history.*
+import com.quarinex.scanner.services.*
 import input.*
-import java.io.File
-import java.net.ServerSocket
-import java.util.concurrent.TimeUnit
+import java.io.*
+import java.net.*
+import java.util.concurrent.*
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Test
-import org.robolectric.Robolectric
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
-import servers.wiki.WikiServer
+import servers.wiki.*
 
-/** InferenceActivity with its fragment and services: the result and its other routes, failures, a new achievement. */
+/** InferenceActivity, its fragment and services. */
 class ScanInferenceTest : ScanKit() {
     private fun finished(activity: Activity) = until { activity.isFinishing }
 
     private fun assertResultShown(entry: HistoryEntry) =
         assertEquals(entry.timestamp, started(ResultActivity::class.java)!!.getLongExtra(TS, -1))
 
-    private fun inference(entry: HistoryEntry) =
-        start(InferenceActivity::class.java, Intent(app, InferenceActivity::class.java).putExtra(TS, entry.timestamp))
-
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun Activity.shown(id: Int) = findViewById<View>(id).isShown
 
+    /** Free users see the tag cloud for at least 13 s. */
     @Test
     fun scanIsSavedClassifiedAndShown() {
-        premium(true)
         val entry = cameraEntry(BLACK)
-        finished(infer(entry.timestamp))
+        val inference = infer(entry)
+        until { stored(entry.timestamp)!!.hasResult() }
+        val cloud = inference.findViewById<TagCloudView>(R.id.tagCloud)
+        assertTrue(cloud.isShown && cloud.adapter.count > 0)
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        assertFalse(inference.isFinishing)
+        premium(true) // no real-time wait for the rest
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
+        assertTrue(inference.isFinishing)
         assertResultShown(entry)
         val done = stored(entry.timestamp)!!
         assertEquals("friesian", done.result.bestGuess.breedKey)
@@ -52,28 +56,12 @@ class ScanInferenceTest : ScanKit() {
     }
 
     @Test
-    fun freeUsersWaitThirteenSecondsWatchingTheTagCloud() {
-        val entry = cameraEntry(BLACK)
-        val inference = infer(entry.timestamp)
-        until { stored(entry.timestamp)!!.hasResult() }
-        val cloud = inference.findViewById<TagCloudView>(R.id.tagCloud)
-        assertTrue(cloud.isShown && cloud.adapter.count > 0)
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
-        assertFalse(inference.isFinishing)
-        premium(true) // the rest need not be waited for in real time
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
-        assertTrue(inference.isFinishing)
-        assertResultShown(entry)
-    }
-
-    @Test
-    fun nothingFoundGoesBackToMainAndStartedForResultReturnsTheEntry() {
+    fun nothingFoundOrStartedForResult() {
         premium(true)
         val meadow = cameraEntry(MEADOW)
         val black = cameraEntry(BLACK)
-        finished(infer(meadow.timestamp))
+        finished(infer(meadow))
         assertEquals(meadow.timestamp, started(MainActivity::class.java)!!.getLongExtra(EMPTY, -1))
-
         val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
         InferenceActivity.startForResult(caller, black, null, 7)
         val inference = start(InferenceActivity::class.java, shadowOf(caller).nextStartedActivityForResult.intent)
@@ -85,10 +73,10 @@ class ScanInferenceTest : ScanKit() {
     }
 
     @Test
-    fun failedImageSavingCancelsTheScan() {
+    fun failedImageSavingCancels() {
         val notAnImage = File(app.cacheDir, "notes.jpg").apply { writeText("not an image") }
         val entry = HistoryEntry(arrayOf<InputImageOrVideo>(ImageInput(Uri.fromFile(notAnImage), InputSource.CAMERA)))
-        val inference = inference(entry)
+        val inference = infer(entry, false)
         runImageSaver()
         assertTrue(inference.isFinishing)
         assertEquals(s(R.string.infView_invalid_input), ShadowToast.getTextOfLatestToast())
@@ -99,10 +87,9 @@ class ScanInferenceTest : ScanKit() {
     @Test
     fun backAsksBeforeCancelling() {
         val entry = cameraEntry(BLACK)
-        val inference = inference(entry)
+        val inference = infer(entry, false)
         inference.onBackPressed()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(texts(dialog.window!!.decorView).contains(s(R.string.really_wanna_cancel_inference)))
+        val dialog = dialogSaying(R.string.really_wanna_cancel_inference)
         click(dialog.getButton(DialogInterface.BUTTON_NEGATIVE))
         assertFalse(inference.isFinishing)
         inference.onBackPressed()
@@ -112,7 +99,7 @@ class ScanInferenceTest : ScanKit() {
         assertNotNull(service(ClassificationService::class.java, "ACTION_CANCEL_CLASSIFICATION"))
     }
 
-    /** The error screen as it arrives across processes (the failure is a Serializable extra). */
+    /** The error screen as it arrives from another process. */
     private fun errorScreen(): InferenceErrorActivity {
         val parcel = Parcel.obtain()
         started(InferenceErrorActivity::class.java)!!.writeToParcel(parcel, 0)
@@ -121,17 +108,16 @@ class ScanInferenceTest : ScanKit() {
     }
 
     @Test
-    fun serverOverloadShowsItsErrorAndTryNowScansTheSameEntry() {
+    fun serverOverloadThenTryNow() {
         premium(true)
         server.setMode("overload")
         val entry = cameraEntry(BLACK)
-        finished(infer(entry.timestamp))
+        finished(infer(entry))
         val error = errorScreen()
         assertEquals(s(R.string.too_much_homework), error.text(R.id.textViewTitle))
         assertEquals(s(R.string.we_are_currently_receiving_more_requests_please_try_again_later), error.text(R.id.textViewDescription))
         assertTrue(error.shown(R.id.tryNowButtonOne))
         assertFalse(error.shown(R.id.layoutOfflineMode))
-
         server.setMode("ok")
         error.click(R.id.tryNowButtonOne)
         assertTrue(error.isFinishing)
@@ -142,11 +128,11 @@ class ScanInferenceTest : ScanKit() {
     }
 
     @Test
-    fun noConnectionOffersTheOfflineModeSettings() {
+    fun noConnectionOffersOfflineMode() {
         premium(true)
-        ServerSocket(0).use { System.setProperty("scanner.server.url", "http://127.0.0.1:${it.localPort}/") }
+        ServerSocket(0).use { System.setProperty(URL_KEY, "http://127.0.0.1:${it.localPort}/") }
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        finished(infer(cameraEntry(BLACK).timestamp))
+        finished(infer(cameraEntry(BLACK)))
         val error = errorScreen()
         assertEquals(s(R.string.we_got_some_troubles_with_your_internet_connection), error.text(R.id.textViewTitle))
         assertFalse(error.shown(R.id.layoutRetry))
@@ -158,9 +144,9 @@ class ScanInferenceTest : ScanKit() {
         assertTrue(error.isFinishing)
     }
 
-    /** A guest who has scanned every closed-world breed but the friesian scans one: "Catch them all" is earned. */
+    /** A guest who has all closed-world breeds but the friesian scans one. */
     @Test
-    fun newAchievementShowsItsDialogAfterTheScanAndIsSaved() {
+    fun newAchievementAfterAScan() {
         System.setProperty("scanner.wiki.url", "http://127.0.0.1:${WikiServer.start(0).address.port}")
         val before = AuthSession.getCurrent()?.uid
         AuthService.getInstance().signOut(Robolectric.buildActivity(Activity::class.java).setup().get())
@@ -168,10 +154,9 @@ class ScanInferenceTest : ScanKit() {
         val user = FirebaseFirestore.getInstance().collection("users").document(AuthSession.getCurrent()!!.uid)
         user.update("scanned", (BreedKeys.getClosedWorldBreedKeys() - "friesian").associateWith { 1L })
         assertFalse(AuthSession.getCurrent()!!.getAchievements().getAll()["scanAllClosed"]!!.isUnlocked())
-
         premium(true)
-        finished(infer(cameraEntry(BLACK).timestamp))
-        start(ResultActivity::class.java, started(ResultActivity::class.java)) // the reward waits for the next screen
+        finished(infer(cameraEntry(BLACK)))
+        start(ResultActivity::class.java, started(ResultActivity::class.java)) // the reward shows on the next screen
         val shown = texts(ShadowDialog.getLatestDialog().window!!.decorView)
         for (text in listOf(s(R.string.reward_achievement_unlocked), s(R.string.achievement_scan_all_closed), s(R.string.reward_points_earned, 50))) {
             assertTrue(shown, shown.contains(text))

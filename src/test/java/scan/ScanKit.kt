@@ -1,45 +1,47 @@
 package scan
 
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
+import android.app.*
+import android.content.*
+import android.graphics.*
+import android.net.*
 import android.view.*
-import android.widget.TextView
-import billing.BillingManager
+import android.widget.*
+import androidx.appcompat.app.AlertDialog
+import billing.*
 import com.android.billingclient.api.*
-import com.quarinex.scanner.activities.InferenceActivity
+import com.quarinex.scanner.activities.*
 import com.quarinex.scanner.history.*
 import com.quarinex.scanner.services.*
 import iap.*
 import input.*
-import java.io.File
+import java.io.*
 import org.junit.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.runner.RunWith
+import org.junit.runner.*
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
-import servers.inference.InferenceServer
+import org.robolectric.annotation.*
+import org.robolectric.shadows.*
+import servers.inference.*
 
+const val URL_KEY = "scanner.server.url"
 const val TS = "com.quarinex.horsescanner.EXTRA_HISTORY_ENTRY_TIMESTAMP"
 const val EMPTY = "com.quarinex.horsescanner.EXTRA_EMPTY_RESULT_FOR_HISTORY_ENTRY_TIMESTAMP"
 val BLACK = 0xff1e1c19.toInt()
 val MEADOW = 0xff4d993f.toInt()
 
-/** Shared setup: the replacement inference server, photos, and the app's services run as Android would run them. */
+/** Shared setup of the scan tests. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class ScanKit {
     val app = RuntimeEnvironment.getApplication()
-    private val serverUrl: String? = System.getProperty("scanner.server.url")
+    private val serverUrl: String? = System.getProperty(URL_KEY)
 
     @Before
     fun scanSetUp() {
         server.setMode("ok")
-        System.setProperty("scanner.server.url", server.url)
+        System.setProperty(URL_KEY, server.url)
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
         idle() // the store connection
     }
@@ -47,7 +49,7 @@ abstract class ScanKit {
     @After
     fun scanTearDown() {
         premium(false)
-        if (serverUrl == null) System.clearProperty("scanner.server.url") else System.setProperty("scanner.server.url", serverUrl)
+        if (serverUrl == null) System.clearProperty(URL_KEY) else System.setProperty(URL_KEY, serverUrl)
     }
 
     fun s(id: Int, vararg args: Any): String = app.getString(id, *args)
@@ -59,45 +61,37 @@ abstract class ScanKit {
         return Uri.fromFile(file)
     }
 
-    /** A new camera scan's stored entry. */
     fun cameraEntry(color: Int) = stored(HistoryEntry(arrayOf<InputImageOrVideo>(ImageInput(photo(color), InputSource.CAMERA))).timestamp)!!
 
-    /** The next started activity of the type (others before it are passed over), or null. */
-    fun started(type: Class<*>): Intent? {
-        while (true) {
-            val next = shadowOf(app).nextStartedActivity ?: return null
-            if (next.component!!.className == type.name) return next
-        }
+    fun dialogSaying(text: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).also {
+        assertTrue(texts(it.window!!.decorView).contains(s(text)))
     }
 
-    /** The next started service of the type whose action ends with the given one ("": has none), or null. */
-    fun service(type: Class<*>, action: String): Intent? {
-        while (true) {
-            val next = shadowOf(app).nextStartedService ?: return null
-            if (next.component!!.className.startsWith(type.name) && (if (action.isEmpty()) next.action == null else next.action?.endsWith(action) == true)) return next
-        }
+    fun started(type: Class<*>) = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component!!.className == type.name }
+
+    /** The next started service of the type whose action ends so ("": has none). */
+    fun service(type: Class<*>, action: String) = generateSequence { shadowOf(app).nextStartedService }.firstOrNull {
+        it.component!!.className.startsWith(type.name) && (it.action ?: "").endsWith(action) && (action == "") == (it.action == null)
     }
 
-    /** Robolectric starts no service: runs the image saving the app asked for. */
+    /** Robolectric starts no service: these run what the app asked for. */
     fun runImageSaver() {
         Robolectric.buildIntentService(ImageSaverService::class.java, service(ImageSaverService::class.java, "")).create().handleIntent()
-        idle() // its broadcast
+        idle()
     }
 
-    /** Runs the classification the app asked for (against the replacement server, on the service's thread). */
     fun runClassification() {
         val classify = service(ClassificationService::class.java, "ACTION_CLASSIFY")
         Robolectric.buildService(ClassificationService::class.java, classify).create().get().onStartCommand(classify, 0, 1)
     }
 
-    /** InferenceActivity as MainActivity starts it, with the image saving and classification it asks for run. */
-    fun infer(timestamp: Long): InferenceActivity =
-        start(InferenceActivity::class.java, Intent(app, InferenceActivity::class.java).putExtra(TS, timestamp)).also { runImageSaver(); runClassification() }
+    /** InferenceActivity as MainActivity starts it, with its services run. */
+    fun infer(entry: HistoryEntry, run: Boolean = true): InferenceActivity =
+        start(InferenceActivity::class.java, Intent(app, InferenceActivity::class.java).putExtra(TS, entry.timestamp)).also { if (run) { runImageSaver(); runClassification() } }
 
     companion object {
         val server: InferenceServer by lazy { InferenceServer.start(0) }
-
-        /** The store stand-in owns premium (or nothing), and the app reads the purchases again. */
+        /** The store stand-in owns premium or nothing; the app reads it again. */
         fun premium(paid: Boolean) {
             StoreStandIn.owned.clear()
             if (paid) StoreStandIn.owned.add(ProductVariant.LIFETIME.sku)
@@ -105,21 +99,12 @@ abstract class ScanKit {
             idle()
             assertEquals(paid, BillingManager.getInstance().isPremium)
         }
-
         fun stored(timestamp: Long): HistoryEntry? = HistoryRepository.getInstance().getEntry(timestamp)
-
         fun idle() = ShadowLooper.idleMainLooper()
-
-        fun click(view: View) {
-            view.performClick()
-            idle()
-        }
-
+        fun click(view: View) = view.performClick().also { idle() }
         fun Activity.click(id: Int) = click(findViewById<View>(id))
-
         fun <T : Activity> start(type: Class<T>, intent: Intent?): T = Robolectric.buildActivity(type, intent).setup().get().also { idle() }
-
-        /** Runs the main looper until done (work of other threads lands there); fails after 10 s. */
+        /** Runs the main looper until done; fails after 10 s. */
         fun until(done: () -> Boolean) {
             repeat(500) {
                 if (done()) return
@@ -128,8 +113,6 @@ abstract class ScanKit {
             }
             assertTrue("Condition not reached", done())
         }
-
-        /** All texts shown under the view. */
         fun texts(view: View): String = (if (view is TextView && view.isShown) "${view.text}\n" else "") +
             if (view is ViewGroup) (0 until view.childCount).joinToString("") { texts(view.getChildAt(it)) } else ""
     }

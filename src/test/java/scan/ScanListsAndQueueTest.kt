@@ -1,36 +1,35 @@
 package scan
 
-import android.app.Activity
-import android.app.job.JobScheduler
-import android.content.Intent
+import android.app.*
+import android.app.job.*
+import android.content.*
 import android.net.*
-import android.view.View
-import androidx.core.app.JobIntentService
-import androidx.recyclerview.widget.RecyclerView
+import android.view.*
+import androidx.core.app.*
+import androidx.recyclerview.widget.*
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.activities.*
 import com.quarinex.scanner.feedback.*
 import com.quarinex.scanner.persisting.persistable.*
-import com.quarinex.scanner.services.LazyPendingRequestSenderService
-import df.BreedLookup
+import com.quarinex.scanner.services.*
+import df.*
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Test
-import org.robolectric.Robolectric
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
-import org.robolectric.util.ReflectionHelpers
+import org.robolectric.shadows.*
+import org.robolectric.util.*
 
-/** The queue of requests waiting to be sent, and the scan area's two list screens. */
+/** The queue of requests to send, and two list screens. */
 class ScanListsAndQueueTest : ScanKit() {
-    /** JobScheduler runs no job here: the sender's work is run as its job would run it. */
+    /** JobScheduler runs no job here: its work is run by hand. */
     private fun runQueuedWork() {
         ReflectionHelpers.callInstanceMethod<Any?>(Robolectric.buildService(LazyPendingRequestSenderService::class.java).create().get(),
             "onHandleWork", ReflectionHelpers.ClassParameter.from(Intent::class.java, Intent()))
     }
 
-    /** requestProcessing() enqueues the sender's job (id 1), which then runs. */
     private fun requestAndRun() {
-        // androidx keeps the JobScheduler of the first app it met (an earlier test's): forget it
+        // androidx keeps the JobScheduler of an earlier test's app
         ReflectionHelpers.getStaticField<MutableMap<*, *>>(JobIntentService::class.java, "sClassWorkEnqueuer").clear()
         LazyPendingRequestSenderService.requestProcessing()
         assertNotNull(app.getSystemService(JobScheduler::class.java).getPendingJob(1))
@@ -44,12 +43,10 @@ class ScanListsAndQueueTest : ScanKit() {
         PendingFeedbackRequest("Lovely app", "test device", "user-1", "me@example.org", "", "praise").persist()
         TrueResultFeedback(cameraEntry(BLACK)).persist()
         val network = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-
         network.setActiveNetworkInfo(null)
         requestAndRun()
         assertTrue(server.feedback.isEmpty())
         assertEquals(1, PendingFeedbackRequestStore.getInstance().getAll(true).size)
-
         network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         requestAndRun()
@@ -60,15 +57,14 @@ class ScanListsAndQueueTest : ScanKit() {
     }
 
     @Test
-    fun scanSelectionListsTheScansWithAResult() {
+    fun scanSelectionListsResults() {
         val intent = Intent(app, ScanSelectionActivity::class.java)
         assertTrue(start(ScanSelectionActivity::class.java, intent).findViewById<View>(R.id.txtNoScans).isShown)
-
         val friesian = cameraEntry(BLACK)
         val meadow = cameraEntry(MEADOW)
         cameraEntry(BLACK) // not classified
         for (entry in listOf(friesian, meadow)) {
-            infer(entry.timestamp)
+            infer(entry)
             until { stored(entry.timestamp)!!.hasResult() }
         }
         val selection = start(ScanSelectionActivity::class.java, intent)
@@ -83,7 +79,7 @@ class ScanListsAndQueueTest : ScanKit() {
     }
 
     @Test
-    fun multipleBreedChoiceListsTheGivenBreeds() {
+    fun multipleBreedChoiceListsBreeds() {
         val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
         MultipleBreedChoseActivity.startWithBreedNames(caller, arrayListOf("friesian", "arabian"))
         val choice = start(MultipleBreedChoseActivity::class.java, shadowOf(caller).nextStartedActivity)

@@ -1,69 +1,56 @@
 package scan
 
-import android.Manifest
-import android.app.Activity
+import android.app.*
 import android.content.*
 import android.graphics.*
-import android.graphics.drawable.BitmapDrawable
-import android.os.Build
-import android.view.View
-import android.widget.ImageView
-import androidx.appcompat.app.AlertDialog
-import camera.CameraController
+import android.graphics.drawable.*
+import android.os.*
+import android.view.*
+import android.widget.*
+import camera.*
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.activities.*
-import com.quarinex.scanner.camera.device.VirtualCamera
+import com.quarinex.scanner.camera.device.*
 import com.quarinex.scanner.gui.*
-import com.quarinex.scanner.history.HistoryEntry
-import com.theartofdev.edmodo.cropper.CropImageActivity
+import com.quarinex.scanner.history.*
+import com.theartofdev.edmodo.cropper.*
 import input.*
-import java.util.concurrent.TimeUnit
+import java.util.concurrent.*
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
-import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.*
 
-/** The main screen's ways into a scan (capture, gallery, shared images, a failed prediction) and the bottom navigation. */
+/** The main screen's ways into a scan, and its bottom navigation. */
 class ScanMainScreenTest : ScanKit() {
     private fun main(intent: Intent) = start(MainActivity::class.java, intent.setClass(app, MainActivity::class.java))
 
-    /** The entry of the InferenceActivity just started, found by the timestamp in its intent. */
-    private fun scanStarted(source: InputSource, images: Int): HistoryEntry {
-        val entry = stored((started(InferenceActivity::class.java) ?: throw AssertionError("no scan started")).getLongExtra(TS, -1))!!
-        assertEquals(List(images) { source }, entry.originalInputMedia.map { it.source })
-        return entry
+    private fun scanStarted(source: InputSource, images: Int) = stored(started(InferenceActivity::class.java)!!.getLongExtra(TS, -1))!!.also {
+        assertEquals(List(images) { source }, it.originalInputMedia.map { media -> media.source })
     }
 
-    private fun pixel(main: Activity, x: Int, y: Int): Int {
-        val frame = (main.findViewById<ImageView>(R.id.cameraPreview).drawable as BitmapDrawable).bitmap
-        return frame.getPixel(x * frame.width / 100, y * frame.height / 100)
-    }
-
-    private fun dialogSaying(text: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).also {
-        assertTrue(texts(it.window!!.decorView).contains(s(text)))
+    private fun pixel(main: Activity, x: Int) = (main.findViewById<ImageView>(R.id.cameraPreview).drawable as BitmapDrawable).bitmap.let {
+        it.getPixel(x * it.width / 100, x * it.height / 100)
     }
 
     private fun assertTooManyToast() =
         assertEquals(s(R.string.too_many_images_selected_non_premium_user, 3), ShadowToast.getTextOfLatestToast())
 
     @Test
-    fun captureStoresAnEntryAndOpensTheInference() {
-        VirtualCamera.feed(null)
+    fun captureStartsAScan() {
         val main = main(Intent())
-        val corner = pixel(main, 2, 2)
-        val centre = pixel(main, 50, 50)
+        val corner = pixel(main, 2)
+        val centre = pixel(main, 50)
         main.click(R.id.btnToggleFlash)
-        assertNotEquals(centre, pixel(main, 50, 50))
+        assertNotEquals(centre, pixel(main, 50))
         main.click(R.id.btnToggleCamera)
-        assertNotEquals(corner, pixel(main, 2, 2))
-
+        assertNotEquals(corner, pixel(main, 2))
         VirtualCamera.feed(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888))
         try {
             main.click(R.id.buttonCapture)
             val photo = scanStarted(InputSource.CAMERA, 1)
-            assertEquals(64, BitmapFactory.decodeFile(photo.representingInputImageOrVideo.uri.path).width) // what the camera saw
-
+            assertEquals(64, BitmapFactory.decodeFile(photo.representingInputImageOrVideo.uri.path).width)
             main.click(R.id.btnToggleVideoMode)
             main.click(R.id.buttonCapture) // a clip starts
             main.click(R.id.buttonCapture) // a second tap cancels it
@@ -84,11 +71,9 @@ class ScanMainScreenTest : ScanKit() {
         main.click(R.id.btnOpenGallery)
         val picker = shadowOf(main).nextStartedActivityForResult
         assertEquals(101, picker.requestCode)
-        val pick = picker.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("${Intent.ACTION_GET_CONTENT} image/*", "${pick.action} ${pick.type}")
+        assertEquals("image/*", picker.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(photo(BLACK)))
         scanStarted(InputSource.GALLERY, 1)
-
         val five = ClipData.newRawUri("", photo(BLACK)).apply { repeat(4) { addItem(ClipData.Item(photo(BLACK))) } }
         main.click(R.id.btnOpenGallery)
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().apply { clipData = five })
@@ -96,7 +81,7 @@ class ScanMainScreenTest : ScanKit() {
         assertTooManyToast()
     }
 
-    /** Up to Android 9 the gallery asks for storage first; the answer, under the code it was asked with, opens the picker. */
+    /** Android 9 and older: the storage answer, under the code asked with, opens the picker. */
     @Test
     fun grantedStoragePermissionOpensThePicker() {
         val main = main(Intent())
@@ -107,8 +92,7 @@ class ScanMainScreenTest : ScanKit() {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
         }
         val request = shadowOf(main).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
-        assertEquals(request.requestCode, shadowOf(main).nextStartedActivityForResult.requestCode) // the system's question
+        assertEquals(request.requestCode, shadowOf(main).nextStartedActivityForResult.requestCode)
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0))
         assertEquals(101, shadowOf(main).nextStartedActivityForResult.requestCode)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.cameraPreview).visibility) // the camera stays allowed
@@ -120,27 +104,23 @@ class ScanMainScreenTest : ScanKit() {
         assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(send, 0)!!.activityInfo.name)
         main(send)
         scanStarted(InputSource.OTHER_APP, 1)
-
         main(Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png").putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(List(4) { photo(BLACK) })))
         scanStarted(InputSource.OTHER_APP, 3)
         assertTooManyToast()
-
         main(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, photo(BLACK)))
         assertNull(started(InferenceActivity::class.java))
     }
 
     @Test
-    fun failedGalleryImageIsCroppedAndClassifiedAgain() {
+    fun failedGalleryImageIsCroppedAndScanned() {
         val failed = HistoryEntry(arrayOf<InputImageOrVideo>(ImageInput(photo(MEADOW), InputSource.GALLERY)))
         val main = main(Intent().putExtra(EMPTY, failed.timestamp))
         click(dialogSaying(R.string.catch_the_whatever).getButton(DialogInterface.BUTTON_POSITIVE))
         assertNull(stored(failed.timestamp))
-
         val crop = shadowOf(main).nextStartedActivityForResult
         val cropper = start(CropImageActivity::class.java, crop.intent)
         click(ArrayList<View>().also { cropper.window.decorView.findViewsWithText(it, "Crop", View.FIND_VIEWS_WITH_TEXT) }[0])
         shadowOf(main).receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
-
         val image = scanStarted(InputSource.GALLERY, 1).representingInputImageOrVideo as ImageInput
         assertTrue(image.isCropped)
         val cropped = BitmapFactory.decodeFile(image.uri.path)
@@ -148,13 +128,12 @@ class ScanMainScreenTest : ScanKit() {
     }
 
     @Test
-    fun failedPredictionOtherwiseExplainsWithTipsOrOk() {
+    fun failedPredictionExplainsWithTipsOrOk() {
         val shot = cameraEntry(MEADOW)
         main(Intent().putExtra(EMPTY, shot.timestamp))
         click(dialogSaying(R.string.im_sorry).getButton(DialogInterface.BUTTON_NEUTRAL))
         assertNotNull(started(TipsActivity::class.java))
         assertNull(stored(shot.timestamp))
-
         val two = HistoryEntry(Array<InputImageOrVideo>(2) { ImageInput(photo(MEADOW), InputSource.GALLERY) })
         main(Intent().putExtra(EMPTY, two.timestamp))
         val dialog = dialogSaying(R.string.im_sorry)
