@@ -278,6 +278,7 @@ public class ShoppingActivity extends BaseActivity implements PremiumListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ensureIapSupported();
+        settings.AppSettings.getInstance().setSeenShopping(true);
 
         /* Handle UI */
         buttonsContainer = (ViewGroup) findViewById(R.id.containerButtonsOnly);
