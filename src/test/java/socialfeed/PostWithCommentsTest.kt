@@ -1,0 +1,58 @@
+package socialfeed
+
+import android.net.Uri
+import android.widget.EditText
+import com.quarinex.horsescanner.R
+import com.quarinex.scanner.activities.PostWithCommentsActivity
+import intents.DeepLinkIntents
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.*
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import social.NewComment
+
+class PostWithCommentsTest : SocialScreens() {
+    /** Ann's post with Bob's comment; Bob is signed in. */
+    private fun annsPost() = post(signIn(name("ann")), "Ann's stallion").also { signIn(name("bob")); runBlocking { it.answer(NewComment("Nice!")) } }
+
+    private fun PostWithCommentsActivity<*>.send(text: String) {
+        findViewById<EditText>(R.id.userPostText).setText(text)
+        root.click(R.id.sendCommentButton)
+    }
+
+    @Test
+    fun aLinkedPostShowsItsCommentsAndTakesOneFromASignedInUserWhoAcceptedTheGuidelines() {
+        val post = annsPost()
+        val bob = me.displayName
+        signIn(null)
+        val link = DeepLinkIntents.intentFor(app, Uri.parse("https://scanner.quarinex.com/posts/${post.id}")) // EXTRA_POST_ID
+        val screen = open(PostWithCommentsActivity::class.java, link)
+        until { lines(screen) == listOf("${nameOf(post.authorId)}: Ann's stallion", "$bob: Nice!") }
+        screen.send("Lovely horse")
+        completeSignIn(screen) // a guest signs in first
+
+        screen.send("   ") // refused: nothing asked, nothing sent
+        until { true }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        screen.send("Lovely horse")
+        acceptDialog() // the guidelines
+        until { lines(screen).size == 3 }
+        assertEquals(str(R.string.social_unknown_user) + ": Lovely horse", lines(screen)[2])
+        assertEquals("", screen.findViewById<EditText>(R.id.userPostText).text.toString())
+
+        screen.send("And another thing") // too soon after the last one
+        until { shadowOf(dialog()).title == str(R.string.post_to_wait_title) }
+        assertEquals(listOf("Nice!", "Lovely horse"), comments(post))
+    }
+
+    @Test
+    fun pullToRefreshReloadsTheComments() {
+        val screen = postScreen(annsPost())
+        until { lines(screen).size == 2 }
+        me.displayName = name("robert")
+        runBlocking { me.save() } // changes no post or comment: only a reload shows it
+        pull(screen.findViewById(R.id.refreshContainer))
+        until { lines(screen)[1] == "${me.displayName}: Nice!" }
+    }
+}

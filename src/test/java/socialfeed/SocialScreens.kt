@@ -1,0 +1,127 @@
+package socialfeed
+
+import android.app.*
+import android.content.*
+import android.graphics.*
+import android.net.Uri
+import android.os.Looper
+import android.view.*
+import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import auth.AuthService
+import com.firebase.ui.auth.KickoffActivity
+import com.quarinex.horsescanner.R
+import com.quarinex.scanner.MainApp
+import com.quarinex.scanner.activities.PostWithCommentsActivity
+import com.quarinex.scanner.gui.socialfeed.post.PostView
+import com.quarinex.scanner.persisting.firestore.database.FirestoreDatabase
+import com.quarinex.scanner.services.DetectorService
+import df.Post
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.*
+import org.junit.runner.RunWith
+import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.*
+import org.robolectric.shadows.ShadowAlertDialog
+import social.AuthenticatedSocialUser
+import java.io.File
+import java.time.Duration
+import java.util.UUID
+
+/** Users signed in through the stand-in, their posts, screen helpers. Native graphics: legacy ones decode pictures blank. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp")
+abstract class SocialScreens {
+    val app get() = RuntimeEnvironment.getApplication() as MainApp
+    val db get() = app.database as FirestoreDatabase
+    val me: AuthenticatedSocialUser get() = db.currentLoggedinUser()!!
+
+    fun name(prefix: String) = prefix + UUID.randomUUID().toString().take(6)
+    fun str(id: Int, vararg args: Any): String = app.getString(id, *args)
+    fun host(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)): T = Robolectric.buildActivity(type, intent).setup().get()
+    /** The post's screen as a card's tap opens it. */
+    fun postScreen(post: Post) = open(PostWithCommentsActivity::class.java,
+        Intent(app, PostWithCommentsActivity::class.java).putExtra("EXTRA_POST_RESOLVABLE", post.asResolvable()))
+
+    /** Runs the main looper a frame at a time until [done]; fails after 5 s. */
+    fun until(done: () -> Boolean) {
+        repeat(500) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); if (done()) return; Thread.sleep(10) }
+        fail("Condition not reached")
+    }
+
+    /** Runs the sign-in screen that [activity] asked for and returns its result to it. */
+    fun completeSignIn(activity: Activity) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(AuthService.LOGIN_REQUEST_CODE, request.requestCode)
+        val kickoff = Robolectric.buildActivity(KickoffActivity::class.java, request.intent).setup().get()
+        shadowOf(activity).receiveResult(request.intent, shadowOf(kickoff).resultCode, shadowOf(kickoff).resultIntent)
+        until { !me.isAnonymous }
+    }
+
+    /** A new guest account, signed in and named [name] unless [name] is null. */
+    fun signIn(name: String?): AuthenticatedSocialUser {
+        val activity = host()
+        val before = db.currentLoggedinUser()?.id
+        AuthService.instance.signOut(activity)
+        until { db.currentLoggedinUser().let { it != null && it.id != before } }
+        if (name == null) return me
+        AuthService.instance.login(activity)
+        completeSignIn(activity)
+        me.displayName = name
+        runBlocking { me.save() }
+        return me
+    }
+
+    /** A dark object on a light ground (a horse to the object check), or one colour only. */
+    fun picture(withObject: Boolean): Bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888).apply {
+        eraseColor(Color.rgb(200, 225, 170))
+        if (withObject) for (x in 30 until 90) for (y in 40 until 95) setPixel(x, y, Color.rgb(90, 50, 20))
+    }
+
+    fun pictureFile(withObject: Boolean): Uri = Uri.fromFile(File(app.cacheDir, "p${System.nanoTime()}.png").apply {
+        outputStream().use { picture(withObject).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    })
+
+    fun post(author: AuthenticatedSocialUser, text: String, vararg breeds: String): Post =
+        runBlocking { db.sendPost(author, text, picture(true), breeds.toList()) }
+
+    fun nameOf(userId: String) = runBlocking { db.user(userId) }!!.displayName
+    fun comments(post: Post) = runBlocking { db.comments(post.id) }.map { it.text }
+
+    fun <T : View> views(root: View, type: Class<T>): List<T> = when {
+        type.isInstance(root) -> listOf(type.cast(root)!!)
+        root is ViewGroup && root.isShown -> (0 until root.childCount).flatMap { views(root.getChildAt(it), type) }
+        else -> emptyList()
+    }
+
+    fun cards(root: View) = views(root, PostView::class.java)
+    fun card(root: View, text: String) = cards(root).firstOrNull { it.text(R.id.postText) == text }
+    fun card(screen: Activity, i: Int): PostView { until { cards(screen.root).size > i }; return cards(screen.root)[i] }
+    fun lines(screen: Activity) = cards(screen.root).map { it.text(R.id.postAuthor) + ": " + it.text(R.id.postText) }
+    fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+    fun View.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+    fun View.click(id: Int) = findViewById<View>(id).performClick()
+    val Activity.root: View get() = window.decorView
+
+    /** What a pull-to-refresh gesture ends with. */
+    fun pull(layout: SwipeRefreshLayout) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+        .apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+
+    fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()!!
+    fun press(button: Int) { dialog().getButton(button).performClick(); shadowOf(Looper.getMainLooper()).idle() }
+    fun accept() = press(DialogInterface.BUTTON_POSITIVE)
+    fun acceptDialog() { until { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }; accept() }
+
+    /** Runs the object check the new-post screen asked the detector service for. */
+    fun runDetector() {
+        var intent: Intent
+        do intent = shadowOf(app).nextStartedService while (intent.component?.className != DetectorService::class.java.name)
+        Robolectric.buildIntentService(DetectorService::class.java, intent).create().handleIntent()
+    }
+
+    fun next(activity: Activity): Intent = shadowOf(activity).nextStartedActivity
+    fun started(activity: Activity): String { until { shadowOf(activity).peekNextStartedActivity() != null }; return next(activity).component!!.shortClassName.substringAfterLast('.') }
+}
