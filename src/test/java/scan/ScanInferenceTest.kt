@@ -1,0 +1,166 @@
+package scan
+
+import android.app.*
+import android.content.*
+import android.net.*
+import android.os.*
+import android.view.*
+import android.widget.*
+import auth.*
+import com.google.firebase.firestore.*
+import com.moxun.tagcloudlib.view.*
+import com.quarinex.horsescanner.R
+import com.quarinex.scanner.activities.*
+import com.quarinex.scanner.ai.siwalu.*
+import com.quarinex.scanner.history.*
+import com.quarinex.scanner.services.*
+import input.*
+import java.io.*
+import java.net.*
+import java.util.concurrent.*
+import org.junit.*
+import org.junit.Assert.*
+import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.*
+import servers.wiki.*
+
+/** InferenceActivity, its fragment and services. */
+class ScanInferenceTest : ScanKit() {
+    private fun finished(activity: Activity) = until { activity.isFinishing }
+
+    private fun assertResultShown(entry: HistoryEntry) =
+        assertEquals(entry.timestamp, started(ResultActivity::class.java)!!.getLongExtra(TS, -1))
+
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun Activity.shown(id: Int) = findViewById<View>(id).isShown
+
+    /** Free users see the tag cloud for at least 13 s. */
+    @Test
+    fun scanIsSavedClassifiedAndShown() {
+        val entry = cameraEntry(BLACK)
+        val inference = infer(entry)
+        until { stored(entry.timestamp)!!.hasResult() }
+        val cloud = inference.findViewById<TagCloudView>(R.id.tagCloud)
+        assertTrue(cloud.isShown && cloud.adapter.count > 0)
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        assertFalse(inference.isFinishing)
+        premium(true) // no real-time wait for the rest
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
+        assertTrue(inference.isFinishing)
+        assertResultShown(entry)
+        val done = stored(entry.timestamp)!!
+        assertEquals("friesian", done.result.bestGuess.breedKey)
+        assertTrue(done.isBitmapCroppedAvailable && done.isBitmapHighQualityAvailable)
+    }
+
+    @Test
+    fun nothingFoundOrStartedForResult() {
+        premium(true)
+        val meadow = cameraEntry(MEADOW)
+        val black = cameraEntry(BLACK)
+        finished(infer(meadow))
+        assertEquals(meadow.timestamp, started(MainActivity::class.java)!!.getLongExtra(EMPTY, -1))
+        val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
+        InferenceActivity.startForResult(caller, black, null, 7)
+        val inference = start(InferenceActivity::class.java, shadowOf(caller).nextStartedActivityForResult.intent)
+        runImageSaver()
+        runClassification()
+        finished(inference)
+        assertEquals(Activity.RESULT_OK, shadowOf(inference).resultCode)
+        assertEquals(black.timestamp, InferenceActivity.getHistoryEntryFromIntent(shadowOf(inference).resultIntent).timestamp)
+    }
+
+    @Test
+    fun failedImageSavingCancels() {
+        val notAnImage = File(app.cacheDir, "notes.jpg").apply { writeText("not an image") }
+        val entry = HistoryEntry(arrayOf<InputImageOrVideo>(ImageInput(Uri.fromFile(notAnImage), InputSource.CAMERA)))
+        val inference = infer(entry, false)
+        runImageSaver()
+        assertTrue(inference.isFinishing)
+        assertEquals(s(R.string.infView_invalid_input), ShadowToast.getTextOfLatestToast())
+        assertNull(stored(entry.timestamp))
+        assertNull(service(ClassificationService::class.java, "ACTION_CLASSIFY"))
+    }
+
+    @Test
+    fun backAsksBeforeCancelling() {
+        val entry = cameraEntry(BLACK)
+        val inference = infer(entry, false)
+        inference.onBackPressed()
+        val dialog = dialogSaying(R.string.really_wanna_cancel_inference)
+        click(dialog.getButton(DialogInterface.BUTTON_NEGATIVE))
+        assertFalse(inference.isFinishing)
+        inference.onBackPressed()
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE))
+        assertTrue(inference.isFinishing)
+        assertNull(stored(entry.timestamp))
+        assertNotNull(service(ClassificationService::class.java, "ACTION_CANCEL_CLASSIFICATION"))
+    }
+
+    /** The error screen as it arrives from another process. */
+    private fun errorScreen(): InferenceErrorActivity {
+        val parcel = Parcel.obtain()
+        started(InferenceErrorActivity::class.java)!!.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        return start(InferenceErrorActivity::class.java, Intent.CREATOR.createFromParcel(parcel))
+    }
+
+    @Test
+    fun serverOverloadThenTryNow() {
+        premium(true)
+        server.setMode("overload")
+        val entry = cameraEntry(BLACK)
+        finished(infer(entry))
+        val error = errorScreen()
+        assertEquals(s(R.string.too_much_homework), error.text(R.id.textViewTitle))
+        assertEquals(s(R.string.we_are_currently_receiving_more_requests_please_try_again_later), error.text(R.id.textViewDescription))
+        assertTrue(error.shown(R.id.tryNowButtonOne))
+        assertFalse(error.shown(R.id.layoutOfflineMode))
+        server.setMode("ok")
+        error.click(R.id.tryNowButtonOne)
+        assertTrue(error.isFinishing)
+        val again = start(InferenceActivity::class.java, started(InferenceActivity::class.java))
+        runClassification()
+        finished(again)
+        assertResultShown(entry)
+    }
+
+    @Test
+    fun noConnectionOffersOfflineMode() {
+        premium(true)
+        ServerSocket(0).use { System.setProperty(URL_KEY, "http://127.0.0.1:${it.localPort}/") }
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        finished(infer(cameraEntry(BLACK)))
+        val error = errorScreen()
+        assertEquals(s(R.string.we_got_some_troubles_with_your_internet_connection), error.text(R.id.textViewTitle))
+        assertFalse(error.shown(R.id.layoutRetry))
+        for (button in listOf(R.id.btn_settings_nointernet, R.id.btn_settings_androidrejection)) {
+            error.click(button)
+            assertNotNull(started(SettingsActivity::class.java))
+        }
+        error.click(R.id.retryLaterButtonOne)
+        assertTrue(error.isFinishing)
+    }
+
+    /** A guest who has all closed-world breeds but the friesian scans one. */
+    @Test
+    fun newAchievementAfterAScan() {
+        System.setProperty("scanner.wiki.url", "http://127.0.0.1:${WikiServer.start(0).address.port}")
+        val before = AuthSession.getCurrent()?.uid
+        AuthService.getInstance().signOut(Robolectric.buildActivity(Activity::class.java).setup().get())
+        until { AuthSession.getCurrent().let { it != null && it.uid != before } }
+        val user = FirebaseFirestore.getInstance().collection("users").document(AuthSession.getCurrent()!!.uid)
+        user.update("scanned", (BreedKeys.getClosedWorldBreedKeys() - "friesian").associateWith { 1L })
+        assertFalse(AuthSession.getCurrent()!!.getAchievements().getAll()["scanAllClosed"]!!.isUnlocked())
+        premium(true)
+        finished(infer(cameraEntry(BLACK)))
+        start(ResultActivity::class.java, started(ResultActivity::class.java)) // the reward shows on the next screen
+        val shown = texts(ShadowDialog.getLatestDialog().window!!.decorView)
+        for (text in listOf(s(R.string.reward_achievement_unlocked), s(R.string.achievement_scan_all_closed), s(R.string.reward_points_earned, 50))) {
+            assertTrue(shown, shown.contains(text))
+        }
+        assertTrue((user.get().result.get("unlocked") as Map<*, *>).containsKey("scanAllClosed"))
+    }
+}
