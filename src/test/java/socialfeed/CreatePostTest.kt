@@ -1,5 +1,6 @@
 package socialfeed
 
+import profiles.*
 import android.app.Activity.*
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.Intent

@@ -1,5 +1,6 @@
 package socialfeed
 
+import profiles.*
 import android.widget.EditText
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.activities.PostWithCommentsActivity

@@ -1,5 +1,6 @@
 package socialfeed
 
+import profiles.*
 import android.app.Activity.RESULT_OK
 import android.content.*
 import android.content.pm.*

@@ -24,56 +24,21 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.*
 import org.robolectric.shadows.ShadowAlertDialog
+import profiles.*
 import social.AuthenticatedSocialUser
 import java.io.File
 import java.time.Duration
 import java.util.UUID
 
-/** Users signed in through the stand-in, their posts, screen helpers. Native graphics: legacy ones decode pictures blank. */
+/** Posts of users signed in through the stand-in (profiles.Accounts), screen helpers. Native graphics: legacy ones decode pictures blank. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp")
 abstract class SocialScreens {
-    val app get() = RuntimeEnvironment.getApplication() as MainApp
-    val db get() = app.database as FirestoreDatabase
-    val me: AuthenticatedSocialUser get() = db.currentLoggedinUser()!!
-
-    fun name(prefix: String) = prefix + UUID.randomUUID().toString().take(6)
-    fun str(id: Int, vararg args: Any): String = app.getString(id, *args)
-    fun host(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)): T = Robolectric.buildActivity(type, intent).setup().get()
     /** The post's screen as a card's tap opens it. */
     fun postScreen(post: Post) = open(PostWithCommentsActivity::class.java,
         Intent(app, PostWithCommentsActivity::class.java).putExtra("EXTRA_POST_RESOLVABLE", post.asResolvable()))
-
-    /** Runs the main looper a frame at a time until [done]; fails after 5 s. */
-    fun until(done: () -> Boolean) {
-        repeat(500) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); if (done()) return; Thread.sleep(10) }
-        fail("Condition not reached")
-    }
-
-    /** Runs the sign-in screen that [activity] asked for and returns its result to it. */
-    fun completeSignIn(activity: Activity) {
-        val request = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(AuthService.LOGIN_REQUEST_CODE, request.requestCode)
-        val kickoff = Robolectric.buildActivity(KickoffActivity::class.java, request.intent).setup().get()
-        shadowOf(activity).receiveResult(request.intent, shadowOf(kickoff).resultCode, shadowOf(kickoff).resultIntent)
-        until { !me.isAnonymous }
-    }
-
-    /** A new guest account, signed in and named [name] unless [name] is null. */
-    fun signIn(name: String?): AuthenticatedSocialUser {
-        val activity = host()
-        val before = db.currentLoggedinUser()?.id
-        AuthService.instance.signOut(activity)
-        until { db.currentLoggedinUser().let { it != null && it.id != before } }
-        if (name == null) return me
-        AuthService.instance.login(activity)
-        completeSignIn(activity)
-        me.displayName = name
-        runBlocking { me.save() }
-        return me
-    }
 
     /** A dark object on a light ground (a horse to the object check), or one colour only. */
     fun picture(withObject: Boolean): Bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888).apply {
@@ -122,6 +87,5 @@ abstract class SocialScreens {
         Robolectric.buildIntentService(DetectorService::class.java, intent).create().handleIntent()
     }
 
-    fun next(activity: Activity): Intent = shadowOf(activity).nextStartedActivity
     fun started(activity: Activity): String { until { shadowOf(activity).peekNextStartedActivity() != null }; return next(activity).component!!.shortClassName.substringAfterLast('.') }
 }
