@@ -6,7 +6,10 @@ import android.net.Uri
 import database.AppDatabase
 import push.PushMessage
 
-/** The screen a push message names: the post for comments and posts, the sender's profile for follows. */
+/**
+ * The screen a push message names: the post for comments and posts, the sender's profile for follows. Its data
+ * names the message's notification, as pending intents whose intents differ only in extras are one and the same.
+ */
 object PushIntentBuilder {
     @JvmStatic
     fun buildIntent(message: PushMessage, context: Context, db: AppDatabase): Intent {
@@ -17,6 +20,6 @@ object PushIntentBuilder {
                 Intent().setClassName(context, "com.quarinex.scanner.activities.ForeignUserProfileActivity")
                     .putExtra("com.quarinex.horsescanner.EXTRA_USER", db.getUserByID(sender))
             else -> DeepLinkIntents.startScreen(context)
-        }.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setData(Uri.parse("app:/notifications/" + message.notificationId(db)))
     }
 }

@@ -1,5 +1,6 @@
 package app;
 
+import static org.hamcrest.CoreMatchers.endsWith;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,14 @@ public class LinksAndPushTest extends AppScreens {
     }
 
     @Test
+    public void aBreedLinkWithAKeyTheBreedDataDoesNotKnowOpensTheBreedList() {
+        String key = "com.quarinex.horsescanner.EXTRA_BREED_KEY";
+        assertEquals("DatabaseListActivity null", follow("https://scanner.quarinex.com/breeds/unicorn", TraditionalDeepLinkActivity.class, key));
+        assertEquals("DatabaseListActivity null", follow("https://scanner.quarinex.page.link/?link="
+                + Uri.encode("https://scanner.quarinex.com/breeds/unicorn"), DynamicLinkActivity.class, key));
+    }
+
+    @Test
     public void aLinkWithoutTargetOpensTheStartScreen() {
         assertEquals("MainActivity null", follow("https://scanner.quarinex.page.link/abc", DynamicLinkActivity.class, ""));
         assertEquals("MainActivity null", follow("https://scanner.quarinex.com/posts", TraditionalDeepLinkActivity.class, ""));
@@ -66,6 +75,20 @@ public class LinksAndPushTest extends AppScreens {
         Intent tapped = stack[stack.length - 1]; // above the start screen
         assertEquals(SCREENS + "PostWithCommentsActivity", tapped.getComponent().getClassName());
         assertEquals("p42", tapped.getStringExtra("EXTRA_POST_ID"));
+    }
+
+    @Test
+    public void eachNotificationOpensThePostItsMessageNames() throws Exception {
+        receive("type", "comment", "senderId", "someone-else", "postId", "pA", "text", "pA");
+        List<Notification> shown = receive("type", "post", "senderId", "someone-else", "postId", "pB", "text", "pB");
+        assertEquals(2, shown.size());
+        for (Notification notification : shown) {
+            notification.contentIntent.send();
+            Intent tapped = started(); // the screen above the start screen
+            assertEquals(SCREENS + "MainActivity", started().getComponent().getClassName());
+            assertEquals(SCREENS + "PostWithCommentsActivity", tapped.getComponent().getClassName());
+            assertThat(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString(), endsWith(": " + tapped.getStringExtra("EXTRA_POST_ID")));
+        }
     }
 
     @Test
