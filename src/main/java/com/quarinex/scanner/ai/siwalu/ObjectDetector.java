@@ -1,3 +1,5 @@
+// Stand-in for the object-detection model (not rebuilt here): a plain detector that labels any object standing out
+// from the background as a horse (see DetectionLabel), without telling animals or things apart.
 package com.quarinex.scanner.ai.siwalu;
 
 import android.graphics.Bitmap;
