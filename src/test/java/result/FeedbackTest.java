@@ -128,6 +128,21 @@ public class FeedbackTest {
   }
 
   @Test
+  public void aDogOrACatIsTheAnswerWhateverTheHiddenSelectorsHold() throws Exception {
+    String[] animals = {"dog", "cat"};
+    for (int i = 0; i < animals.length; i++) {
+      HistoryEntry entry = scan(DARK);
+      ResultFeedbackActivity form = open(ResultFeedbackActivity.class, entry);
+      form.findViewById(R.id.btnFalse).performClick();
+      if (i == 0) pick(form, 0, "arabian");
+      ((Spinner) form.findViewById(R.id.spinnerImageShows)).setSelection(i + 1);
+      ShadowLooper.idleMainLooper();
+      tap(form, R.string.send_feedback);
+      assertEquals(breeds(animals[i]), ((ResultFeedbackFalse) stored(entry)).getPossibleBreeds());
+    }
+  }
+
+  @Test
   public void cancelStoresNothingUnknownExplains() throws Exception {
     HistoryEntry entry = scan(DARK);
     ResultFeedbackActivity form = open(ResultFeedbackActivity.class, entry);

@@ -6,8 +6,8 @@ import static result.Scans.*;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.*;
+import android.graphics.drawable.*;
 import android.view.*;
 import android.widget.*;
 
@@ -16,7 +16,7 @@ import com.quarinex.horsescanner.R;
 import com.quarinex.scanner.activities.*;
 import com.quarinex.scanner.ai.siwalu.*;
 import com.quarinex.scanner.feedback.ResultFeedbackFalse;
-import com.quarinex.scanner.gui.ResultPieChart;
+import com.quarinex.scanner.gui.*;
 import com.quarinex.scanner.history.HistoryEntry;
 
 import org.junit.Test;
@@ -37,6 +37,19 @@ public class ResultScreensTest {
     ImageView image = viewer.findViewById(R.id.mainImage);
     await(() -> image.getDrawable() instanceof BitmapDrawable);
     return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
+  }
+
+  /** The colour in the middle of what the view shows. */
+  private static int middle(ImageView view) {
+    Drawable drawable = view.getDrawable();
+    Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+    drawable.setBounds(0, 0, 8, 8);
+    drawable.draw(new Canvas(bitmap));
+    return bitmap.getPixel(4, 4);
+  }
+
+  private static boolean near(int a, int b) {
+    return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b)) < 30;
   }
 
   /** A result from "key confidence ...". */
@@ -77,6 +90,16 @@ public class ResultScreensTest {
     assertEquals(Intent.ACTION_SEND, send.getAction());
     assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
     assertTrue("chart kept for sharing", entry.bitmapChartExists());
+  }
+
+  @Test
+  public void badgeShowsEachScansOwnPicture() throws Exception {
+    for (int color : new int[]{DARK, BROWN}) {
+      ResultActivity activity = open(ResultActivity.class, scan(color));
+      ImageView picture = ((ResultBadgeIcon) activity.findViewById(R.id.resultBadgeIcon)).getCenteredImageView();
+      await(() -> near(color, middle(picture)));
+      assertTrue(Integer.toHexString(middle(picture)), near(color, middle(picture)));
+    }
   }
 
   @Test

@@ -47,7 +47,8 @@ open class BaseBadgeIcon3(context: Context?, attrs: AttributeSet?) : FrameLayout
         post { requestLayout() }
     }
 
-    fun setImageURI(uri: Uri?) = centeredImageView.setImageURI(uri)
+    /** Loads through [glideRequestBuilder], so that it replaces a pending load of the placeholder. */
+    fun setImageURI(uri: Uri?) = glideRequestBuilder.load(uri).into(centeredImageView)
 
     /** Shows the stored image file, or the placeholder when there is none. */
     fun showCroppedBitmap(path: String?) {

@@ -30,7 +30,7 @@ class ResultBadgeIcon(
         val didLoadfromPath = withTimeoutOrNull(NetworkConstants.MAX_DOWNLOAD_TIME_IN_MS.toLong()) {
             val path = bitmapSource.toUri()
             if (path != null) {
-                centeredImageView.setImageURI(path)
+                super.setImageURI(path)
                 true
             } else {
                 false
