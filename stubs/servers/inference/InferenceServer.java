@@ -1,8 +1,9 @@
 // Replacement for the app's online inference server, which can't be had here: a JDK HttpServer on a loopback port.
 // POST /v1/classify takes one JPEG/PNG image, measures its colours (TensorFlow Lite stand-in running the colour-prototype
 // model below) and answers {"request_id":..,"recognitions":[{"breed_key":..,"confidence":..},..]}. Also: POST /v1/feedback
-// (stores the body), GET /v1/model/model.tflite and /v1/model/labels.txt (the offline model), POST /admin/mode with
-// ok|maintenance|overload|error|outdated to answer the next requests with that failure.
+// (stores the body, and keeps the picture it may carry as base64 in "image"), GET /v1/model/model.tflite and
+// /v1/model/labels.txt (the offline model), POST /admin/mode with ok|maintenance|overload|error|outdated to answer the
+// next requests with that failure.
 // Run: java -cp target/classes servers.inference.InferenceServer [port]   (default 8765, where NetworkConstants points)
 package servers.inference;
 
@@ -20,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,6 +30,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -47,6 +51,8 @@ public final class InferenceServer {
     private volatile String mode = "ok";
     /** Bodies received on /v1/feedback, oldest first. */
     public final List<String> feedback = Collections.synchronizedList(new ArrayList<>());
+    /** Pictures that came with feedback, oldest first. */
+    public final List<BufferedImage> feedbackImages = Collections.synchronizedList(new ArrayList<>());
 
     private InferenceServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -57,7 +63,19 @@ public final class InferenceServer {
         }));
         http.createContext("/v1/classify", this::classify);
         http.createContext("/v1/feedback", ex -> {
-            feedback.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            Matcher image = Pattern.compile("\"image\":\"([^\"]*)\"").matcher(body);
+            if (image.find()) {
+                // base64 has no JSON escapes but "\/"
+                byte[] bytes = Base64.getDecoder().decode(image.group(1).replace("\\/", "/"));
+                BufferedImage picture = ImageIO.read(new ByteArrayInputStream(bytes));
+                if (picture == null) {
+                    send(ex, 400, "{\"error\":\"no readable image\"}", "application/json");
+                    return;
+                }
+                feedbackImages.add(picture);
+            }
+            feedback.add(body);
             send(ex, 200, "{\"ok\":true}", "application/json");
         });
         http.createContext("/v1/model/model.tflite", ex -> send(ex, 200, MODEL, "application/octet-stream"));

@@ -69,6 +69,13 @@ public class FeedbackTest {
     return shown(shadowOf(caller).getNextStartedActivity());
   }
 
+  /** The app's LazyPendingRequestSenderService sends the queue. */
+  private static void sendQueue() throws Exception {
+    Method work = LazyPendingRequestSenderService.class.getDeclaredMethod("onHandleWork", Intent.class);
+    work.setAccessible(true);
+    work.invoke(Robolectric.buildService(LazyPendingRequestSenderService.class).create().get(), new Intent());
+  }
+
   @Test
   public void correctFeedbackIsStoredAndSent() throws Exception {
     HistoryEntry entry = scan(DARK);
@@ -78,11 +85,8 @@ public class FeedbackTest {
     assertEquals(form.getString(R.string.thank_you_for_your_feedback), ShadowToast.getTextOfLatestToast());
     assertTrue(form.isFinishing());
 
-    // The app's LazyPendingRequestSenderService sends the queue.
     List<String> received = server().feedback;
-    Method work = LazyPendingRequestSenderService.class.getDeclaredMethod("onHandleWork", Intent.class);
-    work.setAccessible(true);
-    work.invoke(Robolectric.buildService(LazyPendingRequestSenderService.class).create().get(), new Intent());
+    sendQueue();
     String body = received.get(received.size() - 1);
     assertTrue(body, body.contains("\"kind\":\"CorrectFeedback\",\"history_entry\":" + entry.getTimestamp() + ",\"result\":\"friesian"));
   }
@@ -103,6 +107,23 @@ public class FeedbackTest {
     assertEquals(breeds("arabian", "haflinger"), ((ResultFeedbackFalse) stored(entry)).getPossibleBreeds());
     assertTrue(form.isFinishing());
     assertEquals(MultipleMatchesFragment.class, shown(shadowOf(form).getNextStartedActivity()));
+  }
+
+  @Test
+  public void theImageGoesWithFalseFeedbackOnlyWhenTheUserAllowsIt() throws Exception {
+    List<java.awt.image.BufferedImage> images = server().feedbackImages;
+    for (boolean upload : new boolean[]{false, true}) {
+      int before = images.size();
+      HistoryEntry entry = scan(DARK);
+      ResultFeedbackActivity form = open(ResultFeedbackActivity.class, entry);
+      form.findViewById(R.id.btnFalse).performClick();
+      if (upload) form.findViewById(R.id.switchUploadImage).performClick();
+      pick(form, 0, "arabian");
+      tap(form, R.string.send_feedback);
+      sendQueue();
+      assertEquals(upload ? before + 1 : before, images.size());
+      if (upload) assertEquals(entry.getBitmapHighQuality().getWidth(), images.get(before).getWidth());
+    }
   }
 
   @Test

@@ -1,10 +1,14 @@
 package com.quarinex.scanner.feedback;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.util.Base64;
 
 import com.quarinex.scanner.ai.siwalu.ClassificationRecognition;
 import com.quarinex.scanner.ai.siwalu.ClassificationResult;
+import com.quarinex.scanner.exceptions.BitmapLoadingFailed;
 import com.quarinex.scanner.history.HistoryEntry;
+import com.quarinex.scanner.history.HistoryRepository;
 import com.quarinex.scanner.persisting.persistable.Persistable;
 import com.quarinex.scanner.persisting.persistable.PersistableManager;
 import com.quarinex.scanner.persisting.persistable.ResultFeedbackStore;
@@ -12,6 +16,8 @@ import com.quarinex.scanner.services.LazyPendingRequestSenderService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
 
 import requests.FeedbackServer;
 import requests.PendingRequest;
@@ -54,6 +60,11 @@ public abstract class ResultFeedback extends Persistable implements PendingReque
         return getClass().getSimpleName();
     }
 
+    /** True when the user allows the entry's image to be sent with the verdict. */
+    public boolean isUploadImage() {
+        return false;
+    }
+
     /** A text for the app makers describing this verdict. */
     public String getFeedbackDetails() {
         return getKind() + " on history entry " + historyEntryTimestamp + " (result: " + result + ")";
@@ -67,9 +78,16 @@ public abstract class ResultFeedback extends Persistable implements PendingReque
     }
 
     @Override
-    public void execute() throws java.io.IOException, JSONException {
-        FeedbackServer.post(new JSONObject().put("type", "result_feedback").put("kind", getKind())
-                .put("history_entry", historyEntryTimestamp).put("result", result).put("details", getFeedbackDetails()));
+    public void execute() throws java.io.IOException, JSONException, BitmapLoadingFailed {
+        JSONObject body = new JSONObject().put("type", "result_feedback").put("kind", getKind())
+                .put("history_entry", historyEntryTimestamp).put("result", result).put("details", getFeedbackDetails());
+        HistoryEntry entry = isUploadImage() && historyEntryTimestamp != null ? HistoryRepository.getInstance().getEntry(historyEntryTimestamp) : null;
+        if (entry != null && entry.bitmapHighQualityExists()) {
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            entry.getBitmapHighQuality().compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            body.put("image", Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP));
+        }
+        FeedbackServer.post(body);
         delete();
     }
 

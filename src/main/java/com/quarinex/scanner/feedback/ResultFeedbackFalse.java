@@ -53,6 +53,7 @@ public class ResultFeedbackFalse extends ResultFeedback {
         return breedIsKnown;
     }
 
+    @Override
     public boolean isUploadImage() {
         return uploadImage;
     }
