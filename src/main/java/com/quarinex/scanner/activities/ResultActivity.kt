@@ -332,6 +332,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
 
         (findCachedView(R.id.showImage) as Button).visibility =
             if (showImageButton) View.VISIBLE else View.GONE
+        (findCachedView(R.id.showImage) as Button).setOnClickListener { openBreedImage(bestGuessBreed) }
         (findCachedView(R.id.noImageAvailable) as Button).visibility =
             if (showImageButton) View.GONE else View.VISIBLE
     }
@@ -428,12 +429,14 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
 
         // Allow opening the image in full-screen
         (findCachedView(R.id.breedImage) as ImageView?)!!
-            .setOnClickListener {
-                interstitialAd = null
-                analyticsTracker().trackImageViewerOpened(false)
-                val breedImage = headerBreed.imageLoader()
-                ImageViewerActivity.start(this, breedImage!!)
-            }
+            .setOnClickListener { openBreedImage(headerBreed) }
+    }
+
+    private fun openBreedImage(breed: Breed) {
+        interstitialAd = null
+        analyticsTracker().trackImageViewerOpened(false)
+        val breedImage = breed.imageLoader()
+        ImageViewerActivity.start(this, breedImage!!)
     }
 
     private fun addRecognitionRows() = recognitions()?.let { recognitions ->
