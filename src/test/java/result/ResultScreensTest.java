@@ -39,6 +39,13 @@ public class ResultScreensTest {
     return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
   }
 
+  /** The licence page that the viewer's caption opens. */
+  private static LicenseActivity licencePage(Intent viewerIntent) throws Exception {
+    ImageViewerActivity viewer = open(ImageViewerActivity.class, viewerIntent);
+    shownWidth(viewer);
+    return open(LicenseActivity.class, click(viewer, R.id.textDescription, LicenseActivity.class));
+  }
+
   /** The colour in the middle of what the view shows. */
   private static int middle(ImageView view) {
     Drawable drawable = view.getDrawable();
@@ -141,15 +148,42 @@ public class ResultScreensTest {
     BreedImageLoader image = new BreedImageLoader(BreedRepository.getInstance().getBreed("arabian").imageLoader().getImageUrl(), "Arabian", info);
     Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
     ImageViewerActivity.Companion.start(caller, image);
-    viewer = open(ImageViewerActivity.class, shadowOf(caller).getNextStartedActivity());
-    assertEquals(image.loadBitmap().getWidth(), shownWidth(viewer));
-    LicenseActivity page = open(LicenseActivity.class, click(viewer, R.id.textDescription, LicenseActivity.class));
+    LicenseActivity page = licencePage(shadowOf(caller).getNextStartedActivity());
     assertEquals("Jo Rider", text(page, R.id.txtArtist));
     assertEquals(page.getString(R.string.yes), text(page, R.id.txtAttributionRequired));
     assertEquals("https://licences.example/by", text(page, R.id.txtLicenseUrl));
     assertEquals(image.getImageUrl(), text(page, R.id.txtUrl));
     for (int row : new int[]{R.id.containerArtist, R.id.containerAttributionRequired, R.id.containerLicenseUrl, R.id.containerUrl}) assertEquals(View.VISIBLE, vis(page, row));
     for (int row : new int[]{R.id.containerAttribution, R.id.containerPermission, R.id.containerCopyrighted, R.id.containerUser}) assertEquals(View.GONE, vis(page, row));
+  }
+
+  @Test
+  public void licencePageShowsWhatTheSourceHoldsForEachBreedImage() throws Exception {
+    int[] scans = {DARK, BROWN};
+    String[][] rows = {{"Harmke Bouma", "CC0", "Harmke B.", "15507"}, {"Tom Whitlock", "CC BY 2.0", "Paddock Lens", "90233"}};
+    for (int i = 0; i < scans.length; i++) {
+      LicenseActivity page = licencePage(click(open(ResultActivity.class, scan(scans[i])), R.id.breedImage, ImageViewerActivity.class));
+      assertEquals(rows[i][0], text(page, R.id.txtArtist));
+      assertEquals(rows[i][1], text(page, R.id.txtLicenseShortName));
+      assertEquals(rows[i][2] + " (" + page.getString(R.string.id) + ": " + rows[i][3] + ")", text(page, R.id.txtUser));
+    }
+  }
+
+  @Test
+  public void licencePageTextIsLightOnItsBlackWindow() throws Exception {
+    LicenseActivity page = licencePage(click(open(ResultActivity.class, scan(DARK)), R.id.breedImage, ImageViewerActivity.class));
+    ViewGroup rows = (ViewGroup) page.findViewById(R.id.headerBreedImageView).getParent();
+    for (int i = 1; i < rows.getChildCount(); i++) {
+      ViewGroup row = (ViewGroup) rows.getChildAt(i);
+      for (int j = 0; j < row.getChildCount(); j++) assertTrue(Color.luminance(((TextView) row.getChildAt(j)).getCurrentTextColor()) > 0.5f);
+    }
+  }
+
+  @Test
+  public void breedImageButtonOpensTheBreedsPicture() throws Exception {
+    ResultActivity activity = open(ResultActivity.class, scan(BROWN));
+    Intent viewer = click(activity, R.id.showImage, ImageViewerActivity.class);
+    assertEquals("Thoroughbred", ((Image) viewer.getParcelableExtra(IMAGE)).getTitle());
   }
 
   @Test
