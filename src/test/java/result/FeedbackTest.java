@@ -69,6 +69,13 @@ public class FeedbackTest {
     return shown(shadowOf(caller).getNextStartedActivity());
   }
 
+  /** The app's LazyPendingRequestSenderService sends the queue. */
+  private static void sendQueue() throws Exception {
+    Method work = LazyPendingRequestSenderService.class.getDeclaredMethod("onHandleWork", Intent.class);
+    work.setAccessible(true);
+    work.invoke(Robolectric.buildService(LazyPendingRequestSenderService.class).create().get(), new Intent());
+  }
+
   @Test
   public void correctFeedbackIsStoredAndSent() throws Exception {
     HistoryEntry entry = scan(DARK);
@@ -78,11 +85,8 @@ public class FeedbackTest {
     assertEquals(form.getString(R.string.thank_you_for_your_feedback), ShadowToast.getTextOfLatestToast());
     assertTrue(form.isFinishing());
 
-    // The app's LazyPendingRequestSenderService sends the queue.
     List<String> received = server().feedback;
-    Method work = LazyPendingRequestSenderService.class.getDeclaredMethod("onHandleWork", Intent.class);
-    work.setAccessible(true);
-    work.invoke(Robolectric.buildService(LazyPendingRequestSenderService.class).create().get(), new Intent());
+    sendQueue();
     String body = received.get(received.size() - 1);
     assertTrue(body, body.contains("\"kind\":\"CorrectFeedback\",\"history_entry\":" + entry.getTimestamp() + ",\"result\":\"friesian"));
   }
@@ -106,6 +110,23 @@ public class FeedbackTest {
   }
 
   @Test
+  public void theImageGoesWithFalseFeedbackOnlyWhenTheUserAllowsIt() throws Exception {
+    List<java.awt.image.BufferedImage> images = server().feedbackImages;
+    for (boolean upload : new boolean[]{false, true}) {
+      int before = images.size();
+      HistoryEntry entry = scan(DARK);
+      ResultFeedbackActivity form = open(ResultFeedbackActivity.class, entry);
+      form.findViewById(R.id.btnFalse).performClick();
+      if (upload) form.findViewById(R.id.switchUploadImage).performClick();
+      pick(form, 0, "arabian");
+      tap(form, R.string.send_feedback);
+      sendQueue();
+      assertEquals(upload ? before + 1 : before, images.size());
+      if (upload) assertEquals(entry.getBitmapHighQuality().getWidth(), images.get(before).getWidth());
+    }
+  }
+
+  @Test
   public void falseFeedbackMistakesGetAHint() throws Exception {
     HistoryEntry entry = scan(DARK);
     ResultFeedbackActivity form = open(ResultFeedbackActivity.class, entry);
@@ -125,6 +146,21 @@ public class FeedbackTest {
     assertEquals(View.GONE, vis(form, R.id.breedSelectorsContainer));
     tap(form, R.string.send_feedback);
     assertEquals(breeds("human_being"), ((ResultFeedbackFalse) stored(entry)).getPossibleBreeds());
+  }
+
+  @Test
+  public void aDogOrACatIsTheAnswerWhateverTheHiddenSelectorsHold() throws Exception {
+    String[] animals = {"dog", "cat"};
+    for (int i = 0; i < animals.length; i++) {
+      HistoryEntry entry = scan(DARK);
+      ResultFeedbackActivity form = open(ResultFeedbackActivity.class, entry);
+      form.findViewById(R.id.btnFalse).performClick();
+      if (i == 0) pick(form, 0, "arabian");
+      ((Spinner) form.findViewById(R.id.spinnerImageShows)).setSelection(i + 1);
+      ShadowLooper.idleMainLooper();
+      tap(form, R.string.send_feedback);
+      assertEquals(breeds(animals[i]), ((ResultFeedbackFalse) stored(entry)).getPossibleBreeds());
+    }
   }
 
   @Test
