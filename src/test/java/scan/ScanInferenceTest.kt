@@ -1,6 +1,7 @@
 package scan
 
 import android.app.*
+import android.graphics.*
 import android.content.*
 import android.net.*
 import android.os.*
@@ -12,6 +13,7 @@ import com.moxun.tagcloudlib.view.*
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.activities.*
 import com.quarinex.scanner.ai.siwalu.*
+import com.quarinex.scanner.camera.device.*
 import com.quarinex.scanner.history.*
 import com.quarinex.scanner.services.*
 import input.*
@@ -72,16 +74,44 @@ class ScanInferenceTest : ScanKit() {
         assertEquals(black.timestamp, InferenceActivity.getHistoryEntryFromIntent(shadowOf(inference).resultIntent).timestamp)
     }
 
+    /** A clip the camera records is scanned from its own frame. */
     @Test
-    fun failedImageSavingCancels() {
-        val notAnImage = File(app.cacheDir, "notes.jpg").apply { writeText("not an image") }
-        val entry = HistoryEntry(arrayOf<InputImageOrVideo>(ImageInput(Uri.fromFile(notAnImage), InputSource.CAMERA)))
-        val inference = infer(entry, false)
+    fun recordedClipIsScanned() {
+        premium(true)
+        val main = start(MainActivity::class.java, Intent(app, MainActivity::class.java))
+        VirtualCamera.feed(Bitmap.createBitmap(240, 180, Bitmap.Config.ARGB_8888).apply { eraseColor(BLACK) })
+        try {
+            main.click(R.id.btnToggleVideoMode)
+            main.click(R.id.buttonCapture)
+            ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS) // the clip ends by itself
+        } finally {
+            VirtualCamera.feed(null)
+            main.click(R.id.btnToggleVideoMode)
+        }
+        val inference = start(InferenceActivity::class.java, started(InferenceActivity::class.java))
         runImageSaver()
-        assertTrue(inference.isFinishing)
-        assertEquals(s(R.string.infView_invalid_input), ShadowToast.getTextOfLatestToast())
-        assertNull(stored(entry.timestamp))
-        assertNull(service(ClassificationService::class.java, "ACTION_CLASSIFY"))
+        runClassification()
+        finished(inference)
+        val entry = stored(inference.intent.getLongExtra(TS, -1))!!
+        assertTrue(entry.representingInputImageOrVideo.isVideo)
+        assertResultShown(entry)
+        assertEquals(240, entry.bitmapHighQuality.width)
+        assertEquals("friesian", entry.result.bestGuess.breedKey)
+    }
+
+    @Test
+    fun failedImageOrClipSavingCancels() {
+        val notAnImage = Uri.fromFile(File(app.cacheDir, "notes.jpg").apply { writeText("not an image") })
+        val notAClip = Uri.fromFile(File(app.cacheDir, "notes.mjpeg").apply { writeText("not a clip") })
+        for (input in listOf(ImageInput(notAnImage, InputSource.CAMERA), InputVideo(notAClip, InputSource.CAMERA))) {
+            val entry = HistoryEntry(arrayOf<InputImageOrVideo>(input))
+            val inference = infer(entry, false)
+            runImageSaver()
+            assertTrue(inference.isFinishing)
+            assertEquals(s(R.string.infView_invalid_input), ShadowToast.getTextOfLatestToast())
+            assertNull(stored(entry.timestamp))
+            assertNull(service(ClassificationService::class.java, "ACTION_CLASSIFY"))
+        }
     }
 
     @Test

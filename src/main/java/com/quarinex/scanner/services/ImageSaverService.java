@@ -200,7 +200,7 @@ public class ImageSaverService extends IntentService {
                 // Without the first frame there is no cropped or high-quality bitmap for this
                 // input, so the whole run fails.
                 if (i == 0) {
-                    RuntimeException e = new RuntimeException("The main frame could not be loaded.");
+                    BitmapLoadingFailed e = new BitmapLoadingFailed("The main frame could not be loaded.");
                     trace.stop();
                     throw e;
                 } else {
