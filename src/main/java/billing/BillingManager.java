@@ -61,6 +61,8 @@ public class BillingManager {
         if (adConsentListener != null) {
             adConsentListener.onAdControllerInitialized();
         }
+        // The model waits for premium to be known; the store reports it after the app's start.
+        if (premium) com.quarinex.scanner.services.DownloadService.requestDownloadIfAppropriate();
     }
 
     /** What the purchases unlock. */

@@ -7,6 +7,7 @@ import android.net.*
 import android.os.*
 import android.view.*
 import android.widget.*
+import androidx.appcompat.app.AlertDialog
 import auth.*
 import com.google.firebase.firestore.*
 import com.moxun.tagcloudlib.view.*
@@ -17,6 +18,7 @@ import com.quarinex.scanner.camera.device.*
 import com.quarinex.scanner.history.*
 import com.quarinex.scanner.services.*
 import input.*
+import modelfiles.*
 import java.io.*
 import java.net.*
 import java.util.concurrent.*
@@ -33,6 +35,12 @@ class ScanInferenceTest : ScanKit() {
 
     private fun assertResultShown(entry: HistoryEntry) =
         assertEquals(entry.timestamp, started(ResultActivity::class.java)!!.getLongExtra(TS, -1))
+
+    /** The result screen the scan opened, its reward dialog (if any) closed with OK. */
+    private fun resultScreen(entry: HistoryEntry) = start(ResultActivity::class.java, started(ResultActivity::class.java)!!).also {
+        assertEquals(entry.timestamp, it.intent.getLongExtra(TS, -1))
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let { click(it.getButton(DialogInterface.BUTTON_POSITIVE)) }
+    }
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -94,9 +102,21 @@ class ScanInferenceTest : ScanKit() {
         finished(inference)
         val entry = stored(inference.intent.getLongExtra(TS, -1))!!
         assertTrue(entry.representingInputImageOrVideo.isVideo)
-        assertResultShown(entry)
         assertEquals(240, entry.bitmapHighQuality.width)
-        assertEquals("friesian", entry.result.bestGuess.breedKey)
+        assertEquals("A purebred Friesian", resultScreen(entry).text(R.id.baseDataTextView))
+    }
+
+    /** A premium user switches offline mode on: the model comes from the server and the next scan stays on the device. */
+    @Test
+    fun offlineModeDownloadsTheModel() {
+        premium(true)
+        start(SettingsActivity::class.java, Intent(app, SettingsActivity::class.java)).click(R.id.switchOfflineMode)
+        until { ModelFileStore.getInstance().isModelFilePresent }
+        val requests = server.classifyRequestCount
+        val entry = cameraEntry(BLACK)
+        finished(infer(entry))
+        assertEquals(requests, server.classifyRequestCount)
+        assertEquals("A purebred Friesian", resultScreen(entry).text(R.id.baseDataTextView))
     }
 
     @Test

@@ -7,6 +7,7 @@ import androidx.appcompat.widget.SwitchCompat
 import base.BaseActivity
 import billing.BillingManager
 import com.quarinex.horsescanner.R
+import com.quarinex.scanner.services.DownloadService
 import settings.AppSettings
 
 /** The user's settings: offline mode (where the purchases unlock it) and showing all breeds in results. */
@@ -23,7 +24,10 @@ class SettingsActivity : BaseActivity(R.layout.activity_inner_settings) {
         findViewById<SwitchCompat>(R.id.switchOfflineMode).apply {
             isEnabled = unlocked
             isChecked = settings.isOfflineModeEnabled
-            setOnCheckedChangeListener { _, checked -> settings.isOfflineModeEnabled = checked }
+            setOnCheckedChangeListener { _, checked ->
+                settings.isOfflineModeEnabled = checked
+                DownloadService.requestDownloadIfAppropriate()
+            }
         }
         findViewById<TextView>(R.id.txtOfflineModeLocked).visibility = if (unlocked) View.GONE else View.VISIBLE
         findViewById<SwitchCompat>(R.id.switchShowAllBreeds).apply {
