@@ -41,7 +41,7 @@ public class NetworkConstants {
 
     /** Whether scan images are cropped to what the object detector finds (remote config "detector_enabled"). */
     public boolean isEnabled() {
-        return com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getBoolean("detector_enabled");
+        return remoteConfig().isDetectorEnabled();
     }
 
     /** The app's server (inference and feedback), from the setting scanner.server.url; ends with '/'. */
@@ -64,7 +64,7 @@ public class NetworkConstants {
             FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.<String, Object>singletonMap(DETECTOR_ENABLED, true));
         }
 
-        /** Whether images for new posts are checked for a horse. */
+        /** Whether scan images are cropped to, and images for new posts checked for, a detected horse. */
         public boolean isDetectorEnabled() {
             return FirebaseRemoteConfig.getInstance().getBoolean(DETECTOR_ENABLED);
         }

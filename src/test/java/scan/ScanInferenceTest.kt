@@ -106,6 +106,19 @@ class ScanInferenceTest : ScanKit() {
         assertEquals("A purebred Friesian", resultScreen(entry).text(R.id.baseDataTextView))
     }
 
+    /** From the start, before any screen ran the detector, a scan is cropped to the object it shows. */
+    @Test
+    fun scanIsCroppedToTheDetectedHorse() {
+        val photo = Bitmap.createBitmap(240, 180, Bitmap.Config.ARGB_8888).apply { eraseColor(MEADOW) }
+        Canvas(photo).drawRect(80f, 60f, 160f, 120f, Paint().apply { color = BLACK })
+        val file = File(app.cacheDir, "horse.jpg").apply { outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 90, it) } }
+        val entry = HistoryEntry(arrayOf<InputImageOrVideo>(ImageInput(Uri.fromFile(file), InputSource.CAMERA)))
+        infer(entry, false)
+        runImageSaver()
+        val cropped = stored(entry.timestamp)!!.bitmapCropped
+        assertTrue("${cropped.width}x${cropped.height}", cropped.width in 95..110 && cropped.height in 95..110) // 80x60 squared, +25%
+    }
+
     /** A premium user switches offline mode on: the model comes from the server and the next scan stays on the device. */
     @Test
     fun offlineModeDownloadsTheModel() {

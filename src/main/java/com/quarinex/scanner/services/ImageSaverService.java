@@ -95,7 +95,7 @@ public class ImageSaverService extends IntentService {
 
 
             // The detector is created only when NetworkConstants is enabled; processBitmapVariants
-            // checks the same flag before dereferencing it, so it may stay null otherwise.
+            // uses it only when it was created, so one read of the flag holds for the whole run.
             if (NetworkConstants.getInstance().isEnabled()) {
                 Logger.info(TAG, "Initializing the detector.");
                 detector = new ObjectDetector();
@@ -226,7 +226,7 @@ public class ImageSaverService extends IntentService {
         final Bitmap classifiable;
         final Bitmap cropped;
         // With detection off or skipped, all three variants are the uncropped original.
-        if (!NetworkConstants.getInstance().isEnabled() || skipDetection) {
+        if (detector == null || skipDetection) {
             classifiable = original;
             cropped = original;
         } else {
