@@ -1,20 +1,24 @@
 package scan
 
 import android.app.*
+import android.graphics.*
 import android.content.*
 import android.net.*
 import android.os.*
 import android.view.*
 import android.widget.*
+import androidx.appcompat.app.AlertDialog
 import auth.*
 import com.google.firebase.firestore.*
 import com.moxun.tagcloudlib.view.*
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.activities.*
 import com.quarinex.scanner.ai.siwalu.*
+import com.quarinex.scanner.camera.device.*
 import com.quarinex.scanner.history.*
 import com.quarinex.scanner.services.*
 import input.*
+import modelfiles.*
 import java.io.*
 import java.net.*
 import java.util.concurrent.*
@@ -31,6 +35,12 @@ class ScanInferenceTest : ScanKit() {
 
     private fun assertResultShown(entry: HistoryEntry) =
         assertEquals(entry.timestamp, started(ResultActivity::class.java)!!.getLongExtra(TS, -1))
+
+    /** The result screen the scan opened, its reward dialog (if any) closed with OK. */
+    private fun resultScreen(entry: HistoryEntry) = start(ResultActivity::class.java, started(ResultActivity::class.java)!!).also {
+        assertEquals(entry.timestamp, it.intent.getLongExtra(TS, -1))
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let { click(it.getButton(DialogInterface.BUTTON_POSITIVE)) }
+    }
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -72,16 +82,69 @@ class ScanInferenceTest : ScanKit() {
         assertEquals(black.timestamp, InferenceActivity.getHistoryEntryFromIntent(shadowOf(inference).resultIntent).timestamp)
     }
 
+    /** A clip the camera records is scanned from its own frame. */
     @Test
-    fun failedImageSavingCancels() {
-        val notAnImage = File(app.cacheDir, "notes.jpg").apply { writeText("not an image") }
-        val entry = HistoryEntry(arrayOf<InputImageOrVideo>(ImageInput(Uri.fromFile(notAnImage), InputSource.CAMERA)))
-        val inference = infer(entry, false)
+    fun recordedClipIsScanned() {
+        premium(true)
+        val main = start(MainActivity::class.java, Intent(app, MainActivity::class.java))
+        VirtualCamera.feed(Bitmap.createBitmap(240, 180, Bitmap.Config.ARGB_8888).apply { eraseColor(BLACK) })
+        try {
+            main.click(R.id.btnToggleVideoMode)
+            main.click(R.id.buttonCapture)
+            ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS) // the clip ends by itself
+        } finally {
+            VirtualCamera.feed(null)
+            main.click(R.id.btnToggleVideoMode)
+        }
+        val inference = start(InferenceActivity::class.java, started(InferenceActivity::class.java))
         runImageSaver()
-        assertTrue(inference.isFinishing)
-        assertEquals(s(R.string.infView_invalid_input), ShadowToast.getTextOfLatestToast())
-        assertNull(stored(entry.timestamp))
-        assertNull(service(ClassificationService::class.java, "ACTION_CLASSIFY"))
+        runClassification()
+        finished(inference)
+        val entry = stored(inference.intent.getLongExtra(TS, -1))!!
+        assertTrue(entry.representingInputImageOrVideo.isVideo)
+        assertEquals(240, entry.bitmapHighQuality.width)
+        assertEquals("A purebred Friesian", resultScreen(entry).text(R.id.baseDataTextView))
+    }
+
+    /** From the start, before any screen ran the detector, a scan is cropped to the object it shows. */
+    @Test
+    fun scanIsCroppedToTheDetectedHorse() {
+        val photo = Bitmap.createBitmap(240, 180, Bitmap.Config.ARGB_8888).apply { eraseColor(MEADOW) }
+        Canvas(photo).drawRect(80f, 60f, 160f, 120f, Paint().apply { color = BLACK })
+        val file = File(app.cacheDir, "horse.jpg").apply { outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 90, it) } }
+        val entry = HistoryEntry(arrayOf<InputImageOrVideo>(ImageInput(Uri.fromFile(file), InputSource.CAMERA)))
+        infer(entry, false)
+        runImageSaver()
+        val cropped = stored(entry.timestamp)!!.bitmapCropped
+        assertTrue("${cropped.width}x${cropped.height}", cropped.width in 95..110 && cropped.height in 95..110) // 80x60 squared, +25%
+    }
+
+    /** A premium user switches offline mode on: the model comes from the server and the next scan stays on the device. */
+    @Test
+    fun offlineModeDownloadsTheModel() {
+        premium(true)
+        start(SettingsActivity::class.java, Intent(app, SettingsActivity::class.java)).click(R.id.switchOfflineMode)
+        until { ModelFileStore.getInstance().isModelFilePresent }
+        val requests = server.classifyRequestCount
+        val entry = cameraEntry(BLACK)
+        finished(infer(entry))
+        assertEquals(requests, server.classifyRequestCount)
+        assertEquals("A purebred Friesian", resultScreen(entry).text(R.id.baseDataTextView))
+    }
+
+    @Test
+    fun failedImageOrClipSavingCancels() {
+        val notAnImage = Uri.fromFile(File(app.cacheDir, "notes.jpg").apply { writeText("not an image") })
+        val notAClip = Uri.fromFile(File(app.cacheDir, "notes.mjpeg").apply { writeText("not a clip") })
+        for (input in listOf(ImageInput(notAnImage, InputSource.CAMERA), InputVideo(notAClip, InputSource.CAMERA))) {
+            val entry = HistoryEntry(arrayOf<InputImageOrVideo>(input))
+            val inference = infer(entry, false)
+            runImageSaver()
+            assertTrue(inference.isFinishing)
+            assertEquals(s(R.string.infView_invalid_input), ShadowToast.getTextOfLatestToast())
+            assertNull(stored(entry.timestamp))
+            assertNull(service(ClassificationService::class.java, "ACTION_CLASSIFY"))
+        }
     }
 
     @Test
