@@ -80,12 +80,13 @@ class AchievementScreensTest {
     }
 
     @Test
-    fun profileTeasersOpenTheirScreensAndBadges() {
+    fun profileTeasersOpenTheirScreensAndBadgesAndBreedsHintAtMore() {
         val a = launch<CurrentlyLoggedInUserProfileActivity>()
         val breeds = { a.window.decorView.find(AchievementScanAllClosedTeaser::class.java) }
         val badges = { a.window.decorView.find(FurtherAchievementsTeaser::class.java) }
         val first = { t: View? -> t?.findViewById<LinearLayout>(R.id.teaserFirstRow)?.getChildAt(0) }
         until { first(breeds()) != null && first(badges()) != null }
+        assertTrue(closed.size > 6 && breeds()!!.findViewById<View>(R.id.teaserMore).visibility == View.VISIBLE)
         breeds()!!.performClick()
         assertEquals(achiever.id, opened(a, AchievementScanAllClosedActivity::class.java).ref())
         badges()!!.performClick()

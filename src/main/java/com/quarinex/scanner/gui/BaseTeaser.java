@@ -20,7 +20,7 @@ import social.SocialUser;
  */
 public abstract class BaseTeaser extends LinearLayout {
     /** Badges in both rows together. */
-    protected int itemCount = 8;
+    protected int itemCount = 6;
     protected int iconSize;
     protected Activity activity;
     protected SocialUser user;
