@@ -18,8 +18,8 @@ class FeedVariety(
 ) {
     constructor(db: AppDatabase, listener: PostActionListener, style: Style, post: Resolvable<out Post>) : this(style, db, listener, post)
 
-    /** [color]: of the author's name; [showImage]: the post's picture; [showActions]: report and delete. */
-    data class Style(val color: Int = Color.DKGRAY, val showImage: Boolean = true, val showActions: Boolean = true) {
+    /** [color]: of the author's name; [showImage]: the post's picture; [showActions]: report and delete; [grid]: a grid's cell, only the picture as a square tile. */
+    data class Style(val color: Int = Color.DKGRAY, val showImage: Boolean = true, val showActions: Boolean = true, val grid: Boolean = false) {
         companion object {
             fun default() = Style()
         }

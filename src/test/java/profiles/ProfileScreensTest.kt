@@ -6,6 +6,7 @@ import android.content.DialogInterface.*
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Rect
 import android.net.Uri
 import android.text.Spanned
 import android.text.style.URLSpan
@@ -140,21 +141,26 @@ class ProfileScreensTest {
     }
 
     @Test
-    fun postsTabShowsTheUsersPostsAndOpensThem() {
+    fun postsTabShowsSquareTilesAndShowAllOnScreenAndOpensThem() {
         val other = signIn(name("bo"))
-        val sent = runBlocking { db.sendPost(me, "hello", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), listOf("arabian")) }
+        val sent = List(5) { Thread.sleep(2); runBlocking { db.sendPost(me, "hello", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), listOf("arabian")) } }
         signIn(name("al"))
         val a = foreign(other)
         val grid = { a.window.decorView.find(UserPostImageTab.UserPostView::class.java) }
-        until { grid()?.recyclerView?.childCount == 1 }
-        grid()!!.recyclerView.getChildAt(0).performClick()
+        until { grid()?.recyclerView?.adapter?.itemCount == 5 }
+        a.v<TabLayout>(R.id.tabLayout).getTabAt(1)!!.view.performClick()
+        val tiles = grid()!!.recyclerView
+        val showAll = grid()!!.showAllButton
+        until { tiles.childCount == 5 && Rect().let { showAll.getGlobalVisibleRect(it) && it.height() == showAll.height } }
+        assertTrue((0 until 5).map { tiles.getChildAt(it) }.all { it.width > 0 && it.width == it.height })
+        tiles.getChildAt(4).performClick()
         val opened = opened(a, UserPostsActivity::class.java)
-        assertEquals(sent.id, opened.ref(post))
-        grid()!!.showAllButton.performClick()
+        assertEquals(sent[0].id, opened.ref(post))
+        showAll.performClick()
         assertNull(next(a).ref(post))
 
         val posts = launch<UserPostsActivity>(opened)
-        until { posts.v<RecyclerView>(R.id.userPostsList).adapter?.itemCount == 1 && posts.supportActionBar?.title == str(R.string.user_posts_of, other.displayName) }
+        until { posts.v<RecyclerView>(R.id.userPostsList).adapter?.itemCount == 5 && posts.supportActionBar?.title == str(R.string.user_posts_of, other.displayName) }
     }
 
     @Test

@@ -102,7 +102,7 @@ class UserPostImageTab(
             val color = context.getThemeColor(R.attr.colorProfile)
             // Twelve posts, both as the page size and as the cap, fill exactly three rows of the
             // four-column grid.
-            val postCardStyle = FeedVariety(FeedVariety.Style.default().copy(color = color))
+            val postCardStyle = FeedVariety(FeedVariety.Style.default().copy(color = color, grid = true))
             // Shows only the first 12 posts of the user.
             val feedSource = FeedSourceImpl(database, listener, postCardStyle, user.asResolvable())
                 .withPostTransform { _, s ->

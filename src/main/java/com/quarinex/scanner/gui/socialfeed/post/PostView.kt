@@ -16,7 +16,7 @@ import df.Post
 import feed.FeedItem
 import ke.FeedVariety
 
-/** The card of a post (layout post_card): author, time, picture, text, breeds, comments and the post's actions. */
+/** The card of a post (layout post_card): author, time, picture, text, breeds, comments and the post's actions; in a grid only its picture (post_tile). */
 class PostView(context: Context, private val style: FeedVariety.Style = FeedVariety.Style.default()) : LinearLayout(context) {
     private var listener: PostActionListener? = null
     /** Runs after the post shown was deleted through this card. */
@@ -26,8 +26,8 @@ class PostView(context: Context, private val style: FeedVariety.Style = FeedVari
 
     init {
         orientation = VERTICAL
-        LayoutInflater.from(context).inflate(R.layout.post_card, this, true)
-        findViewById<TextView>(R.id.postAuthor).setTextColor(style.color)
+        LayoutInflater.from(context).inflate(if (style.grid) R.layout.post_tile else R.layout.post_card, this, true)
+        findViewById<TextView>(R.id.postAuthor)?.setTextColor(style.color)
     }
 
     fun setPostActionListener(listener: PostActionListener?) {
@@ -37,17 +37,20 @@ class PostView(context: Context, private val style: FeedVariety.Style = FeedVari
     fun bind(item: FeedItem) {
         this.item = item
         val post = item.post as? Post
+        findViewById<ImageView>(R.id.postImage).apply {
+            val uri = post?.imageUri?.takeIf { style.showImage }
+            visibility = if (uri == null) GONE else VISIBLE
+            if (uri != null) Glide.with(this).load(Uri.parse(uri)).into(this)
+        }
+        setOnClickListener(if (post != null && post.parentId == null) OnClickListener { listener?.onPostClicked(post) } else null)
+        isClickable = post != null && post.parentId == null
+        if (style.grid) return
         findViewById<TextView>(R.id.postAuthor).apply {
             text = item.author?.displayName ?: context.getString(R.string.social_unknown_user)
             setOnClickListener { item.author?.let { listener?.onUserClicked(it) } }
         }
         findViewById<TextView>(R.id.postTime).text = item.time?.let { DateFormat.getDateFormat(context).format(it) + " " + DateFormat.getTimeFormat(context).format(it) } ?: ""
         findViewById<TextView>(R.id.postText).apply { text = item.text; visibility = if (item.text.isNullOrBlank()) GONE else VISIBLE }
-        findViewById<ImageView>(R.id.postImage).apply {
-            val uri = post?.imageUri?.takeIf { style.showImage }
-            visibility = if (uri == null) GONE else VISIBLE
-            if (uri != null) Glide.with(this).load(Uri.parse(uri)).into(this)
-        }
         findViewById<TextView>(R.id.postBreeds).apply {
             val names = post?.breeds.orEmpty().map { key -> runCatching { BreedLookup.find(key).name }.getOrDefault(key) }
             text = names.joinToString(", ")
@@ -68,7 +71,5 @@ class PostView(context: Context, private val style: FeedVariety.Style = FeedVari
             visibility = if (actions && own) VISIBLE else GONE
             setOnClickListener { post?.let { listener?.deletePost(it) { onDeleted?.invoke() } } }
         }
-        setOnClickListener(if (post != null && post.parentId == null) OnClickListener { listener?.onPostClicked(post) } else null)
-        isClickable = post != null && post.parentId == null
     }
 }
