@@ -94,7 +94,7 @@ class ProfileScreensTest {
     }
 
     @Test
-    fun foreignProfileMenuReportsBlocksAndUnblocks() {
+    fun foreignProfileMenuReportsBlocksAndUnblocksAndTheFollowButtonFollowsSuit() {
         val other = signIn(name("bo"))
         signIn(name("al"))
         runBlocking { me.follow(other) }
@@ -108,11 +108,17 @@ class ProfileScreensTest {
         until { ShadowToast.getTextOfLatestToast() == str(R.string.thanks_for_reporting_the_issue) }
         assertEquals(1, db.firestore.collection("reports").whereEqualTo("target", other.id).get().result.size())
 
+        val follow = a.v<TextView>(R.id.followButton)
+        until { follow.text == str(R.string.following) && a.text(R.id.followersCountText) == "1" }
         a.menuItem(block)!!.click()
         until { a.shown(R.id.blockedLayout) && a.menuItem(str(R.string.action_unblock_other_user)) != null }
         assertFalse(runBlocking { me.isFollowing(other) })
+        until { follow.text == str(R.string.follow) && a.text(R.id.followersCountText) == "0" }
         a.v<View>(R.id.unblockButton).performClick()
         until { !a.shown(R.id.blockedLayout) && a.menuItem(block) != null }
+        follow.performClick()
+        until { follow.text == str(R.string.following) && a.text(R.id.followersCountText) == "1" }
+        assertTrue(runBlocking { me.isFollowing(other) })
     }
 
     @Test

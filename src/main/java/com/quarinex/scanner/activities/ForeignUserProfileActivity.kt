@@ -112,6 +112,8 @@ class ForeignUserProfileActivity: UserProfileActivity() {
             blockingFlow.emit(true)
             try {
                 job.join()
+                // A block removes the follows: the button reads the follow state again.
+                updateFollowButton(currentLoggedinUser, user)
             } finally {
                 blockingFlow.emit(false)
             }

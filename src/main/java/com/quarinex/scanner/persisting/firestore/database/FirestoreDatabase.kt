@@ -170,7 +170,7 @@ open class FirestoreDatabase(val firestore: FirebaseFirestore) : AppDatabase {
         if (!on) return doc.delete().await().let { }
         if (kind == FOLLOWS && isRelated(BLOCKS, other, user.id)) throw InvalidPermissionForUpdate("$other blocked ${user.id}")
         doc.set(mapOf("from" to user.id, "to" to other, "time" to System.currentTimeMillis())).await()
-        if (kind == BLOCKS) listOf("${user.id}_$other", "${other}_${user.id}").forEach { firestore.collection(FOLLOWS).document(it).delete() }
+        if (kind == BLOCKS) listOf("${user.id}_$other", "${other}_${user.id}").forEach { firestore.collection(FOLLOWS).document(it).delete().await() }
     }
 
     suspend fun isRelated(kind: String, from: String, to: String): Boolean {
