@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import android.os.SystemClock
 import android.view.*
 import android.widget.TextView
 import androidx.appcompat.view.menu.MenuItemImpl
@@ -21,6 +22,7 @@ import org.junit.Assert.*
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowView
 import java.time.Duration
 import java.util.UUID
 
@@ -43,6 +45,22 @@ fun user(id: String) = runBlocking { db.user(id) }
 fun until(done: () -> Boolean) {
     repeat(500) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); if (done()) return; Thread.sleep(10) }
     fail("Condition not reached")
+}
+
+/** A finger dragging down from near the top of [view], as a pull to refresh (its spinner ends in [drawnFrames]). */
+fun drag(view: View) {
+    val t = SystemClock.uptimeMillis()
+    val step = 30 * view.resources.displayMetrics.density
+    fun touch(action: Int, i: Int) = MotionEvent.obtain(t, t + 16L * i, action, view.width / 2f, 10 + step * i, 0).run { view.dispatchTouchEvent(this); recycle() }
+    touch(MotionEvent.ACTION_DOWN, 0)
+    (1..10).forEach { touch(MotionEvent.ACTION_MOVE, it) }
+    touch(MotionEvent.ACTION_UP, 10)
+}
+
+/** Runs [test] with each frame drawn as on a device (native graphics), so that view animations run and end. */
+fun drawnFrames(test: () -> Unit) {
+    ShadowView.setUseRealDrawTraversals(true)
+    try { test() } finally { ShadowView.setUseRealDrawTraversals(false) }
 }
 
 fun online(on: Boolean) = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(

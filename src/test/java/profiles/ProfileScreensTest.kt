@@ -122,7 +122,8 @@ class ProfileScreensTest {
     }
 
     @Test
-    fun followListShowsFollowersOpensARowAndRefreshesToThePlaceholder() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun followListShowsFollowersOpensARowKeepsThemOfflineAndRefreshesToThePlaceholder() = drawnFrames {
         val other = signIn(name("bo"))
         val mine = signIn(name("al"))
         runBlocking { me.follow(other) }
@@ -139,10 +140,15 @@ class ProfileScreensTest {
         until { shadowOf(a).peekNextStartedActivity() != null }
         opened(a, CurrentlyLoggedInUserProfileActivity::class.java)
 
-        runBlocking { me.unfollow(other) }
         val swipe = page()!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
-            as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        online(false)
+        drag(swipe)
+        until { !swipe.isRefreshing }
+        assertEquals(emptyList<Any>(), ShadowLog.getLogsForTag("CrashLog"))
+        assertEquals(mine.displayName, row()?.findViewById<TextView>(R.id.userRowName)?.text)
+        online(true)
+        runBlocking { me.unfollow(other) }
+        drag(swipe)
         until { page()!!.findViewById<TextView>(R.id.emptyPlaceholder).let { it.isShown && it.text == str(R.string.no_follower_placeholder_other) } }
     }
 

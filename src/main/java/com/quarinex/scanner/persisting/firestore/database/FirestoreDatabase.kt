@@ -50,8 +50,9 @@ import java.util.Date
 
 /**
  * The database over Firestore. Documents: users/{uid}, follows/{from}_{to}, blocks/{from}_{to}, reports/{id},
- * posts/{id} (a comment has a parent). Every request needs a network connection (else IsOfflineError); every
- * change needs a signed-in, non-guest user (else LoginOnlyFeature).
+ * posts/{id} (a comment has a parent). Users and follow lists are read from what the store holds, offline too; every
+ * other request needs a network connection (else IsOfflineError); every change needs a signed-in, non-guest user
+ * (else LoginOnlyFeature).
  */
 open class FirestoreDatabase(val firestore: FirebaseFirestore) : AppDatabase {
     init {
@@ -110,7 +111,7 @@ open class FirestoreDatabase(val firestore: FirebaseFirestore) : AppDatabase {
         else SocialUser(this, s.id, name, description, anonymous, image, stats, profile, lastPost)
     }
 
-    suspend fun user(id: String): SocialUser? { requireOnline(); return userFrom(users().document(id).get().await()) }
+    suspend fun user(id: String): SocialUser? = userFrom(users().document(id).get().await())
     fun userFlow(id: String): Flow<SocialUser> = users().document(id).flow().mapNotNull { userFrom(it) }
 
     override suspend fun usernameAllowed(name: String): UsernameResult {
@@ -183,7 +184,6 @@ open class FirestoreDatabase(val firestore: FirebaseFirestore) : AppDatabase {
 
     /** The other ends of [kind] relations from or to a user. */
     suspend fun related(kind: String, from: String? = null, to: String? = null): List<Resolvable<SocialUser>> {
-        requireOnline()
         val field = if (from != null) "from" else "to"
         return firestore.collection(kind).whereEqualTo(field, from ?: to).orderBy("time", Query.Direction.DESCENDING).get().await()
             .documents.map { getUserByID(it.getString(if (from != null) "to" else "from")!!) }
