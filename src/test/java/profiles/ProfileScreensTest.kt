@@ -6,6 +6,7 @@ import android.content.DialogInterface.*
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Rect
 import android.net.Uri
 import android.text.Spanned
 import android.text.style.URLSpan
@@ -93,7 +94,7 @@ class ProfileScreensTest {
     }
 
     @Test
-    fun foreignProfileMenuReportsBlocksAndUnblocks() {
+    fun foreignProfileMenuReportsBlocksAndUnblocksAndTheFollowButtonFollowsSuit() {
         val other = signIn(name("bo"))
         signIn(name("al"))
         runBlocking { me.follow(other) }
@@ -107,15 +108,22 @@ class ProfileScreensTest {
         until { ShadowToast.getTextOfLatestToast() == str(R.string.thanks_for_reporting_the_issue) }
         assertEquals(1, db.firestore.collection("reports").whereEqualTo("target", other.id).get().result.size())
 
+        val follow = a.v<TextView>(R.id.followButton)
+        until { follow.text == str(R.string.following) && a.text(R.id.followersCountText) == "1" }
         a.menuItem(block)!!.click()
         until { a.shown(R.id.blockedLayout) && a.menuItem(str(R.string.action_unblock_other_user)) != null }
         assertFalse(runBlocking { me.isFollowing(other) })
+        until { follow.text == str(R.string.follow) && a.text(R.id.followersCountText) == "0" }
         a.v<View>(R.id.unblockButton).performClick()
         until { !a.shown(R.id.blockedLayout) && a.menuItem(block) != null }
+        follow.performClick()
+        until { follow.text == str(R.string.following) && a.text(R.id.followersCountText) == "1" }
+        assertTrue(runBlocking { me.isFollowing(other) })
     }
 
     @Test
-    fun followListShowsFollowersOpensARowAndRefreshesToThePlaceholder() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun followListShowsFollowersOpensARowKeepsThemOfflineAndRefreshesToThePlaceholder() = drawnFrames {
         val other = signIn(name("bo"))
         val mine = signIn(name("al"))
         runBlocking { me.follow(other) }
@@ -132,29 +140,39 @@ class ProfileScreensTest {
         until { shadowOf(a).peekNextStartedActivity() != null }
         opened(a, CurrentlyLoggedInUserProfileActivity::class.java)
 
-        runBlocking { me.unfollow(other) }
         val swipe = page()!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
-            as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        online(false)
+        drag(swipe)
+        until { !swipe.isRefreshing }
+        assertEquals(emptyList<Any>(), ShadowLog.getLogsForTag("CrashLog"))
+        assertEquals(mine.displayName, row()?.findViewById<TextView>(R.id.userRowName)?.text)
+        online(true)
+        runBlocking { me.unfollow(other) }
+        drag(swipe)
         until { page()!!.findViewById<TextView>(R.id.emptyPlaceholder).let { it.isShown && it.text == str(R.string.no_follower_placeholder_other) } }
     }
 
     @Test
-    fun postsTabShowsTheUsersPostsAndOpensThem() {
+    fun postsTabShowsSquareTilesAndShowAllOnScreenAndOpensThem() {
         val other = signIn(name("bo"))
-        val sent = runBlocking { db.sendPost(me, "hello", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), listOf("arabian")) }
+        val sent = List(5) { Thread.sleep(2); runBlocking { db.sendPost(me, "hello", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), listOf("arabian")) } }
         signIn(name("al"))
         val a = foreign(other)
         val grid = { a.window.decorView.find(UserPostImageTab.UserPostView::class.java) }
-        until { grid()?.recyclerView?.childCount == 1 }
-        grid()!!.recyclerView.getChildAt(0).performClick()
+        until { grid()?.recyclerView?.adapter?.itemCount == 5 }
+        a.v<TabLayout>(R.id.tabLayout).getTabAt(1)!!.view.performClick()
+        val tiles = grid()!!.recyclerView
+        val showAll = grid()!!.showAllButton
+        until { tiles.childCount == 5 && Rect().let { showAll.getGlobalVisibleRect(it) && it.height() == showAll.height } }
+        assertTrue((0 until 5).map { tiles.getChildAt(it) }.all { it.width > 0 && it.width == it.height })
+        tiles.getChildAt(4).performClick()
         val opened = opened(a, UserPostsActivity::class.java)
-        assertEquals(sent.id, opened.ref(post))
-        grid()!!.showAllButton.performClick()
+        assertEquals(sent[0].id, opened.ref(post))
+        showAll.performClick()
         assertNull(next(a).ref(post))
 
         val posts = launch<UserPostsActivity>(opened)
-        until { posts.v<RecyclerView>(R.id.userPostsList).adapter?.itemCount == 1 && posts.supportActionBar?.title == str(R.string.user_posts_of, other.displayName) }
+        until { posts.v<RecyclerView>(R.id.userPostsList).adapter?.itemCount == 5 && posts.supportActionBar?.title == str(R.string.user_posts_of, other.displayName) }
     }
 
     @Test
