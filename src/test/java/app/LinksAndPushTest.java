@@ -7,6 +7,7 @@ import android.app.*;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.*;
 import com.google.firebase.messaging.RemoteMessage;
 import com.quarinex.scanner.activities.*;
@@ -14,8 +15,10 @@ import com.quarinex.scanner.services.AppFirebaseMessagingService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.*;
+import java.util.concurrent.TimeUnit;
 
 import auth.AuthService;
 
@@ -49,15 +52,18 @@ public class LinksAndPushTest extends AppScreens {
 
     private final AppFirebaseMessagingService service = Robolectric.setupService(AppFirebaseMessagingService.class);
 
-    private List<Notification> receive(String... keysAndValues) {
+    private List<Notification> receive(String... keysAndValues) throws InterruptedException {
         Map<String, String> data = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) data.put(keysAndValues[i], keysAndValues[i + 1]);
-        service.onMessageReceived(new RemoteMessage.Builder("app@fcm.googleapis.com").setData(data).build());
+        // Delivered on a worker thread, as the messaging client does, while the store answers on the main looper.
+        Thread delivery = new Thread(() -> service.onMessageReceived(new RemoteMessage.Builder("app@fcm.googleapis.com").setData(data).build()));
+        delivery.start();
+        while (delivery.isAlive()) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); delivery.join(5); }
         return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
     @Test
-    public void aDataMessageBecomesANotificationWhoseTapOpensWhatItNames() {
+    public void aDataMessageBecomesANotificationWhoseTapOpensWhatItNames() throws Exception {
         List<Notification> shown = receive("type", "comment", "senderId", "someone-else", "postId", "p42", "text", "Nice horse");
         assertEquals(1, shown.size());
         assertEquals("fcm_default_channel", shown.get(0).getChannelId());
@@ -69,7 +75,7 @@ public class LinksAndPushTest extends AppScreens {
     }
 
     @Test
-    public void messagesWithoutTargetOrFromTheUserThemselvesShowNothing() {
+    public void messagesWithoutTargetOrFromTheUserThemselvesShowNothing() throws Exception {
         assertEquals(0, receive("type", "comment", "senderId", "someone-else").size());
         assertEquals(0, receive("type", "like", "postId", "p42").size());
         assertEquals(0, receive("type", "post", "senderId", AuthService.Companion.getInstance().getUid(), "postId", "p42").size());
@@ -79,7 +85,13 @@ public class LinksAndPushTest extends AppScreens {
     public void aNewTokenIsSavedThroughAuthService() throws Exception {
         service.onNewToken("token-7");
         DocumentReference user = FirebaseFirestore.getInstance().collection("users").document(AuthService.Companion.getInstance().getUid());
-        for (int i = 0; i < 50 && user.get().getResult().getString("token") == null; i++) Thread.sleep(100);
-        assertEquals("token-7", user.get().getResult().getString("token"));
+        for (int i = 0; i < 50 && token(user) == null; i++) Thread.sleep(100);
+        assertEquals("token-7", token(user));
+    }
+
+    private static String token(DocumentReference user) {
+        Task<DocumentSnapshot> read = user.get();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the store answers on the main looper, a round trip later
+        return read.getResult().getString("token");
     }
 }

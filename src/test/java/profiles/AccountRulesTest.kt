@@ -6,7 +6,6 @@ import com.quarinex.horsescanner.R
 import com.quarinex.scanner.persisting.database.*
 import com.quarinex.scanner.persisting.firestore.database.FirestoreDatabase.Companion.MAX_POSTS_PER_DAY
 import gf.CroppedImage
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,14 +17,14 @@ import social.PostState
 /** Issue 6 rules: username check, follows and blocks, posting, offline and guest errors. */
 @RunWith(RobolectricTestRunner::class)
 class AccountRulesTest {
-    private fun fails(block: suspend () -> Any?): Throwable? = runBlocking { try { block(); null } catch (e: Exception) { e } }
-    private fun ids(list: suspend () -> List<Resolvable<*>>) = runBlocking { list().map { (it as CroppedImage<*>).id } }
+    private fun fails(block: suspend () -> Any?): Throwable? = blocking { try { block(); null } catch (e: Exception) { e } }
+    private fun ids(list: suspend () -> List<Resolvable<*>>) = blocking { list().map { (it as CroppedImage<*>).id } }
 
     @Test
     fun usernameCheckRefusesShortOddAndTakenNames() {
         val taken = signIn(name("Bo")).displayName!!
         val mine = signIn(name("al"))
-        val problem = { n: String -> runBlocking { db.usernameAllowed(n) }.message()?.toString() }
+        val problem = { n: String -> blocking { db.usernameAllowed(n) }.message()?.toString() }
         assertEquals(str(R.string.username_too_short), problem("ab"))
         assertEquals(str(R.string.username_invalid_characters), problem("al ice!"))
         assertEquals(str(R.string.username_taken), problem(taken.lowercase()))
@@ -44,16 +43,16 @@ class AccountRulesTest {
         val bo = signIn(name("bo"))
         assertTrue(fails { al.follow(bo) } is InvalidPermissionForUpdate)
         assertTrue(fails { bo.follow(bo) } is InvalidPermissionForUpdate)
-        runBlocking { bo.follow(al) }
+        blocking { bo.follow(al) }
         assertEquals(listOf(bo.id), ids { al.followers() })
         assertEquals(listOf(al.id), ids { bo.following() })
         online(false)
         assertTrue(fails { bo.unfollow(al) } is IsOfflineError)
         online(true)
-        runBlocking { bo.block(al) }
+        blocking { bo.block(al) }
         assertEquals(listOf<String>(), ids { al.followers() })
         assertEquals(listOf(al.id), ids { bo.blockedUsers() })
-        runBlocking { bo.unblock(al) }
+        blocking { bo.unblock(al) }
         assertEquals(listOf<String>(), ids { bo.blockedUsers() })
     }
 
@@ -63,14 +62,14 @@ class AccountRulesTest {
         val guest = signIn(null)
         assertTrue(fails { db.sendPost(guest, "hi", picture, listOf()) } is LoginOnlyFeature)
         val host = host()
-        assertFalse(runBlocking { AuthCheck.canPost(host, guest) })
+        assertFalse(blocking { AuthCheck.canPost(host, guest) })
         assertEquals(9833, shadowOf(host).nextStartedActivityForResult.requestCode)
 
         val al = signIn(name("al"))
         val refusal = { block: suspend () -> Any? -> (fails(block) as InvalidPostChoice).result.message }
         assertEquals(str(R.string.post_text_too_long, 1000), refusal { db.sendPost(al, "x".repeat(1001), picture, listOf()) })
-        repeat(MAX_POSTS_PER_DAY) { runBlocking { db.sendPost(al, "more", picture, listOf()) } }
-        assertTrue(runBlocking { me.loadPostState() } is PostState.Blocked)
+        repeat(MAX_POSTS_PER_DAY) { blocking { db.sendPost(al, "more", picture, listOf()) } }
+        assertTrue(blocking { me.loadPostState() } is PostState.Blocked)
         assertEquals(str(R.string.post_limit_reached), refusal { db.sendPost(al, "six", picture, listOf()) })
     }
 }

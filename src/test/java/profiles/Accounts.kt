@@ -16,6 +16,9 @@ import com.quarinex.horsescanner.R
 import com.quarinex.scanner.MainApp
 import com.quarinex.scanner.persisting.firestore.database.FirestoreDatabase
 import gf.CroppedImage
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.robolectric.*
@@ -37,13 +40,17 @@ fun host() = launch<Activity>()
 fun next(activity: Activity): Intent = shadowOf(activity).nextStartedActivity
 fun opened(a: Activity, type: Class<*>) = next(a).also { assertEquals(type.name, it.component!!.className) }
 fun Intent.ref(key: String = EXTRA_USER) = getParcelableExtra<CroppedImage<*>>(key)?.id
-fun user(id: String) = runBlocking { db.user(id) }
+fun user(id: String) = blocking { db.user(id) }
 
 /** Runs the main looper a frame at a time until [done]; fails after 500 frames. */
 fun until(done: () -> Boolean) {
     repeat(500) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); if (done()) return; Thread.sleep(10) }
     fail("Condition not reached")
 }
+
+/** Runs [block] to its end while the main looper turns, where the store's tasks answer. */
+fun <T> blocking(block: suspend CoroutineScope.() -> T): T =
+    CoroutineScope(Dispatchers.Unconfined).async(block = block).let { until { it.isCompleted }; runBlocking { it.await() } }
 
 fun online(on: Boolean) = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(
     if (on) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, true) else null)
@@ -68,7 +75,7 @@ fun signIn(name: String?, description: String? = null): social.AuthenticatedSoci
     completeSignIn(activity)
     me.displayName = name
     me.userDescription = description
-    runBlocking { me.save() }
+    blocking { me.save() }
     return me
 }
 

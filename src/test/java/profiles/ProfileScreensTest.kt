@@ -18,10 +18,10 @@ import com.google.android.material.tabs.TabLayout
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.activities.*
 import com.quarinex.scanner.ai.siwalu.BreedKeys
+import com.quarinex.scanner.persisting.firestore.await
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import java.io.File
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,7 +38,7 @@ import social.SocialUser
 class ProfileScreensTest {
     private val post = "com.quarinex.horsescanner.EXTRA_POST"
     private fun foreign(user: SocialUser): ForeignUserProfileActivity {
-        val intent = runBlocking { UserProfileActivity.createIntent(host(), user.asResolvable()) }
+        val intent = blocking { UserProfileActivity.createIntent(host(), user.asResolvable()) }
         assertEquals(ForeignUserProfileActivity::class.java.name, intent.component!!.className)
         return launch(intent)
     }
@@ -83,7 +83,7 @@ class ProfileScreensTest {
         assertTrue((a.v<TextView>(R.id.userDescriptionText).text as Spanned).getSpans(0, 99, URLSpan::class.java).isNotEmpty())
         follow.performClick()
         completeSignIn(a)
-        assertFalse(runBlocking { me.isFollowing(other) })
+        assertFalse(blocking { me.isFollowing(other) })
 
         follow.performClick()
         until { follow.text == str(R.string.following) && a.text(R.id.followersCountText) == "1" }
@@ -96,7 +96,7 @@ class ProfileScreensTest {
     fun foreignProfileMenuReportsBlocksAndUnblocks() {
         val other = signIn(name("bo"))
         signIn(name("al"))
-        runBlocking { me.follow(other) }
+        blocking { me.follow(other) }
         val a = foreign(other)
         val block = str(R.string.action_block_other_user)
         until { a.menuItem(block) != null }
@@ -105,11 +105,11 @@ class ProfileScreensTest {
         dialog.findViewById<EditText>(R.id.reportText).setText("spam")
         dialog.getButton(BUTTON_POSITIVE).performClick()
         until { ShadowToast.getTextOfLatestToast() == str(R.string.thanks_for_reporting_the_issue) }
-        assertEquals(1, db.firestore.collection("reports").whereEqualTo("target", other.id).get().result.size())
+        assertEquals(1, blocking { db.firestore.collection("reports").whereEqualTo("target", other.id).get().await() }.size())
 
         a.menuItem(block)!!.click()
         until { a.shown(R.id.blockedLayout) && a.menuItem(str(R.string.action_unblock_other_user)) != null }
-        assertFalse(runBlocking { me.isFollowing(other) })
+        assertFalse(blocking { me.isFollowing(other) })
         a.v<View>(R.id.unblockButton).performClick()
         until { !a.shown(R.id.blockedLayout) && a.menuItem(block) != null }
     }
@@ -118,7 +118,7 @@ class ProfileScreensTest {
     fun followListShowsFollowersOpensARowAndRefreshesToThePlaceholder() {
         val other = signIn(name("bo"))
         val mine = signIn(name("al"))
-        runBlocking { me.follow(other) }
+        blocking { me.follow(other) }
         val profile = foreign(other)
         until { profile.text(R.id.followersCountText) == "1" }
         profile.v<View>(R.id.followersLayout).performClick()
@@ -132,7 +132,7 @@ class ProfileScreensTest {
         until { shadowOf(a).peekNextStartedActivity() != null }
         opened(a, CurrentlyLoggedInUserProfileActivity::class.java)
 
-        runBlocking { me.unfollow(other) }
+        blocking { me.unfollow(other) }
         val swipe = page()!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
             as SwipeRefreshLayout.OnRefreshListener).onRefresh()
@@ -142,7 +142,7 @@ class ProfileScreensTest {
     @Test
     fun postsTabShowsTheUsersPostsAndOpensThem() {
         val other = signIn(name("bo"))
-        val sent = runBlocking { db.sendPost(me, "hello", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), listOf("arabian")) }
+        val sent = blocking { db.sendPost(me, "hello", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), listOf("arabian")) }
         signIn(name("al"))
         val a = foreign(other)
         val grid = { a.window.decorView.find(UserPostImageTab.UserPostView::class.java) }

@@ -161,6 +161,6 @@ class ScanInferenceTest : ScanKit() {
         for (text in listOf(s(R.string.reward_achievement_unlocked), s(R.string.achievement_scan_all_closed), s(R.string.reward_points_earned, 50))) {
             assertTrue(shown, shown.contains(text))
         }
-        assertTrue((user.get().result.get("unlocked") as Map<*, *>).containsKey("scanAllClosed"))
+        assertTrue((user.get().also { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }.result.get("unlocked") as Map<*, *>).containsKey("scanAllClosed"))
     }
 }

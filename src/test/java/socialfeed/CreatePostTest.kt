@@ -12,7 +12,6 @@ import com.quarinex.scanner.ai.siwalu.*
 import com.quarinex.scanner.gui.*
 import com.quarinex.scanner.history.HistoryEntry
 import input.*
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -42,7 +41,7 @@ class CreatePostTest : SocialScreens() {
         shadowOf(this).receiveResult(choose.intent, RESULT_OK, Intent().putExtra("EXTRA_SINGLE_BREED", key))
     }
     private fun sent(screen: CreatePostActivity) { acceptDialog(); until { screen.isFinishing } }
-    private fun newest() = runBlocking { db.postsOf(me.id, null, 1) }.firstOrNull()
+    private fun newest() = blocking { db.postsOf(me.id, null, 1) }.firstOrNull()
 
     @Test
     fun postAsksForSignInAndGuidelinesThenSendsUntilTheDailyLimit() {
@@ -63,7 +62,7 @@ class CreatePostTest : SocialScreens() {
 
         repeat(4) { post(me, "Post $it") } // five today: blocked for a day
         open().post()
-        val blocked = runBlocking { me.loadPostState() } as PostState.Blocked
+        val blocked = blocking { me.loadPostState() } as PostState.Blocked
         until { ShadowToast.getTextOfLatestToast() == str(R.string.post_to_wait_description_with_date, blocked.until.toReadableDateString()) }
         assertEquals("Post 3", newest()!!.text)
     }

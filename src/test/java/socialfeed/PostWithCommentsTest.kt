@@ -3,10 +3,10 @@ package socialfeed
 import profiles.*
 import android.net.Uri
 import android.widget.EditText
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.activities.PostWithCommentsActivity
 import intents.DeepLinkIntents
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -15,7 +15,7 @@ import social.NewComment
 
 class PostWithCommentsTest : SocialScreens() {
     /** Ann's post with Bob's comment; Bob is signed in. */
-    private fun annsPost() = post(signIn(name("ann")), "Ann's stallion").also { signIn(name("bob")); runBlocking { it.answer(NewComment("Nice!")) } }
+    private fun annsPost() = post(signIn(name("ann")), "Ann's stallion").also { signIn(name("bob")); blocking { it.answer(NewComment("Nice!")) } }
 
     private fun PostWithCommentsActivity<*>.send(text: String) {
         findViewById<EditText>(R.id.userPostText).setText(text)
@@ -51,8 +51,9 @@ class PostWithCommentsTest : SocialScreens() {
     fun pullToRefreshReloadsTheComments() {
         val screen = postScreen(annsPost())
         until { lines(screen).size == 2 }
+        assertFalse(screen.findViewById<SwipeRefreshLayout>(R.id.refreshContainer).isRefreshing) // the first load is over
         me.displayName = name("robert")
-        runBlocking { me.save() } // changes no post or comment: only a reload shows it
+        blocking { me.save() } // changes no post or comment: only a reload shows it
         pull(screen.findViewById(R.id.refreshContainer))
         until { lines(screen)[1] == "${me.displayName}: Nice!" }
     }

@@ -2,11 +2,12 @@ package socialfeed
 
 import profiles.*
 import android.widget.EditText
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.activities.PostWithCommentsActivity
 import com.quarinex.scanner.activities.ReportDetailActivity
+import com.quarinex.scanner.persisting.firestore.await
 import df.Post
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -21,7 +22,7 @@ class ReportsAndActionsTest : SocialScreens() {
         accept()
     }
 
-    private fun reports(target: String) = db.firestore.collection("reports").whereEqualTo("target", target).get().result.documents.map { it.getString("text") }
+    private fun reports(target: String) = blocking { db.firestore.collection("reports").whereEqualTo("target", target).get().await() }.documents.map { it.getString("text") }
 
     @Test
     fun reportsOnAPostOrAUserAreListedOnTheReportScreen() {
@@ -38,13 +39,14 @@ class ReportsAndActionsTest : SocialScreens() {
 
         val screen = open(ReportDetailActivity::class.java, ReportDetailActivity.createPostIntent(host(), post))
         until { lines(screen) == listOf("${ann.displayName}: Ann's gelding", str(R.string.social_unknown_user) + ": Not a horse") }
+        assertFalse(screen.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing) // the first load is over
         val cy = signIn(name("cy"))
-        runBlocking { post.report(cy, "Spam") }
+        blocking { post.report(cy, "Spam") }
         pull(screen.findViewById(R.id.swipeRefreshLayout))
         until { lines(screen).size == 3 }
         assertEquals("${cy.displayName}: Spam", lines(screen)[1]) // newest first
 
-        runBlocking { ann.reportThisUser(cy, "Rude answers") }
+        blocking { ann.reportThisUser(cy, "Rude answers") }
         val user = open(ReportDetailActivity::class.java, ReportDetailActivity.createUserIntent(host(), ann))
         until { lines(user) == listOf("${ann.displayName}: ", "${cy.displayName}: Rude answers") }
     }
@@ -53,13 +55,13 @@ class ReportsAndActionsTest : SocialScreens() {
     fun authorsDeleteTheirCommentsAndPosts() {
         val post = post(signIn(name("ann")), "Ann's pony")
         signIn(name("bob"))
-        runBlocking { post.answer(NewComment("Cute")) }
+        blocking { post.answer(NewComment("Cute")) }
         val asBob = postScreen(post)
         card(asBob, 1).click(R.id.postDelete)
         assertEquals(str(R.string.social_delete_comment_question), shadowOf(dialog()).message)
         accept()
         until { lines(asBob).size == 1 }
-        assertEquals(0 to emptyList<String>(), runBlocking { db.post(post.id) }!!.commentCount to comments(post))
+        assertEquals(0 to emptyList<String>(), blocking { db.post(post.id) }!!.commentCount to comments(post))
 
         val own = postScreen(post(me, "Bob's colt"))
         card(own, 0).click(R.id.postDelete)
@@ -67,6 +69,6 @@ class ReportsAndActionsTest : SocialScreens() {
         accept()
         until { own.isFinishing }
         assertEquals(str(R.string.social_deleted), ShadowToast.getTextOfLatestToast())
-        assertEquals(emptyList<Post>(), runBlocking { db.postsOf(me.id, null, 5) })
+        assertEquals(emptyList<Post>(), blocking { db.postsOf(me.id, null, 5) })
     }
 }

@@ -12,7 +12,6 @@ import com.quarinex.horsescanner.R
 import com.quarinex.scanner.activities.*
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import gf.CroppedImage
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -47,7 +46,7 @@ class SocialFeedTest : SocialScreens() {
         callbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         until { !feed.root.shown(R.id.noInternetBanner) && newPost.isEnabled }
 
-        runBlocking { bob.block(ann) } // changes no post: only a reload shows it
+        blocking { bob.block(ann) } // changes no post: only a reload shows it
         pull(feed.findViewById(R.id.feedRefresh))
         until { card(feed.root, "First ride") == null }
     }
@@ -96,9 +95,9 @@ class SocialFeedTest : SocialScreens() {
         acceptDialog() // the guidelines
         until { screen.isFinishing }
         assertEquals(RESULT_OK, shadowOf(screen).resultCode)
-        assertEquals("Bob's pony", runBlocking { db.postsOf(bob.id, null, 1) }.single().text)
+        assertEquals("Bob's pony", blocking { db.postsOf(bob.id, null, 1) }.single().text)
 
-        runBlocking { bob.block(ann) } // seen only when the feed loads again
+        blocking { bob.block(ann) } // seen only when the feed loads again
         shadowOf(feed).receiveResult(create.intent, RESULT_OK, null)
         until { card(feed.root, "Bob's pony") != null && card(feed.root, "Ann's mare") == null }
 

@@ -5,6 +5,7 @@ import android.content.*
 import android.graphics.*
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.view.*
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -17,13 +18,15 @@ import com.quarinex.scanner.gui.socialfeed.post.PostView
 import com.quarinex.scanner.persisting.firestore.database.FirestoreDatabase
 import com.quarinex.scanner.services.DetectorService
 import df.Post
-import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.*
+import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.*
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowView
 import profiles.*
 import social.AuthenticatedSocialUser
 import java.io.File
@@ -35,6 +38,10 @@ import java.util.UUID
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp")
 abstract class SocialScreens {
+    /** Screens draw their frames as on a device: a pull's refresh starts when the spinner's animation ends on one. */
+    @Before fun drawFrames() = ShadowView.setUseRealDrawTraversals(true)
+    @After fun noFrames() = ShadowView.setUseRealDrawTraversals(false)
+
     fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)): T = Robolectric.buildActivity(type, intent).setup().get()
     /** The post's screen as a card's tap opens it. */
     fun postScreen(post: Post) = open(PostWithCommentsActivity::class.java,
@@ -51,10 +58,10 @@ abstract class SocialScreens {
     })
 
     fun post(author: AuthenticatedSocialUser, text: String, vararg breeds: String): Post =
-        runBlocking { db.sendPost(author, text, picture(true), breeds.toList()) }
+        blocking { db.sendPost(author, text, picture(true), breeds.toList()) }
 
-    fun nameOf(userId: String) = runBlocking { db.user(userId) }!!.displayName
-    fun comments(post: Post) = runBlocking { db.comments(post.id) }.map { it.text }
+    fun nameOf(userId: String) = blocking { db.user(userId) }!!.displayName
+    fun comments(post: Post) = blocking { db.comments(post.id) }.map { it.text }
 
     fun <T : View> views(root: View, type: Class<T>): List<T> = when {
         type.isInstance(root) -> listOf(type.cast(root)!!)
@@ -71,9 +78,14 @@ abstract class SocialScreens {
     fun View.click(id: Int) = findViewById<View>(id).performClick()
     val Activity.root: View get() = window.decorView
 
-    /** What a pull-to-refresh gesture ends with. */
-    fun pull(layout: SwipeRefreshLayout) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener")
-        .apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    /** A pull to refresh: a finger goes down on the list, drags 400 px down and lets go. */
+    fun pull(layout: SwipeRefreshLayout) {
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, y: Float) = layout.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, layout.width / 2f, y, 0))
+        touch(MotionEvent.ACTION_DOWN, 10f)
+        for (step in 1..10) touch(MotionEvent.ACTION_MOVE, 10f + 40 * step)
+        touch(MotionEvent.ACTION_UP, 410f)
+    }
 
     fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()!!
     fun press(button: Int) { dialog().getButton(button).performClick(); shadowOf(Looper.getMainLooper()).idle() }

@@ -1,10 +1,13 @@
 // Stand-in for Cloud Firestore (com.google.firebase:firebase-firestore, not served by Maven Central): a small
 // in-memory document store with the members this app calls. Documents live per process; writes reach every
-// snapshot listener at once (on the writing thread); every Task is already complete when returned.
+// snapshot listener at once (on the writing thread); every Task completes on the main looper a server's round trip
+// (30 ms) after the call, as the real client answers asynchronously.
 package com.google.firebase.firestore
 
+import android.os.Handler
+import android.os.Looper
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.Tasks
+import com.google.android.gms.tasks.TaskCompletionSource
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -31,6 +34,11 @@ class FirebaseFirestore private constructor() {
         @JvmStatic fun getInstance() = shared
     }
 }
+
+/** A task that completes with [result] (or fails with [error]) on the main looper, a server's round trip later. */
+private fun <T> answer(result: T, error: Exception? = null): Task<T> = TaskCompletionSource<T>().also { source ->
+    Handler(Looper.getMainLooper()).postDelayed({ if (error == null) source.setResult(result) else source.setException(error) }, 30)
+}.task
 
 class FirebaseFirestoreException(message: String, val code: Code) : Exception(message) {
     enum class Code { NOT_FOUND, UNAVAILABLE, PERMISSION_DENIED }
@@ -76,17 +84,17 @@ class DocumentReference internal constructor(val firestore: FirebaseFirestore, v
     fun collection(name: String) = CollectionReference(firestore, "$path/$name")
 
     private fun snapshot() = DocumentSnapshot(this, firestore.docs[path])
-    fun get(): Task<DocumentSnapshot> = Tasks.forResult(snapshot())
+    fun get(): Task<DocumentSnapshot> = answer(snapshot())
 
     fun set(data: Map<String, Any?>): Task<Void?> = write(emptyMap(), data)
     fun set(data: Map<String, Any?>, options: SetOptions): Task<Void?> = write(firestore.docs[path] ?: emptyMap(), data)
     fun update(data: Map<String, Any?>): Task<Void?> {
-        val old = firestore.docs[path] ?: return Tasks.forException(
+        val old = firestore.docs[path] ?: return answer(null,
             FirebaseFirestoreException("No document to update: $path", FirebaseFirestoreException.Code.NOT_FOUND))
         return write(old, data)
     }
     fun update(field: String, value: Any?): Task<Void?> = update(mapOf(field to value))
-    fun delete(): Task<Void?> { firestore.write(path, null); return Tasks.forResult(null) }
+    fun delete(): Task<Void?> { firestore.write(path, null); return answer(null) }
 
     private fun write(old: Map<String, Any?>, data: Map<String, Any?>): Task<Void?> {
         val merged = LinkedHashMap(old)
@@ -95,7 +103,7 @@ class DocumentReference internal constructor(val firestore: FirebaseFirestore, v
             if (value == null && v is FieldValue) merged.remove(k) else merged[k] = value
         }
         firestore.write(path, merged)
-        return Tasks.forResult(null)
+        return answer(null)
     }
 
     fun addSnapshotListener(listener: EventListener<DocumentSnapshot>): ListenerRegistration {
@@ -130,7 +138,7 @@ open class Query internal constructor(
         return QuerySnapshot(found.take(max).map { DocumentSnapshot(DocumentReference(firestore, it.key), it.value) })
     }
 
-    fun get(): Task<QuerySnapshot> = Tasks.forResult(snapshot())
+    fun get(): Task<QuerySnapshot> = answer(snapshot())
 
     fun addSnapshotListener(listener: EventListener<QuerySnapshot>): ListenerRegistration {
         var last: QuerySnapshot? = null
@@ -152,5 +160,5 @@ class CollectionReference internal constructor(firestore: FirebaseFirestore, val
     val id: String get() = path.substringAfterLast('/')
     fun document(id: String) = DocumentReference(firestore, "$path/$id")
     fun document() = document(UUID.randomUUID().toString().replace("-", "").take(20))
-    fun add(data: Map<String, Any?>): Task<DocumentReference> = document().let { ref -> ref.set(data); Tasks.forResult(ref) }
+    fun add(data: Map<String, Any?>): Task<DocumentReference> = document().let { ref -> ref.set(data); answer(ref) }
 }
