@@ -5,9 +5,11 @@ import android.app.Activity.*
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.Intent
 import android.widget.EditText
+import android.widget.ListView
+import adapters.BreedListAdapter
 import androidx.appcompat.widget.SwitchCompat
 import com.quarinex.horsescanner.R
-import com.quarinex.scanner.activities.CreatePostActivity
+import com.quarinex.scanner.activities.*
 import com.quarinex.scanner.ai.siwalu.*
 import com.quarinex.scanner.gui.*
 import com.quarinex.scanner.history.HistoryEntry
@@ -16,6 +18,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import scan.ScanKit
 import social.PostState
 import utils.toReadableDateString
 
@@ -35,10 +38,14 @@ class CreatePostTest : SocialScreens() {
     private fun CreatePostActivity.breeds() = findViewById<AddedBreedsRowView>(R.id.addedBreeds).breeds.map { it.key }
     private fun CreatePostActivity.switch() = findViewById<SwitchCompat>(R.id.automaticRecognitionSwitch)
     private fun CreatePostActivity.rejected() = root.shown(R.id.guidelineViolationText) && !findViewById<android.widget.Button>(R.id.userPostButton).isEnabled
+    /** Picks the breed on the breed selection screen that the add button opens. */
     private fun CreatePostActivity.addBreed(key: String) {
         root.click(R.id.btnAddBreed)
         val choose = shadowOf(this).nextStartedActivityForResult
-        shadowOf(this).receiveResult(choose.intent, RESULT_OK, Intent().putExtra("EXTRA_SINGLE_BREED", key))
+        val selection = open(BreedSelectionActivity::class.java, choose.intent)
+        val rows = selection.findViewById<ListView>(R.id.breedList)
+        rows.performItemClick(null, (0 until rows.adapter.count).first { (rows.adapter.getItem(it) as? BreedListAdapter.BreedItem)?.breed?.key == key }, 0)
+        shadowOf(this).receiveResult(choose.intent, shadowOf(selection).resultCode, shadowOf(selection).resultIntent)
     }
     private fun sent(screen: CreatePostActivity) { acceptDialog(); until { screen.isFinishing } }
     private fun newest() = blocking { db.postsOf(me.id, null, 1) }.firstOrNull()
@@ -108,6 +115,21 @@ class CreatePostTest : SocialScreens() {
 
         CreatePostActivity.start(from, entry("dog" to 0.6, "friesian" to 0.4))
         open(CreatePostActivity::class.java, next(from)).let { dog -> until { dog.rejected() } }
+    }
+
+    @Test
+    fun theScansOwnBreedChosenByHandIsPostedWithoutFeedback() {
+        signIn(name("gil"))
+        val from = host()
+        val entry = entry("friesian" to 0.9)
+        CreatePostActivity.start(from, entry)
+        val screen = open(CreatePostActivity::class.java, next(from))
+        until { screen.breeds() == listOf("friesian") }
+        screen.addBreed("friesian")
+        screen.post()
+        sent(screen)
+        assertEquals(listOf("friesian"), newest()!!.breeds)
+        assertNull(ScanKit.stored(entry.timestamp)!!.resultFeedback) // no "the result is wrong"
     }
 
     @Test

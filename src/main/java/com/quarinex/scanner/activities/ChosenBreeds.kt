@@ -39,18 +39,22 @@ sealed class ChosenBreeds {
     data class Entry(val entry: HistoryEntry) : ChosenBreeds() {
         override fun breeds() = listOfNotNull(entry.result?.bestGuess?.breedKey)
         override fun canRecognize() = true
-        override fun withBreeds(breeds: List<String>) = Breeds(entry, breeds)
+        override fun withBreeds(breeds: List<String>) = chosen(entry, breeds)
     }
 
     data class Breeds(val entry: HistoryEntry, val breeds: List<String>) : ChosenBreeds() {
         override fun breeds() = breeds
         override fun canRecognize() = false
-        override fun withBreeds(breeds: List<String>) = Breeds(entry, breeds)
+        override fun withBreeds(breeds: List<String>) = chosen(entry, breeds)
     }
 
     companion object {
         /** The entry's recognised breeds, or [Unrecognized] when it recognised none. */
         fun fromHistoryEntry(entry: HistoryEntry): ChosenBreeds =
             if (entry.hasResult() && !entry.result.isNothing) Entry(entry) else Unrecognized
+
+        /** The user's choice for the entry: chosen breeds equal to the entry's own result are that result. */
+        private fun chosen(entry: HistoryEntry, breeds: List<String>): ChosenBreeds =
+            Entry(entry).takeIf { it.breeds() == breeds } ?: Breeds(entry, breeds)
     }
 }
