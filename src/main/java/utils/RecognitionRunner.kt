@@ -41,6 +41,7 @@ class RecognitionRunner(private val listener: Listener, private val activity: Ac
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent): Boolean {
         if (requestCode != REQUEST_CODE) return false
         pendingTimestamp = -1L
+        (data.getSerializableExtra("inference_error") as? Throwable)?.let { listener.onError(it); return true }
         val entry = if (resultCode == Activity.RESULT_OK) InferenceActivity.getHistoryEntryFromIntent(data) else null
         listener.onSuccess(entry?.takeIf { it.hasResult() && !it.result.isNothing })
         return true

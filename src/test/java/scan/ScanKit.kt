@@ -69,22 +69,6 @@ abstract class ScanKit {
 
     fun started(type: Class<*>) = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component!!.className == type.name }
 
-    /** The next started service of the type whose action ends so ("": has none). */
-    fun service(type: Class<*>, action: String) = generateSequence { shadowOf(app).nextStartedService }.firstOrNull {
-        it.component!!.className.startsWith(type.name) && (it.action ?: "").endsWith(action) && (action == "") == (it.action == null)
-    }
-
-    /** Robolectric starts no service: these run what the app asked for. */
-    fun runImageSaver() {
-        Robolectric.buildIntentService(ImageSaverService::class.java, service(ImageSaverService::class.java, "")).create().handleIntent()
-        idle()
-    }
-
-    fun runClassification() {
-        val classify = service(ClassificationService::class.java, "ACTION_CLASSIFY")
-        Robolectric.buildService(ClassificationService::class.java, classify).create().get().onStartCommand(classify, 0, 1)
-    }
-
     /** InferenceActivity as MainActivity starts it, with its services run. */
     fun infer(entry: HistoryEntry, run: Boolean = true): InferenceActivity =
         start(InferenceActivity::class.java, Intent(app, InferenceActivity::class.java).putExtra(TS, entry.timestamp)).also { if (run) { runImageSaver(); runClassification() } }
@@ -100,6 +84,21 @@ abstract class ScanKit {
             assertEquals(paid, BillingManager.getInstance().isPremium)
         }
         fun stored(timestamp: Long): HistoryEntry? = HistoryRepository.getInstance().getEntry(timestamp)
+        /** The next started service of the type whose action ends so ("": has none). */
+        fun service(type: Class<*>, action: String) = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }.firstOrNull {
+            it.component!!.className.startsWith(type.name) && (it.action ?: "").endsWith(action) && (action == "") == (it.action == null)
+        }
+
+        /** Robolectric starts no service: these run what the app asked for. */
+        fun runImageSaver() {
+            Robolectric.buildIntentService(ImageSaverService::class.java, service(ImageSaverService::class.java, "")).create().handleIntent()
+            idle()
+        }
+
+        fun runClassification() {
+            val classify = service(ClassificationService::class.java, "ACTION_CLASSIFY")
+            Robolectric.buildService(ClassificationService::class.java, classify).create().get().onStartCommand(classify, 0, 1)
+        }
         fun idle() = ShadowLooper.idleMainLooper()
         fun click(view: View) = view.performClick().also { idle() }
         fun Activity.click(id: Int) = click(findViewById<View>(id))

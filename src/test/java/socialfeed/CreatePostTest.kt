@@ -2,7 +2,7 @@ package socialfeed
 
 import profiles.*
 import android.app.Activity.*
-import android.content.DialogInterface.BUTTON_NEGATIVE
+import android.content.DialogInterface.*
 import android.content.Intent
 import android.widget.EditText
 import android.widget.ListView
@@ -17,8 +17,10 @@ import input.*
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import scan.ScanKit
+import scan.URL_KEY
 import social.PostState
 import utils.toReadableDateString
 
@@ -46,6 +48,13 @@ class CreatePostTest : SocialScreens() {
         val rows = selection.findViewById<ListView>(R.id.breedList)
         rows.performItemClick(null, (0 until rows.adapter.count).first { (rows.adapter.getItem(it) as? BreedListAdapter.BreedItem)?.breed?.key == key }, 0)
         shadowOf(this).receiveResult(choose.intent, shadowOf(selection).resultCode, shadowOf(selection).resultIntent)
+    }
+
+    /** Turns the recognition on: the picture becomes a scan for the inference screen that this starts. */
+    private fun CreatePostActivity.recognise(): Intent {
+        switch().isChecked = true
+        until { shadowOf(this).peekNextStartedActivityForResult() != null }
+        return shadowOf(this).nextStartedActivityForResult.intent
     }
     private fun sent(screen: CreatePostActivity) { acceptDialog(); until { screen.isFinishing } }
     private fun newest() = blocking { db.postsOf(me.id, null, 1) }.firstOrNull()
@@ -84,9 +93,7 @@ class CreatePostTest : SocialScreens() {
         views(screen.root, BreedItemView::class.java).first { it.breed!!.key == "friesian" }.performClick() // removes it
         assertEquals(listOf("arabian"), screen.breeds())
 
-        screen.switch().isChecked = true // the picture becomes a scan for the inference screen
-        until { shadowOf(screen).peekNextStartedActivityForResult() != null }
-        val inference = shadowOf(screen).nextStartedActivityForResult.intent
+        val inference = screen.recognise()
         val timestamp = inference.getLongExtra("com.quarinex.horsescanner.EXTRA_HISTORY_ENTRY_TIMESTAMP", -1)
         entry("thoroughbred" to 0.9, timestamp = timestamp)
         shadowOf(screen).receiveResult(inference, RESULT_OK, Intent().putExtra("inference_result", timestamp))
@@ -130,6 +137,34 @@ class CreatePostTest : SocialScreens() {
         sent(screen)
         assertEquals(listOf("friesian"), newest()!!.breeds)
         assertNull(ScanKit.stored(entry.timestamp)!!.resultFeedback) // no "the result is wrong"
+    }
+
+    @Test
+    fun backLeavesAfterACancelledOrAFailedRecognition() {
+        signIn(name("hal"))
+        System.setProperty(URL_KEY, ScanKit.server.url)
+        ScanKit.server.setMode("error")
+        for (fails in listOf(true, false)) {
+            val screen = open()
+            val request = screen.recognise()
+            val inference = open(InferenceActivity::class.java, request)
+            screen.onBackPressed() // blocked while the recognition runs
+            assertFalse(screen.isFinishing)
+            if (fails) {
+                ScanKit.runImageSaver()
+                ScanKit.runClassification()
+                until { inference.isFinishing }
+                assertTrue(generateSequence { shadowOf(inference).nextStartedActivity }.any { it.component!!.className == InferenceErrorActivity::class.java.name })
+            } else {
+                inference.onBackPressed()
+                (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(BUTTON_POSITIVE).performClick() // "Yes"
+                until { inference.isFinishing }
+            }
+            shadowOf(screen).receiveResult(request, shadowOf(inference).resultCode, shadowOf(inference).resultIntent)
+            screen.onBackPressed()
+            assertTrue(screen.isFinishing)
+        }
+        ScanKit.server.setMode("ok")
     }
 
     @Test

@@ -359,6 +359,10 @@ public class InferenceActivity extends BaseActivityWithAds {
             // Read only when the fragment is created here, so a recreated activity keeps the
             // field's initial false.
             shouldHaveResult = callingIntent.getBooleanExtra("inference_should_have_a_result", false);
+            if (shouldHaveResult) {
+                // The caller gets an answer on every ending: a cancel leaves this one, sendResult replaces it.
+                setResult(RESULT_CANCELED, new Intent());
+            }
 
             Bundle args = new Bundle();
 
@@ -417,6 +421,9 @@ public class InferenceActivity extends BaseActivityWithAds {
         intent.putExtra("com.quarinex.horsescanner.EXTRA_CLASSIFICATION_FAILED_EXCEPTION",
                 e);
         intent.putExtra("com.quarinex.horsescanner.EXTRA_HISTORY_ENTRY_TIMESTAMP", getCurrentEntry().getTimestamp());
+        if (shouldHaveResult) {
+            setResult(RESULT_CANCELED, new Intent().putExtra("inference_error", e));
+        }
         startActivity(intent);
         finish();
     }
