@@ -14,6 +14,7 @@ import base.LogTagProvider
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
+import java.util.WeakHashMap
 
 /** The colour the current theme gives [attr]. */
 fun Context.getThemeColor(@AttrRes attr: Int): Int =
@@ -30,10 +31,14 @@ fun TextView.textChanges(): Flow<CharSequence> = callbackFlow {
     awaitClose { removeTextChangedListener(watcher) }
 }
 
-/** Emits on each click of the view while collected. */
+private val clickListeners = WeakHashMap<View, View.OnClickListener>()
+
+/** Emits on each click of the view while collected; a newer collector's listener stays when this one ends. */
 fun View.clicks(): Flow<Unit> = callbackFlow {
-    setOnClickListener { trySend(Unit) }
-    awaitClose { setOnClickListener(null) }
+    val listener = View.OnClickListener { trySend(Unit) }
+    clickListeners[this@clicks] = listener
+    setOnClickListener(listener)
+    awaitClose { if (clickListeners[this@clicks] === listener) setOnClickListener(null) }
 }
 
 fun Activity.hideKeyboard() {

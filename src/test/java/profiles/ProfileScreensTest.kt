@@ -19,10 +19,10 @@ import com.google.android.material.tabs.TabLayout
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.activities.*
 import com.quarinex.scanner.ai.siwalu.BreedKeys
+import com.quarinex.scanner.persisting.firestore.await
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import java.io.File
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,7 +39,7 @@ import social.SocialUser
 class ProfileScreensTest {
     private val post = "com.quarinex.horsescanner.EXTRA_POST"
     private fun foreign(user: SocialUser): ForeignUserProfileActivity {
-        val intent = runBlocking { UserProfileActivity.createIntent(host(), user.asResolvable()) }
+        val intent = blocking { UserProfileActivity.createIntent(host(), user.asResolvable()) }
         assertEquals(ForeignUserProfileActivity::class.java.name, intent.component!!.className)
         return launch(intent)
     }
@@ -84,7 +84,7 @@ class ProfileScreensTest {
         assertTrue((a.v<TextView>(R.id.userDescriptionText).text as Spanned).getSpans(0, 99, URLSpan::class.java).isNotEmpty())
         follow.performClick()
         completeSignIn(a)
-        assertFalse(runBlocking { me.isFollowing(other) })
+        assertFalse(blocking { me.isFollowing(other) })
 
         follow.performClick()
         until { follow.text == str(R.string.following) && a.text(R.id.followersCountText) == "1" }
@@ -97,7 +97,7 @@ class ProfileScreensTest {
     fun foreignProfileMenuReportsBlocksAndUnblocksAndTheFollowButtonFollowsSuit() {
         val other = signIn(name("bo"))
         signIn(name("al"))
-        runBlocking { me.follow(other) }
+        blocking { me.follow(other) }
         val a = foreign(other)
         val block = str(R.string.action_block_other_user)
         until { a.menuItem(block) != null }
@@ -106,19 +106,19 @@ class ProfileScreensTest {
         dialog.findViewById<EditText>(R.id.reportText).setText("spam")
         dialog.getButton(BUTTON_POSITIVE).performClick()
         until { ShadowToast.getTextOfLatestToast() == str(R.string.thanks_for_reporting_the_issue) }
-        assertEquals(1, db.firestore.collection("reports").whereEqualTo("target", other.id).get().result.size())
+        assertEquals(1, blocking { db.firestore.collection("reports").whereEqualTo("target", other.id).get().await() }.size())
 
         val follow = a.v<TextView>(R.id.followButton)
         until { follow.text == str(R.string.following) && a.text(R.id.followersCountText) == "1" }
         a.menuItem(block)!!.click()
-        until { a.shown(R.id.blockedLayout) && a.menuItem(str(R.string.action_unblock_other_user)) != null }
-        assertFalse(runBlocking { me.isFollowing(other) })
+        until { a.shown(R.id.blockedLayout) && a.menuItem(str(R.string.action_unblock_other_user))?.isEnabled == true }
+        assertFalse(blocking { me.isFollowing(other) })
         until { follow.text == str(R.string.follow) && a.text(R.id.followersCountText) == "0" }
         a.v<View>(R.id.unblockButton).performClick()
-        until { !a.shown(R.id.blockedLayout) && a.menuItem(block) != null }
+        until { !a.shown(R.id.blockedLayout) && a.menuItem(block)?.isEnabled == true }
         follow.performClick()
         until { follow.text == str(R.string.following) && a.text(R.id.followersCountText) == "1" }
-        assertTrue(runBlocking { me.isFollowing(other) })
+        assertTrue(blocking { me.isFollowing(other) })
     }
 
     @Test
@@ -126,7 +126,7 @@ class ProfileScreensTest {
     fun followListShowsFollowersOpensARowKeepsThemOfflineAndRefreshesToThePlaceholder() = drawnFrames {
         val other = signIn(name("bo"))
         val mine = signIn(name("al"))
-        runBlocking { me.follow(other) }
+        blocking { me.follow(other) }
         val profile = foreign(other)
         until { profile.text(R.id.followersCountText) == "1" }
         profile.v<View>(R.id.followersLayout).performClick()
@@ -147,7 +147,7 @@ class ProfileScreensTest {
         assertEquals(emptyList<Any>(), ShadowLog.getLogsForTag("CrashLog"))
         assertEquals(mine.displayName, row()?.findViewById<TextView>(R.id.userRowName)?.text)
         online(true)
-        runBlocking { me.unfollow(other) }
+        blocking { me.unfollow(other) }
         drag(swipe)
         until { page()!!.findViewById<TextView>(R.id.emptyPlaceholder).let { it.isShown && it.text == str(R.string.no_follower_placeholder_other) } }
     }
@@ -155,7 +155,7 @@ class ProfileScreensTest {
     @Test
     fun postsTabShowsSquareTilesAndShowAllOnScreenAndOpensThem() {
         val other = signIn(name("bo"))
-        val sent = List(5) { Thread.sleep(2); runBlocking { db.sendPost(me, "hello", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), listOf("arabian")) } }
+        val sent = List(5) { Thread.sleep(2); blocking { db.sendPost(me, "hello", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), listOf("arabian")) } }
         signIn(name("al"))
         val a = foreign(other)
         val grid = { a.window.decorView.find(UserPostImageTab.UserPostView::class.java) }

@@ -2,21 +2,25 @@ package socialfeed
 
 import profiles.*
 import android.app.Activity.*
-import android.content.DialogInterface.BUTTON_NEGATIVE
+import android.content.DialogInterface.*
 import android.content.Intent
 import android.widget.EditText
+import android.widget.ListView
+import adapters.BreedListAdapter
 import androidx.appcompat.widget.SwitchCompat
 import com.quarinex.horsescanner.R
-import com.quarinex.scanner.activities.CreatePostActivity
+import com.quarinex.scanner.activities.*
 import com.quarinex.scanner.ai.siwalu.*
 import com.quarinex.scanner.gui.*
 import com.quarinex.scanner.history.HistoryEntry
 import input.*
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import scan.ScanKit
+import scan.URL_KEY
 import social.PostState
 import utils.toReadableDateString
 
@@ -36,13 +40,24 @@ class CreatePostTest : SocialScreens() {
     private fun CreatePostActivity.breeds() = findViewById<AddedBreedsRowView>(R.id.addedBreeds).breeds.map { it.key }
     private fun CreatePostActivity.switch() = findViewById<SwitchCompat>(R.id.automaticRecognitionSwitch)
     private fun CreatePostActivity.rejected() = root.shown(R.id.guidelineViolationText) && !findViewById<android.widget.Button>(R.id.userPostButton).isEnabled
+    /** Picks the breed on the breed selection screen that the add button opens. */
     private fun CreatePostActivity.addBreed(key: String) {
         root.click(R.id.btnAddBreed)
         val choose = shadowOf(this).nextStartedActivityForResult
-        shadowOf(this).receiveResult(choose.intent, RESULT_OK, Intent().putExtra("EXTRA_SINGLE_BREED", key))
+        val selection = open(BreedSelectionActivity::class.java, choose.intent)
+        val rows = selection.findViewById<ListView>(R.id.breedList)
+        rows.performItemClick(null, (0 until rows.adapter.count).first { (rows.adapter.getItem(it) as? BreedListAdapter.BreedItem)?.breed?.key == key }, 0)
+        shadowOf(this).receiveResult(choose.intent, shadowOf(selection).resultCode, shadowOf(selection).resultIntent)
+    }
+
+    /** Turns the recognition on: the picture becomes a scan for the inference screen that this starts. */
+    private fun CreatePostActivity.recognise(): Intent {
+        switch().isChecked = true
+        until { shadowOf(this).peekNextStartedActivityForResult() != null }
+        return shadowOf(this).nextStartedActivityForResult.intent
     }
     private fun sent(screen: CreatePostActivity) { acceptDialog(); until { screen.isFinishing } }
-    private fun newest() = runBlocking { db.postsOf(me.id, null, 1) }.firstOrNull()
+    private fun newest() = blocking { db.postsOf(me.id, null, 1) }.firstOrNull()
 
     @Test
     fun postAsksForSignInAndGuidelinesThenSendsUntilTheDailyLimit() {
@@ -63,7 +78,7 @@ class CreatePostTest : SocialScreens() {
 
         repeat(4) { post(me, "Post $it") } // five today: blocked for a day
         open().post()
-        val blocked = runBlocking { me.loadPostState() } as PostState.Blocked
+        val blocked = blocking { me.loadPostState() } as PostState.Blocked
         until { ShadowToast.getTextOfLatestToast() == str(R.string.post_to_wait_description_with_date, blocked.until.toReadableDateString()) }
         assertEquals("Post 3", newest()!!.text)
     }
@@ -78,9 +93,7 @@ class CreatePostTest : SocialScreens() {
         views(screen.root, BreedItemView::class.java).first { it.breed!!.key == "friesian" }.performClick() // removes it
         assertEquals(listOf("arabian"), screen.breeds())
 
-        screen.switch().isChecked = true // the picture becomes a scan for the inference screen
-        until { shadowOf(screen).peekNextStartedActivityForResult() != null }
-        val inference = shadowOf(screen).nextStartedActivityForResult.intent
+        val inference = screen.recognise()
         val timestamp = inference.getLongExtra("com.quarinex.horsescanner.EXTRA_HISTORY_ENTRY_TIMESTAMP", -1)
         entry("thoroughbred" to 0.9, timestamp = timestamp)
         shadowOf(screen).receiveResult(inference, RESULT_OK, Intent().putExtra("inference_result", timestamp))
@@ -109,6 +122,49 @@ class CreatePostTest : SocialScreens() {
 
         CreatePostActivity.start(from, entry("dog" to 0.6, "friesian" to 0.4))
         open(CreatePostActivity::class.java, next(from)).let { dog -> until { dog.rejected() } }
+    }
+
+    @Test
+    fun theScansOwnBreedChosenByHandIsPostedWithoutFeedback() {
+        signIn(name("gil"))
+        val from = host()
+        val entry = entry("friesian" to 0.9)
+        CreatePostActivity.start(from, entry)
+        val screen = open(CreatePostActivity::class.java, next(from))
+        until { screen.breeds() == listOf("friesian") }
+        screen.addBreed("friesian")
+        screen.post()
+        sent(screen)
+        assertEquals(listOf("friesian"), newest()!!.breeds)
+        assertNull(ScanKit.stored(entry.timestamp)!!.resultFeedback) // no "the result is wrong"
+    }
+
+    @Test
+    fun backLeavesAfterACancelledOrAFailedRecognition() {
+        signIn(name("hal"))
+        System.setProperty(URL_KEY, ScanKit.server.url)
+        ScanKit.server.setMode("error")
+        for (fails in listOf(true, false)) {
+            val screen = open()
+            val request = screen.recognise()
+            val inference = open(InferenceActivity::class.java, request)
+            screen.onBackPressed() // blocked while the recognition runs
+            assertFalse(screen.isFinishing)
+            if (fails) {
+                ScanKit.runImageSaver()
+                ScanKit.runClassification()
+                until { inference.isFinishing }
+                assertTrue(generateSequence { shadowOf(inference).nextStartedActivity }.any { it.component!!.className == InferenceErrorActivity::class.java.name })
+            } else {
+                inference.onBackPressed()
+                (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(BUTTON_POSITIVE).performClick() // "Yes"
+                until { inference.isFinishing }
+            }
+            shadowOf(screen).receiveResult(request, shadowOf(inference).resultCode, shadowOf(inference).resultIntent)
+            screen.onBackPressed()
+            assertTrue(screen.isFinishing)
+        }
+        ScanKit.server.setMode("ok")
     }
 
     @Test

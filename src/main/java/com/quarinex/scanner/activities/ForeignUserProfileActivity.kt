@@ -112,8 +112,10 @@ class ForeignUserProfileActivity: UserProfileActivity() {
             blockingFlow.emit(true)
             try {
                 job.join()
-                // A block removes the follows: the button reads the follow state again.
+                // A block removes the follows: the button reads the follow state again before the
+                // block items are enabled.
                 updateFollowButton(currentLoggedinUser, user)
+                followFetchJob?.join()
             } finally {
                 blockingFlow.emit(false)
             }
