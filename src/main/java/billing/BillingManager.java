@@ -1,6 +1,7 @@
 package billing;
 
 import adcontrol.AdControllerListener;
+import com.quarinex.scanner.services.DownloadService;
 import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 
@@ -62,7 +63,7 @@ public class BillingManager {
             adConsentListener.onAdControllerInitialized();
         }
         // The model waits for premium to be known; the store reports it after the app's start.
-        if (premium) com.quarinex.scanner.services.DownloadService.requestDownloadIfAppropriate();
+        if (premium) DownloadService.requestDownloadIfAppropriate();
     }
 
     /** What the purchases unlock. */
