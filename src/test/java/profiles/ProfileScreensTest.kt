@@ -153,26 +153,35 @@ class ProfileScreensTest {
     }
 
     @Test
-    fun postsTabShowsSquareTilesAndShowAllOnScreenAndOpensThem() {
-        val other = signIn(name("bo"))
-        val sent = List(5) { Thread.sleep(2); blocking { db.sendPost(me, "hello", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), listOf("arabian")) } }
-        signIn(name("al"))
-        val a = foreign(other)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun postsTabShowsQuarterTilesAsPostsComeAndAVisibleShowAllAndOpensThem() {
+        val al = signIn(name("al"))
+        fun send() = blocking { db.sendPost(al, "hello", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), listOf("arabian")) }.also { Thread.sleep(2) }
+        val sent = List(3) { send() }
+        val a = launch<CurrentlyLoggedInUserProfileActivity>()
         val grid = { a.window.decorView.find(UserPostImageTab.UserPostView::class.java) }
-        until { grid()?.recyclerView?.adapter?.itemCount == 5 }
+        until { grid()?.recyclerView?.adapter?.itemCount == 3 }
         a.v<TabLayout>(R.id.tabLayout).getTabAt(1)!!.view.performClick()
-        val tiles = grid()!!.recyclerView
         val showAll = grid()!!.showAllButton
-        until { tiles.childCount == 5 && Rect().let { showAll.getGlobalVisibleRect(it) && it.height() == showAll.height } }
-        assertTrue((0 until 5).map { tiles.getChildAt(it) }.all { it.width > 0 && it.width == it.height })
-        tiles.getChildAt(4).performClick()
+        val space = (4 * app.resources.displayMetrics.density).toInt()
+        for (count in listOf(3, 5)) {
+            if (count == 5) repeat(2) { send() }
+            val tiles = grid()!!.recyclerView
+            until { tiles.childCount == count && Rect().let { showAll.getGlobalVisibleRect(it) && it.height() == showAll.height } }
+            assertEquals(1, tiles.itemDecorationCount)
+            assertTrue((0 until count).map { tiles.getChildAt(it) }.all { it.width == it.height && Math.abs(it.width - (tiles.width / 4 - 2 * space)) <= 1 })
+        }
+        val drawn = Bitmap.createBitmap(showAll.width, showAll.height, Bitmap.Config.ARGB_8888).also { showAll.draw(android.graphics.Canvas(it)) }
+        val back = drawn.getPixel(2, showAll.height / 2)
+        assertTrue(back ushr 24 == 0xFF && back != -1 && androidx.core.graphics.ColorUtils.calculateContrast(showAll.currentTextColor, back) > 4.5) // opaque, not the white page, readable
+        grid()!!.recyclerView.getChildAt(4).performClick()
         val opened = opened(a, UserPostsActivity::class.java)
         assertEquals(sent[0].id, opened.ref(post))
         showAll.performClick()
         assertNull(next(a).ref(post))
 
         val posts = launch<UserPostsActivity>(opened)
-        until { posts.v<RecyclerView>(R.id.userPostsList).adapter?.itemCount == 5 && posts.supportActionBar?.title == str(R.string.user_posts_of, other.displayName) }
+        until { posts.v<RecyclerView>(R.id.userPostsList).adapter?.itemCount == 5 && posts.supportActionBar?.title == str(R.string.user_posts_of, al.displayName) }
     }
 
     @Test

@@ -91,7 +91,12 @@ class UserPostImageTab(
             })
         }
 
+        /** The user the feed is set up for: a profile update of that user keeps the feed, which refreshes itself. */
+        private var feedUserId: String? = null
+
         suspend fun setupUserPostFeed(user: SocialUser) {
+            if (user.id == feedUserId) return
+            feedUserId = user.id
             val listener = object : PostActionListener {
                 override fun onPostClicked(post: Post) {
                     UserPostsActivity.start(activity, user, post.asResolvable())
