@@ -48,6 +48,22 @@ class PostWithCommentsTest : SocialScreens() {
     }
 
     @Test
+    fun theCardCountsTheCommentsListedAfterEachCommentAndDeletion() {
+        val screen = postScreen(post(signIn(name("ann")), "Ann's mare"))
+        fun counted(n: Int) = until { lines(screen).size == n + 1 &&
+            card(screen, 0).text(R.id.postComments) == app.resources.getQuantityString(R.plurals.social_comment_count, n, n) }
+        listOf("bob", "cy").forEachIndexed { i, who -> // one comment each: a user waits between two
+            signIn(name(who))
+            screen.send("Hello from $who")
+            acceptDialog() // the guidelines
+            counted(i + 1)
+        }
+        card(screen, 2).click(R.id.postDelete) // Cy's own
+        accept()
+        counted(1)
+    }
+
+    @Test
     fun pullToRefreshReloadsTheComments() {
         val screen = postScreen(annsPost())
         until { lines(screen).size == 2 }

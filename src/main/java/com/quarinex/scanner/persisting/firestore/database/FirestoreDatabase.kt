@@ -283,9 +283,8 @@ open class FirestoreDatabase(val firestore: FirebaseFirestore) : AppDatabase {
         if (author.postingLimit().remainingWaitTime != null) throw InvalidPostChoice(PostResult(context.getString(R.string.post_wait)))
         val parent = posts().document(post.id)
         if (!parent.get().await().exists()) throw InvalidPost(post.id)
-        val written = write(author, mapOf("text" to comment.text.trim(), "parent" to post.id, "replyTo" to comment.replyTo))
-        parent.update("comments", FieldValue.increment(1)).await()
-        return written
+        parent.update("comments", FieldValue.increment(1)).await() // before the write: the comment's write refreshes the screen
+        return write(author, mapOf("text" to comment.text.trim(), "parent" to post.id, "replyTo" to comment.replyTo))
     }
 
     suspend fun comments(postId: String): List<Post> {
@@ -299,8 +298,8 @@ open class FirestoreDatabase(val firestore: FirebaseFirestore) : AppDatabase {
         val user = requireLogin()
         if (post.authorId != user.id) throw InvalidPermissionForUpdate("Only the author may delete post ${post.id}")
         posts().whereEqualTo("parent", post.id).get().await().documents.forEach { it.reference.delete() }
+        post.parentId?.let { posts().document(it).update("comments", FieldValue.increment(-1)).await() }
         posts().document(post.id).delete().await()
-        post.parentId?.let { posts().document(it).update("comments", FieldValue.increment(-1)) }
     }
 
     companion object {
