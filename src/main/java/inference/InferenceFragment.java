@@ -486,8 +486,8 @@ public class InferenceFragment extends BaseFragment {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             AppLog.error(LOG_TAG, "ClassificationService has been disconnected unexpectedly from the InferenceFragment. Probably its process was killed or crashed.");
+            // The binding itself stays until onStop unbinds it.
             serviceMessenger = null;
-            serviceBound = false;
         }
     };
 
@@ -977,14 +977,14 @@ public class InferenceFragment extends BaseFragment {
         super.onStart();
         AppLog.info(LOG_TAG, "Binding from InferenceFragment.");
         Intent intent = new Intent(MainApp.getContext(), ClassificationService.getServiceClass());
-        MainApp.getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = MainApp.getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        // serviceBound is only true after onServiceConnected, so unbinding is skipped if the
-        // connection never came up.
+        // serviceBound is true once bindService succeeded, whether or not the connection came up
+        // or stayed, so every binding made in onStart is released.
         if (serviceBound) {
             AppLog.info(LOG_TAG, "Unbinding from InferenceFragment.");
             MainApp.getContext().unbindService(serviceConnection);

@@ -27,6 +27,7 @@ import org.junit.Assert.*
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
+import org.robolectric.util.*
 import servers.wiki.*
 
 /** InferenceActivity, its fragment and services. */
@@ -74,8 +75,9 @@ class ScanInferenceTest : ScanKit() {
         assertEquals(meadow.timestamp, started(MainActivity::class.java)!!.getLongExtra(EMPTY, -1))
         val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
         InferenceActivity.startForResult(caller, black, null, 7)
-        val inference = start(InferenceActivity::class.java, shadowOf(caller).nextStartedActivityForResult.intent)
+        val controller = Robolectric.buildActivity(InferenceActivity::class.java, shadowOf(caller).nextStartedActivityForResult.intent).setup()
         runImageSaver()
+        val inference = controller.recreate().get() // turned while the inference runs on
         runClassification()
         finished(inference)
         assertEquals(Activity.RESULT_OK, shadowOf(inference).resultCode)
@@ -162,6 +164,38 @@ class ScanInferenceTest : ScanKit() {
         assertNotNull(service(ClassificationService::class.java, "ACTION_CANCEL_CLASSIFICATION"))
     }
 
+    /** A scan cancelled while the server thinks, then a new one: the old job's end leaves the new one running alone. */
+    @Test
+    fun scanAfterACancelledOneRunsAlone() = ServerSocket(0).use { slow ->
+        premium(true)
+        slow.soTimeout = 10_000
+        System.setProperty(URL_KEY, "http://127.0.0.1:${slow.localPort}/")
+        val first = infer(cameraEntry(BLACK), false).also { runImageSaver() }
+        val classify = service(ClassificationService::class.java, "ACTION_CLASSIFY")!!
+        @Suppress("UNCHECKED_CAST")
+        val classifier = Robolectric.buildService(Class.forName(classify.component!!.className) as Class<Service>, classify).create().get()
+        classifier.onStartCommand(classify, 0, 1)
+        val asked = slow.accept()
+        val oldWorker = ReflectionHelpers.getField<Thread>(classifier, "workerThread")
+        first.onBackPressed()
+        click(dialogSaying(R.string.really_wanna_cancel_inference).getButton(DialogInterface.BUTTON_POSITIVE))
+        classifier.onStartCommand(service(ClassificationService::class.java, "ACTION_CANCEL_CLASSIFICATION"), 0, 2)
+        val entry = cameraEntry(BLACK)
+        val second = infer(entry, false).also { runImageSaver() }
+        val classifySecond = service(ClassificationService::class.java, "ACTION_CLASSIFY")!!
+        classifier.onStartCommand(classifySecond, 0, 3)
+        val askedAgain = slow.accept()
+        asked.close()
+        oldWorker.join(10_000)
+        classifier.onStartCommand(classifySecond, 0, 4) // the same request again, while it runs
+        slow.soTimeout = 1_000
+        assertThrows(SocketTimeoutException::class.java) { slow.accept() }
+        val answer = """{"recognitions":[{"breed_key":"arabian","confidence":0.9}]}"""
+        askedAgain.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${answer.length}\r\nConnection: close\r\n\r\n$answer".toByteArray())
+        finished(second)
+        assertEquals("arabian", stored(entry.timestamp)!!.result.bestGuess.breedKey)
+    }
+
     /** The error screen as it arrives from another process. */
     private fun errorScreen(): InferenceErrorActivity {
         val parcel = Parcel.obtain()
@@ -181,6 +215,7 @@ class ScanInferenceTest : ScanKit() {
         assertEquals(s(R.string.we_are_currently_receiving_more_requests_please_try_again_later), error.text(R.id.textViewDescription))
         assertTrue(error.shown(R.id.tryNowButtonOne))
         assertFalse(error.shown(R.id.layoutOfflineMode))
+        assertFalse(error.shown(R.id.btn_update_layout))
         server.setMode("ok")
         error.click(R.id.tryNowButtonOne)
         assertTrue(error.isFinishing)
@@ -188,6 +223,14 @@ class ScanInferenceTest : ScanKit() {
         runClassification()
         finished(again)
         assertResultShown(entry)
+    }
+
+    @Test
+    fun outdatedAppAsksForAnUpdate() {
+        premium(true)
+        server.setMode("outdated")
+        finished(infer(cameraEntry(BLACK)))
+        assertTrue(errorScreen().shown(R.id.btn_update_layout))
     }
 
     @Test
@@ -207,7 +250,7 @@ class ScanInferenceTest : ScanKit() {
         assertTrue(error.isFinishing)
     }
 
-    /** A guest who has all closed-world breeds but the friesian scans one. */
+    /** A new guest scans a closed-world breed for the first time. */
     @Test
     fun newAchievementAfterAScan() {
         System.setProperty("scanner.wiki.url", "http://127.0.0.1:${WikiServer.start(0).address.port}")
@@ -215,15 +258,14 @@ class ScanInferenceTest : ScanKit() {
         AuthService.getInstance().signOut(Robolectric.buildActivity(Activity::class.java).setup().get())
         until { AuthSession.getCurrent().let { it != null && it.uid != before } }
         val user = FirebaseFirestore.getInstance().collection("users").document(AuthSession.getCurrent()!!.uid)
-        user.update("scanned", (BreedKeys.getClosedWorldBreedKeys() - "friesian").associateWith { 1L })
-        assertFalse(AuthSession.getCurrent()!!.getAchievements().getAll()["scanAllClosed"]!!.isUnlocked())
+        assertFalse(AuthSession.getCurrent()!!.getAchievements().getAll()["scanFirstClosed"]!!.isUnlocked())
         premium(true)
         finished(infer(cameraEntry(BLACK)))
         start(ResultActivity::class.java, started(ResultActivity::class.java)) // the reward shows on the next screen
         val shown = texts(ShadowDialog.getLatestDialog().window!!.decorView)
-        for (text in listOf(s(R.string.reward_achievement_unlocked), s(R.string.achievement_scan_all_closed), s(R.string.reward_points_earned, 50))) {
+        for (text in listOf(s(R.string.reward_achievement_unlocked), s(R.string.achievement_scan_first_closed), s(R.string.reward_points_earned, 50))) {
             assertTrue(shown, shown.contains(text))
         }
-        assertTrue((user.get().also { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }.result.get("unlocked") as Map<*, *>).containsKey("scanAllClosed"))
+        assertTrue((user.get().also { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }.result.get("unlocked") as Map<*, *>).containsKey("scanFirstClosed"))
     }
 }

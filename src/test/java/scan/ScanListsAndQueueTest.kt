@@ -59,7 +59,7 @@ class ScanListsAndQueueTest : ScanKit() {
     @Test
     fun scanSelectionListsResults() {
         val intent = Intent(app, ScanSelectionActivity::class.java)
-        assertTrue(start(ScanSelectionActivity::class.java, intent).findViewById<View>(R.id.txtNoScans).isShown)
+        start(ScanSelectionActivity::class.java, intent).let { until { it.findViewById<View>(R.id.txtNoScans).isShown } }
         val friesian = cameraEntry(BLACK)
         val meadow = cameraEntry(MEADOW)
         cameraEntry(BLACK) // not classified
@@ -68,7 +68,7 @@ class ScanListsAndQueueTest : ScanKit() {
             until { stored(entry.timestamp)!!.hasResult() }
         }
         val selection = start(ScanSelectionActivity::class.java, intent)
-        val scans = selection.findViewById<RecyclerView>(R.id.scansRecycler)
+        val scans = selection.findViewById<RecyclerView>(R.id.scansRecycler).also { until { it.childCount > 0 } }
         assertFalse(selection.findViewById<View>(R.id.txtNoScans).isShown)
         assertEquals(1, scans.adapter!!.itemCount)
         assertTrue(texts(scans.getChildAt(0)).startsWith(BreedLookup.find("friesian").name))

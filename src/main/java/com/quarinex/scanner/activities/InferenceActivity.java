@@ -156,8 +156,7 @@ public class InferenceActivity extends BaseActivityWithAds {
                         if (scanFirstClosedAchvIsUnlocked) {
                             // The scanFirstClosedAchv is not null and unlocked => We have
                             // to show an dialog to inform the user:
-                            final Achievement scanAllClosedAchv = (Achievement) session.getAchievements().getAll().get("scanAllClosed");
-                            final AchievementUnlockedDialog dialog = new AchievementUnlockedDialog(scanAllClosedAchv,
+                            final AchievementUnlockedDialog dialog = new AchievementUnlockedDialog(scanFirstClosedAchv,
                                     numberOfNewlyScannedBreeds * pointsForEachNewlyScannedClosedBreed);
                             RewardDialogs.getInstance().show(this, dialog, false);
                         }
@@ -345,6 +344,14 @@ public class InferenceActivity extends BaseActivityWithAds {
         // to 0.
         inferenceFragment = (InferenceFragment) fm.findFragmentByTag("com.quarinex.horsescanner.TAG_FRAGMENT_INFERENCE");
 
+        // Read on every creation, so a recreated activity still answers the caller that started it
+        // for a result.
+        shouldHaveResult = getIntent().getBooleanExtra("inference_should_have_a_result", false);
+        if (shouldHaveResult) {
+            // The caller gets an answer on every ending: a cancel leaves this one, sendResult replaces it.
+            setResult(RESULT_CANCELED, new Intent());
+        }
+
         if (inferenceFragment == null) {
             Logger.debug(TAG, "Creating new fragment");
             // create the fragment and data the first time
@@ -355,14 +362,6 @@ public class InferenceActivity extends BaseActivityWithAds {
             boolean rerun = callingIntent.getBooleanExtra("com.quarinex.horsescanner.EXTRA_RERUN", false);
             long rerunOriginalTimestamp = callingIntent.getLongExtra("com.quarinex.horsescanner.EXTRA_RERUN_ORIGINAL_TIMESTAMP", 0);
             long timestamp = callingIntent.getLongExtra("com.quarinex.horsescanner.EXTRA_HISTORY_ENTRY_TIMESTAMP", 0);
-
-            // Read only when the fragment is created here, so a recreated activity keeps the
-            // field's initial false.
-            shouldHaveResult = callingIntent.getBooleanExtra("inference_should_have_a_result", false);
-            if (shouldHaveResult) {
-                // The caller gets an answer on every ending: a cancel leaves this one, sendResult replaces it.
-                setResult(RESULT_CANCELED, new Intent());
-            }
 
             Bundle args = new Bundle();
 

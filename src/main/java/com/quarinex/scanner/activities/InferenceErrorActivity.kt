@@ -160,7 +160,7 @@ class InferenceErrorActivity : BaseActivity(R.layout.activity_inner_inference_er
 			findViewById<TextView>(ViewIds.textViewDescription).visibility = View.GONE
 		}
 
-        if (exception.isCauseOutdatedClient) {
+        if (!exception.isCauseOutdatedClient) {
             findViewById<LinearLayout>(ViewIds.btn_update_layout).visibility = View.GONE
         }
 

@@ -82,9 +82,8 @@ class ScanSelectionActivity : BaseActivity(R.layout.activity_inner_scan_selectio
         // lifecycleScope cancels with the activity, so setupScans never runs on a destroyed
         // activity.
         lifecycleScope.launch {
-            // Dispatchers.Main keeps the history filtering on the main thread, the same thread as
-            // setupScans.
-            val entries = withContext(Dispatchers.Main) {
+            // The history is filtered off the main thread; setupScans runs back on it.
+            val entries = withContext(Dispatchers.IO) {
                 filterEntriesWithResult()
             }
             setupScans(entries)

@@ -51,7 +51,7 @@ public class ClassificationService extends ForegroundService {
          * Once set, this flag stops the job's result, errors and out-of-memory reports from being
          * saved or broadcast.
          */
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         public void cancel() {
             this.cancelled = true;
@@ -259,12 +259,13 @@ public class ClassificationService extends ForegroundService {
 
         // Detects that the offline setting changed since the classifier was built. Example:
         // classifier is an OnlineClassifier and useOfflineMode is true, so it is released and
-        // rebuilt as an OfflineClassifier below.
+        // rebuilt as an OfflineClassifier below, unless a job still runs on it; then the next
+        // request rebuilds it.
         boolean illegalUseOfPreviousClassifier =
                 (isClassifierInitialized() && useOfflineMode && classifier instanceof OnlineClassifier) ||
                 (!useOfflineMode && classifier instanceof OfflineClassifier);
 
-        if (illegalUseOfPreviousClassifier) {
+        if (illegalUseOfPreviousClassifier && workerThread == null) {
             AppLog.debug(LOG_TAG, "Resetting the classifier, because the offline mode has been changed" +
                     " and so we need to recreate the classifier the next time.");
             resetClassifier();
@@ -292,7 +293,7 @@ public class ClassificationService extends ForegroundService {
                 // message contains "Failed to load model from", or a FileNotFoundException. Any
                 // other exception is rethrown at the end.
                 boolean brokenModelFilesException =
-                        (exception instanceof RuntimeException && exception.getMessage().contains("Failed to load model from")) ||
+                        (exception instanceof RuntimeException && String.valueOf(exception.getMessage()).contains("Failed to load model from")) ||
                         (exception instanceof FileNotFoundException);
 
                 if (brokenModelFilesException) {
@@ -570,15 +571,17 @@ public class ClassificationService extends ForegroundService {
                                 boolean alreadyClassifyingTheGivenEntry =
                                         alreadyRunningClassification && classificationJob.getEntry().getTimestamp() == historyEntryToClassify.getTimestamp();
                                 if (!alreadyRunningClassification) {
-                                    classificationJob = new ClassificationJob(historyEntryToClassify);
+                                    final ClassificationJob job = new ClassificationJob(historyEntryToClassify);
+                                    classificationJob = job;
                                     workerThread = new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            runClassificationJob(classificationJob);
+                                            runClassificationJob(job);
                                             synchronized (workerLock) {
                                                 // Clears the worker state under the lock once the
-                                                // job has ended.
-                                                clearWorkerThread();
+                                                // job has ended, unless a cancel has already
+                                                // handed it to a newer job.
+                                                if (classificationJob == job) clearWorkerThread();
                                             }
                                         }
                                     });

@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -190,13 +191,14 @@ public abstract class ClassificationResult extends BaseResult implements Seriali
             }
         }
 
-        // HashMap order is unspecified, so the merged list is not sorted by confidence.
         List<ClassificationRecognition> recognitions = new ArrayList<>(breedRecognitionForBreed.values());
         for (ClassificationRecognition cr : recognitions) {
             double newConf = confidenceSumPerBreed.get(cr.getBreedKey());
             newConf /= individualResults.size();
             cr.setConfidence(newConf);
         }
+        // HashMap order is unspecified, so the merged list is sorted by confidence, highest first.
+        recognitions.sort(Comparator.comparingDouble(ClassificationRecognition::getConfidence).reversed());
         setRecognitions(recognitions);
     }
 

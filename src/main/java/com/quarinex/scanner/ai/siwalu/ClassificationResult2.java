@@ -18,7 +18,6 @@ public class ClassificationResult2 extends ClassificationResult {
     /** Merges several results into one, see {@link ClassificationResult#ClassificationResult(List, boolean)}. */
     public ClassificationResult2(List<ClassificationResult> individualResults, boolean andSet) {
         super(individualResults, andSet);
-        setRecognitions(sorted(getRecognitions()));
     }
 
     private static List<ClassificationRecognition> sorted(List<ClassificationRecognition> recognitions) {
