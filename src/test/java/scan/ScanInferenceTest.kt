@@ -185,13 +185,14 @@ class ScanInferenceTest : ScanKit() {
         val classifySecond = service(ClassificationService::class.java, "ACTION_CLASSIFY")!!
         classifier.onStartCommand(classifySecond, 0, 3)
         val askedAgain = slow.accept()
-        asked.close()
+        val answer = """{"recognitions":[{"breed_key":"arabian","confidence":0.9}]}"""
+        val reply = "HTTP/1.1 200 OK\r\nContent-Length: ${answer.length}\r\nConnection: close\r\n\r\n$answer".toByteArray()
+        asked.getOutputStream().write(reply)
         oldWorker.join(10_000)
         classifier.onStartCommand(classifySecond, 0, 4) // the same request again, while it runs
         slow.soTimeout = 1_000
         assertThrows(SocketTimeoutException::class.java) { slow.accept() }
-        val answer = """{"recognitions":[{"breed_key":"arabian","confidence":0.9}]}"""
-        askedAgain.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${answer.length}\r\nConnection: close\r\n\r\n$answer".toByteArray())
+        askedAgain.getOutputStream().write(reply)
         finished(second)
         assertEquals("arabian", stored(entry.timestamp)!!.result.bestGuess.breedKey)
     }
