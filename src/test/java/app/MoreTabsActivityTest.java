@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
 import android.net.*;
+import android.view.*;
 import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
@@ -79,7 +80,15 @@ public class MoreTabsActivityTest extends AppScreens {
     @Test
     public void logOutIsConfirmedAndOnlyDoneOnline() {
         Robolectric.buildActivity(KickoffActivity.class).create(); // the sign-in screen signs the guest in
-        ListView list = open(MoreTabsActivity.class).findViewById(R.id.moretabslistView);
+        MoreTabsActivity screen = open(MoreTabsActivity.class);
+        ListView list = screen.findViewById(R.id.moretabslistView);
+        ViewGroup content = screen.findViewById(android.R.id.content);
+        int views = content.getChildCount();
+        tap(list, find(list, LOG_OUT));
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(views, content.getChildCount()); // back dismissed the dialog and ended the loading
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);

@@ -37,7 +37,7 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
         get() = MainApp.instance.database
 
     /**
-     * Suspends until the user picks a button and returns true only when the user confirmed, the
+     * Suspends until the user picks a button or cancels and returns true only when the user confirmed, the
      * device is online and sign-out was started. Offline confirmation shows an error and returns
      * false.
      */
@@ -71,6 +71,7 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
                 Logger.v(this.LOG_TAG, "The user reconsidered and so we won't perform a logout.")
                 dialogContinuation?.resume(false)
             }
+            builder.setOnCancelListener { dialogContinuation?.resume(false) }
 
             builder.setMessage(message).setTitle(R.string.attention)
             val dialog: AlertDialog = builder.create()
