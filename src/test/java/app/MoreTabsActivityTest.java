@@ -15,15 +15,19 @@ import androidx.appcompat.app.AlertDialog;
 import com.firebase.ui.auth.KickoffActivity;
 import com.quarinex.horsescanner.R;
 import com.quarinex.scanner.activities.*;
+import com.quarinex.scanner.ads.AdsInitializer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.*;
 
 import adapters.MoreMenuAdapter.*;
 import auth.AuthSession;
+import billing.BillingManager;
+import kotlinx.coroutines.flow.StateFlow;
 import settings.AppSettings;
 
 /** The "More" tab, opened from the scanner's and the profile's menu. */
@@ -98,5 +102,20 @@ public class MoreTabsActivityTest extends AppScreens {
         assertNull(confirmLogout(list));
         assertTrue(AuthSession.getCurrentUser().isAnonymous());
         assertEquals(-1, find(list, LOG_OUT));
+    }
+
+    @Test
+    public void adsShownAgainAfterAdFreeEndedWatchTheConsentAgain() {
+        StateFlow<Integer> watching = AdsInitializer.getInstance().getConsentFlow().getSubscriptionCount();
+        ActivityController<MoreTabsActivity> screen = Robolectric.buildActivity(MoreTabsActivity.class).setup();
+        idle();
+        int watched = watching.getValue();
+        BillingManager.getInstance().onPurchaseConfirmed(true); // this test's own purchase hides the ads
+        screen.pause().stop().restart().start().resume(); // the user leaves and comes back
+        idle();
+        BillingManager.getInstance().onPurchaseConfirmed(false); // ad-free ended: ads again
+        idle();
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.adContainer).getVisibility());
+        assertEquals(watched, (int) watching.getValue());
     }
 }

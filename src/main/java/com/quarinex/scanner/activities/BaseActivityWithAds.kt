@@ -113,7 +113,7 @@ abstract class BaseActivityWithAds(@LayoutRes layoutId: Int) :
                 useAdContainer.addView(rootView)
                 adController.resume()
             } else {
-                openAdViewJob?.cancel()
+                openAdViewJob = null // the delegate cancels the job, so showing ads again starts a new one
             }
         } catch (e: MissingAdContainerException) {
             // Handle the error of missing ad views.
