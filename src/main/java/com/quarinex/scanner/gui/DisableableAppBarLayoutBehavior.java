@@ -24,6 +24,10 @@ public class DisableableAppBarLayoutBehavior extends AppBarLayout.Behavior {
         super(context, attrs);
     }
 
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
     /**
      * Workaround for enabling or disabling {@code AppbarLayout}'s {@code NestedScrolling} behavior.
      * Only if {@code enabled} is set to {@code true}, the superclass is consulted.
