@@ -22,6 +22,7 @@ class DynamicLinkActivity : DeepLinkHandlingActivity() {
         FirebaseDynamicLinks.getInstance()
             .getDynamicLink(intent)
             .addOnSuccessListener { dynamicLinkData ->
+                if (isDestroyed) return@addOnSuccessListener // a lookup that outlives the screen opens nothing
                 Logger.info(LogTagProvider.tagFor(this), "Successfully fetched dynamic link data.")
                 // A null result and a result without a deep link are reported as two separate
                 // errors. openDeepLink runs only when both are present.
