@@ -12,7 +12,7 @@ public final class StringLookupResolver implements u575 {
     }
 
     @Override
-    public final Object a(ArrayList args, CallContext context) {
+    public final Object a(ArrayList args, CallChain context) {
         return this.registry.lookup((String) args.get(0), false);
     }
 
