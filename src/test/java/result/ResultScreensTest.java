@@ -187,6 +187,23 @@ public class ResultScreensTest {
   }
 
   @Test
+  public void shareStartsNothingWhenAPageAnswersForTheBreedPicture() throws Exception {
+    HistoryEntry entry = scan(BROWN);
+    String wiki = System.getProperty("scanner.wiki.url");
+    System.setProperty("scanner.wiki.url", wiki + "/w/api.php?page="); // a web page, not the picture
+    try {
+      ResultActivity activity = open(ResultActivity.class, entry);
+      ViewGroup content = activity.findViewById(android.R.id.content);
+      int views = content.getChildCount();
+      ((ViewGroup) activity.findViewById(R.id.votingButton).getParent()).getChildAt(1).performClick();
+      await(() -> content.getChildCount() == views); // the sharing overlay is gone
+      assertNull(shadowOf(activity).getNextStartedActivity());
+    } finally {
+      System.setProperty("scanner.wiki.url", wiki);
+    }
+  }
+
+  @Test
   public void mergeAveragesEachBreedOverAllResultsAndLeavesThemUnchanged() {
     ClassificationResult2 first = model("arabian 0.8 pinto 0.2"), second = model("haflinger 0.4 arabian 0.6");
     ClassificationResult2 merged = new ClassificationResult2(Arrays.<ClassificationResult>asList(first, second), true);

@@ -136,9 +136,10 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
                 }
             }
 
-            // An AsyncTask instance runs only once, and shareTask is created once per activity in
-            // onCreateAsync. A second execute while it is still running throws
-            // IllegalStateException, which is caught below.
+            // An AsyncTask instance runs only once: a finished one is replaced by a new one. A
+            // second execute while it is still running throws IllegalStateException, which is
+            // caught below.
+            if (shareTask!!.status == AsyncTask.Status.FINISHED) shareTask = AsyncCreateSharedImage()
             shareTask!!.execute(bitmap)
         } catch (e: IllegalStateException) {
             // A second start of the already running task is ignored.
@@ -605,6 +606,10 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
                     // A record that can no longer be resolved after resuming closes the screen
                     // instead of showing stale data.
                     finish()
+                } catch (e: DatabaseError) {
+                    // Offline or a database error: the record already shown stays.
+                    Logger.logException(LogTags.forScope(this), e)
+                    hideLoading()
                 }
             }
         }
@@ -617,6 +622,8 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
         if (!isChangingConfigurations) {
             if (interstitialAd != null) {
                 interstitialAd!!.show(this)
+                // The ad shows only once; a later stop tracks that no ad is visible.
+                interstitialAd = null
             } else {
                 // In this branch the first argument is always true and the second always false.
                 analyticsTracker().trackAdNotVisible(
@@ -857,11 +864,11 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
 
         /**
          * onPostExecute runs on the main thread after creation, so the chooser can start from
-         * here.
+         * here. Creation skipped for a null bitmap leaves nothing to share.
          */
         override fun onPostExecute(result: Void?) {
             hideLoading()
-            shareSharableImage()
+            if (sharableImage?.isReady() == true) shareSharableImage()
         }
 
         override fun onCancelled(result: Void?) {
