@@ -11,7 +11,10 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
 import social.NewComment
+import java.util.concurrent.TimeUnit
 
 class PostWithCommentsTest : SocialScreens() {
     /** Ann's post with Bob's comment; Bob is signed in. */
@@ -45,6 +48,14 @@ class PostWithCommentsTest : SocialScreens() {
         screen.send("And another thing") // too soon after the last one
         until { shadowOf(dialog()).title == str(R.string.post_to_wait_title) }
         assertEquals(listOf("Nice!", "Lovely horse"), comments(post))
+    }
+
+    @Test
+    fun aLinkToAPostThatIsGoneOpensAnEmptyScreen() {
+        val screen = open(PostWithCommentsActivity::class.java, DeepLinkIntents.intentFor(app, Uri.parse("https://scanner.quarinex.com/posts/deleted")))
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) // the store answers: no such post
+        assertEquals(emptyList<String>(), lines(screen))
+        assertEquals(emptyList<Any>(), ShadowLog.getLogsForTag("CrashLog"))
     }
 
     @Test

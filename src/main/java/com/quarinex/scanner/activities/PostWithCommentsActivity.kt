@@ -201,10 +201,10 @@ class PostWithCommentsActivity<T : PostReaction> :
     @UiThread
     private suspend fun initAdapter() {
         // Resolve the post
-        val resolvedPost = post.resolve()!!
-        // Both non-null assertions throw if the post resolves to null or has no reaction form; the
-        // launch in onCreate then stops before the user bar flow starts.
-        val postReaction = resolvedPost.asPostReaction()!!
+        val resolvedPost = post.resolve() ?: return
+        // A post that resolves to null (deleted) or has no reaction form ends the setup here, and
+        // the screen stays without it.
+        val postReaction = resolvedPost.asPostReaction() ?: return
 
         // Initialize views
         initRefreshContainer(postReaction)
