@@ -266,4 +266,19 @@ class ProfileScreensTest {
         assertNull(user(mine.id))
         assertTrue(me.isAnonymous)
     }
+
+    @Test
+    fun aDeletionThatFailsLeavesTheEditorOpen() {
+        val mine = signIn(name("al"))
+        val a = launch<UserProfileEditorActivity>()
+        a.menuItem(R.id.action_delete)!!.click()
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        AuthUI.getInstance().signOut(app) // the session ends while the dialog is open
+        until { db.currentLoggedinUser()?.id != mine.id }
+        dialog.window!!.decorView.find(EditText::class.java)!!.setText(str(R.string.yes))
+        dialog.getButton(BUTTON_POSITIVE).performClick()
+        until { ShadowToast.getTextOfLatestToast() == str(R.string.an_unexpected_error_occurred) }
+        assertFalse(a.isFinishing)
+        assertNotNull(user(mine.id))
+    }
 }

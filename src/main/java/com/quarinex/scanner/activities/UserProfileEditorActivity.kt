@@ -277,6 +277,8 @@ class UserProfileEditorActivity : BaseActivity(R.layout.activity_inner_user_prof
                 // with endSave.
                 user.endSave()
                 hideLoading()
+                // A failed save can be tried again.
+                refreshSaveMenuItem()
             }
         }
     }
@@ -439,6 +441,10 @@ class UserProfileEditorActivity : BaseActivity(R.layout.activity_inner_user_prof
                         try {
                             showLoading(false, false, null)
                             user.deleteAccount(this@UserProfileEditorActivity)
+                        } catch (e: Exception) {
+                            loge(tagOf(dialog), "Error while deleting the account: $e")
+                            Toast.makeText(this@UserProfileEditorActivity, R.string.an_unexpected_error_occurred, Toast.LENGTH_LONG).show()
+                            return@launch
                         } finally {
                             hideLoading()
                         }
@@ -533,7 +539,7 @@ class UserProfileEditorActivity : BaseActivity(R.layout.activity_inner_user_prof
                     name = if (oldUserData.displayName != userName) userName else null,
                     // An empty new description clears the description
                     description = description.trim().takeIf { it.isNotEmpty() }.let { newDescription ->
-                        if (oldUserData.userDescription?.trim() != newDescription) ValueHolder.of(newDescription) else null
+                        if (oldUserData.userDescription?.trim()?.takeIf { it.isNotEmpty() } != newDescription) ValueHolder.of(newDescription) else null
                     },
                     bitmap = bitmap,
                 )
