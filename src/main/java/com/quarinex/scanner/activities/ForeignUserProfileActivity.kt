@@ -21,9 +21,11 @@ import social.AuthenticatedSocialUser
 import social.SocialUser
 import gf.CroppedImage
 import ie.ViewIds
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -149,6 +151,7 @@ class ForeignUserProfileActivity: UserProfileActivity() {
         // "Following" uses colorDecor (fallback blue), and "follow" uses textColor (fallback
         // white).
         followButton.setTextColor(if (following) a.getColor(1, Color.BLUE) else a.getColor(0, Color.WHITE))
+        a.recycle()
     }
 
     private fun updateFollowButton(loggedInUser: AuthenticatedSocialUser?, otherUser: SocialUser?) {
@@ -176,8 +179,8 @@ class ForeignUserProfileActivity: UserProfileActivity() {
                                         // when the state is unknown.
                                         val nowFollowing = followState ?: loggedInUser.isFollowing(otherUser)
                                         // The button flips before the request. If the device is
-                                        // offline it is hidden; other errors leave the flipped
-                                        // state in place.
+                                        // offline it is hidden; after other errors the state is
+                                        // read again.
                                         updateFollowButtonState(!nowFollowing)
                                         if (nowFollowing) {
                                             Logger.info(logTag, "Trigger unfollowing of ${otherUser.id}")
@@ -192,7 +195,9 @@ class ForeignUserProfileActivity: UserProfileActivity() {
                                 }
                             }
                         } catch (e: Exception) {
-                            // Timeouts from withTimeout are caught here too and are only logged.
+                            // Timeouts from withTimeout are caught here too. A failed change reads the
+                            // follow state again; one cancelled by a newer click keeps that click's state.
+                            if (e !is CancellationException || e is TimeoutCancellationException) updateFollowButton(loggedInUser, otherUser)
                             Logger.error(logTag, "Error while changing the follow status: $e")
                             Logger.logException(e)
                         }

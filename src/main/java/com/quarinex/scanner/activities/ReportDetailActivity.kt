@@ -101,6 +101,8 @@ class ReportDetailActivity : BaseActivity(R.layout.activity_inner_report_details
                     R.string.an_unexpected_error_occurred,
                     Toast.LENGTH_LONG
                 ).show()
+                // Posted after the spinner's own post, so that it is cleared.
+                findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).post { setRefreshingState(false) }
                 return@launch
             }
 

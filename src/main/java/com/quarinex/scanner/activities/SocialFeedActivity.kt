@@ -85,6 +85,7 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
 
     private lateinit var feedFragmentsAdapter: FeedFragmentsAdapter
     private var currentFeeds: List<String>? = null
+    private var tabLayoutMediator: TabLayoutMediator? = null
 
     /**
      * Falls back to always enabled when no monitor flow is available; onStart emits the current
@@ -202,18 +203,19 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
     }
 
     private fun applyFeeds(feeds: List<String>) {
-        // Skips identical lists so the adapter is not rebuilt and a second TabLayoutMediator is
-        // not attached to the same tabs and pager.
+        // Skips identical lists so the adapter is not rebuilt. A new list detaches the previous
+        // TabLayoutMediator before its own is attached to the same tabs and pager.
         if (feeds == currentFeeds) return
         feedFragmentsAdapter = FeedFragmentsAdapter(this, feeds)
         val viewPager = findViewById<ViewPager2>(R.id.pager)
         viewPager.adapter = feedFragmentsAdapter
-        TabLayoutMediator(
+        tabLayoutMediator?.detach()
+        tabLayoutMediator = TabLayoutMediator(
             findViewById(R.id.tabs),
             findViewById(R.id.pager)
         ) { tab, position ->
             tab.text = feedTitle(feeds[position])
-        }.attach()
+        }.apply { attach() }
         currentFeeds = feeds
     }
 

@@ -280,7 +280,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
                 val reporter = database.currentLoggedinUser()
                 if (reporter != null) {
                     user.reportThisUser(reporter, reportText)
-                }
+                } else throw LoginOnlyFeature()
             } catch (e: LoginOnlyFeature) {
                 AuthService.getInstance().requestLogin(this@UserProfileActivity)
                 return@launch

@@ -75,8 +75,9 @@ class FollowListFragment : Fragment() {
         layoutManager = adapter?.createLayoutManager(list, list.context, lifecycleScope)
 
         val srRefresh = view.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh)
-        lifecycleScope.launch {
-            // Each pull refreshes with whatever user is set at that moment.
+        viewLifecycleOwner.lifecycleScope.launch {
+            // Each pull refreshes with whatever user is set at that moment. The collector ends
+            // with the view.
             srRefresh.refreshes().onEach {
                 refresh(user)
             }.launchIn(this)

@@ -28,7 +28,8 @@ public class LazyPendingRequestSenderService extends JobIntentService {
     private final static String TAG = LazyPendingRequestSenderService.class.getSimpleName();
 
     /**
-     * This process-wide flag stops duplicate enqueues; only finishProcessing clears it.
+     * This process-wide flag stops duplicate enqueues; only finishProcessing clears it. Both read
+     * and write it under the class's lock.
      */
     private static boolean requestPending = false;
 
@@ -37,7 +38,7 @@ public class LazyPendingRequestSenderService extends JobIntentService {
      * Starts this service to process all pending requests in the background, unless
      * a processing run has already been requested.
      */
-    public static void requestProcessing() {
+    public static synchronized void requestProcessing() {
         // While a run is pending, further calls are dropped, so requests added during a run wait
         // for the next call after it finishes.
         if (!requestPending) {
@@ -48,7 +49,7 @@ public class LazyPendingRequestSenderService extends JobIntentService {
         }
     }
 
-    private void finishProcessing() {
+    private static synchronized void finishProcessing() {
         Logger.verbose(TAG, "LazyPendingRequests processing completed.");
         requestPending = false;
     }
