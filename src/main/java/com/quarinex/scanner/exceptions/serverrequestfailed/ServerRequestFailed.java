@@ -11,8 +11,8 @@ public abstract class ServerRequestFailed extends Exception {
         super(description);
     }
 
-    public ServerRequestFailed(String description, Throwable ce) {
-        super(description, ce);
+    public ServerRequestFailed(String description, Throwable cause) {
+        super(description, cause);
     }
 
     /**

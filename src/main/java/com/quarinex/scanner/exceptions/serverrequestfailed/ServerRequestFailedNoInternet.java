@@ -4,8 +4,8 @@ import com.quarinex.horsescanner.R;
 
 public class ServerRequestFailedNoInternet extends ServerRequestFailed {
 
-    public ServerRequestFailedNoInternet(String description, Throwable ce) {
-        super(description, ce);
+    public ServerRequestFailedNoInternet(String description, Throwable cause) {
+        super(description, cause);
     }
 
     @Override

@@ -20,8 +20,8 @@ public class ServerRequestFailedServerError extends ServerRequestFailed {
         this.serverMessage = serverMessage;
     }
 
-    public ServerRequestFailedServerError(String description, Throwable ce, String serverMessage) {
-        super(description, ce);
+    public ServerRequestFailedServerError(String description, Throwable cause, String serverMessage) {
+        super(description, cause);
         this.serverMessage = serverMessage;
     }
 
