@@ -17,7 +17,7 @@ public class HttpHeaderExtension implements Interceptor {
     private final OnlineInferenceApiController apiController;
 
     public HttpHeaderExtension(@NonNull OnlineInferenceApiController apiController) {
-        this.apiController = (OnlineInferenceApiController) Preconditions.checkNotNull(apiController, "apiController must not be null.");
+        this.apiController = Preconditions.checkNotNull(apiController, "apiController must not be null.");
     }
 
     @Override
