@@ -334,10 +334,9 @@ public class ImageSaverService extends IntentService {
             original.recycle();
         }
 
-        java.lang.Object inputImageOrVideo1 = inputImageOrVideo;
-        boolean isVideo = ((InputImageOrVideo) inputImageOrVideo1).isVideo();
+        boolean isVideo = inputImageOrVideo.isVideo();
         // The source URI is used here, unlike resizeAndFixOrientation, which reads getUri.
-        Uri inputUri = ((InputImageOrVideo) inputImageOrVideo1).getSourceUri();
+        Uri inputUri = inputImageOrVideo.getSourceUri();
         // EXIF orientation exists only for image files, so video frames are stored as they are.
         if (!isVideo) {
             try {
@@ -367,7 +366,7 @@ public class ImageSaverService extends IntentService {
     private Bitmap resizeAndFixOrientation(Bitmap intermediate, InputImageOrVideo inputImageOrVideo, int desiredWidth, int desiredHeight) {
         // The intermediate bitmap is never recycled here; only copies made inside this method are,
         // and only when they are not returned.
-        java.lang.Object inputUri = inputImageOrVideo.getUri();
+        Uri inputUri = inputImageOrVideo.getUri();
 
         Preconditions.checkNotNull(intermediate, "The given bitmap must not be null");
         Preconditions.checkNotNull(inputUri, "The given inputUri must not be null");
@@ -383,7 +382,7 @@ public class ImageSaverService extends IntentService {
         try {
             Bitmap copy = inputImageOrVideo.isVideo()
                     ? resizedPrepared
-                    : ExifOrientation.applyOrientation(resizedPrepared, (Uri) inputUri, resizedPrepared != intermediate);
+                    : ExifOrientation.applyOrientation(resizedPrepared, inputUri, resizedPrepared != intermediate);
             if (resizedPrepared != intermediate && resizedPrepared != copy) {
                 resizedPrepared.recycle();
             }
