@@ -151,7 +151,7 @@ public class InferenceActivity extends BaseActivityWithAds {
                                 numberOfNewlyScannedBreeds * pointsForEachNewlyScannedClosedBreed);
 
                         // If the user is eligible for an achievement, show the corresponding dialog:
-                        final Achievement scanFirstClosedAchv = (Achievement) session.getAchievements().getAll().get("scanFirstClosed");
+                        final Achievement scanFirstClosedAchv = session.getAchievements().getAll().get("scanFirstClosed");
                         final boolean scanFirstClosedAchvIsUnlocked = scanFirstClosedAchv != null && scanFirstClosedAchv.isUnlocked();
                         if (scanFirstClosedAchvIsUnlocked) {
                             // The scanFirstClosedAchv is not null and unlocked => We have
@@ -327,8 +327,8 @@ public class InferenceActivity extends BaseActivityWithAds {
 
         super.onCreate(savedInstanceState);
 
-        slowInfoText = (TextView) findViewById(R.id.txtInfoSlow);
-        tagCloudView = (TagCloudView) findViewById(R.id.tagCloud);
+        slowInfoText = findViewById(R.id.txtInfoSlow);
+        tagCloudView = findViewById(R.id.tagCloud);
 
         // In ad-free mode there is no task, so startTagLoad and cancelTagLoad do nothing.
         if (AdsState.getInstance().isAdFree()) {

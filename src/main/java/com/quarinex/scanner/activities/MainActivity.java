@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivityWithAds {
 
         if (Intent.ACTION_SEND.equals(action)) {
             ArrayList<Uri> uris = new ArrayList<>();
-            uris.add((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+            uris.add(intent.getParcelableExtra(Intent.EXTRA_STREAM));
             return uris;
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
             return intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivityWithAds {
     }
 
     private void setupInsets() {
-        ConstraintLayout mainContainer = (ConstraintLayout) findViewById(R.id.activityContainer);
+        ConstraintLayout mainContainer = findViewById(R.id.activityContainer);
         // These flags let the layout draw behind the status and navigation bars. The inset
         // listeners below then add margins so the toolbar and bottom controls stay clear of those
         // bars.
