@@ -62,7 +62,7 @@ public class MainActivity extends BaseActivityWithAds {
     private static final int REQ_CODE_GALLERY = 101;
     private static final int REQ_CODE_START_CAMERA_PREVIEW = 103;
     private static final int REQ_CODE_START_GALLERY = 104;
-    private static final int REQ_CODE_CROP_PICTURE = 203;
+    private static final int REQ_CODE_CROP_PICTURE = CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE;
 
 	private final Executor executor = Executors.newSingleThreadExecutor();
 
@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivityWithAds {
                 // result.
                 suppressCameraLifecycle = true;
                 startClassification(pendingCropEntry);
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 // The crop activity reported an error
                 throw result.getError();
             }
