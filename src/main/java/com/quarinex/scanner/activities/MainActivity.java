@@ -613,12 +613,12 @@ public class MainActivity extends BaseActivityWithAds {
 
 
         // The following block is used to handle processing images shared from other apps.
-        if (Build.VERSION.SDK_INT <= 28 &&
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
                 ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // no write permissions granted yet
             Logger.warn(TAG, "no write permissions granted yet");
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             handleIncomingImages();
         } else {
             // permissions already granted
@@ -690,10 +690,10 @@ public class MainActivity extends BaseActivityWithAds {
                 // the first two results must be granted. From API 29 on, only the first result
                 // counts.
                 boolean cameraPermissionsGranted =
-                        (Build.VERSION.SDK_INT <= 28 && grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
-                                || (Build.VERSION.SDK_INT >= 29 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+                        (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
+                                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 // From API 29 on, write permissions are not requested
-                boolean writePermissionsGranted = Build.VERSION.SDK_INT >= 29;
+                boolean writePermissionsGranted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
                 if (cameraPermissionsGranted) {
                     Logger.info(TAG, "User granted camera and write permissions");
                     getAnalytics().logCameraPermissionGranted();
@@ -701,7 +701,7 @@ public class MainActivity extends BaseActivityWithAds {
                     handleIncomingImages();
                     cameraController.onPermissionsGranted();
                 } else {
-                    if (Build.VERSION.SDK_INT <= 28) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                         // Write permissions need to be queried explicitly
                         int i = 0;
                         // On API 28 and lower, write permission may have been granted even though
@@ -807,8 +807,8 @@ public class MainActivity extends BaseActivityWithAds {
     public void retryPermissionRequest(View view) {
         // The toast appears only when the camera rationale would not be shown. From API 29 on, the
         // write-storage rationale must also not be shown. The activity is recreated in every case.
-        if(Build.VERSION.SDK_INT >= 23 &&
-                (Build.VERSION.SDK_INT <= 28 ||
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+                (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P ||
                         !(shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)))
                 && !(shouldShowRequestPermissionRationale(Manifest.permission.CAMERA))) {
             Toast.makeText(MainApp.getAppContext(), R.string.denied_permissions_never_ask_again, Toast.LENGTH_LONG).show();
