@@ -49,7 +49,7 @@ import java.util.List;
  */
 public class InferenceFragment extends BaseFragment {
 
-    private static final String LOG_TAG = "f";
+    private static final String LOG_TAG = "InferenceFragment";
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
