@@ -245,8 +245,6 @@ public class InferenceFragment extends BaseFragment {
         GENERIC_ERROR
     }
 
-    ;
-
     /**
      * Cancel the current inference task. The behaviour depends on the current
      * state of the fragment and the reason for cancellation.
@@ -623,15 +621,12 @@ public class InferenceFragment extends BaseFragment {
                 if (historyEntry == null) {
                     AppLog.warn(LOG_TAG, "The ClassificationService has been killed, but the new history entry of this rerun hasn't even been created yet. Nothing to restart.");
                     ClassificationAttempts.countRestart();
-
-                    ClassificationAttempts.getInstance();
                     return;
                 }
                 if (getHistoryEntry().getResult() == null) {
                     RuntimeException ex = new RuntimeException("The ClassificationService has been killed before it could send any results. Preparing another trial.");
                     AppLog.warn(LOG_TAG, ex.getMessage());
                     ClassificationAttempts.countRestart();
-                    ClassificationAttempts.getInstance();
 
                     // only report repeated restarts
                     if (ClassificationAttempts.getInstance().getCount() > 1) {
