@@ -119,15 +119,13 @@ public class InferenceFragment extends BaseFragment {
                     AppLog.info(LOG_TAG, "result != \"nothing\" is available: " + getHistoryEntry().getResult().getBestGuess().getBreed().getName());
                     showResultScreen();
                 } else {
-                    final long delay = millisInFuture;
-
-                    AppLog.info(LOG_TAG, "begin waiting " + delay + "ms, before restarting result sending.");
+                    AppLog.info(LOG_TAG, "begin waiting " + millisInFuture + "ms, before restarting result sending.");
 
                     // try again once the remaining delay has passed
                     resultHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            AppLog.info(LOG_TAG, "finished waiting " + delay + "ms, before restarting result sending.");
+                            AppLog.info(LOG_TAG, "finished waiting " + millisInFuture + "ms, before restarting result sending.");
 
                             sendInferenceResult();
                         }
