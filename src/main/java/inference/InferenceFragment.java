@@ -726,7 +726,7 @@ public class InferenceFragment extends BaseFragment {
     }
 
     // delay before the slow device hint is shown
-    public static final int SLOW_DEVICE_HINT_DELAY_MS = Math.round(26000.0F);
+    public static final int SLOW_DEVICE_HINT_DELAY_MS = 26000;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
