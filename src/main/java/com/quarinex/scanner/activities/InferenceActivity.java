@@ -217,7 +217,7 @@ public class InferenceActivity extends BaseActivityWithAds {
      * Builds the back-press confirmation once. It is shown by onBackPressed, and only the first
      * button cancels the inference.
      */
-    private void showExitDialog() {
+    private void createExitDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
         dialog.setPositiveButton(R.string.yes,
                 new DialogInterface.OnClickListener() {
@@ -375,7 +375,7 @@ public class InferenceActivity extends BaseActivityWithAds {
               .add(inferenceFragment, "com.quarinex.horsescanner.TAG_FRAGMENT_INFERENCE").commit();
         }
 
-        showExitDialog();
+        createExitDialog();
     }
 
 
