@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
 import android.os.Process
+import android.util.Log
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
@@ -18,6 +19,7 @@ import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.installations.InstallationTokenResult
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.ads.AdsInitializer
 import com.quarinex.scanner.ai.siwalu.BreedKeys
@@ -33,7 +35,6 @@ import util.Logger
 import advertising.AdsController
 import managers.MessageManager
 import org.conscrypt.Conscrypt
-import remoteconfig.RemoteConfigSettings
 import java.io.IOException
 import java.security.Security
 
@@ -145,7 +146,7 @@ class MainApp : Application(), LifecycleObserver {
             AuthService.initialize()
 
             // Configure the crash logging.
-            CrashLog.setLogLevel(2)
+            CrashLog.setLogLevel(Log.VERBOSE)
             CrashLog.setHandler(CrashLogHandler())
 
             // Register the event listeners for the app's lifecycle to handle app going to background/foreground.
@@ -170,7 +171,7 @@ class MainApp : Application(), LifecycleObserver {
     private fun initRemoteConfig() {
         _remoteConfig = FirebaseRemoteConfig.getInstance()
         // 3600 seconds is one hour; fetches within that window are served from the cached values.
-        val configSettings = RemoteConfigSettings.Builder()
+        val configSettings = FirebaseRemoteConfigSettings.Builder()
             .setMinimumFetchIntervalInSeconds(3600)  // in seconds
             .build()
         remoteConfig.setConfigSettingsAsync(configSettings)
