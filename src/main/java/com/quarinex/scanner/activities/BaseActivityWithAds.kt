@@ -52,20 +52,20 @@ abstract class BaseActivityWithAds(@LayoutRes layoutId: Int) :
         // Runs once the initializer finishes; if an earlier call already succeeded, nothing is
         // repeated.
         if (!adsInitialized) {
-            initAds2()
+            initAds()
         }
     }
 
     @CallSuper
     override fun onStart2() {
         super.onStart2()
-        // initAds2 throws off the main thread, so it is posted to the UI thread.
+        // initAds throws off the main thread, so it is posted to the UI thread.
         runOnUiThread {
-            initAds2()
+            initAds()
         }
     }
 
-    protected open fun initAds2() {
+    protected open fun initAds() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw RuntimeException("initAds() must not be called from another thread then the gui thread!")
         }
@@ -125,7 +125,7 @@ abstract class BaseActivityWithAds(@LayoutRes layoutId: Int) :
         // Initialization reruns when it has not succeeded yet or when ads switch from hidden to
         // shown.
         if (!adsInitialized || (adsVisible && !this.adsVisible)) {
-            initAds2()
+            initAds()
         }
 
         outerAdContainer?.visibility = if (adsVisible) View.VISIBLE else View.GONE
@@ -150,7 +150,7 @@ abstract class BaseActivityWithAds(@LayoutRes layoutId: Int) :
     }
 
     override fun onPause() {
-        // The listeners are re-registered by initAds2 on resume while initialization is still
+        // The listeners are re-registered by initAds on resume while initialization is still
         // incomplete.
         BillingManager.getInstance().setAdConsentListener(null);
         AdsInitializer.getInstance().removeListener(this)
@@ -161,7 +161,7 @@ abstract class BaseActivityWithAds(@LayoutRes layoutId: Int) :
     override fun onResume() {
         super.onResume()
         if (!adsInitialized) {
-            initAds2()
+            initAds()
         } else if (BillingManager.getInstance().hasAdFree()) {
             setAdsVisible(false)
         }
@@ -172,7 +172,7 @@ abstract class BaseActivityWithAds(@LayoutRes layoutId: Int) :
     protected val adContainer: ViewGroup?
         get() = findViewById(R.id.adContainer)
     /**
-     * This is the same view as adContainer, so both null checks in initAds2 test one lookup.
+     * This is the same view as adContainer, so both null checks in initAds test one lookup.
      */
     protected val outerAdContainer: ViewGroup?
         get() = adContainer

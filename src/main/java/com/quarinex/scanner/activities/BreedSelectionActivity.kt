@@ -46,7 +46,7 @@ class BreedSelectionActivity : BaseSearchActivity() {
         require(selectorIndex >= 0) { "The given selector index must be at least 0." }
     }
 
-    override fun initAds2() {
+    override fun initAds() {
         // No ads are shown in this activity.
     }
 

@@ -313,10 +313,10 @@ public class InferenceActivity extends BaseActivityWithAds {
     }
 
     @Override
-    protected void initAds2() {
+    protected void initAds() {
         // Ads are not set up at all in ad-free mode.
         if (!AdsState.getInstance().isAdFree()) {
-            super.initAds2();
+            super.initAds();
         }
     }
 

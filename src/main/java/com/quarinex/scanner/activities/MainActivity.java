@@ -514,11 +514,11 @@ public class MainActivity extends BaseActivityWithAds {
     }
 
     @Override
-    protected void initAds2() {
+    protected void initAds() {
         // The ad container exists only once the inner layout has been inflated, so onGuiChanged
         // calls this again later.
         if (getAdContainer() != null) {
-            super.initAds2();
+            super.initAds();
         } else {
             // The inner container does not exist, so the ads are not initialized.
             Logger.warn(TAG, "Skipping ad initialization in the main activity, because the inner " +
@@ -823,7 +823,7 @@ public class MainActivity extends BaseActivityWithAds {
      */
     public void onGuiChanged(boolean permissionsConfirmed) {
         Logger.debug(TAG, "MainActivity GUI changed");
-        initAds2();
+        initAds();
         btnToggleFlash = findViewById(R.id.btnToggleFlash);
         btnOpenGallery = findViewById(R.id.btnOpenGallery);
         buttonCapture = findViewById(R.id.buttonCapture);
