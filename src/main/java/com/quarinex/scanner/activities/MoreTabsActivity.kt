@@ -33,7 +33,7 @@ import kotlin.coroutines.suspendCoroutine
 
 class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) {
 
-    private val component: AppDatabase
+    private val database: AppDatabase
         get() = MainApp.instance.database
 
     /**
@@ -116,7 +116,7 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
 
             // While history entries are still syncing, the warning changes and the cancel button
             // offers to keep the data instead of logging out.
-            val (message, confirmString, cancelString) = if (this@MoreTabsActivity.component.historyEntrySyncer.isSyncStillInProgress())
+            val (message, confirmString, cancelString) = if (this@MoreTabsActivity.database.historyEntrySyncer.isSyncStillInProgress())
                 Triple(R.string.user_tried_logout_while_image_upload_incomplete,
                     R.string.continue_logout_while_uploading_images,
                     R.string.save_data)
