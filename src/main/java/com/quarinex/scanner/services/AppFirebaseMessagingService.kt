@@ -38,7 +38,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         val resultIntent = runBlocking { PushIntentBuilder.buildIntent(message, this@AppFirebaseMessagingService, db) }
 
         // FLAG_ONE_SHOT lets the pending intent fire only once.
-        val stackBuilder = PendingIntentFactory.create(
+        val pendingIntent = PendingIntentFactory.create(
             this, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT)
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
@@ -50,7 +50,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
             .setSmallIcon(R.drawable.app_icon_black)
             .setAutoCancel(true)
             .setSound(defaultSoundUri)
-            .setContentIntent(stackBuilder)
+            .setContentIntent(pendingIntent)
 
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
