@@ -113,7 +113,7 @@ class IntroActivity : AppIntro2() {
         super.onActivityResult(requestCode, resultCode, data)
         // proceedToMain runs whatever the login result is, so a failed or cancelled login still
         // leaves the intro.
-        if (requestCode == 9833) {
+        if (requestCode == AuthService.LOGIN_REQUEST_CODE) {
             AuthService.instance.handleActivityResult(this, requestCode, resultCode, data)
             proceedToMain()
         }
