@@ -9,12 +9,12 @@ class TraditionalDeepLinkActivity : DeepLinkHandlingActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Only ACTION_VIEW with a data URI is handled. Any other action, or a missing URI, goes to
-        // onDeepLinkError.
+        // reportError.
         if (intent.action == Intent.ACTION_VIEW) {
             val deepLink = intent.data
             if (deepLink != null) {
                 Logger.info(logTag(), "App has been opened by the following non-dynamic deep link: $deepLink")
-                // The link is tracked before handleDeepLink runs, so it is recorded even if
+                // The link is tracked before openDeepLink runs, so it is recorded even if
                 // handling fails.
                 tracker.trackDeepLink(deepLink.toString(), false)
                 openDeepLink(deepLink)
