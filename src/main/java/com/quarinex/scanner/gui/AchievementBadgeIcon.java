@@ -109,10 +109,10 @@ public class AchievementBadgeIcon extends BaseBadgeIcon {
     }
 
     /**
-     * The id is expected to be a key of AchievementType.byId.
+     * The id is expected to be a key of achievements.Achievement.byId.
      */
-    public void setAchievementById(String achievementType, SocialUser u) {
-        achievements.Achievement achievement = achievements.Achievement.byId.get(achievementType);
+    public void setAchievementById(String achievementId, SocialUser u) {
+        achievements.Achievement achievement = achievements.Achievement.byId.get(achievementId);
         setAchievementForUser(achievement, u);
     }
 
