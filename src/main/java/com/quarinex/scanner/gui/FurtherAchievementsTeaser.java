@@ -75,13 +75,13 @@ public class FurtherAchievementsTeaser extends BaseTeaser {
     @Override
     protected void getAndProcessAllItems() {
         // Get some info.
-        Map<?, ?> allAchievements = user.getGamingProfile().getAllAchievement();
+        Map<String, Achievement> allAchievements = user.getGamingProfile().getAllAchievement();
 
         ArrayList<Achievement> unlockedAchievements = new ArrayList<>();
         ArrayList<Achievement> lockedAchievements = new ArrayList<>();
 
-        for (Map.Entry<?, ?> set : allAchievements.entrySet()) {
-            Achievement a = (Achievement) set.getValue();
+        for (Map.Entry<String, Achievement> set : allAchievements.entrySet()) {
+            Achievement a = set.getValue();
 
             // The scan-all achievement is left out of this grid.
             if (a.getId().equals("scanAllClosed")) {
