@@ -147,8 +147,8 @@ public class FurtherAchievementsTeaser extends BaseTeaser {
         }
     }
 
-    private static int compareByUnlockDate(Achievement i1_, Achievement i2_) {
-        return i1_.getUnlockedDateTime().compareTo(i2_.getUnlockedDateTime());
+    private static int compareByUnlockDate(Achievement first, Achievement second) {
+        return first.getUnlockedDateTime().compareTo(second.getUnlockedDateTime());
     }
 
     @Override
