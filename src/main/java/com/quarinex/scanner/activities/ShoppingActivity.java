@@ -382,8 +382,7 @@ public class ShoppingActivity extends BaseActivity implements PremiumListener {
                 }
             }
         } catch (Exception e) {
-            String prema = "Could not calculate/show premium price." + e.toString();
-            Logger.error(TAG, prema);
+            Logger.error(TAG, "Could not calculate/show premium price." + e.toString());
         }
     }
 
