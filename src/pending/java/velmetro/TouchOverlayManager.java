@@ -29,11 +29,11 @@ public final class TouchOverlayManager {
         return instance;
     }
 
-    public static void dispatchTouch(TouchOverlayManager cxt, MotionEvent event) {
-        cxt.getClass();
+    public static void dispatchTouch(TouchOverlayManager manager, MotionEvent event) {
+        manager.getClass();
         try {
             MotionEvent eventCopy = MotionEvent.obtain(event);
-            DispatchTouchTask task = new DispatchTouchTask(cxt, eventCopy);
+            DispatchTouchTask task = new DispatchTouchTask(manager, eventCopy);
             Tasks.runOnMain(task);
         } catch (Throwable e) {
             AdLogger.logException(logTag, StringFog.decrypt("", ""), e,
@@ -42,8 +42,8 @@ public final class TouchOverlayManager {
 
     }
 
-    public static void attachOverlay(TouchOverlayManager cxt, final ViewGroup contentView, TouchDetector touchDetector) {
-        cxt.getClass();
+    public static void attachOverlay(TouchOverlayManager manager, final ViewGroup contentView, TouchDetector touchDetector) {
+        manager.getClass();
         if (contentView != null) {
             try {
                 if (contentView.getChildCount() != 0) {
@@ -74,12 +74,12 @@ public final class TouchOverlayManager {
 
             if (isActive) {
                 if (contentView.findViewById(160766228) == null) {
-                    cxt.addOverlayView(contentView, touchDetector);
+                    manager.addOverlayView(contentView, touchDetector);
                 }
             } else if (AdConfigRegistry.getInstance().shouldShow(owner)) {
-                OverlayCallback handler = new OverlayCallback(cxt);
+                OverlayCallback handler = new OverlayCallback(manager);
                 Handler mainHandler = new Handler(Looper.getMainLooper());
-                AttachOverlayTask task = new AttachOverlayTask(cxt, contentView, handler, touchDetector);
+                AttachOverlayTask task = new AttachOverlayTask(manager, contentView, handler, touchDetector);
                 mainHandler.post(task);
             }
         }

@@ -4,9 +4,9 @@ import com.ironsource.adqualitysdk.sdk.i.u1e1f;
 import com.unity3d.services.core.webview.WebViewApp;
 
 public final class WebViewAppHolder extends WebViewApp implements u1e1f {
-    public WebViewAppHolder(AdOwner adOwner, WebViewApp vastAdController, CallContext callback) {
+    public WebViewAppHolder(AdOwner adOwner, WebViewApp app, CallContext callback) {
         this.adOwner = adOwner;
-        this.app = vastAdController;
+        this.app = app;
         this.callback = callback;
     }
 
