@@ -49,7 +49,7 @@ class AchievementScanAllClosedActivity : BaseActivityWithAds(
                 throw ex
             }
             // Loading is shown only after the extra check passes, and it stays on until
-            // finishLoading at the end of this block.
+            // hideLoading at the end of this block.
             showLoading(true, false)
 
             // The extra is a resolvable wrapper rather than the user itself. It is resolved and

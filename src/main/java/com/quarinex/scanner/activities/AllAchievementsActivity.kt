@@ -134,7 +134,7 @@ class AllAchievementsActivity : BaseActivityWithAds(layoutId = R.layout.activity
 
     /**
      * Lists every achievement except "scanAllClosed", which AchievementScanAllClosedActivity shows
-     * instead. sort() uses the natural ordering of df.Achievement.
+     * instead. sort() uses the natural ordering of data.Achievement.
      */
     private fun filterAchievements(socialUser: SocialUser)
     = arrayListOf<data.Achievement>().apply {
