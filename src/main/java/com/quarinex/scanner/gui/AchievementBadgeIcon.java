@@ -109,10 +109,10 @@ public class AchievementBadgeIcon extends BaseBadgeIcon {
     }
 
     /**
-     * The id is expected to be a key of AchievementType.byId.
+     * The id is expected to be a key of achievements.Achievement.byId.
      */
-    public void setAchievementById(String achievementType, SocialUser u) {
-        achievements.Achievement achievement = achievements.Achievement.byId.get(achievementType);
+    public void setAchievementById(String achievementId, SocialUser u) {
+        achievements.Achievement achievement = achievements.Achievement.byId.get(achievementId);
         setAchievementForUser(achievement, u);
     }
 
@@ -121,7 +121,7 @@ public class AchievementBadgeIcon extends BaseBadgeIcon {
 
         // The user's profile must hold an entry for this key, since its unlock state picks the
         // colors and the border.
-        Achievement a = (Achievement) u.getGamingProfile().getAllAchievement().byKey().get(achievement.getKey());
+        Achievement a = u.getGamingProfile().getAllAchievement().byKey().get(achievement.getKey());
         boolean unlocked = a.isUnlocked();
 
         this.setBadgeDrawable(createBadgeDrawable(achievement, unlocked));
