@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import breeds.Breed;
 import data.RecognitionList;
 
-public class RecognitionBadgeIcon extends BaseBadgeIcon3 {
+public class RecognitionBadgeIcon extends PieChartBadgeIcon {
 
     public RecognitionBadgeIcon(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -22,7 +22,7 @@ import pe.NetworkConstants
 class ResultBadgeIcon(
     context: Context?,
     attrs: AttributeSet?
-) : BaseBadgeIcon3(context, attrs) {
+) : PieChartBadgeIcon(context, attrs) {
 
 
     private suspend fun loadImageWithGlide(bitmapSource: BitmapSource<Bitmap>) {

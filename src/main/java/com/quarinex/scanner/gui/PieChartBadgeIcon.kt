@@ -20,7 +20,7 @@ import java.io.File
  * A round image with a result ring around it: the ring is a pie chart that shows one recognition's
  * share (or all recognitions), and a colored line under the image repeats that recognition's color.
  */
-open class BaseBadgeIcon3(context: Context?, attrs: AttributeSet?) : FrameLayout(context!!, attrs) {
+open class PieChartBadgeIcon(context: Context?, attrs: AttributeSet?) : FrameLayout(context!!, attrs) {
 
     val pieChart = ResultPieChart(context, null)
     val centeredImageView = ImageView(context).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
