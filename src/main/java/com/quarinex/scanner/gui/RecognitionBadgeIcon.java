@@ -16,7 +16,7 @@ public class RecognitionBadgeIcon extends PieChartBadgeIcon {
      * Valid indices run from 0 to size-1, for example 0-2 for three recognitions. Anything else
      * throws before any image is loaded.
      */
-    public void setRecognition(int recognitionIndex, RecognitionList recognitions, boolean bold) {
+    public void setRecognition(int recognitionIndex, RecognitionList recognitions, boolean animate) {
         if (recognitionIndex < 0 || recognitionIndex > recognitions.size() - 1) {
             throw new IllegalArgumentException("The given recognitionIndex is invalid.");
         }
@@ -25,6 +25,6 @@ public class RecognitionBadgeIcon extends PieChartBadgeIcon {
         GlideImageLoader.loadBreedImage(this.getCenteredImageView(), breed, this.getGlideRequestBuilder(),
                 ImageCachePolicy.NEVER, true);
 
-        showRecognitions(recognitionIndex, recognitions, bold);
+        showRecognitions(recognitionIndex, recognitions, animate);
     }
 }
