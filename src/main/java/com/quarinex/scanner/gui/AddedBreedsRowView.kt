@@ -54,7 +54,7 @@ class AddedBreedsRowView : LinearLayout {
      * the adapter is notified, and onBreedsChanged is not called here.
      */
     fun removeBreedAt(index: Int) {
-        val removedBreed = adapter.breeds2.removeAt(index)
+        val removedBreed = adapter.breeds.removeAt(index)
         adapter.notifyItemRemoved(index)
         listener?.onBreedRemoved(removedBreed)
     }
@@ -62,7 +62,7 @@ class AddedBreedsRowView : LinearLayout {
     fun removeBreed(breed: Breed) {
         // Matches by equals, so with duplicates only the first occurrence is removed. An absent
         // breed is a no-op.
-        val index = adapter.breeds2.indexOf(breed)
+        val index = adapter.breeds.indexOf(breed)
         if (index >= 0) {
             removeBreedAt(index)
         }
@@ -81,7 +81,7 @@ class AddedBreedsRowView : LinearLayout {
         /**
          * Returns the current breeds.
          */
-        get() = adapter.breeds2
+        get() = adapter.breeds
         /**
          * Sets the current breeds. This is the main way to change the breeds and does nothing if the
          * new breeds are the same as the current ones.
@@ -89,14 +89,14 @@ class AddedBreedsRowView : LinearLayout {
         set(value) {
             // List equality compares elements in order, so a new list with the same contents skips
             // the notify and both callbacks.
-            if (value == adapter.breeds2) return
+            if (value == adapter.breeds) return
             // Still refers to the previous list after the swap below, because the adapter gets a
             // fresh list instead of mutating this one.
-            val oldBreeds = adapter.breeds2
+            val oldBreeds = adapter.breeds
 
             // Copies the input so later removals never mutate the caller's list or the new list
             // passed to onBreedsChanged.
-            adapter.breeds2 = value.toMutableList()
+            adapter.breeds = value.toMutableList()
             adapter.notifyDataSetChanged()
 
             listener?.onBreedsChanged(oldBreeds, value)
@@ -105,7 +105,7 @@ class AddedBreedsRowView : LinearLayout {
     private class BreedViewHolder(val view: BreedItemView) : RecyclerView.ViewHolder(view)
 
     private inner class BreedsAdapter(
-        var breeds2: MutableList<Breed>
+        var breeds: MutableList<Breed>
     ) : RecyclerView.Adapter<BreedViewHolder>(), BreedItemView.BreedItemListener {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BreedViewHolder {
@@ -119,10 +119,10 @@ class AddedBreedsRowView : LinearLayout {
         }
 
         override fun onBindViewHolder(holder: BreedViewHolder, position: Int) {
-            holder.view.breed = breeds2[position]
+            holder.view.breed = breeds[position]
         }
 
-        override fun getItemCount(): Int = breeds2.size
+        override fun getItemCount(): Int = breeds.size
     }
 
     interface BreedListener {
