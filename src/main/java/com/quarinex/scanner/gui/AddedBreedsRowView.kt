@@ -73,8 +73,8 @@ class AddedBreedsRowView : LinearLayout {
      * new breeds are the same as the current ones.
      * This function converts the breed keys to [Breed] objects and calls [setBreeds].
      */
-    fun setBreedKeys(breed: List<String>) {
-        this.breeds = breed.map { BreedLookup.byKey(it) }
+    fun setBreedKeys(breedKeys: List<String>) {
+        this.breeds = breedKeys.map { BreedLookup.byKey(it) }
     }
 
     var breeds: List<Breed>
