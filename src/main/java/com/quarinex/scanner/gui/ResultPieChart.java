@@ -77,7 +77,7 @@ public class ResultPieChart extends PieChart {
         if (usedUpPercent < 100) {
             float remainderPercent = 100 - usedUpPercent;
             colors.add(entries.size(), remainderColor);
-            entries.add(new PieEntry((float) remainderPercent));
+            entries.add(new PieEntry(remainderPercent));
         }
     }
 
@@ -100,9 +100,7 @@ public class ResultPieChart extends PieChart {
         // Add a new entry to the breed chart with the multiplied value.
         // This multiplication is to normalize the values to a total of 100 (also called percent).
         float value = (float) (recognition.getConfidence() * 100d);
-        PieEntry d = new PieEntry(value, breed.getDisplayName(), icon);
-
-        return d;
+        return new PieEntry(value, breed.getDisplayName(), icon);
     }
 
     private PieDataSet createDataSet(RecognitionList recognitions) {
@@ -115,8 +113,7 @@ public class ResultPieChart extends PieChart {
             entries.add(createEntry(unpredictet));
         } else {
             for (Recognition recognition : recognitions) {
-                PieEntry e = createEntry(recognition);
-                entries.add(e);
+                entries.add(createEntry(recognition));
             }
         }
 
