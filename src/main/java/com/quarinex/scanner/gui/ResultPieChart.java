@@ -109,8 +109,8 @@ public class ResultPieChart extends PieChart {
         // Without recognitions, a single "nothing" entry at confidence 1 yields a full 100 slice,
         // so no remainder is added.
         if (recognitions == null || recognitions.isEmpty()) {
-            RecognitionResult unpredictet = new RecognitionResult("nothing", 1D);
-            entries.add(createEntry(unpredictet));
+            RecognitionResult unpredicted = new RecognitionResult("nothing", 1D);
+            entries.add(createEntry(unpredicted));
         } else {
             for (Recognition recognition : recognitions) {
                 entries.add(createEntry(recognition));
