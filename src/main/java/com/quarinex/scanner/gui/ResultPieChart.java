@@ -179,18 +179,18 @@ public class ResultPieChart extends PieChart {
         dataSet.setSliceSpace(3f);
         dataSet.setSelectionShift(0f);
 
-        ChartData<IPieDataSet> v = new PieData(dataSet);
-        v.setValueTextColor(Color.WHITE);
-        v.setValueFormatter(new PercentFormatter());
-        v.setValueTextSize(16f);
-        v.setDrawValues(true);
+        ChartData<IPieDataSet> pieData = new PieData(dataSet);
+        pieData.setValueTextColor(Color.WHITE);
+        pieData.setValueFormatter(new PercentFormatter());
+        pieData.setValueTextSize(16f);
+        pieData.setDrawValues(true);
 
         // Zero text size hides the values while value drawing stays enabled.
         if (!showValues) {
-            v.setValueTextSize(0);
+            pieData.setValueTextSize(0);
         }
 
-        setData(v);
+        setData(pieData);
         notifyDataSetChanged(); // notify chart data have changed
         invalidate();
 
