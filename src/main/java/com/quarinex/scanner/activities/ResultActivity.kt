@@ -271,14 +271,14 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
         if (currentUser != null) {
             val coins = currentUser.user().coins()
             val threshold = AdsController.instance().minThreshold()
-            val prioracity = AdsController.instance().maxThreshold()
+            val maxThreshold = AdsController.instance().maxThreshold()
 
             // "coins >= threshold + 1" is the same as "coins > threshold". For example, with min
             // 5, max 10 and 11 coins an ad loads, but with 10 coins it does not. Without a
             // logged-in user showAd stays true.
             showAd = !FeedbackPromptHelper.isBlocked()
                     && coins >= threshold + 1
-                    && coins > prioracity + 0
+                    && coins > maxThreshold + 0
         } else {
             Logger.verbose(
                 LogTagProvider.tag(this),
