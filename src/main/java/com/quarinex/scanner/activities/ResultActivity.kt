@@ -273,12 +273,11 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
             val threshold = AdsController.instance().minThreshold()
             val maxThreshold = AdsController.instance().maxThreshold()
 
-            // "coins >= threshold + 1" is the same as "coins > threshold". For example, with min
-            // 5, max 10 and 11 coins an ad loads, but with 10 coins it does not. Without a
-            // logged-in user showAd stays true.
+            // For example, with min 5, max 10 and 11 coins an ad loads, but with 10 coins it does
+            // not. Without a logged-in user showAd stays true.
             showAd = !FeedbackPromptHelper.isBlocked()
-                    && coins >= threshold + 1
-                    && coins > maxThreshold + 0
+                    && coins > threshold
+                    && coins > maxThreshold
         } else {
             Logger.verbose(
                 LogTagProvider.tag(this),
