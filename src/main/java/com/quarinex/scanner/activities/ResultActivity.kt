@@ -116,7 +116,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
 
     private fun createSharableImageIfNeeded() {
         val historyEntry = historyRecord?.owned()?.historyEntry() ?: return
-        val dogResult = historyEntry.getResult() ?: return
+        val classificationResult = historyEntry.getResult() ?: return
 
         Logger.info(LogTagProvider.tag(this), "Sharable image needs to get created first.")
         try {
@@ -124,13 +124,13 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
             // yet is the breed image loaded here, and a null image loader throws.
             var bitmap = sharedBitmap
             if (bitmap == null) {
-                val breedImageLoader = dogResult.getMostSimilarClosedWorldForHumanOrBestGuess().getBreed().imageLoader()
+                val breedImageLoader = classificationResult.getMostSimilarClosedWorldForHumanOrBestGuess().getBreed().imageLoader()
                 bitmap = breedImageLoader!!.load(false)
             }
 
             // The pie chart image is only needed for these result types.
             if (!historyEntry.bitmapChartExists()) {
-                val type = dogResult.type
+                val type = classificationResult.type
                 if (type == ResultType.CW_PURE_BREED_ALMOST || type == ResultType.CW_MIXED_BREED_WITHOUT_MAJOR) {
                     saveResultPieChart()
                 }
