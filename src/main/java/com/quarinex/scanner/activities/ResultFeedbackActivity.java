@@ -224,10 +224,10 @@ public class ResultFeedbackActivity extends BaseActivity {
         unknownButton = findViewById(R.id.btnUnknown);
 
         additionalFalseFeedbackContainer = findViewById(R.id.containerAdditionalFalseFeedbackInfo);
-        breedSelectorsContainer = (ViewGroup) findViewById(R.id.breedSelectorsContainer);
-        uploadImageSwitch = (SwitchCompat) findViewById(R.id.switchUploadImage);
-        imageShowsSpinner = (Spinner) findViewById(R.id.spinnerImageShows);
-        maxBreedsText = (TextView) findViewById(R.id.txtMaxNumberBreeds);
+        breedSelectorsContainer = findViewById(R.id.breedSelectorsContainer);
+        uploadImageSwitch = findViewById(R.id.switchUploadImage);
+        imageShowsSpinner = findViewById(R.id.spinnerImageShows);
+        maxBreedsText = findViewById(R.id.txtMaxNumberBreeds);
 
         // Each selector gets its list position, 0 to 3, as its index. onActivityResult looks
         // selectors up by that index, so the list order must match it.
