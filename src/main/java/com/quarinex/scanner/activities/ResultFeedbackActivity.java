@@ -145,8 +145,7 @@ public class ResultFeedbackActivity extends BaseActivity {
         imageShowsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView,  int position, long id) {
-                final int selectedConfigId = configIds[position];
-                selectedOpenWorldBreedId = selectedConfigId;
+                selectedOpenWorldBreedId = configIds[position];
                 // Hiding the selectors keeps their picks. getSelectedBreeds reads them only when
                 // the chosen breed is a group.
                 breedSelectorsContainer.setVisibility(
