@@ -191,8 +191,8 @@ public class ResultFeedbackActivity extends BaseActivity {
         // The result names the selector it belongs to through EXTRA_SELECTOR_INDEX. A missing
         // extra yields -1, which takes the invalid branch.
         if (requestCode == 612 && resultCode == RESULT_OK) {
-            final String selectedBreedCopyableId = data.getStringExtra("EXTRA_SINGLE_BREED");
-            Breed selectedBreed = BreedRepository.getInstance().getBreed(selectedBreedCopyableId);
+            final String selectedBreedKey = data.getStringExtra("EXTRA_SINGLE_BREED");
+            Breed selectedBreed = BreedRepository.getInstance().getBreed(selectedBreedKey);
 
             int selectorIndex = data.getIntExtra("EXTRA_SELECTOR_INDEX", -1);
             // An out-of-range index is logged and the pick is dropped rather than thrown.
