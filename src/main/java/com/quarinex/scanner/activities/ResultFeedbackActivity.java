@@ -237,12 +237,12 @@ public class ResultFeedbackActivity extends BaseActivity {
         breedSelectors.add(new BreedSelector(this, breedSelectorsContainer, R.string.select_fourth_breed, breedSelectors.size()));
 
         // Only the first selector starts visible. The rest appear one at a time as picks come in.
-        int linBreedSelectorIndex = 0;
+        int breedSelectorIndex = 0;
         for (BreedSelector breedSelector : breedSelectors) {
-            if (linBreedSelectorIndex > 0) {
+            if (breedSelectorIndex > 0) {
                 breedSelector.setVisibility(View.GONE);
             }
-            ++linBreedSelectorIndex;
+            ++breedSelectorIndex;
         }
 
         // Must run after the views are bound, because it sets imageShowsSpinner's adapter and its
