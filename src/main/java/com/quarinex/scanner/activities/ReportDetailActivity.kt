@@ -22,8 +22,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
-import resolving.Resolvable as BitmapSource
-import resolving.Resolvable as ResolvableRef
+import resolving.Resolvable
 import resolving.then
 import social.PostBase
 import social.SocialUser
@@ -75,7 +74,7 @@ class ReportDetailActivity : BaseActivity(R.layout.activity_inner_report_details
             // Extras are checked in this order and the first present one wins; an intent with none
             // of them leaves post null, which ends in the error toast below.
             when {
-                hasExtra(postResolvableExtra) -> getParcelableExtra<Parcelable>(postResolvableExtra)!! as BitmapSource<PostBase>
+                hasExtra(postResolvableExtra) -> getParcelableExtra<Parcelable>(postResolvableExtra)!! as Resolvable<PostBase>
                 hasExtra(postIdExtra) -> {
                     dataSource.postByID(getStringExtra(postIdExtra)!!)
                 }
@@ -84,7 +83,7 @@ class ReportDetailActivity : BaseActivity(R.layout.activity_inner_report_details
                     getStringExtra(userIdExtra)?.let { dataSource.getUserByID(it) }
                         ?.then { user -> user?.let { ReportedUserPost(it) } }
                 }
-                hasExtra(userResolvableExtra) -> (getParcelableExtra<Parcelable>(userResolvableExtra)!! as ResolvableRef<SocialUser>)
+                hasExtra(userResolvableExtra) -> (getParcelableExtra<Parcelable>(userResolvableExtra)!! as Resolvable<SocialUser>)
                     .then { user -> user?.let { ReportedUserPost(it) } }
                 else -> null
             }
