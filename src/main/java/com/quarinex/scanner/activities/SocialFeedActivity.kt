@@ -139,10 +139,10 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Logger.debug(LogTagProvider.tagOf(this), "Receiving activity result")
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 541) {
+        if (requestCode == FeedFragment.REQUEST_GALLERY) {
             // image picked from the gallery
             onGalleryResult(resultCode, data)
-        } else if (requestCode == 547) {
+        } else if (requestCode == FeedFragment.REQUEST_CAMERA) {
             // photo taken with a camera app
             onCameraResult(resultCode)
         } else if (requestCode == 545) {
@@ -152,9 +152,9 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
                 // latest signal if several arrive before a collector reads them.
                 lifecycleScope.launch { feedRefreshSignal.send(Unit) }
             }
-        } else if (requestCode == 9833) {
+        } else if (requestCode == AuthService.LOGIN_REQUEST_CODE) {
             AuthService.instance.handleResult(this, requestCode, resultCode, data)
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             // image cropped
             onCropResult(resultCode, data)
         }
