@@ -356,8 +356,7 @@ class UserProfileEditorActivity : BaseActivity(R.layout.activity_inner_user_prof
                     .setActivityTitle(get(R.string.crop_image_activity_title, this))
                     .start(this)
             }
-        } else if (requestCode == 203 && resultCode == Activity.RESULT_OK && data != null) {
-            // 203: result of the crop activity
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             logi(logTag, "Set a new user image after cropping")
             val uri = CropImage.getActivityResult(data).getUri()
             loadNewUserImage(uri)
