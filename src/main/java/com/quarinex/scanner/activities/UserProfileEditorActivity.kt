@@ -504,11 +504,11 @@ class UserProfileEditorActivity : BaseActivity(R.layout.activity_inner_user_prof
 
     private fun refreshSaveMenuItem() {
         saveMenuItem?.apply {
-            val user: UserChanges? = buildUserChanges()
+            val changes: UserChanges? = buildUserChanges()
             // Save is enabled only when something differs from the stored user and the last
             // username check did not fail. Before the menu exists, nothing happens here, and
             // onResume refreshes it again.
-            isEnabled = user?.hasChanges() == true && !hasUsernameError
+            isEnabled = changes?.hasChanges() == true && !hasUsernameError
         }
     }
 
