@@ -30,8 +30,7 @@ class UserFollowListActivity : BaseActivityWithAds(R.layout.activity_inner_user_
         get() = true
 
     override fun createAdController(): AdConfig {
-        val AD_UNIT_ID_UserFollowListActivity = "ca-app-pub-0000000000000000/0000000000"
-        return AdConfig(this, AD_UNIT_ID_UserFollowListActivity)
+        return AdConfig(this, "ca-app-pub-0000000000000000/0000000000")
     }
 
     override val navigationItem: NavigationSection
