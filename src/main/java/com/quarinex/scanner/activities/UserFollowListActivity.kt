@@ -49,7 +49,7 @@ class UserFollowListActivity : BaseActivityWithAds(R.layout.activity_inner_user_
         // mismatch reads null.
         val userToShow =
             intent.getParcelableExtra<CroppedImage<SocialUser>>("com.quarinex.horsescanner.EXTRA_USER_RESOLVABLE")
-        val startSubscribedKindOfFollowView =
+        val startKind =
             intent.getSerializableExtra("com.quarinex.horsescanner.EXTRA_FOLOW_VIEW_START_KIND")
         // Without a user the pager gets no adapter, and the activity stays open with empty tabs.
         if (userToShow == null) {
@@ -79,7 +79,7 @@ class UserFollowListActivity : BaseActivityWithAds(R.layout.activity_inner_user_
         // that to the first tab. false jumps there without a scroll animation.
         findViewById<ViewPager2>(ViewIds.viewPager).setCurrentItem(
             followListAdapter.pages
-                .indexOfFirst { it.first == startSubscribedKindOfFollowView },
+                .indexOfFirst { it.first == startKind },
             false
         )
     }
