@@ -165,7 +165,7 @@ class FollowListFragment : Fragment() {
             user: CroppedImage<out SocialUser>,
             kind: FollowViewKind
         ): FollowListFragment {
-            val fragment = FollowListFragment().apply {
+            return FollowListFragment().apply {
                 // Both values go into the arguments bundle, so the fragment can restore them when
                 // it is recreated.
                 arguments = Bundle().apply {
@@ -173,7 +173,6 @@ class FollowListFragment : Fragment() {
                     putParcelable(ARG_USER_RESOLVABLE, user)
                 }
             }
-            return fragment
         }
 
     }
