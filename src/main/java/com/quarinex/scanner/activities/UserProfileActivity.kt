@@ -65,21 +65,21 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
          * Creates an Intent to open the [UserProfileActivity], that is automatically the correct subclass activity.
          *
          * @param context The context of the current activity.
-         * @param image The image of the user to show the profile of.
+         * @param user The user to show the profile of.
          */
         suspend fun createIntent(
             context: Context,
-            image: CroppedImage<out SocialUser>
+            user: CroppedImage<out SocialUser>
         ): Intent {
             val currentUser = MainApp.requireApp().database.currentLoggedinUser()
             // resolvesTo yields a nullable result; a null result is treated as a foreign user.
-            return (if (currentUser != null && image.resolvesTo(currentUser) == true) {
+            return (if (currentUser != null && user.resolvesTo(currentUser) == true) {
                 Intent(context, CurrentlyLoggedInUserProfileActivity::class.java)
             } else {
                 Intent(context, ForeignUserProfileActivity::class.java)
             }).apply {
                 // Both subclasses receive the user under this extra key.
-                putExtra("com.quarinex.horsescanner.EXTRA_USER", image)
+                putExtra("com.quarinex.horsescanner.EXTRA_USER", user)
             }
         }
 
