@@ -150,7 +150,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
                     skeletonLoaders.forEach { skeletonLoader ->  skeletonLoader.showOriginal() }
                 }
                 ?.catch { e ->
-                    val updateFollowStatistics = {
+                    val resetFollowStatistics = {
                         followStatistics = null
                         updateFollowStatistics(null)
                         hideSkeletonLoaders()
@@ -160,7 +160,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
                     // After catch the flow completes, so the statistics stop updating until the
                     // user id changes again.
                     if (e is IsOfflineError) {
-                        updateFollowStatistics()
+                        resetFollowStatistics()
                         val context = MainApp.requireAppContext()
                         Toast.makeText(
                             context,
@@ -168,7 +168,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
                             Toast.LENGTH_SHORT
                         ).show()
                     } else {
-                        updateFollowStatistics()
+                        resetFollowStatistics()
                         val context = MainApp.requireAppContext()
                         Toast.makeText(
                             context,
