@@ -223,11 +223,11 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
         if (intent.hasExtra("postToPreview")) {
             // Resolution runs in a coroutine while the loading indicator is shown; a null extra or
             // an unresolved post both end in the not-found toast.
-            val postUri: CroppedImage<Post>? = intent.getParcelableExtra("postToPreview")
+            val postReference: CroppedImage<Post>? = intent.getParcelableExtra("postToPreview")
             showLoading(false, true)
 
             lifecycleScope.launch {
-                val post = postUri?.resolve()
+                val post = postReference?.resolve()
                 hideLoading()
 
                 if (post != null) {
