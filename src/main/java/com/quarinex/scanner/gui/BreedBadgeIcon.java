@@ -51,10 +51,10 @@ public class BreedBadgeIcon extends BaseBadgeIcon {
     /**
      * Unscanned breeds open nothing, so their popup stays hidden from this user.
      */
-    private void showBreedPopupForUser(SocialUser u, Activity activity, View v) {
+    private void showBreedPopupForUser(SocialUser user, Activity activity, View v) {
         Logger.info(TAG, "User tapped on an breed badge icon.");
         if (breed != null) {
-            if (u.getStats().hasScanned(breed)) {
+            if (user.getStats().hasScanned(breed)) {
                 breed.showPopup(activity);
             }
         } else {
@@ -62,8 +62,8 @@ public class BreedBadgeIcon extends BaseBadgeIcon {
         }
     }
 
-    public void setOnUserClickListener(Activity a, SocialUser u) {
-        this.setOnClickListener((value) -> showBreedPopupForUser(u, a, value));
+    public void setOnUserClickListener(Activity activity, SocialUser user) {
+        this.setOnClickListener((view) -> showBreedPopupForUser(user, activity, view));
     }
 
     /**
@@ -84,10 +84,10 @@ public class BreedBadgeIcon extends BaseBadgeIcon {
      * Unscanned breeds get a plain profile-colored placeholder instead of their image. The border
      * color follows the scanned state either way.
      */
-    public void setBreedForUser(Breed breed, SocialUser u) {
+    public void setBreedForUser(Breed breed, SocialUser user) {
         this.breed = breed;
 
-        boolean scanned = u.getStats().hasScanned(breed);
+        boolean scanned = user.getStats().hasScanned(breed);
         if (scanned) {
             setBreed(breed);
         } else {
@@ -106,7 +106,7 @@ public class BreedBadgeIcon extends BaseBadgeIcon {
     }
 
     @Override
-    public void setOnClickListener(Activity a) {
-        this.setOnClickListener((value) -> showBreedPopup(a, value));
+    public void setOnClickListener(Activity activity) {
+        this.setOnClickListener((view) -> showBreedPopup(activity, view));
     }
 }
