@@ -31,7 +31,7 @@ import pe.NetworkConstants
  * Badge showing a user image inside a fixed border, with a user placeholder when there is no
  * image.
  */
-class UserBadgeIcon(context: Context?, set: AttributeSet?) : BaseBadgeIcon(context, set) {
+class UserBadgeIcon(context: Context?, attrs: AttributeSet?) : BaseBadgeIcon(context, attrs) {
 
     /**
      * Jobs launched by showResolvable. Only cancelPendingJobs removes them, so finished jobs stay
