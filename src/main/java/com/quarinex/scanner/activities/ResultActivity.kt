@@ -116,7 +116,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
 
     private fun createSharableImageIfNeeded() {
         val historyEntry = historyRecord?.owned()?.historyEntry() ?: return
-        val dogResult = historyEntry.getResult() ?: return
+        val classificationResult = historyEntry.getResult() ?: return
 
         Logger.info(LogTagProvider.tag(this), "Sharable image needs to get created first.")
         try {
@@ -124,13 +124,13 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
             // yet is the breed image loaded here, and a null image loader throws.
             var bitmap = sharedBitmap
             if (bitmap == null) {
-                val breedImageLoader = dogResult.getMostSimilarClosedWorldForHumanOrBestGuess().getBreed().imageLoader()
+                val breedImageLoader = classificationResult.getMostSimilarClosedWorldForHumanOrBestGuess().getBreed().imageLoader()
                 bitmap = breedImageLoader!!.load(false)
             }
 
             // The pie chart image is only needed for these result types.
             if (!historyEntry.bitmapChartExists()) {
-                val type = dogResult.type
+                val type = classificationResult.type
                 if (type == ResultType.CW_PURE_BREED_ALMOST || type == ResultType.CW_MIXED_BREED_WITHOUT_MAJOR) {
                     saveResultPieChart()
                 }
@@ -271,14 +271,13 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
         if (currentUser != null) {
             val coins = currentUser.user().coins()
             val threshold = AdsController.instance().minThreshold()
-            val prioracity = AdsController.instance().maxThreshold()
+            val maxThreshold = AdsController.instance().maxThreshold()
 
-            // "coins >= threshold + 1" is the same as "coins > threshold". For example, with min
-            // 5, max 10 and 11 coins an ad loads, but with 10 coins it does not. Without a
-            // logged-in user showAd stays true.
+            // For example, with min 5, max 10 and 11 coins an ad loads, but with 10 coins it does
+            // not. Without a logged-in user showAd stays true.
             showAd = !FeedbackPromptHelper.isBlocked()
-                    && coins >= threshold + 1
-                    && coins > prioracity + 0
+                    && coins > threshold
+                    && coins > maxThreshold
         } else {
             Logger.verbose(
                 LogTagProvider.tag(this),

@@ -145,8 +145,7 @@ public class ResultFeedbackActivity extends BaseActivity {
         imageShowsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView,  int position, long id) {
-                final int selectedConfigId = configIds[position];
-                selectedOpenWorldBreedId = selectedConfigId;
+                selectedOpenWorldBreedId = configIds[position];
                 // Hiding the selectors keeps their picks. getSelectedBreeds reads them only when
                 // the chosen breed is a group.
                 breedSelectorsContainer.setVisibility(
@@ -192,8 +191,8 @@ public class ResultFeedbackActivity extends BaseActivity {
         // The result names the selector it belongs to through EXTRA_SELECTOR_INDEX. A missing
         // extra yields -1, which takes the invalid branch.
         if (requestCode == 612 && resultCode == RESULT_OK) {
-            final String selectedBreedCopyableId = data.getStringExtra("EXTRA_SINGLE_BREED");
-            Breed selectedBreed = BreedRepository.getInstance().getBreed(selectedBreedCopyableId);
+            final String selectedBreedKey = data.getStringExtra("EXTRA_SINGLE_BREED");
+            Breed selectedBreed = BreedRepository.getInstance().getBreed(selectedBreedKey);
 
             int selectorIndex = data.getIntExtra("EXTRA_SELECTOR_INDEX", -1);
             // An out-of-range index is logged and the pick is dropped rather than thrown.
@@ -224,10 +223,10 @@ public class ResultFeedbackActivity extends BaseActivity {
         unknownButton = findViewById(R.id.btnUnknown);
 
         additionalFalseFeedbackContainer = findViewById(R.id.containerAdditionalFalseFeedbackInfo);
-        breedSelectorsContainer = (ViewGroup) findViewById(R.id.breedSelectorsContainer);
-        uploadImageSwitch = (SwitchCompat) findViewById(R.id.switchUploadImage);
-        imageShowsSpinner = (Spinner) findViewById(R.id.spinnerImageShows);
-        maxBreedsText = (TextView) findViewById(R.id.txtMaxNumberBreeds);
+        breedSelectorsContainer = findViewById(R.id.breedSelectorsContainer);
+        uploadImageSwitch = findViewById(R.id.switchUploadImage);
+        imageShowsSpinner = findViewById(R.id.spinnerImageShows);
+        maxBreedsText = findViewById(R.id.txtMaxNumberBreeds);
 
         // Each selector gets its list position, 0 to 3, as its index. onActivityResult looks
         // selectors up by that index, so the list order must match it.
@@ -238,12 +237,12 @@ public class ResultFeedbackActivity extends BaseActivity {
         breedSelectors.add(new BreedSelector(this, breedSelectorsContainer, R.string.select_fourth_breed, breedSelectors.size()));
 
         // Only the first selector starts visible. The rest appear one at a time as picks come in.
-        int linBreedSelectorIndex = 0;
+        int breedSelectorIndex = 0;
         for (BreedSelector breedSelector : breedSelectors) {
-            if (linBreedSelectorIndex > 0) {
+            if (breedSelectorIndex > 0) {
                 breedSelector.setVisibility(View.GONE);
             }
-            ++linBreedSelectorIndex;
+            ++breedSelectorIndex;
         }
 
         // Must run after the views are bound, because it sets imageShowsSpinner's adapter and its

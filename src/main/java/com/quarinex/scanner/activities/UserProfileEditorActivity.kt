@@ -356,8 +356,7 @@ class UserProfileEditorActivity : BaseActivity(R.layout.activity_inner_user_prof
                     .setActivityTitle(get(R.string.crop_image_activity_title, this))
                     .start(this)
             }
-        } else if (requestCode == 203 && resultCode == Activity.RESULT_OK && data != null) {
-            // 203: result of the crop activity
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             logi(logTag, "Set a new user image after cropping")
             val uri = CropImage.getActivityResult(data).getUri()
             loadNewUserImage(uri)
@@ -505,11 +504,11 @@ class UserProfileEditorActivity : BaseActivity(R.layout.activity_inner_user_prof
 
     private fun refreshSaveMenuItem() {
         saveMenuItem?.apply {
-            val user: UserChanges? = buildUserChanges()
+            val changes: UserChanges? = buildUserChanges()
             // Save is enabled only when something differs from the stored user and the last
             // username check did not fail. Before the menu exists, nothing happens here, and
             // onResume refreshes it again.
-            isEnabled = user?.hasChanges() == true && !hasUsernameError
+            isEnabled = changes?.hasChanges() == true && !hasUsernameError
         }
     }
 

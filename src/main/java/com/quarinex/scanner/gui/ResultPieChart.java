@@ -77,7 +77,7 @@ public class ResultPieChart extends PieChart {
         if (usedUpPercent < 100) {
             float remainderPercent = 100 - usedUpPercent;
             colors.add(entries.size(), remainderColor);
-            entries.add(new PieEntry((float) remainderPercent));
+            entries.add(new PieEntry(remainderPercent));
         }
     }
 
@@ -100,9 +100,7 @@ public class ResultPieChart extends PieChart {
         // Add a new entry to the breed chart with the multiplied value.
         // This multiplication is to normalize the values to a total of 100 (also called percent).
         float value = (float) (recognition.getConfidence() * 100d);
-        PieEntry d = new PieEntry(value, breed.getDisplayName(), icon);
-
-        return d;
+        return new PieEntry(value, breed.getDisplayName(), icon);
     }
 
     private PieDataSet createDataSet(RecognitionList recognitions) {
@@ -111,12 +109,11 @@ public class ResultPieChart extends PieChart {
         // Without recognitions, a single "nothing" entry at confidence 1 yields a full 100 slice,
         // so no remainder is added.
         if (recognitions == null || recognitions.isEmpty()) {
-            RecognitionResult unpredictet = new RecognitionResult("nothing", 1D);
-            entries.add(createEntry(unpredictet));
+            RecognitionResult unpredicted = new RecognitionResult("nothing", 1D);
+            entries.add(createEntry(unpredicted));
         } else {
             for (Recognition recognition : recognitions) {
-                PieEntry e = createEntry(recognition);
-                entries.add(e);
+                entries.add(createEntry(recognition));
             }
         }
 
@@ -182,18 +179,18 @@ public class ResultPieChart extends PieChart {
         dataSet.setSliceSpace(3f);
         dataSet.setSelectionShift(0f);
 
-        ChartData<IPieDataSet> v = new PieData(dataSet);
-        v.setValueTextColor(Color.WHITE);
-        v.setValueFormatter(new PercentFormatter());
-        v.setValueTextSize(16f);
-        v.setDrawValues(true);
+        ChartData<IPieDataSet> pieData = new PieData(dataSet);
+        pieData.setValueTextColor(Color.WHITE);
+        pieData.setValueFormatter(new PercentFormatter());
+        pieData.setValueTextSize(16f);
+        pieData.setDrawValues(true);
 
         // Zero text size hides the values while value drawing stays enabled.
         if (!showValues) {
-            v.setValueTextSize(0);
+            pieData.setValueTextSize(0);
         }
 
-        setData(v);
+        setData(pieData);
         notifyDataSetChanged(); // notify chart data have changed
         invalidate();
 
