@@ -453,7 +453,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
                     val innerContainer = contentView.findViewById<LinearLayout>(R.id.innerContainer)
 
                     var i = 0
-                    val dividers = mutableListOf<View>()
+                    val entryViews = mutableListOf<View>()
 
                     // Create a preview view for each entry (at most 10).
                     for (entry in latestClassificationResultsEntries) {
@@ -492,7 +492,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
                             ResultActivity.start(activity, entry)
                         }
 
-                        dividers.add(entryContentView)
+                        entryViews.add(entryContentView)
                         i++
                         if (i == 10) {
                             break
@@ -505,8 +505,8 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
                         else it
                     }
                     // Add the created views.
-                    for (diver in dividers) {
-                        innerContainer.addView(diver)
+                    for (entryView in entryViews) {
+                        innerContainer.addView(entryView)
                     }
                     container.addView(CardViewFactory.createLatestResultsCard(activity.getString(R.string.latest_classification_results), contentView, container, true))
                 }
@@ -768,8 +768,8 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
         }
 
         // Turns the wiki heading markers into HTML and limits consecutive line breaks.
-        private fun cleanSummaryText(summaryIteration: String): String {
-            val trimmedText = summaryIteration.trim { it <= ' ' }
+        private fun cleanSummaryText(text: String): String {
+            val trimmedText = text.trim { it <= ' ' }
             // "==== " must be replaced before "=== " because the shorter marker is contained in
             // the longer one. In that order "==== Foo ====" becomes "<em>Foo</em>". In the reverse
             // order it would become "=<strong>Foo</strong>=".
@@ -814,7 +814,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
         /**
          * Cancellation skips onPostExecute, so no cards or fallback info are added.
          */
-        override fun onCancelled(NULL: List<WikiSection>?) {
+        override fun onCancelled(result: List<WikiSection>?) {
             Logger.debug(LogTags.tagFor(this), "async GetOnlineWikiContentTask has been cancelled. You can safely ignore previous errors from the GetOnlineWikiContentTask.", false)
         }
     }
