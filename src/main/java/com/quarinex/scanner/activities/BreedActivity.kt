@@ -69,7 +69,6 @@ import pe.NetworkConstants
 
 import breeds.Breed
 import breeds.BreedRepository
-import af.Image
 
 import base.BaseActivity
 import base.LogTagProvider
@@ -539,7 +538,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
                 getString(R.string.offline_mode_details_error)
             else
                 getString(R.string.offline_mode_details_no_internet)
-            (findViewById<View>(R.id.txtNoInternetConnection) as TextView).text = message
+            findViewById<TextView>(R.id.txtNoInternetConnection).text = message
             findViewById<View>(R.id.containerNoInternetConnection).visibility = View.VISIBLE
         }
     }
@@ -894,7 +893,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
                 headerBreedImageView.setOnClickListener {
                     tracker.setImageNavigation(false)
                     val intent = Intent(this, ImageViewerActivity::class.java).apply {
-                        putExtra("com.quarinex.horsescanner.EXTRA_IMAGE", breed.image as Image)
+                        putExtra("com.quarinex.horsescanner.EXTRA_IMAGE", breed.image)
                     }
                     startActivity(intent)
                 }
