@@ -1,6 +1,6 @@
 package com.quarinex.scanner.activities
 
-import le.AdConfig as AdBanner
+import le.AdConfig
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
@@ -28,18 +28,18 @@ import breeds.Breed
 import com.bumptech.glide.Glide
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.MainApp
-import com.quarinex.scanner.feedback.ResultFeedbackFalse as UserFalseFeedback
+import com.quarinex.scanner.feedback.ResultFeedbackFalse
 import com.quarinex.scanner.gui.AddedBreedsRowView
 import com.quarinex.scanner.gui.NavigationSection
 import com.quarinex.scanner.gui.UserBadgeIcon
 import com.quarinex.scanner.history.HistoryEntry
-import input.ImageInput as InputImage
-import input.InputSource as InputSourceType
+import input.ImageInput
+import input.InputSource
 import com.quarinex.scanner.history.HistoryEntryIntents.parseHistoryEntryFromIntent
 import com.quarinex.scanner.persisting.database.InvalidPostChoice
 import com.quarinex.scanner.services.DetectorService
-import pe.NetworkConstants as AppConstants
-import imaging.UriBitmapSource as ImageRotator
+import pe.NetworkConstants
+import imaging.UriBitmapSource
 import imaging.rotate
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -79,7 +79,7 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
             return intent
         }
 
-        private fun createInputImageIntent(activity: Activity, inputImage: InputImage): Intent {
+        private fun createInputImageIntent(activity: Activity, inputImage: ImageInput): Intent {
             val intent = Intent(activity, CreatePostActivity::class.java)
             intent.putExtra(inputImageExtra, inputImage)
             return intent
@@ -89,7 +89,7 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
             activity.startActivity(createHistoryEntryIntent(activity, historyEntry))
         }
 
-        fun startForResult(activity: Activity, inputImage: InputImage, requestCode: Int) {
+        fun startForResult(activity: Activity, inputImage: ImageInput, requestCode: Int) {
             activity.startActivityForResult(createInputImageIntent(activity, inputImage), requestCode)
         }
     }
@@ -186,7 +186,7 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
         }
     }
 
-    private lateinit var image: InputImage
+    private lateinit var image: ImageInput
 
     private val gestureDetector: GestureDetector by lazy {
         GestureDetector(this, GestureListener(this))
@@ -266,7 +266,7 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
             is ChosenBreeds.Unrecognized -> {
                 // Choices without a usable entry post the image itself, with whatever breeds are
                 // chosen, possibly none.
-                val bitmap = ImageRotator(this@CreatePostActivity.image.bestUriForSquareImage).resolve()
+                val bitmap = UriBitmapSource(this@CreatePostActivity.image.bestUriForSquareImage).resolve()
                 val rotatedImage = withContext(Dispatchers.IO) {
                     rotate(bitmap, image.bestUriForSquareImage, true)
                 }
@@ -289,7 +289,7 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
                 // and queued for upload. With no breeds chosen, neither happens.
                 if (chosenBreeds.breeds().isNotEmpty()) {
                     val entry = chosenBreeds.entry
-                    UserFalseFeedback(
+                    ResultFeedbackFalse(
                         entry,
                         chosenBreeds.breeds().map { BreedConversions.fromKey(it) },
                         true,
@@ -301,7 +301,7 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
                     Logger.log(tag, "Syncing of ${entry.timestamp} enqueued")
                 }
 
-                val bitmap = ImageRotator(this@CreatePostActivity.image.bestUriForSquareImage).resolve()
+                val bitmap = UriBitmapSource(this@CreatePostActivity.image.bestUriForSquareImage).resolve()
                 val rotatedImage = withContext(Dispatchers.IO) {
                     rotate(bitmap, image.bestUriForSquareImage, true)
                 }
@@ -361,7 +361,7 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
         // unchanged.
         if (initialState == state) {
             val userInput = findViewById<EditText>(R.id.userPostText).text
-            if (userInput.trim().isEmpty() && image.source != InputSourceType.CAMERA) {
+            if (userInput.trim().isEmpty() && image.source != InputSource.CAMERA) {
                 return false
             }
         }
@@ -372,14 +372,14 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
         // The intent must carry one of the two extras, because image is only set here. The input
         // image extra wins when both are present.
         if (intent.hasExtra(inputImageExtra)) {
-            image = intent.getSerializableExtra(inputImageExtra) as InputImage
+            image = intent.getSerializableExtra(inputImageExtra) as ImageInput
             startImageValidation()
         } else if (intent.hasExtra("com.quarinex.horsescanner.EXTRA_HISTORY_ENTRY_TIMESTAMP")) {
             val historyEntry = parseHistoryEntryFromIntent(intent)
             val uri = getUriFromPath(historyEntry.bitmapCroppedPath)
             // Falls back to the gallery when the entry has no source, so it is not treated as an
             // unsaved camera shot.
-            image = InputImage(uri, historyEntry.representingInputImageOrVideo?.source ?: InputSourceType.GALLERY)
+            image = ImageInput(uri, historyEntry.representingInputImageOrVideo?.source ?: InputSource.GALLERY)
             initialState = State(ChosenBreeds.fromHistoryEntry(historyEntry))
             state = initialState
             validateFromHistory(historyEntry)
@@ -394,7 +394,7 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
             val postState = withContext(Dispatchers.IO) {
                 // Null on timeout or when no user is logged in. Null is not Blocked, so posting
                 // continues.
-                withTimeoutOrNull(AppConstants.MAX_DOWNLOAD_TIME_IN_MS.toLong()) {
+                withTimeoutOrNull(NetworkConstants.MAX_DOWNLOAD_TIME_IN_MS.toLong()) {
                     currentUser?.owning()?.loadPostState()
                 }
             }
@@ -419,7 +419,7 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
             return try {
                 withContext(Dispatchers.IO) {
                     // The timeout covers the upload and the bitmap recycle, but not cleanUp.
-                    withTimeout(AppConstants.MAX_DOWNLOAD_TIME_IN_MS.toLong()) {
+                    withTimeout(NetworkConstants.MAX_DOWNLOAD_TIME_IN_MS.toLong()) {
                         historyService.sendNewPost(post)
                         post.bitmap.recycle()
                     }
@@ -611,8 +611,8 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
         BreedSelectionActivity.startForResult(this)
     }
 
-    override fun createAdController(): AdBanner {
-        return AdBanner(this, "ca-app-pub-0000000000000000/0000000000")
+    override fun createAdController(): AdConfig {
+        return AdConfig(this, "ca-app-pub-0000000000000000/0000000000")
     }
 
     private fun superOnBackPressed() {
