@@ -314,7 +314,7 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
         // Accept the image only if the open-world classes got at most half of the confidence
         val openWorldConfidence = historyEntry.result?.recognitions
             ?.filter { it.isOpenWorldClass }
-            ?.sumOf { it.confidence.toDouble() }
+            ?.sumOf { it.confidence }
 
         // Open-world confidences 0.3 and 0.15 sum to 0.45, which is accepted; 0.3 and 0.25 sum to
         // 0.55, which is rejected. No open-world recognitions sum to 0.0 and are accepted. A
