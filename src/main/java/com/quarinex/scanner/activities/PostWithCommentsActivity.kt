@@ -1,6 +1,6 @@
 package com.quarinex.scanner.activities
 
-import le.AdConfig as AdHelper
+import le.AdConfig
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.net.Network
@@ -25,7 +25,7 @@ import com.quarinex.scanner.persisting.database.InvalidPostChoice
 import com.quarinex.scanner.persisting.database.LoginOnlyFeature
 import comments.PostDetailStyle
 import comments.PostWithCommentsAdapter
-import pe.NetworkConstants as AppConfig
+import pe.NetworkConstants
 import ke.FeedVariety
 import feed.PostingRequirements
 import android.view.View
@@ -44,13 +44,13 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-import auth.AuthService as LoginManager
+import auth.AuthService
 import resolving.Resolvable
 import social.NewComment
 import df.Post
 import social.PostReaction
 import social.SocialUser
-import database.AppDatabase as Database
+import database.AppDatabase
 import mf.NetworkMonitor
 import util.configureForActivity
 import util.createMessageBox
@@ -85,7 +85,7 @@ class PostWithCommentsActivity<T : PostReaction> :
      * Starts true because content is loading until initSubcomments sets it to false.
      */
     private var refreshing: Boolean = true
-    private val userRepository: Database = MainApp.instance.database
+    private val userRepository: AppDatabase = MainApp.instance.database
     private lateinit var post: Resolvable<out Post>
     private lateinit var feedVariety: FeedVariety
     private val userPostBar: View get() = findViewById(R.id.userPostBar)
@@ -168,7 +168,7 @@ class PostWithCommentsActivity<T : PostReaction> :
                     recyclerView.scrollToPosition(postWithCommentsAdapter.itemCount - 1)
                     // withTimeout throws TimeoutCancellationException, caught below; other
                     // exceptions leave the coroutine, but the finally block still hides progress.
-                    withTimeout(AppConfig.MAX_DOWNLOAD_TIME_IN_MS.toLong()) { // To catch long lasting requests
+                    withTimeout(NetworkConstants.MAX_DOWNLOAD_TIME_IN_MS.toLong()) { // To catch long lasting requests
                         // A null resolved post or reaction skips the answer call without throwing,
                         // and the input is still cleared.
                         resolvedPost?.asPostReaction()?.answer(NewComment(commentText, null))
@@ -324,9 +324,9 @@ class PostWithCommentsActivity<T : PostReaction> :
         logDebug(logTag, "Receiving activity result")
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Only this request code is forwarded to LoginManager.
+        // Only this request code is forwarded to AuthService.
         if (requestCode == POST_CREATE_FROM_COMMENT_REQUEST_CODE) {
-            LoginManager.instance.handleActivityResult(this, requestCode, resultCode, data)
+            AuthService.instance.handleActivityResult(this, requestCode, resultCode, data)
         }
     }
 
@@ -377,8 +377,8 @@ class PostWithCommentsActivity<T : PostReaction> :
         createMessageBox(stringFromRes(title, this), text).show()
     }
 
-    override fun createAdController(): AdHelper {
-        return AdHelper(this, "ca-app-pub-0000000000000000/0000000000")
+    override fun createAdController(): AdConfig {
+        return AdConfig(this, "ca-app-pub-0000000000000000/0000000000")
     }
 
     override fun hostActivity(): BaseActivity {
