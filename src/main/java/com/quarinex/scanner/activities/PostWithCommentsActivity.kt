@@ -238,9 +238,9 @@ class PostWithCommentsActivity<T : PostReaction> :
         val layout = refreshContainer
         lifecycleScope.launch {
             layout.refreshFlow().onEach {
-                setRefreshing2(true)
+                setRefreshing(true)
                 refreshSubcommentsAfterManualUpdate(postReaction)
-                setRefreshing2(false)
+                setRefreshing(false)
             }.launchIn(this)
         }
         // Queued with post() instead of being set directly on the layout.
@@ -261,7 +261,7 @@ class PostWithCommentsActivity<T : PostReaction> :
             adapter = initializedAdapter
             addItemDecoration(CommentListDecoration())
         }
-        setRefreshing2(false)
+        setRefreshing(false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -368,7 +368,7 @@ class PostWithCommentsActivity<T : PostReaction> :
     /**
      * Keeps the field and the spinner in the same state.
      */
-    private fun setRefreshing2(value: Boolean) {
+    private fun setRefreshing(value: Boolean) {
         refreshing = value
         refreshContainer.isRefreshing = value
     }
