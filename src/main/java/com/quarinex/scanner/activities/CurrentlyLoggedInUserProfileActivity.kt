@@ -183,7 +183,7 @@ class CurrentlyLoggedInUserProfileActivity : UserProfileActivity() {
 
         // Only this request code is forwarded to the auth service. Other results get only the
         // default handling.
-        if (requestCode == 9833) {
+        if (requestCode == AuthService.LOGIN_REQUEST_CODE) {
             AuthService.instance.handleActivityResult(this, requestCode, resultCode, data)
         }
     }

@@ -44,8 +44,6 @@ import base.tag
 import pe.NetworkConstants
 import kotlin.properties.Delegates
 
-private const val LOGIN_ACTIVITY_FOR_FOLLOWING_REQUEST_CODE = 9833
-
 class ForeignUserProfileActivity: UserProfileActivity() {
 
     override val titleResId: Int? = NavigationSection.PROFILE.titleResId
@@ -253,7 +251,7 @@ class ForeignUserProfileActivity: UserProfileActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            LOGIN_ACTIVITY_FOR_FOLLOWING_REQUEST_CODE -> {
+            AuthService.LOGIN_REQUEST_CODE -> {
                 // Only the login started for following is passed on to AuthService.
                 AuthService.instance.handleActivityResult(this, requestCode, resultCode, data)
             }

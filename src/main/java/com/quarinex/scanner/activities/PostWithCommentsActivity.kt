@@ -325,7 +325,7 @@ class PostWithCommentsActivity<T : PostReaction> :
         super.onActivityResult(requestCode, resultCode, data)
 
         // Only this request code is forwarded to AuthService.
-        if (requestCode == POST_CREATE_FROM_COMMENT_REQUEST_CODE) {
+        if (requestCode == AuthService.LOGIN_REQUEST_CODE) {
             AuthService.instance.handleActivityResult(this, requestCode, resultCode, data)
         }
     }
@@ -383,9 +383,5 @@ class PostWithCommentsActivity<T : PostReaction> :
 
     override fun hostActivity(): BaseActivity {
         return this
-    }
-
-    companion object {
-        private const val POST_CREATE_FROM_COMMENT_REQUEST_CODE = 9833
     }
 }
