@@ -268,8 +268,6 @@ class PostWithCommentsActivity<T : PostReaction> :
         super.onCreate(savedInstanceState)
         initToolbar(true, false, null)
 
-        val intent = intent
-
         // A post arrives either as a parceled Resolvable or as an EXTRA_POST_ID string; if neither
         // is present, the non-null assertion throws.
         if (intent.hasExtra("EXTRA_POST_RESOLVABLE")) {
