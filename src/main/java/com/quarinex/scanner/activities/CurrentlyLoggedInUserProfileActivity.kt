@@ -122,8 +122,8 @@ class CurrentlyLoggedInUserProfileActivity : UserProfileActivity() {
             setCurrentLoggedInUserAsUser()
         } else {
             // Look up the user's breeds and save them
-            val awardablePreconditions = user?.owning()?.gamingProfile
-            val awardedBreeds = awardablePreconditions?.breeds
+            val gamingProfile = user?.owning()?.gamingProfile
+            val awardedBreeds = gamingProfile?.breeds
             awardedBreeds?.let {
                 // Nothing is saved when the lookup returns null. Saving runs in the lifecycle
                 // scope and stops if the activity is destroyed.
