@@ -211,8 +211,7 @@ class ForeignUserProfileActivity: UserProfileActivity() {
             .launchIn(lifecycleScope)
         if (otherUser != null) {
             followFetchJob = lifecycleScope.launchWhenStarted {
-                val isFollowing: Boolean?
-                isFollowing = try {
+                val isFollowing: Boolean? = try {
                     // Without a logged-in user the button shows "follow"; an offline error hides
                     // it.
                     loggedInUser?.isFollowing(otherUser) ?: false
