@@ -36,8 +36,8 @@ class DatabaseListActivity : BaseListActivity() {
     override fun onStart() {
         super.onStart()
         // The index entry for the breed list is refreshed on every start.
-        openBreedDeepLink()
-        buildBreedFilter()?.let {
+        indexBreedListPage()
+        getBreedListPageLink()?.let {
             FirebaseUserActions.getInstance(this).start(it)
         }
     }
@@ -45,13 +45,13 @@ class DatabaseListActivity : BaseListActivity() {
     override fun onStop() {
         // Ends the same action that onStart began, built from the same title and URL, before the
         // activity stops.
-        buildBreedFilter()?.let {
+        getBreedListPageLink()?.let {
             FirebaseUserActions.getInstance(this).end(it)
         }
         super.onStop()
     }
 
-    private fun openBreedDeepLink() {
+    private fun indexBreedListPage() {
         val builder = Indexable.Builder()
                 .setName(getString(R.string.all_breeds))
                 .setUrl(Urls.deepLinkUrlForBreedList)
@@ -59,7 +59,7 @@ class DatabaseListActivity : BaseListActivity() {
         FirebaseAppIndex.getInstance(this).update(indexable)
     }
 
-    private fun buildBreedFilter(): Action? {
+    private fun getBreedListPageLink(): Action? {
         return Actions.newView(getString(R.string.all_breeds), Urls.deepLinkUrlForBreedList)
 
     }
