@@ -51,9 +51,9 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
      * Assigned in onCreate through startHistoryFetch, so it is initialized before onDestroy reads
      * it. Every refetch replaces it with a new task.
      */
-    private lateinit var historyFetcherTask: asyncTask_fetchHistory
+    private lateinit var historyFetcherTask: HistoryFetchTask
     private var _savedInstanceState: Bundle? = null
-    private var menu_item_removeAll: MenuItem? = null
+    private var removeAllMenuItem: MenuItem? = null
 
     private fun getSyncer() = MainApp.getInstance().database.historyEntrySyncer
 
@@ -105,14 +105,14 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
     }
 
     private fun startHistoryFetch() {
-        historyFetcherTask = asyncTask_fetchHistory()
+        historyFetcherTask = HistoryFetchTask()
         historyFetcherTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Inflate the menu
         menuInflater.inflate(R.menu.menu_history, menu)
-        menu_item_removeAll = menu.findItem(R.id.action_remove_all)
+        removeAllMenuItem = menu.findItem(R.id.action_remove_all)
         // The menu and the fetch result can arrive in either order. Both paths call this, and it
         // does nothing until both exist.
         updateRemoveAllVisibility()
@@ -234,12 +234,12 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
     }
 
     private fun updateRemoveAllVisibility() {
-        if (menu_item_removeAll != null && _historyAdapter != null) {
-            menu_item_removeAll!!.isVisible = _historyAdapter!!.itemCount > 0
+        if (removeAllMenuItem != null && _historyAdapter != null) {
+            removeAllMenuItem!!.isVisible = _historyAdapter!!.itemCount > 0
         }
     }
 
-    private inner class asyncTask_fetchHistory : AsyncTask<Void, Void, ArrayList<HistoryEntry>>() {
+    private inner class HistoryFetchTask : AsyncTask<Void, Void, ArrayList<HistoryEntry>>() {
         override fun onPreExecute() {
             showLoadingIndicator(true, false, null)
         }
@@ -254,8 +254,8 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
             setHistoryEntries(historyElements)
             findViewById<RecyclerView>(ViewIds.historyEntriesRecycler).visibility =
                 if (historyElements.isEmpty()) View.GONE else View.VISIBLE
-            val no_history_available = findViewById<TextView>(ViewIds.noHistoryAvailable)
-            no_history_available!!.visibility =
+            val noHistoryAvailable = findViewById<TextView>(ViewIds.noHistoryAvailable)
+            noHistoryAvailable!!.visibility =
                 if (historyElements.isEmpty()) View.VISIBLE else View.GONE
             hideLoadingIndicator()
             updateRemoveAllVisibility()
