@@ -311,7 +311,7 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
          */
         fun findPositionForId(id: Long): Int {
             val viewHolder =
-                findViewById<RecyclerView>(ViewIds.historyEntriesRecycler).findViewHolderForItemId(id) as HistoryAdapter.EntryHolder?
+                findViewById<RecyclerView>(ViewIds.historyEntriesRecycler).findViewHolderForItemId(id)
             return viewHolder?.adapterPosition ?: -1
         }
 
