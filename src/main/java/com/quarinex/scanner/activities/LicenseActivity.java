@@ -108,14 +108,14 @@ public class LicenseActivity extends BaseActivity {
 
         try {
 
-            final TextView view = (TextView) findViewById(getResources().getIdentifier("txt" + key, "id", getBaseContext().getPackageName()));
+            final TextView view = findViewById(getResources().getIdentifier("txt" + key, "id", getBaseContext().getPackageName()));
 
             if (view == null) {
                 throw new IllegalArgumentException("Could not show " + key + " (" + value + "), because " +
                         "the required TextView does not exist.");
             }
 
-            final LinearLayout container = (LinearLayout) findViewById(getResources().getIdentifier("container" + key, "id", getBaseContext().getPackageName()));
+            final LinearLayout container = findViewById(getResources().getIdentifier("container" + key, "id", getBaseContext().getPackageName()));
 
             if (container == null) {
                 throw new IllegalArgumentException("Could not show " + key + " (" + value + "), because " +
@@ -151,7 +151,7 @@ public class LicenseActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        imageView = (ImageView) findViewById(R.id.headerBreedImageView);
+        imageView = findViewById(R.id.headerBreedImageView);
 
         BreedImageLoader image = getIntent().getParcelableExtra("com.quarinex.horsescanner.EXTRA_IMAGE");
         // A missing image extra makes bindImage throw before bindLicense is reached. bindLicense
