@@ -37,11 +37,9 @@ class ImageViewerActivity : BaseActivity(R.layout.activity_inner_image_viewer) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // This local view shadows the `image` field; the coroutine below reaches the field through
-        // `this@ImageViewerActivity`.
-        val image = findViewById<GestureImageView>(ViewIds.mainImage)
+        val imageView = findViewById<GestureImageView>(ViewIds.mainImage)
 
-        image.controller.settings.setRotationEnabled(true)
+        imageView.controller.settings.setRotationEnabled(true)
 
         // An image extra wins; otherwise a history entry timestamp is required, and with neither
         // the activity fails on creation.
@@ -58,7 +56,7 @@ class ImageViewerActivity : BaseActivity(R.layout.activity_inner_image_viewer) {
             }
         }
 
-        ImageViewUtils.applyPlaceholder(image, -1)
+        ImageViewUtils.applyPlaceholder(imageView, -1)
 
         // The load runs on the main thread because it updates the view, and it is cancelled when
         // the activity is destroyed.
