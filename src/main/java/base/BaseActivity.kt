@@ -108,13 +108,6 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
         overridePendingTransition(0, 0)
     }
 
-    override fun onStart() {
-        super.onStart()
-        onStart2()
-    }
-
-    open fun onStart2() {}
-
     /** Called when the user's premium state becomes known. */
     open fun onPremiumStateInitialized2() {}
 

@@ -57,8 +57,8 @@ abstract class BaseActivityWithAds(@LayoutRes layoutId: Int) :
     }
 
     @CallSuper
-    override fun onStart2() {
-        super.onStart2()
+    override fun onStart() {
+        super.onStart()
         // initAds throws off the main thread, so it is posted to the UI thread.
         runOnUiThread {
             initAds()
