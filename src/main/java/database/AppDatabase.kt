@@ -1,7 +1,7 @@
 package database
 
 import df.Post
-import gf.CroppedImage
+import gf.ResolvableReference
 import kotlinx.coroutines.flow.Flow
 import social.AuthenticatedSocialUser
 import social.DBPost
@@ -16,8 +16,8 @@ interface AppDatabase {
     fun currentLoggedinUser(): AuthenticatedSocialUser?
     fun currentLoggedinUserFlow(): Flow<AuthenticatedSocialUser?>
     suspend fun usernameAllowed(name: String): UsernameResult
-    fun getUserByID(id: String): CroppedImage<SocialUser>
-    fun postByID(id: String): CroppedImage<Post>
+    fun getUserByID(id: String): ResolvableReference<SocialUser>
+    fun postByID(id: String): ResolvableReference<Post>
     /** Keys of the feeds the current user can read. */
     suspend fun feeds(): List<String>
     /** Newest posts of a feed, older than [before] when given. */

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import com.quarinex.scanner.persisting.firestore.database.FirestoreDatabase
 import gf.BitmapSource
-import gf.CroppedImage
+import gf.ResolvableReference
 import gf.StoredImage
 import kotlinx.coroutines.flow.Flow
 import social.AuthenticatedSocialUser
@@ -19,7 +19,7 @@ class Post internal constructor(
     private val db: FirestoreDatabase, override val id: String, val authorId: String, val text: String?, val time: Date,
     val imageUri: String?, val breeds: List<String>, val parentId: String?, val commentCount: Int
 ) : PostBase(), PostReaction {
-    fun asResolvable() = CroppedImage<Post>(CroppedImage.POST, id)
+    fun asResolvable() = ResolvableReference<Post>(ResolvableReference.POST, id)
     fun asPostReaction(): PostReaction? = this
     suspend fun author(): SocialUser? = db.user(authorId)
     fun image(): BitmapSource<Bitmap>? = imageUri?.let { StoredImage(Uri.parse(it)) }

@@ -13,22 +13,22 @@ import resolving.Resolvable
 import social.SocialUser
 
 /** Parcelable reference to a stored user, post or history record: [kind] is its collection, [id] its document. */
-class CroppedImage<T>(val kind: String, val id: String) : Resolvable<T> {
+class ResolvableReference<T>(val kind: String, val id: String) : Resolvable<T> {
     @Suppress("UNCHECKED_CAST")
     override suspend fun resolve(): T? = (MainApp.getApp().database as FirestoreDatabase).resolve(kind, id) as T?
     fun resolvesTo(user: SocialUser) = kind == USER && id == user.id
     override fun describeContents() = 0
     override fun writeToParcel(dest: Parcel, flags: Int) { dest.writeString(kind); dest.writeString(id) }
-    override fun equals(other: Any?) = other is CroppedImage<*> && other.kind == kind && other.id == id
+    override fun equals(other: Any?) = other is ResolvableReference<*> && other.kind == kind && other.id == id
     override fun hashCode() = id.hashCode()
 
     companion object {
         const val USER = "users"
         const val POST = "posts"
         @JvmField
-        val CREATOR = object : Parcelable.Creator<CroppedImage<Any>> {
-            override fun createFromParcel(p: Parcel) = CroppedImage<Any>(p.readString()!!, p.readString()!!)
-            override fun newArray(size: Int) = arrayOfNulls<CroppedImage<Any>>(size)
+        val CREATOR = object : Parcelable.Creator<ResolvableReference<Any>> {
+            override fun createFromParcel(p: Parcel) = ResolvableReference<Any>(p.readString()!!, p.readString()!!)
+            override fun newArray(size: Int) = arrayOfNulls<ResolvableReference<Any>>(size)
         }
     }
 }

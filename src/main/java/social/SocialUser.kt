@@ -10,7 +10,7 @@ import data.GamingProfile
 import data.UserStats
 import entities.FollowStatistic
 import gf.BitmapSource
-import gf.CroppedImage
+import gf.ResolvableReference
 import gf.StoredImage
 import kotlinx.coroutines.flow.Flow
 import resolving.Resolvable
@@ -24,7 +24,7 @@ open class SocialUser internal constructor(
     fun updateFlow(): Flow<SocialUser> = db.userFlow(id)
     fun followStatisticFlow(): Flow<FollowStatistic?> = db.followStatisticFlow(id)
     suspend fun reportThisUser(reporter: AuthenticatedSocialUser, text: String) = db.report(reporter, "user", id, text)
-    fun asResolvable() = CroppedImage<SocialUser>(CroppedImage.USER, id)
+    fun asResolvable() = ResolvableReference<SocialUser>(ResolvableReference.USER, id)
     /** This user as the signed-in owner; null for anyone else's user. */
     fun owning(): AuthenticatedSocialUser? = db.currentLoggedinUser()?.takeIf { it.id == id }
     suspend fun followers(): List<Resolvable<SocialUser>> = db.related(FirestoreDatabase.FOLLOWS, to = id)

@@ -10,7 +10,7 @@ import df.Post
 import feed.Feed
 import feed.FeedItem
 import feed.FeedSource
-import gf.CroppedImage
+import gf.ResolvableReference
 import ke.FeedVariety
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.drop
@@ -43,7 +43,7 @@ class FeedSourceImpl private constructor(
     internal val transform: (FeedSource, Feed) -> Feed,
     internal val refreshes: Flow<Unit>
 ) : FeedSource {
-    constructor(db: AppDatabase, listener: PostActionListener, variety: FeedVariety, user: CroppedImage<out SocialUser>) :
+    constructor(db: AppDatabase, listener: PostActionListener, variety: FeedVariety, user: ResolvableReference<out SocialUser>) :
         this(db, listener, variety, { before, limit -> db.postsOf(user.id, before, limit) }, 20, { _, feed -> feed }, emptyFlow())
 
     constructor(db: AppDatabase, listener: PostActionListener, variety: FeedVariety, feedKey: String) :

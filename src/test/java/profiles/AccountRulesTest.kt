@@ -5,7 +5,7 @@ import auth.AuthCheck
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.persisting.database.*
 import com.quarinex.scanner.persisting.firestore.database.FirestoreDatabase.Companion.MAX_POSTS_PER_DAY
-import gf.CroppedImage
+import gf.ResolvableReference
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +18,7 @@ import social.PostState
 @RunWith(RobolectricTestRunner::class)
 class AccountRulesTest {
     private fun fails(block: suspend () -> Any?): Throwable? = blocking { try { block(); null } catch (e: Exception) { e } }
-    private fun ids(list: suspend () -> List<Resolvable<*>>) = blocking { list().map { (it as CroppedImage<*>).id } }
+    private fun ids(list: suspend () -> List<Resolvable<*>>) = blocking { list().map { (it as ResolvableReference<*>).id } }
 
     @Test
     fun usernameCheckRefusesShortOddAndTakenNames() {

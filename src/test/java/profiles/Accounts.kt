@@ -16,7 +16,7 @@ import com.firebase.ui.auth.KickoffActivity
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.MainApp
 import com.quarinex.scanner.persisting.firestore.database.FirestoreDatabase
-import gf.CroppedImage
+import gf.ResolvableReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -41,7 +41,7 @@ inline fun <reified T : Activity> launch(intent: Intent? = null): T = Robolectri
 fun host() = launch<Activity>()
 fun next(activity: Activity): Intent = shadowOf(activity).nextStartedActivity
 fun opened(a: Activity, type: Class<*>) = next(a).also { assertEquals(type.name, it.component!!.className) }
-fun Intent.ref(key: String = EXTRA_USER) = getParcelableExtra<CroppedImage<*>>(key)?.id
+fun Intent.ref(key: String = EXTRA_USER) = getParcelableExtra<ResolvableReference<*>>(key)?.id
 fun user(id: String) = blocking { db.user(id) }
 
 /** Runs the main looper a frame at a time until [done]; fails after 500 frames. */

@@ -11,7 +11,7 @@ import com.google.android.material.tabs.TabLayout
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.activities.*
 import com.theartofdev.edmodo.cropper.CropImageActivity
-import gf.CroppedImage
+import gf.ResolvableReference
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -35,7 +35,7 @@ class SocialFeedTest : SocialScreens() {
         assertEquals(ann.displayName, card.text(R.id.postAuthor))
         assertFalse(card.shown(R.id.postDelete)) // not Bob's post
         card.performClick() // its comments
-        assertEquals(post.asResolvable(), next(feed).getParcelableExtra<CroppedImage<*>>("EXTRA_POST_RESOLVABLE"))
+        assertEquals(post.asResolvable(), next(feed).getParcelableExtra<ResolvableReference<*>>("EXTRA_POST_RESOLVABLE"))
         card.click(R.id.postAuthor)
         assertEquals("ForeignUserProfileActivity", started(feed))
 
@@ -65,7 +65,7 @@ class SocialFeedTest : SocialScreens() {
         assertEquals("ForeignUserProfileActivity", started(feed))
         assertFalse(dialog.isShowing)
 
-        open(SocialFeedActivity::class.java, SocialFeedActivity.createIntent(app, CroppedImage<df.Post>(CroppedImage.POST, "gone")))
+        open(SocialFeedActivity::class.java, SocialFeedActivity.createIntent(app, ResolvableReference<df.Post>(ResolvableReference.POST, "gone")))
         until { ShadowToast.getTextOfLatestToast() == str(R.string.post_not_found_probably_deleted) }
     }
 

@@ -13,7 +13,7 @@ import com.quarinex.horsescanner.R
 import com.quarinex.scanner.gui.AchievementBadgeIcon
 import kotlinx.coroutines.launch
 import util.Logger
-import gf.CroppedImage
+import gf.ResolvableReference
 import social.SocialUser
 import ie.ViewIds
 
@@ -73,7 +73,7 @@ class AchievementPopupActivity : BaseActivity(R.layout.activity_inner_achievemen
 
         if (intent.hasExtra("com.quarinex.horsescanner.EXTRA_USER")) {
             val socialUser =
-                intent.getParcelableExtra<CroppedImage<out SocialUser>>("com.quarinex.horsescanner.EXTRA_USER")
+                intent.getParcelableExtra<ResolvableReference<out SocialUser>>("com.quarinex.horsescanner.EXTRA_USER")
             // The user is resolved asynchronously in the lifecycle scope, so the views stay
             // unfilled until resolution finishes, and the work is cancelled if the activity is
             // destroyed first.

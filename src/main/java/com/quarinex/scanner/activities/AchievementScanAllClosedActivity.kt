@@ -16,7 +16,7 @@ import com.quarinex.horsescanner.R
 import com.quarinex.scanner.ai.siwalu.BreedKeys
 import com.quarinex.scanner.gui.BreedBadgeIcon
 import social.SocialUser
-import gf.CroppedImage
+import gf.ResolvableReference
 import ie.ViewIds
 import base.getLogTag
 import kotlinx.coroutines.launch
@@ -55,7 +55,7 @@ class AchievementScanAllClosedActivity : BaseActivityWithAds(
             // The extra is a resolvable wrapper rather than the user itself. It is resolved and
             // cast here, so a different resolved type throws ClassCastException.
             socialUser =
-                intent.getParcelableExtra<CroppedImage<*>>("com.quarinex.horsescanner.EXTRA_USER")!!.resolve() as SocialUser
+                intent.getParcelableExtra<ResolvableReference<*>>("com.quarinex.horsescanner.EXTRA_USER")!!.resolve() as SocialUser
 
             val padding = resources.getDimension(R.dimen.activity_padding).toInt()
             val imageSize = resources.getDimension(R.dimen.badge_icon_basic_medium_diameter).toInt()

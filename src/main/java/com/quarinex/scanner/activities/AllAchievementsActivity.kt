@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.gui.AchievementBadgeIcon
 import social.SocialUser
-import gf.CroppedImage
+import gf.ResolvableReference
 import ie.ViewIds
 import kotlinx.coroutines.launch
 import le.AdConfig
@@ -55,7 +55,7 @@ class AllAchievementsActivity : BaseActivityWithAds(layoutId = R.layout.activity
             // The extra is resolved to the user and cast, so another resolved type throws
             // ClassCastException.
             socialUser =
-                intent.getParcelableExtra<CroppedImage<*>>("com.quarinex.horsescanner.EXTRA_USER")!!.resolve() as SocialUser
+                intent.getParcelableExtra<ResolvableReference<*>>("com.quarinex.horsescanner.EXTRA_USER")!!.resolve() as SocialUser
 
             val padding = resources.getDimension(R.dimen.activity_padding).toInt()
             val imageSize = resources.getDimension(R.dimen.badge_icon_basic_medium_diameter).toInt()

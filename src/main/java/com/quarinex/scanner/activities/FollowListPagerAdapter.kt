@@ -6,13 +6,13 @@ import com.quarinex.horsescanner.R
 import com.quarinex.scanner.fragments.FollowListFragment
 import com.quarinex.scanner.fragments.FollowListFragment.FollowViewKind
 import database.AppDatabase
-import gf.CroppedImage
+import gf.ResolvableReference
 import social.SocialUser
 
 /** The follow lists of a user as pager pages: each page's kind and tab title. */
 class FollowListPagerAdapter private constructor(
     activity: FragmentActivity,
-    private val user: CroppedImage<SocialUser>,
+    private val user: ResolvableReference<SocialUser>,
     val pages: List<Pair<FollowViewKind, Int>>,
 ) : FragmentStateAdapter(activity) {
     override fun getItemCount() = pages.size
@@ -21,7 +21,7 @@ class FollowListPagerAdapter private constructor(
 
     companion object {
         /** Followers and followed users; the signed-in user's own lists add the blocked users. */
-        fun create(user: CroppedImage<SocialUser>, activity: FragmentActivity, db: AppDatabase): FollowListPagerAdapter {
+        fun create(user: ResolvableReference<SocialUser>, activity: FragmentActivity, db: AppDatabase): FollowListPagerAdapter {
             val own = db.currentLoggedinUser()?.let { user.resolvesTo(it) } == true
             return FollowListPagerAdapter(activity, user, listOfNotNull(
                 FollowViewKind.FOLLOWER to R.string.followers,

@@ -19,7 +19,7 @@ import com.quarinex.scanner.persisting.database.IsOfflineError
 import com.quarinex.scanner.persisting.database.LoginOnlyFeature
 import social.AuthenticatedSocialUser
 import social.SocialUser
-import gf.CroppedImage
+import gf.ResolvableReference
 import ie.ViewIds
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -274,8 +274,8 @@ class ForeignUserProfileActivity: UserProfileActivity() {
                     Logger.error(tag(), "Intent did not contain any user.")
                     throw exception
                 }
-                val userBmpSource = intent.getParcelableExtra<CroppedImage<SocialUser>>("com.quarinex.horsescanner.EXTRA_USER")!!
-                val user = userBmpSource.resolve()
+                val userReference = intent.getParcelableExtra<ResolvableReference<SocialUser>>("com.quarinex.horsescanner.EXTRA_USER")!!
+                val user = userReference.resolve()
                 this@ForeignUserProfileActivity.user = user
                 invalidateOptionsMenu()
                 hideLoading()

@@ -23,7 +23,7 @@ import com.quarinex.scanner.gui.socialfeed.post.PostActionListener
 import com.theartofdev.edmodo.cropper.CropImage
 import database.AppDatabase
 import df.Post
-import gf.CroppedImage
+import gf.ResolvableReference
 import base.BaseActivity
 import base.LogTagProvider
 import je.PostActionListeners
@@ -58,7 +58,7 @@ import input.InputSource
 class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_feed), PostActionListener {
 
     companion object Launcher {
-        fun start(activity: Activity, preview: CroppedImage<out Post>) {
+        fun start(activity: Activity, preview: ResolvableReference<out Post>) {
             activity.startActivity(createIntent(activity, preview))
         }
 
@@ -66,7 +66,7 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
             return Intent(context, SocialFeedActivity::class.java)
         }
 
-        fun createIntent(activity: Context, preview: CroppedImage<out Post>): Intent {
+        fun createIntent(activity: Context, preview: ResolvableReference<out Post>): Intent {
             val intent = buildIntent(activity)
             // The key must match the one read in handlePreviewIntent.
             intent.putExtra("postToPreview", preview)
@@ -223,7 +223,7 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
         if (intent.hasExtra("postToPreview")) {
             // Resolution runs in a coroutine while the loading indicator is shown; a null extra or
             // an unresolved post both end in the not-found toast.
-            val postReference: CroppedImage<Post>? = intent.getParcelableExtra("postToPreview")
+            val postReference: ResolvableReference<Post>? = intent.getParcelableExtra("postToPreview")
             showLoading(false, true)
 
             lifecycleScope.launch {

@@ -12,7 +12,7 @@ import com.quarinex.scanner.fragments.FollowListFragment
 import com.quarinex.scanner.gui.NavigationSection
 import ie.ViewIds
 import social.SocialUser
-import gf.CroppedImage
+import gf.ResolvableReference
 import base.BaseActivity
 import base.logTag
 import le.AdConfig
@@ -48,7 +48,7 @@ class UserFollowListActivity : BaseActivityWithAds(R.layout.activity_inner_user_
         // Both extra keys must match createIntent exactly, including the "FOLOW" spelling. A
         // mismatch reads null.
         val userToShow =
-            intent.getParcelableExtra<CroppedImage<SocialUser>>("com.quarinex.horsescanner.EXTRA_USER_RESOLVABLE")
+            intent.getParcelableExtra<ResolvableReference<SocialUser>>("com.quarinex.horsescanner.EXTRA_USER_RESOLVABLE")
         val startKind =
             intent.getSerializableExtra("com.quarinex.horsescanner.EXTRA_FOLOW_VIEW_START_KIND")
         // Without a user the pager gets no adapter, and the activity stays open with empty tabs.
@@ -95,7 +95,7 @@ class UserFollowListActivity : BaseActivityWithAds(R.layout.activity_inner_user_
          * wraps it for a BaseActivity.
          */
         fun createIntent(
-            user: CroppedImage<SocialUser>,
+            user: ResolvableReference<SocialUser>,
             context: Context,
             kind: FollowListFragment.FollowViewKind
         ): Intent {
@@ -106,7 +106,7 @@ class UserFollowListActivity : BaseActivityWithAds(R.layout.activity_inner_user_
         }
 
         fun start(
-            user: CroppedImage<SocialUser>,
+            user: ResolvableReference<SocialUser>,
             baseActivity: BaseActivity,
             kind: FollowListFragment.FollowViewKind
         ) {

@@ -12,7 +12,7 @@ import com.quarinex.scanner.gui.NavigationSection
 import com.quarinex.scanner.gui.socialfeed.post.PostActionListener
 import df.Post
 import feed.FeedAdapter
-import gf.CroppedImage
+import gf.ResolvableReference
 import ke.FeedVariety
 import kotlinx.coroutines.launch
 import social.SocialUser
@@ -26,9 +26,9 @@ class UserPostsActivity : BaseActivity(R.layout.activity_inner_user_posts), Post
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val user = intent.getParcelableExtra<CroppedImage<SocialUser>>(EXTRA_USER)
+        val user = intent.getParcelableExtra<ResolvableReference<SocialUser>>(EXTRA_USER)
             ?: throw IllegalArgumentException("Intent did not contain a user.")
-        val postId = intent.getParcelableExtra<CroppedImage<Post>>(EXTRA_POST)?.id
+        val postId = intent.getParcelableExtra<ResolvableReference<Post>>(EXTRA_POST)?.id
         val database = MainApp.getApp().database
         val source = FeedSourceImpl(database, this, FeedVariety(FeedVariety.Style.default()), user).withAutoRefresh(listenToNewPosts = true)
         val adapter = FeedAdapter.create(this, source).first
@@ -53,7 +53,7 @@ class UserPostsActivity : BaseActivity(R.layout.activity_inner_user_posts), Post
         private const val EXTRA_USER = "com.quarinex.horsescanner.EXTRA_USER"
         private const val EXTRA_POST = "com.quarinex.horsescanner.EXTRA_POST"
 
-        fun start(activity: BaseActivity, user: SocialUser, post: CroppedImage<Post>?) {
+        fun start(activity: BaseActivity, user: SocialUser, post: ResolvableReference<Post>?) {
             activity.startActivity(Intent(activity, UserPostsActivity::class.java)
                 .putExtra(EXTRA_USER, user.asResolvable())
                 .putExtra(EXTRA_POST, post))

@@ -33,7 +33,7 @@ import social.AuthenticatedSocialUser
 import entities.FollowStatistic
 import social.SocialUser
 import database.AppDatabase
-import gf.CroppedImage
+import gf.ResolvableReference
 import ie.ViewIds
 import base.LogTagProvider
 import le.AdConfig
@@ -69,7 +69,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
          */
         suspend fun createIntent(
             context: Context,
-            user: CroppedImage<out SocialUser>
+            user: ResolvableReference<out SocialUser>
         ): Intent {
             val currentUser = MainApp.requireApp().database.currentLoggedinUser()
             // resolvesTo yields a nullable result; a null result is treated as a foreign user.
@@ -90,7 +90,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
          */
         suspend fun openUserProfileActivity(
             activity: Activity,
-            user: CroppedImage<out SocialUser>,
+            user: ResolvableReference<out SocialUser>,
         ) {
             Logger.info(LogTags.tagOf(this), "Opening the user profile activity.")
             activity.startActivity(createIntent(activity, user))

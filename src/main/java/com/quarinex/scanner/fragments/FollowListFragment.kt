@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.quarinex.horsescanner.R
 import social.SocialUser
-import gf.CroppedImage
+import gf.ResolvableReference
 import resolving.Resolvable
 import ie.ViewIds
 import ke.UserListAdapter
@@ -51,7 +51,7 @@ class FollowListFragment : Fragment() {
         super.onCreate(savedInstanceState)
         arguments?.let {
             val userResolvable =
-                it.getParcelable<CroppedImage<out SocialUser>>(ARG_USER_RESOLVABLE)
+                it.getParcelable<ResolvableReference<out SocialUser>>(ARG_USER_RESOLVABLE)
             // A missing kind falls back to FOLLOWING.
             viewKind = (it.getSerializable(ARG_FOLLOW_VIEW_KIND) ?: FollowViewKind.FOLLOWING) as FollowViewKind
             if (userResolvable != null) {
@@ -162,7 +162,7 @@ class FollowListFragment : Fragment() {
         private const val ARG_USER_RESOLVABLE = "com.quarinex.horsescanner.EXTRA_USER_RESOLVABLE"
 
         fun newInstance(
-            user: CroppedImage<out SocialUser>,
+            user: ResolvableReference<out SocialUser>,
             kind: FollowViewKind
         ): FollowListFragment {
             return FollowListFragment().apply {

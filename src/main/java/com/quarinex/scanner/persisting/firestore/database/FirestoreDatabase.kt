@@ -27,7 +27,7 @@ import database.AppDatabase
 import df.Post
 import df.PostResult
 import entities.FollowStatistic
-import gf.CroppedImage
+import gf.ResolvableReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
@@ -84,12 +84,12 @@ open class FirestoreDatabase(val firestore: FirebaseFirestore) : AppDatabase {
 
     override fun currentLoggedinUser() = AuthService.instance.currentUser
     override fun currentLoggedinUserFlow() = AuthService.instance.currentUserFlow
-    override fun getUserByID(id: String) = CroppedImage<SocialUser>(CroppedImage.USER, id)
-    override fun postByID(id: String) = CroppedImage<Post>(CroppedImage.POST, id)
+    override fun getUserByID(id: String) = ResolvableReference<SocialUser>(ResolvableReference.USER, id)
+    override fun postByID(id: String) = ResolvableReference<Post>(ResolvableReference.POST, id)
 
     suspend fun resolve(kind: String, id: String): Any? = when (kind) {
-        CroppedImage.USER -> user(id)
-        CroppedImage.POST -> post(id)
+        ResolvableReference.USER -> user(id)
+        ResolvableReference.POST -> post(id)
         else -> null
     }
 
@@ -230,7 +230,7 @@ open class FirestoreDatabase(val firestore: FirebaseFirestore) : AppDatabase {
             FEED_LATEST -> query(top, before, limit)
             FEED_FOLLOWING -> {
                 val user = currentLoggedinUser() ?: return emptyList()
-                val authors = related(FOLLOWS, from = user.id).map { (it as CroppedImage<*>).id }
+                val authors = related(FOLLOWS, from = user.id).map { (it as ResolvableReference<*>).id }
                 if (authors.isEmpty()) emptyList() else query(top.whereIn("author", authors), before, limit)
             }
             else -> throw IllegalArgumentException("Unknown feed $key")
