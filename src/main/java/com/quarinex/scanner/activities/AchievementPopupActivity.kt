@@ -15,7 +15,6 @@ import kotlinx.coroutines.launch
 import util.Logger
 import gf.ResolvableReference
 import social.SocialUser
-import ie.ViewIds
 
 /**
  * A popup activity that displays the details of an achievement or challenge.
@@ -37,25 +36,25 @@ class AchievementPopupActivity : BaseActivity(R.layout.activity_inner_achievemen
         // Without a donor the badge is shown in its plain form; with one it is bound for that
         // user.
         if (challengeDonor == null) {
-            findViewById<AchievementBadgeIcon>(ViewIds.achievementBadge).setAchievement(challenge)
+            findViewById<AchievementBadgeIcon>(R.id.achievementBadge).setAchievement(challenge)
         } else {
-            findViewById<AchievementBadgeIcon>(ViewIds.achievementBadge).setAchievementForUser(challenge, challengeDonor)
+            findViewById<AchievementBadgeIcon>(R.id.achievementBadge).setAchievementForUser(challenge, challengeDonor)
         }
 
-        val title = findViewById<TextView>(ViewIds.achievementTitle)
+        val title = findViewById<TextView>(R.id.achievementTitle)
         title.text = challenge.title
-        val requirement = findViewById<TextView>(ViewIds.achievementTreats)
+        val requirement = findViewById<TextView>(R.id.achievementTreats)
         val requirementString = getString(R.string.x_treats)
         // x_treats is a format string with one placeholder, filled with the treat count.
         requirement.text = String.format(requirementString, challenge.treats)
         val multipleRequirements = challenge.description
         // With no description, both the label and the text are hidden rather than left empty.
         if (multipleRequirements != null) {
-            val requirementOr = findViewById<TextView>(ViewIds.achievementDescription)
+            val requirementOr = findViewById<TextView>(R.id.achievementDescription)
             requirementOr.text = multipleRequirements
         } else {
-            findViewById<TextView>(ViewIds.achievementDescriptionLabel).visibility = View.GONE
-            findViewById<TextView>(ViewIds.achievementDescription).visibility = View.GONE
+            findViewById<TextView>(R.id.achievementDescriptionLabel).visibility = View.GONE
+            findViewById<TextView>(R.id.achievementDescription).visibility = View.GONE
         }
     }
 

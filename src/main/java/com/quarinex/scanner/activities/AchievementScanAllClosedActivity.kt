@@ -17,7 +17,6 @@ import com.quarinex.scanner.ai.siwalu.BreedKeys
 import com.quarinex.scanner.gui.BreedBadgeIcon
 import social.SocialUser
 import gf.ResolvableReference
-import ie.ViewIds
 import base.getLogTag
 import kotlinx.coroutines.launch
 import le.AdConfig
@@ -74,7 +73,7 @@ class AchievementScanAllClosedActivity : BaseActivityWithAds(
                     allBreeds = allClosedBreeds,
                     activity = this@AchievementScanAllClosedActivity
             )
-            findViewById<RecyclerView>(ViewIds.breedsRecyclerView).apply {
+            findViewById<RecyclerView>(R.id.breedsRecyclerView).apply {
                 setHasFixedSize(true)
                 this.layoutManager = layoutManager
                 adapter = allBreedsAdapter
@@ -110,14 +109,14 @@ class AchievementScanAllClosedActivity : BaseActivityWithAds(
         if(achievement != null) {
             // Fills the discovered count and the total closed-world breed count as strings, e.g.
             // "12" and "40".
-            findViewById<TextView>(ViewIds.discoveredBreedsText).text = String.format(/* format = */
+            findViewById<TextView>(R.id.discoveredBreedsText).text = String.format(/* format = */
                 getString(R.string.x_x_discovered_breeds),
                 socialUser.stats.scannedBreedInfosClosedWorld.size.toString(),
                 BreedKeys.getClosedWorldBreedKeys().size.toString()
             )
-            findViewById<TextView>(ViewIds.treatsText).text =
+            findViewById<TextView>(R.id.treatsText).text =
                 String.format(getString(R.string.x_treats), achievement.xPText)
-            findViewById<TextView>(ViewIds.descriptionText).text =
+            findViewById<TextView>(R.id.descriptionText).text =
                 getString(R.string.scan_all_closed_world_breeds_description, 20.0)
         } else {
             // A missing achievement is logged and recorded but not thrown, so the texts keep

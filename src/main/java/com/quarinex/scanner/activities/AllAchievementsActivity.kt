@@ -16,7 +16,6 @@ import com.quarinex.horsescanner.R
 import com.quarinex.scanner.gui.AchievementBadgeIcon
 import social.SocialUser
 import gf.ResolvableReference
-import ie.ViewIds
 import kotlinx.coroutines.launch
 import le.AdConfig
 import util.Logger
@@ -73,7 +72,7 @@ class AllAchievementsActivity : BaseActivityWithAds(layoutId = R.layout.activity
                     allAchievements = allAchievements,
                     activity = this@AllAchievementsActivity
             )
-            findViewById<RecyclerView>(ViewIds.achievementsRecyclerView).apply {
+            findViewById<RecyclerView>(R.id.achievementsRecyclerView).apply {
                 setHasFixedSize(true)
                 adapter = allAchievementsAdapter
                 this.layoutManager = layoutManager

@@ -6,7 +6,6 @@ import android.widget.Button
 import android.widget.TextView
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.gui.BreedBadgeIcon
-import ie.ViewIds
 import base.BaseActivity
 import breeds.BreedRepository
 
@@ -28,17 +27,17 @@ class BreedPopupActivity : BaseActivity(R.layout.activity_inner_breed_popup) {
         val breedKey = intent.getStringExtra("com.quarinex.horsescanner.EXTRA_BREED_KEY")!!
         val breed = BreedRepository.getInstance().getBreedByKey(breedKey)
 
-        findViewById<BreedBadgeIcon>(ViewIds.breedBadgeIcon).setBreed(breed)
-        findViewById<TextView>(ViewIds.txtBreedName).text = breed.name
+        findViewById<BreedBadgeIcon>(R.id.breedBadgeIcon).setBreed(breed)
+        findViewById<TextView>(R.id.txtBreedName).text = breed.name
         // Without a summary, the heading is hidden too so that no empty section remains.
         if (breed.summary != null) {
-            findViewById<TextView>(ViewIds.txtBreedSummary).text = breed.summary
+            findViewById<TextView>(R.id.txtBreedSummary).text = breed.summary
         } else {
-            findViewById<TextView>(ViewIds.txtBreedSummary).visibility = View.GONE
-            findViewById<TextView>(ViewIds.txtBreedSummaryHeading).visibility = View.GONE
+            findViewById<TextView>(R.id.txtBreedSummary).visibility = View.GONE
+            findViewById<TextView>(R.id.txtBreedSummaryHeading).visibility = View.GONE
         }
 
-        findViewById<Button>(ViewIds.btnShowBreed).setOnClickListener {
+        findViewById<Button>(R.id.btnShowBreed).setOnClickListener {
             // The popup stays open after launching the breed screen.
             BreedActivity.launch(breed, this)
         }

@@ -10,7 +10,6 @@ import base.BaseActivity
 import df.BreedLookup
 import com.quarinex.horsescanner.R
 import breeds.Breed
-import ie.ViewIds
 import java.util.LinkedHashMap
 
 class MultipleBreedChoseActivity : BaseActivity(R.layout.activity_multiple_breed_chose), BreedListItem.OnBreedSelectedListener {
@@ -49,7 +48,7 @@ class MultipleBreedChoseActivity : BaseActivity(R.layout.activity_multiple_breed
         // Names are mapped back to breeds in the order given, reversing what startWithBreeds
         // encodes.
         adapter = BreedListAdapter(this, breedNameList.map { BreedLookup.getBreedByDatabaseRepresentation(it) }, this)
-        val recyclerView = findCachedView(ViewIds.breed_me_list) as RecyclerView
+        val recyclerView = findCachedView(R.id.breed_me_list) as RecyclerView
         // The list is set once and never changes size, so the RecyclerView can skip relayout on
         // item changes.
         recyclerView.setHasFixedSize(true)

@@ -12,7 +12,6 @@ import com.quarinex.scanner.ai.siwalu.ResultType
 import com.quarinex.scanner.ai.siwalu.SiwaluResultUtils
 import com.quarinex.scanner.history.HistoryEntry
 import com.quarinex.scanner.history.HistoryManager
-import ie.ViewIds
 import base.BaseActivity
 import base.logTag
 import ke.ScansAdapter
@@ -34,7 +33,7 @@ class ScanSelectionActivity : BaseActivity(R.layout.activity_inner_scan_selectio
         get() = true
 
     private fun getScansRecycler(): RecyclerView {
-        return findViewById<RecyclerView>(ViewIds.scansRecycler)
+        return findViewById<RecyclerView>(R.id.scansRecycler)
     }
 
     /** A list of all scans that have a result other than OW_NOTHING. */
@@ -67,10 +66,10 @@ class ScanSelectionActivity : BaseActivity(R.layout.activity_inner_scan_selectio
             // never shows a blank list.
             if (scansAdapter.itemCount == 0) {
                 this.visibility = View.GONE
-                this@ScanSelectionActivity.findViewById<TextView>(ViewIds.txtNoScans).visibility = View.VISIBLE
+                this@ScanSelectionActivity.findViewById<TextView>(R.id.txtNoScans).visibility = View.VISIBLE
             } else {
                 this.visibility = View.VISIBLE
-                this@ScanSelectionActivity.findViewById<TextView>(ViewIds.txtNoScans).visibility = View.GONE
+                this@ScanSelectionActivity.findViewById<TextView>(R.id.txtNoScans).visibility = View.GONE
             }
         }
     }
