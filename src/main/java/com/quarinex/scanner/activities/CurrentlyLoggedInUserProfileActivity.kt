@@ -25,7 +25,6 @@ import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 import df.BreedLookup
 import social.SocialUser
-import ie.ViewIds
 import util.Logger
 import util.NetworkUtils
 
@@ -53,9 +52,9 @@ class CurrentlyLoggedInUserProfileActivity : UserProfileActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        findViewById<Button>(ViewIds.signup_with_email_button).setOnClickListener { onSignUpClicked() }
-        findViewById<Button>(ViewIds.login_with_email_button).setOnClickListener { onLoginClicked() }
-        findViewById<Button>(ViewIds.error_retry_button).setOnClickListener { retryLogin() }
+        findViewById<Button>(R.id.signup_with_email_button).setOnClickListener { onSignUpClicked() }
+        findViewById<Button>(R.id.login_with_email_button).setOnClickListener { onLoginClicked() }
+        findViewById<Button>(R.id.error_retry_button).setOnClickListener { retryLogin() }
     }
 
     private fun onLoginClicked() {
@@ -148,10 +147,10 @@ class CurrentlyLoggedInUserProfileActivity : UserProfileActivity() {
             // With no owning part, neither button is shown, but the loaders are still hidden.
             if (owning != null) {
                 if (owning.isAnonymous()) {
-                    val loginWithEmailContainer: LinearLayout = findViewById(ViewIds.login_with_email_buttons_container)
+                    val loginWithEmailContainer: LinearLayout = findViewById(R.id.login_with_email_buttons_container)
                     loginWithEmailContainer.visibility = View.VISIBLE
                 } else {
-                    val editProfileBtn = findViewById<Button>(ViewIds.edit_profile_button)
+                    val editProfileBtn = findViewById<Button>(R.id.edit_profile_button)
                     editProfileBtn.visibility = View.VISIBLE
                     editProfileBtn.setOnClickListener { openProfileEditor() }
                 }
@@ -166,7 +165,7 @@ class CurrentlyLoggedInUserProfileActivity : UserProfileActivity() {
                 setLoadingState(isLoading = true, isError = false, message = null)
             } else {
                 // show error
-                val errorContainer: LinearLayout = findViewById(ViewIds.error_container)
+                val errorContainer: LinearLayout = findViewById(R.id.error_container)
                 errorContainer.visibility = View.VISIBLE
 
                 // Hide loading indicator

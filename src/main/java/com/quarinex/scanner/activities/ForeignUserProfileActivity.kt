@@ -20,7 +20,6 @@ import com.quarinex.scanner.persisting.database.LoginOnlyFeature
 import social.AuthenticatedSocialUser
 import social.SocialUser
 import gf.ResolvableReference
-import ie.ViewIds
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -130,7 +129,7 @@ class ForeignUserProfileActivity: UserProfileActivity() {
         val shouldBeVisible = following != null
         this.followState = following
 
-        val followButton = findViewById<Button>(ViewIds.followButton)
+        val followButton = findViewById<Button>(R.id.followButton)
         if (!shouldBeVisible) {
             followButton.visibility = View.GONE
             return
@@ -154,7 +153,7 @@ class ForeignUserProfileActivity: UserProfileActivity() {
 
     private fun updateFollowButton(loggedInUser: AuthenticatedSocialUser?, otherUser: SocialUser?) {
         val logTag = tag()
-        val followButton = findViewById<Button>(ViewIds.followButton)
+        val followButton = findViewById<Button>(R.id.followButton)
         followButton.setVisibility(if (otherUser == null) View.GONE else View.VISIBLE)
         // Each call replaces the click collector and cancels the old one, so a click is never
         // handled twice. conflate keeps only the latest click that arrives during the 500 ms
@@ -286,12 +285,12 @@ class ForeignUserProfileActivity: UserProfileActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // This button only ever unblocks (see onBlockButtonClicked).
-        findViewById<Button>(ViewIds.unblockButton).setOnClickListener(::onBlockButtonClicked)
+        findViewById<Button>(R.id.unblockButton).setOnClickListener(::onBlockButtonClicked)
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 blockingFlow.asStateFlow().onEach {
                     withContext(Dispatchers.Main) {
-                        findViewById<Button>(ViewIds.unblockButton).let { blockButton ->
+                        findViewById<Button>(R.id.unblockButton).let { blockButton ->
                             blockButton.isEnabled = !it
                         }
                     }

@@ -10,7 +10,6 @@ import com.quarinex.horsescanner.R
 import com.quarinex.scanner.MainApp
 import com.quarinex.scanner.fragments.FollowListFragment
 import com.quarinex.scanner.gui.NavigationSection
-import ie.ViewIds
 import social.SocialUser
 import gf.ResolvableReference
 import base.BaseActivity
@@ -65,19 +64,19 @@ class UserFollowListActivity : BaseActivityWithAds(R.layout.activity_inner_user_
                 this,
                 followRepository
             )
-        findViewById<ViewPager2>(ViewIds.viewPager).apply {
+        findViewById<ViewPager2>(R.id.viewPager).apply {
             adapter = followListAdapter
         }
         // The mediator needs the pager's adapter when attach() runs, so this must come after the
         // adapter is set.
         TabLayoutMediator(
-            findViewById<TabLayout>(ViewIds.tabLayout), findViewById<ViewPager2>(ViewIds.viewPager)
+            findViewById<TabLayout>(R.id.tabLayout), findViewById<ViewPager2>(R.id.viewPager)
         ) { tab: TabLayout.Tab, position: Int ->
             tab.text = getString(followListAdapter.getTabTitleRes(position))
         }.attach()
         // indexOfFirst gives -1 when the start kind is missing or unmatched. ViewPager2 clamps
         // that to the first tab. false jumps there without a scroll animation.
-        findViewById<ViewPager2>(ViewIds.viewPager).setCurrentItem(
+        findViewById<ViewPager2>(R.id.viewPager).setCurrentItem(
             followListAdapter.pages
                 .indexOfFirst { it.first == startKind },
             false

@@ -34,7 +34,6 @@ import entities.FollowStatistic
 import social.SocialUser
 import database.AppDatabase
 import gf.ResolvableReference
-import ie.ViewIds
 import base.LogTagProvider
 import le.AdConfig
 import auth.AuthService
@@ -225,8 +224,8 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
      */
     private val skeletonLoaders: List<Skeleton> by lazy {
         listOf(
-            findViewById<LinearLayout>(ViewIds.followersLayout),
-            findViewById<LinearLayout>(ViewIds.followingLayout)
+            findViewById<LinearLayout>(R.id.followersLayout),
+            findViewById<LinearLayout>(R.id.followingLayout)
         ).map { view ->
             view.createSkeleton(SkeletonConfig(
                 ContextCompat.getColor(MainApp.requireAppContext(), R.color.skeletonMaskColorFlavor1),
@@ -303,9 +302,9 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
     }
 
     protected fun updateFollowStatistics(followStatistics: FollowStatistic?) {
-        findViewById<TextView>(ViewIds.followersCountText)
+        findViewById<TextView>(R.id.followersCountText)
             .text = NumberFormatting.formatCount(followStatistics?.followerCount ?: 0)
-        findViewById<TextView>(ViewIds.followingCountText)
+        findViewById<TextView>(R.id.followingCountText)
             .text = NumberFormatting.formatCount(followStatistics?.followingCount ?: 0)
     }
 
@@ -319,50 +318,50 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
 
         // Make sure the all the ui is not visible yet until the given user is set
         arrayOf(
-            findViewById<LinearLayout>(ViewIds.profileHeader),
-            findViewById<Button>(ViewIds.actionButton),
-            findViewById<LinearLayout>(ViewIds.actionsLayout),
-            findViewById<LinearLayout>(ViewIds.secondaryActionsLayout),
-            findViewById<com.google.android.material.tabs.TabLayout>(ViewIds.tabLayout),
-            findViewById<androidx.viewpager2.widget.ViewPager2>(ViewIds.viewPager)
+            findViewById<LinearLayout>(R.id.profileHeader),
+            findViewById<Button>(R.id.actionButton),
+            findViewById<LinearLayout>(R.id.actionsLayout),
+            findViewById<LinearLayout>(R.id.secondaryActionsLayout),
+            findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout),
+            findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.viewPager)
         ).forEach {
             it.visibility = View.GONE
         }
 
         user?.let {
             // Show discovered results
-            findViewById<TextView>(ViewIds.discoveredBreedsText).text =
+            findViewById<TextView>(R.id.discoveredBreedsText).text =
                 getString(R.string.x_x_discovered_breeds).format(
                     it.stats.scannedBreedInfosClosedWorld.size.toString(),
                     BreedKeys.getClosedWorldBreedKeys().size.toString()
                 )
 
             // Show experience points
-            findViewById<TextView>(ViewIds.treatsText).text = getString(R.string.x_treats).format(
+            findViewById<TextView>(R.id.treatsText).text = getString(R.string.x_treats).format(
                 it.gamingProfile.totalXPText
             )
 
             supportActionBar?.title = getStyledTitle()
             // Show profile header with the user's badge icon
-            findViewById<LinearLayout>(ViewIds.profileHeader).visibility = View.VISIBLE
-            findViewById<UserBadgeIcon>(ViewIds.userBadgeIcon).showSocialUserImage(
+            findViewById<LinearLayout>(R.id.profileHeader).visibility = View.VISIBLE
+            findViewById<UserBadgeIcon>(R.id.userBadgeIcon).showSocialUserImage(
                 it,
                 lifecycle,
             )
 
             // Show tabs and view pager
-            findViewById<TabLayout>(ViewIds.tabLayout).visibility = View.VISIBLE
-            findViewById<androidx.viewpager2.widget.ViewPager2>(ViewIds.viewPager).visibility =
+            findViewById<TabLayout>(R.id.tabLayout).visibility = View.VISIBLE
+            findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.viewPager).visibility =
                 View.VISIBLE
 
             // Update follow statistics, might have been loaded before set user
             updateFollowStatistics(followStatistics)
 
             // Hidden for every shown profile.
-            findViewById<Button>(ViewIds.headerButton).visibility = View.GONE
+            findViewById<Button>(R.id.headerButton).visibility = View.GONE
 
             // Show user description
-            findViewById<TextView>(ViewIds.userDescriptionText).apply {
+            findViewById<TextView>(R.id.userDescriptionText).apply {
                 text = it.userDescription ?: ""
                 // Only a null description hides the view; an empty string keeps it visible.
                 visibility = if (it.userDescription != null) View.VISIBLE else View.GONE
@@ -372,10 +371,10 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
             // Replacing the routine cancels an unfinished tab load. A load cancelled midway leaves
             // the pager hidden until the next load completes.
             userTabUpdateRoutine = lifecycleScope.launch {
-                findViewById<androidx.viewpager2.widget.ViewPager2>(ViewIds.viewPager).visibility =
+                findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.viewPager).visibility =
                     View.GONE
                 viewModel.load(it)
-                findViewById<androidx.viewpager2.widget.ViewPager2>(ViewIds.viewPager).visibility =
+                findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.viewPager).visibility =
                     View.VISIBLE
             }
         }
@@ -385,17 +384,17 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
         super.onCreate(savedInstanceState)
         // Apply the profile header color
         val color = ColorUtils.resolveColorAttr(this, R.attr.colorProfileHeader)
-        findViewById<AppBarLayout>(ViewIds.appBarLayout).setBackgroundColor(color)
+        findViewById<AppBarLayout>(R.id.activity_head).setBackgroundColor(color)
         ColorUtils.applyStatusBarColor(this, color)
 
-        findViewById<LinearLayout>(ViewIds.followersLayout).setOnClickListener {
+        findViewById<LinearLayout>(R.id.followersLayout).setOnClickListener {
             onFollowersClicked(it)
         }
-        findViewById<LinearLayout>(ViewIds.followingLayout).setOnClickListener { view: View ->
+        findViewById<LinearLayout>(R.id.followingLayout).setOnClickListener { view: View ->
             onFollowingClicked(view)
         }
 
-        findViewById<androidx.viewpager2.widget.ViewPager2>(ViewIds.viewPager).apply {
+        findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.viewPager).apply {
             // The adapter must be set before the mediator below attaches, because attach throws
             // when ViewPager2 has no adapter.
             adapter = viewModel
@@ -403,8 +402,8 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
         }
 
         TabLayoutMediator(
-            findViewById(ViewIds.tabLayout),
-            findViewById(ViewIds.viewPager)
+            findViewById(R.id.tabLayout),
+            findViewById(R.id.viewPager)
         ) { tab, position ->
             onTabConfigured(tab, position)
         }.attach()
@@ -456,7 +455,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
                     withContext(Dispatchers.Main) {
                         // Switches to the main thread because the flow may emit on another
                         // dispatcher.
-                        findViewById<LinearLayout>(ViewIds.blockedLayout).visibility =
+                        findViewById<LinearLayout>(R.id.blockedLayout).visibility =
                             if (isBlocked) View.VISIBLE else View.GONE
                     }
                 }
@@ -479,7 +478,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
     /** Shows the loading overlay (with [message]) or hides it; an error shows the error view. */
     protected fun setLoadingState(isLoading: Boolean, isError: Boolean, message: String?) {
         if (isLoading) showLoading(false, false, message) else hideLoading()
-        findViewById<LinearLayout>(ViewIds.error_container).visibility = if (isError) View.VISIBLE else View.GONE
+        findViewById<LinearLayout>(R.id.error_container).visibility = if (isError) View.VISIBLE else View.GONE
     }
 
     /** Called when a user was loaded (or none): the options menu depends on the user. */
@@ -494,7 +493,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
     /** Hides the views of each state (loading, error, sign-in, edit, follow) before a state is shown. */
     protected open fun resetViews() {
         hideLoading()
-        arrayOf(ViewIds.error_container, ViewIds.login_with_email_buttons_container, ViewIds.edit_profile_button, ViewIds.followButton)
+        arrayOf(R.id.error_container, R.id.login_with_email_buttons_container, R.id.edit_profile_button, R.id.followButton)
             .forEach { findViewById<View>(it).visibility = View.GONE }
     }
 

@@ -15,7 +15,6 @@ import com.quarinex.horsescanner.R
 import social.SocialUser
 import gf.ResolvableReference
 import resolving.Resolvable
-import ie.ViewIds
 import ke.UserListAdapter
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
@@ -69,12 +68,12 @@ class FollowListFragment : Fragment() {
 
         val view = inflater.inflate(R.layout.fragment_follow_list_list, container, false)
 
-        val list = view.findViewById<RecyclerView>(ViewIds.userList)
+        val list = view.findViewById<RecyclerView>(R.id.userList)
         adapter = AdapterFactory.createAdapter(activity as Activity, lifecycleScope)
 
         layoutManager = adapter?.createLayoutManager(list, list.context, lifecycleScope)
 
-        val srRefresh = view.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh)
+        val srRefresh = view.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
         viewLifecycleOwner.lifecycleScope.launch {
             // Each pull refreshes with whatever user is set at that moment. The collector ends
             // with the view.
@@ -98,9 +97,9 @@ class FollowListFragment : Fragment() {
         // Assigning refreshJob cancels any refresh still running, through the observable delegate.
         refreshJob = lifecycleScope.launchWhenStarted {
             try {
-                rootView.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).isRefreshing = true
+                rootView.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = true
                 // The old placeholder is hidden first so it does not stay over newly loaded data.
-                view?.findViewById<TextView>(ViewIds.emptyPlaceholder)?.visibility = View.GONE
+                view?.findViewById<TextView>(R.id.emptyPlaceholder)?.visibility = View.GONE
                 val data = when (viewKind) {
                     FollowViewKind.FOLLOWER -> user?.followers()
                     FollowViewKind.FOLLOWING -> user?.following()
@@ -112,7 +111,7 @@ class FollowListFragment : Fragment() {
                     adapter?.submitData(data)
                     // The placeholder appears only for a known user whose list came back empty.
                     if (adapter?.itemCount == 0 && user != null) {
-                        view?.findViewById<TextView>(ViewIds.emptyPlaceholder)?.let {
+                        view?.findViewById<TextView>(R.id.emptyPlaceholder)?.let {
                             it.text = getString(
                                 when (viewKind) {
                                     FollowViewKind.FOLLOWER -> {
@@ -149,7 +148,7 @@ class FollowListFragment : Fragment() {
                 throw e
             } finally {
                 // Kept in finally so the spinner stops after success, failure or cancellation.
-                rootView.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).isRefreshing = false
+                rootView.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
             }
         }
 
