@@ -17,7 +17,6 @@ import com.quarinex.horsescanner.R
 import com.quarinex.scanner.MainApp
 import com.quarinex.scanner.feedback.PendingFeedbackRequest
 import com.quarinex.scanner.feedback.ResultFeedback
-import ie.ViewIds
 import com.quarinex.scanner.utils.DeviceInfo
 import util.Logger
 import util.Preconditions
@@ -91,9 +90,9 @@ class ContactFormActivity : BaseActivity(R.layout.activity_inner_contact_form) {
      * In case of invalid input, issue the user with an informative toast.
      */
     private fun submitMessage() {
-        val allowEmail = findViewById<Switch>(ViewIds.allow_email_switch).isChecked
-        var userMsgText = findViewById<EditText>(ViewIds.user_message_edit_text).text.toString()
-        val userEmail: String? = if (allowEmail) findViewById<EditText>(ViewIds.email_edit_text).text.toString() else null
+        val allowEmail = findViewById<Switch>(R.id.allow_email_switch).isChecked
+        var userMsgText = findViewById<EditText>(R.id.user_message_edit_text).text.toString()
+        val userEmail: String? = if (allowEmail) findViewById<EditText>(R.id.email_edit_text).text.toString() else null
 
         //Trim whitespace from both ends
         userMsgText = userMsgText.trim { it <= ' ' }
@@ -117,9 +116,9 @@ class ContactFormActivity : BaseActivity(R.layout.activity_inner_contact_form) {
         if (allowEmail) {
             // Instead of finishing the activity after success, show the success view.
             // First, hide the message view
-            findViewById<LinearLayout>(ViewIds.message_container).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.message_container).visibility = View.GONE
             // Then switch to the success view
-            findViewById<LinearLayout>(ViewIds.success_container).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.success_container).visibility = View.VISIBLE
             // Hide the keyboard
             adjustInputForKeyboard()
         } else {
@@ -131,7 +130,7 @@ class ContactFormActivity : BaseActivity(R.layout.activity_inner_contact_form) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        findViewById<Toolbar>(ViewIds.toolbar).visibility = View.GONE
+        findViewById<Toolbar>(R.id.toolbar).visibility = View.GONE
 
         // A missing extra leaves feedback null, and the request is then built without feedback
         // details.
@@ -141,12 +140,12 @@ class ContactFormActivity : BaseActivity(R.layout.activity_inner_contact_form) {
 
         val contactFormDefaultMsg = intent.getStringExtra(EXTRA_DEFAULT_MSG_TEXT)
         if(contactFormDefaultMsg != null) {
-            findViewById<EditText>(ViewIds.user_message_edit_text).setText(contactFormDefaultMsg)
+            findViewById<EditText>(R.id.user_message_edit_text).setText(contactFormDefaultMsg)
         }
 
         val contactFormTextExplanation = intent.getStringExtra(EXTRA_TEXT_EXPLANATION)
         if(contactFormTextExplanation != null) {
-            findViewById<EditText>(ViewIds.user_message_edit_text).hint = contactFormTextExplanation
+            findViewById<EditText>(R.id.user_message_edit_text).hint = contactFormTextExplanation
         }
         // A prefilled message hides the hint, so the explanation would never be seen. The
         // exception is only created to be logged and is never thrown.
@@ -163,24 +162,24 @@ class ContactFormActivity : BaseActivity(R.layout.activity_inner_contact_form) {
         // A required address forces the switch on and hides it, so submitMessage always validates
         // the address. No listener is set, so onEmailEmpty is never called in this mode.
         if(requireEmail) {
-            findViewById<Switch>(ViewIds.allow_email_switch).isChecked = true
-            findViewById<Switch>(ViewIds.allow_email_switch).isEnabled = false
-            findViewById<Switch>(ViewIds.allow_email_switch).visibility = View.GONE
-            findViewById<LinearLayout>(ViewIds.email_input_container).visibility = View.VISIBLE
+            findViewById<Switch>(R.id.allow_email_switch).isChecked = true
+            findViewById<Switch>(R.id.allow_email_switch).isEnabled = false
+            findViewById<Switch>(R.id.allow_email_switch).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.email_input_container).visibility = View.VISIBLE
         } else {
-            findViewById<Switch>(ViewIds.allow_email_switch).setOnCheckedChangeListener { _, isChecked ->
-                if (isChecked && findViewById<EditText>(ViewIds.email_edit_text).text.toString().length == 0) {
+            findViewById<Switch>(R.id.allow_email_switch).setOnCheckedChangeListener { _, isChecked ->
+                if (isChecked && findViewById<EditText>(R.id.email_edit_text).text.toString().length == 0) {
                     onEmailEmpty()
                 }
-                findViewById<LinearLayout>(ViewIds.email_input_container).visibility = if (isChecked) View.VISIBLE else View.GONE
+                findViewById<LinearLayout>(R.id.email_input_container).visibility = if (isChecked) View.VISIBLE else View.GONE
             }
         }
 
-        findViewById<Button>(ViewIds.close_button).setOnClickListener {
+        findViewById<Button>(R.id.close_button).setOnClickListener {
             finishWithResult()
         }
 
-        val sendButton = findViewById<Button>(ViewIds.send_button)
+        val sendButton = findViewById<Button>(R.id.send_button)
         sendButton.setOnClickListener { submitMessage() }
     }
 

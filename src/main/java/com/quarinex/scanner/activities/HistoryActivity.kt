@@ -25,7 +25,6 @@ import com.quarinex.scanner.MainApp
 import com.quarinex.scanner.gui.NavigationSection
 import com.quarinex.scanner.history.HistoryEntry
 import com.quarinex.scanner.history.HistoryRepository
-import ie.ViewIds
 import base.LogTagProvider
 import ke.HistoryAdapter
 import le.AdConfig
@@ -66,7 +65,7 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
             Logger.debug(LogTagProvider.tagFor(this), "Creating history adapter", false)
             _historyAdapter = HistoryAdapter(this, historyElements)
             Logger.debug(LogTagProvider.tagFor(this), "Setting history adapter", false)
-            val historyView = findViewById<RecyclerView>(ViewIds.historyEntriesRecycler)
+            val historyView = findViewById<RecyclerView>(R.id.historyEntriesRecycler)
             historyView.adapter = _historyAdapter
             // Needs _historyAdapter to be non-null, so it must come after the assignment above.
             setupSelectionTracker()
@@ -98,7 +97,7 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
         // Kept because the selection tracker is only built after the background fetch finishes.
         // setupSelectionTracker restores from it there and then clears it.
         _savedInstanceState = savedInstanceState
-        val historyView = findViewById<RecyclerView>(ViewIds.historyEntriesRecycler)
+        val historyView = findViewById<RecyclerView>(R.id.historyEntriesRecycler)
         historyView.setHasFixedSize(true)
         historyView.layoutManager = LinearLayoutManager(this)
         startHistoryFetch()
@@ -252,9 +251,9 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
 
         override fun onPostExecute(historyElements: ArrayList<HistoryEntry>) {
             setHistoryEntries(historyElements)
-            findViewById<RecyclerView>(ViewIds.historyEntriesRecycler).visibility =
+            findViewById<RecyclerView>(R.id.historyEntriesRecycler).visibility =
                 if (historyElements.isEmpty()) View.GONE else View.VISIBLE
-            val noHistoryAvailable = findViewById<TextView>(ViewIds.noHistoryAvailable)
+            val noHistoryAvailable = findViewById<TextView>(R.id.noHistoryAvailable)
             noHistoryAvailable!!.visibility =
                 if (historyElements.isEmpty()) View.VISIBLE else View.GONE
             hideLoadingIndicator()
@@ -311,7 +310,7 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
          */
         fun findPositionForId(id: Long): Int {
             val viewHolder =
-                findViewById<RecyclerView>(ViewIds.historyEntriesRecycler).findViewHolderForItemId(id)
+                findViewById<RecyclerView>(R.id.historyEntriesRecycler).findViewHolderForItemId(id)
             return viewHolder?.adapterPosition ?: -1
         }
 
@@ -328,12 +327,12 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
     }
 
     private fun setupSelectionTracker() {
-        val recyclerView = findViewById<RecyclerView>(ViewIds.historyEntriesRecycler)
+        val recyclerView = findViewById<RecyclerView>(R.id.historyEntriesRecycler)
         val historySelectionTracker = SelectionTracker.Builder<Long>(
             "history-selection-id",
             recyclerView,
             EntryKeyProvider(1, _historyAdapter!!),
-            HistoryAdapter.EntryDetailsLookup(findViewById(ViewIds.historyEntriesRecycler)),
+            HistoryAdapter.EntryDetailsLookup(findViewById(R.id.historyEntriesRecycler)),
             StorageStrategy.createLongStorage()
         ).build()
         historySelectionTracker.addObserver(

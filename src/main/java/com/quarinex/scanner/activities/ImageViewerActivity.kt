@@ -13,7 +13,6 @@ import com.alexvasilkov.gestures.views.GestureImageView
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.exceptions.BitmapLoadingFailed
 import com.quarinex.scanner.history.HistoryEntryIntents
-import ie.ViewIds
 import base.BaseActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -37,7 +36,7 @@ class ImageViewerActivity : BaseActivity(R.layout.activity_inner_image_viewer) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val imageView = findViewById<GestureImageView>(ViewIds.mainImage)
+        val imageView = findViewById<GestureImageView>(R.id.mainImage)
 
         imageView.controller.settings.setRotationEnabled(true)
 
@@ -63,13 +62,13 @@ class ImageViewerActivity : BaseActivity(R.layout.activity_inner_image_viewer) {
         lifecycleScope.launch(Dispatchers.Main) {
             val progressDrawable = ImageViewUtils.createProgressDrawable(this@ImageViewerActivity, -1)
             this@ImageViewerActivity.image.loadInto(
-                findViewById<GestureImageView>(ViewIds.mainImage),
+                findViewById<GestureImageView>(R.id.mainImage),
                 this@ImageViewerActivity,
                 progressDrawable
             )
         }
 
-        val description = findViewById<TextView>(ViewIds.textDescription)
+        val description = findViewById<TextView>(R.id.textDescription)
         description.text = this.image.title
     }
 

@@ -18,7 +18,6 @@ import com.quarinex.scanner.exceptions.classificationfailed.ClassificationFailed
 import com.quarinex.scanner.exceptions.serverrequestfailed.ServerRequestFailedServerError
 import com.quarinex.scanner.history.HistoryEntry
 import com.quarinex.scanner.history.HistoryEntryIntents
-import ie.ViewIds
 import base.BaseActivity
 import billing.BillingManager
 import util.Logger
@@ -44,19 +43,19 @@ class InferenceErrorActivity : BaseActivity(R.layout.activity_inner_inference_er
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 
-		findViewById<Button>(ViewIds.retryLaterButtonOne).setOnClickListener { _ -> onRetryLaterClicked() }
-        findViewById<Button>(ViewIds.tryNowButtonOne).setOnClickListener { view -> tryAgainNow(view) }
+		findViewById<Button>(R.id.retryLaterButtonOne).setOnClickListener { _ -> onRetryLaterClicked() }
+        findViewById<Button>(R.id.tryNowButtonOne).setOnClickListener { view -> tryAgainNow(view) }
         // Both settings buttons open the same settings screen.
         listOf<Button>(
-            findViewById<Button>(ViewIds.btn_settings_androidrejection),
-            findViewById<Button>(ViewIds.btn_settings_nointernet),
+            findViewById<Button>(R.id.btn_settings_androidrejection),
+            findViewById<Button>(R.id.btn_settings_nointernet),
         ).forEach {
             it.setOnClickListener { _ ->
                 openSettings()
             }
         }
 
-        ImageBindingHelper.applyDrawable(findViewById<ImageView>(ViewIds.imageView), R.drawable.error_image)
+        ImageBindingHelper.applyDrawable(findViewById<ImageView>(R.id.imageView), R.drawable.error_image)
 
         // A missing or differently typed extra makes this cast throw, so callers must always pass
         // a ClassificationFailed.
@@ -91,7 +90,7 @@ class InferenceErrorActivity : BaseActivity(R.layout.activity_inner_inference_er
 		if (historyEntry == null) {
 			// The layout is only ever hidden here, never shown again, so once it is gone it stays
 			// gone for this instance.
-			findViewById<LinearLayout>(ViewIds.layoutTryNow).visibility = View.GONE
+			findViewById<LinearLayout>(R.id.layoutTryNow).visibility = View.GONE
 		}
 	}
 
@@ -150,32 +149,32 @@ class InferenceErrorActivity : BaseActivity(R.layout.activity_inner_inference_er
 		}
 
 		// Apply the texts
-		findViewById<TextView>(ViewIds.textViewTitle).text = title
+		findViewById<TextView>(R.id.textViewTitle).text = title
 
 		// Without a description string or debug text, the description view is hidden rather than
 		// left blank.
 		if (message.isNotEmpty()) {
-			findViewById<TextView>(ViewIds.textViewDescription).text = message
+			findViewById<TextView>(R.id.textViewDescription).text = message
 		} else {
-			findViewById<TextView>(ViewIds.textViewDescription).visibility = View.GONE
+			findViewById<TextView>(R.id.textViewDescription).visibility = View.GONE
 		}
 
         if (!exception.isCauseOutdatedClient) {
-            findViewById<LinearLayout>(ViewIds.btn_update_layout).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.btn_update_layout).visibility = View.GONE
         }
 
 		// A non-retryable error with offline mode unlocked shows only the offline panel. A
 		// retryable error shows only the retry panel, whatever the entitlement. Any other error
 		// shows neither panel.
 		if (!exception.isRetryable && BillingManager.entitlements().isOfflineModeUnlocked) {
-            findViewById<LinearLayout>(ViewIds.layoutRetry).visibility = View.GONE
-            findViewById<LinearLayout>(ViewIds.layoutOfflineMode).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.layoutRetry).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.layoutOfflineMode).visibility = View.VISIBLE
         } else if (exception.isRetryable) {
-			findViewById<LinearLayout>(ViewIds.layoutRetry).visibility = View.VISIBLE
-			findViewById<LinearLayout>(ViewIds.layoutOfflineMode).visibility = View.GONE
+			findViewById<LinearLayout>(R.id.layoutRetry).visibility = View.VISIBLE
+			findViewById<LinearLayout>(R.id.layoutOfflineMode).visibility = View.GONE
 		} else {
-			findViewById<LinearLayout>(ViewIds.layoutRetry).visibility = View.GONE
-			findViewById<LinearLayout>(ViewIds.layoutOfflineMode).visibility = View.GONE
+			findViewById<LinearLayout>(R.id.layoutRetry).visibility = View.GONE
+			findViewById<LinearLayout>(R.id.layoutOfflineMode).visibility = View.GONE
 		}
 	}
 

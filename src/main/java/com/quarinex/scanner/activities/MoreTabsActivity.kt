@@ -20,7 +20,6 @@ import com.quarinex.scanner.gui.ErrorDialogs
 import database.AppDatabase
 import kotlinx.coroutines.launch
 import settings.AppSettings
-import ie.ViewIds
 import utils.AppFlavorLauncher
 import util.Logger
 import utils.NetInfo
@@ -169,8 +168,8 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
         // A fresh adapter is built on every resume, replacing the previous one and its click
         // listener.
         _adapter = MoreMenuAdapter(this)
-        (findCachedView(ViewIds.moretabslistView) as ListView).adapter = _adapter
-        (findCachedView(ViewIds.moretabslistView) as ListView).onItemClickListener = createItemClickListener()
+        (findCachedView(R.id.moretabslistView) as ListView).adapter = _adapter
+        (findCachedView(R.id.moretabslistView) as ListView).onItemClickListener = createItemClickListener()
         primaryToolbar.updateAccountFocusedInfo()
     }
 

@@ -17,7 +17,6 @@ import com.quarinex.scanner.gui.GridSpacingDecoration
 import com.quarinex.scanner.gui.socialfeed.post.PostActionListener
 import pe.NetworkConstants
 import feed.FeedAdapter
-import ie.ViewIds
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
@@ -101,7 +100,7 @@ class ReportDetailActivity : BaseActivity(R.layout.activity_inner_report_details
                     Toast.LENGTH_LONG
                 ).show()
                 // Posted after the spinner's own post, so that it is cleared.
-                findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).post { setRefreshingState(false) }
+                findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).post { setRefreshingState(false) }
                 return@launch
             }
 
@@ -113,7 +112,7 @@ class ReportDetailActivity : BaseActivity(R.layout.activity_inner_report_details
                 val feedAdapter = FeedAdapter.create(this@ReportDetailActivity, reportHandler).first
                 adapter = feedAdapter
 
-                findViewById<RecyclerView>(ViewIds.recyclerView).apply {
+                findViewById<RecyclerView>(R.id.recyclerView).apply {
                     setHasFixedSize(true)
                     layoutManager = LinearLayoutManager(this@ReportDetailActivity)
                     adapter = feedAdapter
@@ -126,7 +125,7 @@ class ReportDetailActivity : BaseActivity(R.layout.activity_inner_report_details
     }
 
     private fun initRefreshContainer() {
-        val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)
+        val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         // Reload the feed on every pull-to-refresh
         swipeRefreshLayout.refreshes().onEach {
             setRefreshingState(true)
@@ -149,7 +148,7 @@ class ReportDetailActivity : BaseActivity(R.layout.activity_inner_report_details
     }
 
     private fun setRefreshingState(refreshing: Boolean) {
-        val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)
+        val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         swipeRefreshLayout.isRefreshing = refreshing
     }
 

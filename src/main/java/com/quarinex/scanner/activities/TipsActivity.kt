@@ -9,7 +9,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.quarinex.horsescanner.R
-import ie.ViewIds
 import base.BaseActivity
 import kotlinx.coroutines.flow.launchIn
 import flows.ActivityFlows
@@ -43,11 +42,11 @@ class TipsActivity : BaseActivity(R.layout.activity_inner_tips) {
 
         // The layout text is the format string. It is read before being overwritten, and its
         // placeholder is filled with the am_i_right string.
-        val tip = findViewById<TextView>(ViewIds.txtTipAmIRight).text.toString()
-        findViewById<TextView>(ViewIds.txtTipAmIRight).text =
+        val tip = findViewById<TextView>(R.id.txtTipAmIRight).text.toString()
+        findViewById<TextView>(R.id.txtTipAmIRight).text =
             String.format(tip, getString(R.string.am_i_right))
 
-        hideTailTip(this, findViewById<LinearLayout>(ViewIds.containerTipImageQualityContent))
+        hideTailTip(this, findViewById<LinearLayout>(R.id.containerTipImageQualityContent))
         findViewById<Button>(R.id.btnRetry).visibility = View.GONE
 
         // Collection is bound to lifecycleScope and stops when the activity is destroyed.
