@@ -22,12 +22,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppCompatActivity() {
 
     // The outer layout; 0 means "not chosen here".
-    protected open val outerLayoutId: Int get() = 0
     protected open val outerLayoutResId: Int get() = 0
-    protected open val layoutResId: Int get() = 0
-    protected open val layoutId: Int get() = 0
-    protected open val outerLayout: Int get() = 0
-    protected open val outerLayoutRes: Int get() = 0
 
     // The theme; null keeps the manifest's.
     open val themeResId: Int? get() = null
@@ -67,8 +62,7 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
     override fun onCreate(savedInstanceState: Bundle?) {
         (themeResId ?: themeStyle ?: themeStyleRes ?: themeId)?.let { setTheme(it) }
         super.onCreate(savedInstanceState)
-        val outer = listOf(outerLayoutId, outerLayoutResId, layoutResId, layoutId, outerLayout, outerLayoutRes)
-            .firstOrNull { it != 0 } ?: R.layout.activity_outer_base_rd2020
+        val outer = outerLayoutResId.takeIf { it != 0 } ?: R.layout.activity_outer_base_rd2020
         setContentView(outer)
         val container = findViewById<ViewGroup>(R.id.innerContainer)
         if (container != null) layoutInflater.inflate(innerLayoutId, container, true)

@@ -15,7 +15,7 @@ class BreedPopupActivity : BaseActivity(R.layout.activity_inner_breed_popup) {
     override val themeResId: Int?
         get() = R.style.AppThemeColorFlavor1_Dialog
 
-    override val layoutResId: Int
+    override val outerLayoutResId: Int
         get() = R.layout.activity_outer_dialog_wrap_content
 
     override val isCloseOnTouch: Boolean

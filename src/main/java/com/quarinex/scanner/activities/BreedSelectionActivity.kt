@@ -33,7 +33,7 @@ class BreedSelectionActivity : BaseSearchActivity() {
 
     private var selectorIndex: Int = 0
 
-    override val layoutResId: Int
+    override val outerLayoutResId: Int
         get() = R.layout.activity_outer_dialog_match_parent
 
     override val themeResId: Int?

@@ -40,7 +40,7 @@ class ContactFormActivity : BaseActivity(R.layout.activity_inner_contact_form) {
 
     override fun shouldHideNavigation() = intent.getBooleanExtra(EXTRA_REQUIRE_EMAIL, false)
 
-    override val layoutResId: Int get() {
+    override val outerLayoutResId: Int get() {
         return R.layout.activity_outer_dialog_wrap_content
     }
 

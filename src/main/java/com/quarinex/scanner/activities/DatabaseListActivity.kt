@@ -29,7 +29,7 @@ class DatabaseListActivity : BaseListActivity() {
         }
     }
 
-    override val layoutResId: Int get() = R.layout.activity_outer_base_rd2020
+    override val outerLayoutResId: Int get() = R.layout.activity_outer_base_rd2020
 
     override fun getTab() = NavigationSection.DATABASE
 

@@ -36,7 +36,7 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
         return NavigationSection.HISTORY
     }
 
-    override val layoutId: Int get() {
+    override val outerLayoutResId: Int get() {
         return R.layout.activity_outer_base_rd2020
     }
 

@@ -28,7 +28,7 @@ class ImageViewerActivity : BaseActivity(R.layout.activity_inner_image_viewer) {
     override val isNavigationBarShown: Boolean
         get() = true
 
-    override val outerLayout: Int
+    override val outerLayoutResId: Int
         get() = R.layout.activity_outer_base_rd2020
 
     override val usesActionBar: Boolean

@@ -480,7 +480,7 @@ public class InferenceActivity extends BaseActivityWithAds {
     }
 
     @Override
-    protected int getOuterLayout() {
+    protected int getOuterLayoutResId() {
         return R.layout.activity_outer_base_rd2020;
     }
 

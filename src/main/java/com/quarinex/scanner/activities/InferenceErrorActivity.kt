@@ -37,7 +37,7 @@ class InferenceErrorActivity : BaseActivity(R.layout.activity_inner_inference_er
 		get() {
 			return true
 		}
-	override val outerLayout: Int
+	override val outerLayoutResId: Int
 		get() = R.layout.activity_outer_base_rd2020
 
 	private var historyEntry: HistoryEntry? = null

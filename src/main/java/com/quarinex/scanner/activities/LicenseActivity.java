@@ -167,7 +167,7 @@ public class LicenseActivity extends BaseActivity {
     }
 
     @Override
-    protected int getOuterLayout() {
+    protected int getOuterLayoutResId() {
         return R.layout.activity_outer_base_rd2020;
     }
 

@@ -848,7 +848,7 @@ public class MainActivity extends BaseActivityWithAds {
     }
 
     @Override
-    protected int getOuterLayoutId() {
+    protected int getOuterLayoutResId() {
         return R.layout.activity_outer_main;
     }
 

@@ -152,7 +152,7 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
         return view
     }
 
-    override val layoutId = R.layout.activity_outer_base_rd2020
+    override val outerLayoutResId = R.layout.activity_outer_base_rd2020
     override val themeId: Int? get() = R.style.AppThemeGray
     override val areAdsEnabled: Boolean = true
 

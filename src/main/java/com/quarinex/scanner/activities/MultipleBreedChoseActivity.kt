@@ -31,7 +31,7 @@ class MultipleBreedChoseActivity : BaseActivity(R.layout.activity_multiple_breed
         return view
     }
 
-    override val layoutId = R.layout.activity_outer_base_rd2020
+    override val outerLayoutResId = R.layout.activity_outer_base_rd2020
     override val themeId: Int? get() = R.style.AppThemeWhite
     override val areAdsEnabled: Boolean = true
 

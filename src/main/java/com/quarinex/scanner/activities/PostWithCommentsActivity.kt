@@ -72,7 +72,7 @@ import kotlin.properties.Delegates
 class PostWithCommentsActivity<T : PostReaction> :
     BaseActivityWithAds(R.layout.activity_inner_post_with_comments), PostActionHandler {
 
-    override val layoutResId: Int = R.layout.activity_outer_base_rd2020
+    override val outerLayoutResId: Int = R.layout.activity_outer_base_rd2020
 
     override val themeResId: Int? = R.style.AppThemeColorFlavor1
 

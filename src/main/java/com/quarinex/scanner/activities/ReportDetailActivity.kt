@@ -153,7 +153,7 @@ class ReportDetailActivity : BaseActivity(R.layout.activity_inner_report_details
         swipeRefreshLayout.isRefreshing = refreshing
     }
 
-    override val layoutResId: Int get() {
+    override val outerLayoutResId: Int get() {
         return R.layout.activity_outer_base_rd2020
     }
 

@@ -326,7 +326,7 @@ public class ResultFeedbackActivity extends BaseActivity {
     }
 
     @Override
-    protected int getOuterLayoutRes() {
+    protected int getOuterLayoutResId() {
         return R.layout.activity_outer_base_rd2020;
     }
 }

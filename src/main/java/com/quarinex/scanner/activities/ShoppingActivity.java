@@ -420,7 +420,7 @@ public class ShoppingActivity extends BaseActivity implements PremiumListener {
     }
 
     @Override
-    protected int getOuterLayoutRes() {
+    protected int getOuterLayoutResId() {
         return R.layout.activity_outer_base_rd2020;
     }
 }

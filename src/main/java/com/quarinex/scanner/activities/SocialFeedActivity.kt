@@ -76,7 +76,7 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
 
     override val screenType = NavigationSection.SOCIAL_FEED
 
-    override val outerLayoutId: Int = R.layout.activity_outer_base_rd2020
+    override val outerLayoutResId: Int = R.layout.activity_outer_base_rd2020
 
     private var pendingImageRequest: PendingImageRequest? = null
     private var photoUri: Uri? = null

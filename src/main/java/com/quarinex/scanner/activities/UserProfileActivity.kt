@@ -97,7 +97,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
         }
     }
 
-    override val layoutResId: Int =
+    override val outerLayoutResId: Int =
         R.layout.activity_outer_base_rd2020
 
     val database: AppDatabase
