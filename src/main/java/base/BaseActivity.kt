@@ -25,10 +25,7 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
     protected open val outerLayoutResId: Int get() = 0
 
     // The theme; null keeps the manifest's.
-    open val themeResId: Int? get() = null
     open val themeStyle: Int? get() = null
-    open val themeStyleRes: Int? get() = null
-    open val themeId: Int? get() = null
 
     open var toolbarEnabled: Boolean = true
     open val hasToolbar: Boolean get() = true
@@ -60,7 +57,7 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
         get() = navigationSection ?: navigationItem ?: screenType
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        (themeResId ?: themeStyle ?: themeStyleRes ?: themeId)?.let { setTheme(it) }
+        themeStyle?.let { setTheme(it) }
         super.onCreate(savedInstanceState)
         val outer = outerLayoutResId.takeIf { it != 0 } ?: R.layout.activity_outer_base_rd2020
         setContentView(outer)

@@ -25,7 +25,7 @@ class AchievementPopupActivity : BaseActivity(R.layout.activity_inner_achievemen
     override val outerLayoutResId: Int = R.layout.activity_outer_dialog_wrap_content
     override val hasToolbar: Boolean = false
 
-    override val themeResId: Int? = R.style.AppThemeColorFlavor1_Dialog
+    override val themeStyle: Int? = R.style.AppThemeColorFlavor1_Dialog
 
     /** The challenge that needs to be displayed, set in [onCreate]. */
     private lateinit var challenge: Achievement

@@ -174,7 +174,7 @@ class AchievementScanAllClosedActivity : BaseActivityWithAds(
 
     override val isAdsEnabled get() = true
 
-    override val themeResId: Int? get() = R.style.AppThemeColorFlavor1
+    override val themeStyle: Int? get() = R.style.AppThemeColorFlavor1
     override val outerLayoutResId get() = R.layout.activity_outer_base_rd2020
 
     override fun createAdController(): AdConfig {

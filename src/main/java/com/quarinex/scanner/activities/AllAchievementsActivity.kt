@@ -161,7 +161,7 @@ class AllAchievementsActivity : BaseActivityWithAds(layoutId = R.layout.activity
         return true
     }
 
-    override val themeResId: Int? get() {
+    override val themeStyle: Int? get() {
         return R.style.AppThemeColorFlavor1
     }
 

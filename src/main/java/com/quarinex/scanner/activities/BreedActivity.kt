@@ -125,7 +125,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
     private lateinit var latestResultsTask: LatestResultsTask
 
 
-    override val themeResId: Int? = R.style.AppThemeWhite
+    override val themeStyle: Int? = R.style.AppThemeWhite
 
     override fun createTitle(): SpannableString {
         val name = this.breed.name

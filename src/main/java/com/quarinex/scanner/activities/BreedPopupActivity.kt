@@ -12,7 +12,7 @@ import breeds.BreedRepository
 
 class BreedPopupActivity : BaseActivity(R.layout.activity_inner_breed_popup) {
 
-    override val themeResId: Int?
+    override val themeStyle: Int?
         get() = R.style.AppThemeColorFlavor1_Dialog
 
     override val outerLayoutResId: Int

@@ -36,7 +36,7 @@ class BreedSelectionActivity : BaseSearchActivity() {
     override val outerLayoutResId: Int
         get() = R.layout.activity_outer_dialog_match_parent
 
-    override val themeResId: Int?
+    override val themeStyle: Int?
         get() = R.style.AppThemeColorFlavor2_Dialog
 
     override fun onCreate(savedInstanceState: Bundle?) {

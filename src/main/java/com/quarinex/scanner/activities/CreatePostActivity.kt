@@ -95,7 +95,7 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
     }
 
     override val outerLayoutResId: Int = R.layout.activity_outer_base_rd2020
-    override var themeResId: Int? = R.style.AppThemeColorFlavor1
+    override var themeStyle: Int? = R.style.AppThemeColorFlavor1
 
     var isSearchEnabled: Boolean = true
 

@@ -153,7 +153,7 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
     }
 
     override val outerLayoutResId = R.layout.activity_outer_base_rd2020
-    override val themeId: Int? get() = R.style.AppThemeGray
+    override val themeStyle: Int? get() = R.style.AppThemeGray
     override val areAdsEnabled: Boolean = true
 
     override fun createAdController(): AdController {

@@ -74,7 +74,7 @@ class PostWithCommentsActivity<T : PostReaction> :
 
     override val outerLayoutResId: Int = R.layout.activity_outer_base_rd2020
 
-    override val themeResId: Int? = R.style.AppThemeColorFlavor1
+    override val themeStyle: Int? = R.style.AppThemeColorFlavor1
 
     override val isAdsEnabled: Boolean = true
 

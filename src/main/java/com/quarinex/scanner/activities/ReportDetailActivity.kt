@@ -161,7 +161,7 @@ class ReportDetailActivity : BaseActivity(R.layout.activity_inner_report_details
         return this
     }
 
-    override val themeResId: Int? get() {
+    override val themeStyle: Int? get() {
         return R.style.AppThemeColorFlavor1
     }
 }

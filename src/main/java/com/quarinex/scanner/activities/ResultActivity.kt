@@ -830,7 +830,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
         return true
     }
 
-    override val themeResId: Int? get() {
+    override val themeStyle: Int? get() {
         return R.style.AppThemeWhite
     }
 

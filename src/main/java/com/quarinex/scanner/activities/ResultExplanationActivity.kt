@@ -25,7 +25,7 @@ class ResultExplanationActivity :
     override val outerLayoutResId: Int
         get() = R.layout.activity_outer_base_rd2020
 
-    override val themeResId: Int?
+    override val themeStyle: Int?
         get() = R.style.AppThemeGray
 
     override val isAdsEnabled: Boolean

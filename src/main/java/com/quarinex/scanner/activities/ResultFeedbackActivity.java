@@ -321,7 +321,7 @@ public class ResultFeedbackActivity extends BaseActivity {
     }
 
     @Override
-    public Integer getThemeStyleRes() {
+    public Integer getThemeStyle() {
         return R.style.AppThemeGray;
     }
 

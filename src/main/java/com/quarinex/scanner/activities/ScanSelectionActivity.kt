@@ -27,7 +27,7 @@ class ScanSelectionActivity : BaseActivity(R.layout.activity_inner_scan_selectio
     override val outerLayoutResId: Int
         get() = R.layout.activity_outer_dialog_wrap_content
 
-    override val themeResId: Int?
+    override val themeStyle: Int?
         get() = R.style.AppThemeColorFlavor1_Dialog
 
     override val isAdsEnabled: Boolean

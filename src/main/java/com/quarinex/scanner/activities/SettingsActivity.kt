@@ -12,7 +12,7 @@ import settings.AppSettings
 
 /** The user's settings: offline mode (where the purchases unlock it) and showing all breeds in results. */
 class SettingsActivity : BaseActivity(R.layout.activity_inner_settings) {
-    override val themeResId: Int? get() = R.style.AppThemeGray
+    override val themeStyle: Int? get() = R.style.AppThemeGray
     override val titleResId: Int? get() = R.string.settings_title
     override fun showsBackButton() = true
     override fun hidesBottomNavigation() = true

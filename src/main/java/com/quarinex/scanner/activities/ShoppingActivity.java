@@ -410,7 +410,7 @@ public class ShoppingActivity extends BaseActivity implements PremiumListener {
     }
 
     @Override
-    public Integer getThemeStyleRes() {
+    public Integer getThemeStyle() {
         return R.style.AppThemeGray;
     }
 

@@ -32,7 +32,7 @@ class TipsActivity : BaseActivity(R.layout.activity_inner_tips) {
     override val outerLayoutResId: Int
         get() = R.layout.activity_outer_base_rd2020
 
-    override val themeResId: Int?
+    override val themeStyle: Int?
         get() = R.style.AppThemeGray
 
     override val isAdsEnabled: Boolean

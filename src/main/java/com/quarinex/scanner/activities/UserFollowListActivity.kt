@@ -23,7 +23,7 @@ import util.Logger
  */
 
 class UserFollowListActivity : BaseActivityWithAds(R.layout.activity_inner_user_follow_list) {
-    override val themeResId: Int?
+    override val themeStyle: Int?
         get() = NavigationSection.PROFILE.theme
 
     override val isAdsEnabled: Boolean

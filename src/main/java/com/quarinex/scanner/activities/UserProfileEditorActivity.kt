@@ -74,7 +74,7 @@ class UserProfileEditorActivity : BaseActivity(R.layout.activity_inner_user_prof
         get() = userService.currentLoggedinUser()
 
     override val outerLayoutResId: Int get() = R.layout.activity_outer_base_rd2020
-    override val themeResId: Int? get() = R.style.AppThemeColorFlavor1
+    override val themeStyle: Int? get() = R.style.AppThemeColorFlavor1
     override fun showsBackButton(): Boolean = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
