@@ -27,9 +27,7 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
     // The theme; null keeps the manifest's.
     open val themeStyle: Int? get() = null
 
-    open var toolbarEnabled: Boolean = true
     open val hasToolbar: Boolean get() = true
-    open val usesActionBar: Boolean get() = true
     open val titleResId: Int? get() = null
     open fun getStyledTitle(): SpannableString? = null
     open fun toolbarTitle(): SpannableString? = null
@@ -70,7 +68,7 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
 
     private fun setUpToolbar() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar) ?: return
-        if (!(toolbarEnabled && hasToolbar && usesActionBar)) {
+        if (!hasToolbar) {
             toolbar.visibility = View.GONE
             return
         }

@@ -31,7 +31,7 @@ class ImageViewerActivity : BaseActivity(R.layout.activity_inner_image_viewer) {
     override val outerLayoutResId: Int
         get() = R.layout.activity_outer_base_rd2020
 
-    override val usesActionBar: Boolean
+    override val hasToolbar: Boolean
         get() = true
 
     override fun onCreate(savedInstanceState: Bundle?) {

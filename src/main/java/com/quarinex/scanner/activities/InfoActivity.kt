@@ -56,7 +56,7 @@ class InfoActivity : BaseActivity(R.layout.activity_inner_info) {
 
     override val outerLayoutResId = R.layout.activity_outer_base_rd2020
     override var themeStyle: Int? = R.style.AppThemeGray
-    override var toolbarEnabled: Boolean = true
+    override var hasToolbar: Boolean = true
 
     private fun populateThirdPartyLicenses() {
         val thirdPartyLicenses = LinkedList<License>()
