@@ -30,8 +30,6 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
     open val hasToolbar: Boolean get() = true
     open val titleResId: Int? get() = null
     open fun getStyledTitle(): SpannableString? = null
-    open fun toolbarTitle(): SpannableString? = null
-    open fun getTitleText(): SpannableString? = null
 
     open fun showsBackButton(): Boolean = false
     open val isBackEnabled: Boolean get() = false
@@ -73,7 +71,7 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
             return
         }
         setSupportActionBar(toolbar)
-        val title: CharSequence? = getStyledTitle() ?: toolbarTitle() ?: getTitleText() ?: createTitle() ?: titleResId?.let { getString(it) }
+        val title: CharSequence? = getStyledTitle() ?: titleResId?.let { getString(it) }
             ?: section?.let { getString(it.titleResId) }
         title?.let { supportActionBar?.title = it }
         supportActionBar?.setDisplayHomeAsUpEnabled(showsBackButton() || isBackEnabled)
@@ -110,8 +108,7 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
         return super.onOptionsItemSelected(item)
     }
 
-    // Breed screens: title and dialog closing.
-    open fun createTitle(): SpannableString? = null
+    // Dialog-styled screens: closing on a touch outside.
     open val isCloseOnTouch: Boolean get() = true
 
     private var loadingView: View? = null

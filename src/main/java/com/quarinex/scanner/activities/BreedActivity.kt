@@ -127,7 +127,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
 
     override val themeStyle: Int? = R.style.AppThemeWhite
 
-    override fun createTitle(): SpannableString {
+    override fun getStyledTitle(): SpannableString {
         val name = this.breed.name
         val titleText = SpannableString(name)
         // The whole name is bold. An empty name gives a zero-length span.
@@ -152,7 +152,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
         } else {
             throw IllegalArgumentException("Missing breed information.")
         }
-        // breed is assigned before super.onCreate. createTitle and the other members read this
+        // breed is assigned before super.onCreate. getStyledTitle and the other members read this
         // lateinit property, which throws if it is read before assignment.
         super.onCreate(savedInstanceState)
 

@@ -52,7 +52,7 @@ class BreedSelectionActivity : BaseSearchActivity() {
 
     override fun isSearchEnabled() = true
 
-    override fun createTitle() = SpannableString(getString(R.string.choose_breed))
+    override fun getStyledTitle() = SpannableString(getString(R.string.choose_breed))
 
     override fun createItemClickListener(): AdapterView.OnItemClickListener {
         return AdapterView.OnItemClickListener { _, _, position, _ ->

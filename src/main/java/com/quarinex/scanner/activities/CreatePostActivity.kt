@@ -456,7 +456,7 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
         }
     }
 
-    override fun toolbarTitle(): SpannableString {
+    override fun getStyledTitle(): SpannableString {
         val text = R.string.create_post_title.toAppString()
         return SpannableString(text).apply {
             setSpan(StyleSpan(Typeface.BOLD), 0, text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)

@@ -48,7 +48,7 @@ class ScanSelectionActivity : BaseActivity(R.layout.activity_inner_scan_selectio
     private lateinit var scansAdapter: ScansAdapter
     private lateinit var linearLayoutManager: RecyclerView.LayoutManager
 
-    override fun getTitleText(): SpannableString = SpannableString(StringResources.getString(R.string.select_scan))
+    override fun getStyledTitle(): SpannableString = SpannableString(StringResources.getString(R.string.select_scan))
 
     private fun setupScans(scans: List<HistoryEntry>) {
         Logger.debug(logTag(), "Creating scans adapter")
