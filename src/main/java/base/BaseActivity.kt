@@ -32,7 +32,6 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
     open fun getStyledTitle(): SpannableString? = null
 
     open fun showsBackButton(): Boolean = false
-    open val isBackEnabled: Boolean get() = false
 
     open fun hidesBottomNavigation(): Boolean = false
     open val isBottomBarHidden: Boolean get() = false
@@ -74,7 +73,7 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
         val title: CharSequence? = getStyledTitle() ?: titleResId?.let { getString(it) }
             ?: section?.let { getString(it.titleResId) }
         title?.let { supportActionBar?.title = it }
-        supportActionBar?.setDisplayHomeAsUpEnabled(showsBackButton() || isBackEnabled)
+        supportActionBar?.setDisplayHomeAsUpEnabled(showsBackButton())
     }
 
     private fun setUpBottomNavigation() {

@@ -316,7 +316,7 @@ public class ResultFeedbackActivity extends BaseActivity {
     }
 
     @Override
-    public boolean isBackEnabled() {
+    public boolean showsBackButton() {
         return true;
     }
 

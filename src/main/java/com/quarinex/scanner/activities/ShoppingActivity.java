@@ -405,7 +405,7 @@ public class ShoppingActivity extends BaseActivity implements PremiumListener {
     }
 
     @Override
-    public boolean isBackEnabled() {
+    public boolean showsBackButton() {
         return true;
     }
 
