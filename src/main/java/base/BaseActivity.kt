@@ -34,9 +34,6 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
     open fun showsBackButton(): Boolean = false
 
     open fun hidesBottomNavigation(): Boolean = false
-    open val isBottomBarHidden: Boolean get() = false
-    open fun shouldHideNavigation(): Boolean = false
-    open val isNavigationBarShown: Boolean get() = true
 
     open val navigationSection: NavigationSection? get() = null
     open val navigationItem: NavigationSection? get() = null
@@ -78,7 +75,7 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
 
     private fun setUpBottomNavigation() {
         val navigation = findViewById<BottomNavigationView>(R.id.bottomNavigation) ?: return
-        if (hidesBottomNavigation() || isBottomBarHidden || shouldHideNavigation() || !isNavigationBarShown) {
+        if (hidesBottomNavigation()) {
             navigation.visibility = View.GONE
             return
         }

@@ -38,7 +38,7 @@ class ContactFormActivity : BaseActivity(R.layout.activity_inner_contact_form) {
 
     private lateinit var subjectKey: String
 
-    override fun shouldHideNavigation() = intent.getBooleanExtra(EXTRA_REQUIRE_EMAIL, false)
+    override fun hidesBottomNavigation() = intent.getBooleanExtra(EXTRA_REQUIRE_EMAIL, false)
 
     override val outerLayoutResId: Int get() {
         return R.layout.activity_outer_dialog_wrap_content

@@ -258,8 +258,8 @@ class ForeignUserProfileActivity: UserProfileActivity() {
         }
     }
 
-    override val isNavigationBarShown: Boolean get() {
-        return navBarVisible
+    override fun hidesBottomNavigation(): Boolean {
+        return !navBarVisible
     }
 
     override fun refreshProfile() {

@@ -25,8 +25,7 @@ class ImageViewerActivity : BaseActivity(R.layout.activity_inner_image_viewer) {
     override val themeStyle: Int?
         get() = R.style.AppThemeBlack
 
-    override val isNavigationBarShown: Boolean
-        get() = true
+    override fun hidesBottomNavigation() = false
 
     override val outerLayoutResId: Int
         get() = R.layout.activity_outer_base_rd2020

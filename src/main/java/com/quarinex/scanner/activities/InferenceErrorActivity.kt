@@ -33,10 +33,9 @@ class InferenceErrorActivity : BaseActivity(R.layout.activity_inner_inference_er
 	override val themeStyle: Int?
         get() = R.style.AppThemeGray
 
-	override val isNavigationBarShown: Boolean
-		get() {
-			return true
-		}
+	override fun hidesBottomNavigation(): Boolean {
+		return false
+	}
 	override val outerLayoutResId: Int
 		get() = R.layout.activity_outer_base_rd2020
 

@@ -415,7 +415,7 @@ public class ShoppingActivity extends BaseActivity implements PremiumListener {
     }
 
     @Override
-    public boolean isBottomBarHidden() {
+    public boolean hidesBottomNavigation() {
         return true;
     }
 
