@@ -36,17 +36,12 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
     open fun hidesBottomNavigation(): Boolean = false
 
     open val navigationSection: NavigationSection? get() = null
-    open val navigationItem: NavigationSection? get() = null
-    open val screenType: NavigationSection? get() = null
 
     open val isAdsEnabled: Boolean get() = false
     open val areAdsEnabled: Boolean get() = false
 
     val analytics: ScreenAnalytics by lazy { ScreenAnalytics(this) }
     val iapTracker: ScreenAnalytics.IapTracker by lazy { ScreenAnalytics.IapTracker(analytics) }
-
-    private val section: NavigationSection?
-        get() = navigationSection ?: navigationItem ?: screenType
 
     override fun onCreate(savedInstanceState: Bundle?) {
         themeStyle?.let { setTheme(it) }
@@ -68,7 +63,7 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
         }
         setSupportActionBar(toolbar)
         val title: CharSequence? = getStyledTitle() ?: titleResId?.let { getString(it) }
-            ?: section?.let { getString(it.titleResId) }
+            ?: navigationSection?.let { getString(it.titleResId) }
         title?.let { supportActionBar?.title = it }
         supportActionBar?.setDisplayHomeAsUpEnabled(showsBackButton())
     }
@@ -79,13 +74,13 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
             navigation.visibility = View.GONE
             return
         }
-        section?.let { navigation.setCurrentActiveItem(it.ordinal) }
+        navigationSection?.let { navigation.setCurrentActiveItem(it.ordinal) }
         navigation.setNavigationChangeListener { _, position -> openSection(NavigationSection.fromPosition(position)) }
     }
 
     /** Opens the screen of [target], or brings it to the front if it is already running. */
     protected open fun openSection(target: NavigationSection) {
-        if (target == section) return
+        if (target == navigationSection) return
         startActivity(Intent().setClassName(this, target.activityClassName)
             .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
         overridePendingTransition(0, 0)

@@ -245,7 +245,7 @@ class ForeignUserProfileActivity: UserProfileActivity() {
      * Highlights the social feed in the navigation, although the title comes from the profile
      * section.
      */
-    override val navigationItem: NavigationSection? get() = NavigationSection.SOCIAL_FEED
+    override val navigationSection: NavigationSection? get() = NavigationSection.SOCIAL_FEED
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)

@@ -74,7 +74,7 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
         }
     }
 
-    override val screenType = NavigationSection.SOCIAL_FEED
+    override val navigationSection = NavigationSection.SOCIAL_FEED
 
     override val outerLayoutResId: Int = R.layout.activity_outer_base_rd2020
 

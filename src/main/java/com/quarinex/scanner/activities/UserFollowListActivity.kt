@@ -33,7 +33,7 @@ class UserFollowListActivity : BaseActivityWithAds(R.layout.activity_inner_user_
         return AdConfig(this, "ca-app-pub-0000000000000000/0000000000")
     }
 
-    override val navigationItem: NavigationSection
+    override val navigationSection: NavigationSection
         get() = NavigationSection.SOCIAL_FEED
 
     override val outerLayoutResId: Int

@@ -21,7 +21,7 @@ import ye.withAutoRefresh
 
 /** All posts of one user in the feed list, newest first; opened on one of them when given. */
 class UserPostsActivity : BaseActivity(R.layout.activity_inner_user_posts), PostActionListener {
-    override val navigationItem: NavigationSection get() = NavigationSection.SOCIAL_FEED
+    override val navigationSection: NavigationSection get() = NavigationSection.SOCIAL_FEED
     override fun showsBackButton() = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
