@@ -38,7 +38,6 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
     open val navigationSection: NavigationSection? get() = null
 
     open val isAdsEnabled: Boolean get() = false
-    open val areAdsEnabled: Boolean get() = false
 
     val analytics: ScreenAnalytics by lazy { ScreenAnalytics(this) }
     val iapTracker: ScreenAnalytics.IapTracker by lazy { ScreenAnalytics.IapTracker(analytics) }

@@ -154,7 +154,7 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
 
     override val outerLayoutResId = R.layout.activity_outer_base_rd2020
     override val themeStyle: Int? get() = R.style.AppThemeGray
-    override val areAdsEnabled: Boolean = true
+    override val isAdsEnabled: Boolean = true
 
     override fun createAdController(): AdController {
         return AdController(this, "YOUR_AD_UNIT_ID")

@@ -33,7 +33,7 @@ class MultipleBreedChoseActivity : BaseActivity(R.layout.activity_multiple_breed
 
     override val outerLayoutResId = R.layout.activity_outer_base_rd2020
     override val themeStyle: Int? get() = R.style.AppThemeWhite
-    override val areAdsEnabled: Boolean = true
+    override val isAdsEnabled: Boolean = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
