@@ -137,10 +137,6 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
         loadingView = null
     }
 
-    fun showLoadingIndicator(opaque: Boolean, cancelable: Boolean, text: String? = null) = showLoading(opaque, cancelable, text)
-    fun hideLoadingIndicator() = hideLoading()
-    fun hideProgress() = hideLoading()
-
     /** A full-screen screen hides the status bar. */
     open val isFullscreen: Boolean get() = false
 
@@ -209,9 +205,7 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
         startActivityForResult(Intent.createChooser(intent, null), requestCode)
     }
 
-    // The "More" screen's names for the loading overlay and its toolbar helper.
-    fun showLoadingDialog(opaque: Boolean, cancelable: Boolean, text: String?) = showLoading(opaque, cancelable, text)
-    fun dismissLoadingDialog() = hideLoading()
+    // The "More" screen's toolbar helper.
     val primaryToolbar: PrimaryToolbar by lazy { PrimaryToolbar() }
 
     inner class PrimaryToolbar {

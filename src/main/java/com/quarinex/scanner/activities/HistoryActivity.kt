@@ -241,7 +241,7 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
 
     private inner class HistoryFetchTask : AsyncTask<Void, Void, ArrayList<HistoryEntry>>() {
         override fun onPreExecute() {
-            showLoadingIndicator(true, false, null)
+            showLoading(true, false, null)
         }
 
         override fun doInBackground(vararg params: Void): ArrayList<HistoryEntry> {
@@ -257,7 +257,7 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
             val noHistoryAvailable = findViewById<TextView>(ViewIds.noHistoryAvailable)
             noHistoryAvailable!!.visibility =
                 if (historyElements.isEmpty()) View.VISIBLE else View.GONE
-            hideLoadingIndicator()
+            hideLoading()
             updateRemoveAllVisibility()
         }
     }

@@ -59,7 +59,7 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
                         return
                     }
                     // A non-cancelable loading dialog covers the UI while sign-out runs.
-                    this@MoreTabsActivity.showLoadingDialog(false, false, null)
+                    this@MoreTabsActivity.showLoading(false, false, null)
                     AuthService.instance.signOut(this@MoreTabsActivity)
                     // The logout entry is dropped from the menu once sign-out has been issued.
                     this@MoreTabsActivity._adapter!!.removeItem(menuItem)
@@ -109,7 +109,7 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
     private fun processLogout(menuItem: MoreMenuAdapter.MenuEntry) {
         Logger.v(this.LOG_TAG, "User wants to log out.")
 
-        this.showLoadingDialog(false, true, null)
+        this.showLoading(false, true, null)
         // Tied to the activity lifecycle, so the confirmation flow is cancelled if the activity is
         // destroyed.
         this.lifecycle.coroutineScope.launch {
@@ -128,7 +128,7 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
             // The dialog result is not used here, and the loading dialog is dismissed after either
             // choice.
             this@MoreTabsActivity.showLogoutConfirmDialog(menuItem, message, confirmString, cancelString)
-            this@MoreTabsActivity.dismissLoadingDialog()
+            this@MoreTabsActivity.hideLoading()
         }
     }
 

@@ -144,13 +144,13 @@ class PostWithCommentsActivity<T : PostReaction> :
             }
             // The indicator is shown before the job starts; every path inside the job hides it
             // again, through the early returns or the finally block.
-            showLoadingIndicator(false, true)
+            showLoading(false, true)
             sendingCommentJob = lifecycleScope.launch {
                 val logTag = this@PostWithCommentsActivity.logTag
                 // When the requirements are not met, the coroutine returns before the try, so
                 // progress is hidden here rather than by the finally block.
                 if (!PostingRequirements.ensureFulfilled(this@PostWithCommentsActivity, firebaseUser)) {
-                    hideProgress()
+                    hideLoading()
                     return@launch
                 }
                 // A non-null remaining wait time means the posting limit is active, so the user
@@ -160,7 +160,7 @@ class PostWithCommentsActivity<T : PostReaction> :
                         stringFromRes(R.string.post_to_wait_description, this@PostWithCommentsActivity),
                         R.string.post_to_wait_title
                     )
-                    hideProgress()
+                    hideLoading()
                     return@launch
                 }
                 try {
@@ -190,7 +190,7 @@ class PostWithCommentsActivity<T : PostReaction> :
                         )
                     )
                 } finally {
-                    hideProgress()
+                    hideLoading()
                 }
             }
         } else {
@@ -209,7 +209,7 @@ class PostWithCommentsActivity<T : PostReaction> :
         // Initialize views
         initRefreshContainer(postReaction)
         initSubcomments()
-        hideProgress()
+        hideLoading()
 
         // Refresh the post whenever its subcomments have to be refreshed
         lifecycleScope.launch(Dispatchers.IO) {
