@@ -193,10 +193,6 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
         super.onBackPressed()
     }
 
-    /** The screen's analytics under the names the result and history screens use. */
-    fun analyticsTracker() = analytics
-    val tracker: ScreenAnalytics get() = analytics
-
     /** Opens the system's picker for one or more images; the result comes back under [requestCode]. */
     @JvmOverloads
     protected fun launchGalleryPicker(requestCode: Int = 101) {

@@ -89,7 +89,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
             activity: BaseActivity,
             preSelectedBottomNavItem: NavigationSection?
         ): Intent {
-            val tracker = activity.tracker
+            val tracker = activity.analytics
             // The tracker is updated before the intent is built, so it already holds the breed
             // when the activity starts.
             tracker.detailBreed = breed
@@ -242,7 +242,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
 
     fun shareBreedLink(@Suppress("UNUSED_PARAMETER") sender: View?) {
         Logger.info(LogTagProvider.tagFor(this), "The user wants to share the current breed (link).")
-        tracker.lastBreed = breed
+        analytics.lastBreed = breed
         // Loading stays visible until the link request succeeds or fails. Both listeners hide it.
         showLoading(false, true)
         DynamicLinkFactory
@@ -487,7 +487,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
 
                         entryContentView.findViewById<FrameLayout>(R.id.image_frame).setOnClickListener {
                             Logger.info(LogTags.tagFor(this), "Just showing an other classification result of this breed.")
-                            activity.tracker.showResultFromHistory()
+                            activity.analytics.showResultFromHistory()
                             ResultActivity.start(activity, entry)
                         }
 
@@ -530,9 +530,9 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
     }
 
     private fun showOfflineMode(reasonIsAnError: Boolean) {
-        tracker.setOfflineMode(reasonIsAnError)
+        analytics.setOfflineMode(reasonIsAnError)
         // Both background tasks call this from doInBackground, so the view changes are posted to
-        // the UI thread. tracker.setOfflineMode still runs on the calling thread.
+        // the UI thread. analytics.setOfflineMode still runs on the calling thread.
         runOnUiThread {
             val message = if (reasonIsAnError)
                 getString(R.string.offline_mode_details_error)
@@ -891,7 +891,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
             if (ImageLoaders.load(breedImage, target, this)) {
                 // If the image was successfully loaded...
                 headerBreedImageView.setOnClickListener {
-                    tracker.setImageNavigation(false)
+                    analytics.setImageNavigation(false)
                     val intent = Intent(this, ImageViewerActivity::class.java).apply {
                         putExtra("com.quarinex.horsescanner.EXTRA_IMAGE", breed.image)
                     }

@@ -155,7 +155,7 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
         val builder = AlertDialog.Builder(this, R.style.AppTheme_AlertDialog)
         builder.setPositiveButton(R.string.yes) { _: DialogInterface?, _: Int ->
             Logger.info(LogTagProvider.tagFor(this), "Removing all history entries.")
-            tracker.trackRemoveAll()
+            analytics.trackRemoveAll()
             // Deletes run synchronously here. The refetch then shows the emptied list, and the
             // sync runs after all local deletes.
             HistoryRepository.getInstance().allEntries.forEach { it.delete() }
@@ -175,7 +175,7 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
         val builder = AlertDialog.Builder(this, R.style.AppTheme_AlertDialog)
         builder.setPositiveButton(R.string.yes) { _: DialogInterface?, _: Int ->
             Logger.info(LogTagProvider.tagFor(this), "Removing a history entry.")
-            tracker.trackRemoveEntry()
+            analytics.trackRemoveEntry()
             with(_historyAdapter!!) {
                 // The stored entry is deleted before the row is removed, because getItem(index)
                 // needs the row still in place. Later rows are then rebound so they get their
@@ -199,7 +199,7 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
         val builder = AlertDialog.Builder(this, R.style.AppTheme_AlertDialog)
         builder.setPositiveButton(R.string.yes) { _: DialogInterface?, _: Int ->
             Logger.info(LogTagProvider.tagFor(this), "Removing selected history entries.")
-            tracker.trackRemoveSelected()
+            analytics.trackRemoveSelected()
             val iter = selection.iterator()
             while (iter.hasNext()) {
                 val entryId = iter.next()

@@ -434,7 +434,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
 
     private fun openBreedImage(breed: Breed) {
         interstitialAd = null
-        analyticsTracker().trackImageViewerOpened(false)
+        analytics.trackImageViewerOpened(false)
         val breedImage = breed.imageLoader()
         ImageViewerActivity.start(this, breedImage!!)
     }
@@ -447,7 +447,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
         for (recognition in recognitions) {
             val clickListener = View.OnClickListener {
                 interstitialAd = null
-                analyticsTracker().trackRecognitionClicked()
+                analytics.trackRecognitionClicked()
                 BreedActivity.launch(recognition.breed(), this)
             }
             val row = createRecognitionRow(
@@ -625,7 +625,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
                 interstitialAd = null
             } else {
                 // In this branch the first argument is always true and the second always false.
-                analyticsTracker().trackAdNotVisible(
+                analytics.trackAdNotVisible(
                     interstitialAd == null,
                     interstitialAd != null
                 )
@@ -657,7 +657,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
 
             // The best-guess breed is sent to analytics before sharing starts.
             val breed = recognitions()!!.bestGuess().breed()
-            analyticsTracker().setBreed(breed)
+            analytics.setBreed(breed)
 
             // A ready image is shared at once. Otherwise it is created first, and the task's
             // onPostExecute shares it.
@@ -798,7 +798,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
                         )
                         if (userImage != null) {
                             interstitialAd = null
-                            analyticsTracker().trackImageViewerOpened(true)
+                            analytics.trackImageViewerOpened(true)
                             ImageViewerActivity.start(this@ResultActivity, userImage)
                         }
                     }
