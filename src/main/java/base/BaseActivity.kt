@@ -17,7 +17,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 /**
  * Base of the app's screens: puts the screen's inner layout into its outer layout (toolbar,
  * content, bottom navigation), applies its theme and wires the bottom navigation. Screens choose
- * these through the open members below, each under the name its screens override.
+ * these by overriding the open members below.
  */
 abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppCompatActivity() {
 
