@@ -17,58 +17,35 @@ import com.google.firebase.analytics.FirebaseAnalytics
 /**
  * Base of the app's screens: puts the screen's inner layout into its outer layout (toolbar,
  * content, bottom navigation), applies its theme and wires the bottom navigation. Screens choose
- * these through the open members below, each under the name its screens override.
+ * these by overriding the open members below.
  */
 abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppCompatActivity() {
 
     // The outer layout; 0 means "not chosen here".
-    protected open val outerLayoutId: Int get() = 0
     protected open val outerLayoutResId: Int get() = 0
-    protected open val layoutResId: Int get() = 0
-    protected open val layoutId: Int get() = 0
-    protected open val outerLayout: Int get() = 0
-    protected open val outerLayoutRes: Int get() = 0
 
     // The theme; null keeps the manifest's.
-    open val themeResId: Int? get() = null
     open val themeStyle: Int? get() = null
-    open val themeStyleRes: Int? get() = null
-    open val themeId: Int? get() = null
 
-    open var toolbarEnabled: Boolean = true
     open val hasToolbar: Boolean get() = true
-    open val usesActionBar: Boolean get() = true
     open val titleResId: Int? get() = null
     open fun getStyledTitle(): SpannableString? = null
-    open fun toolbarTitle(): SpannableString? = null
-    open fun getTitleText(): SpannableString? = null
 
     open fun showsBackButton(): Boolean = false
-    open val isBackEnabled: Boolean get() = false
 
     open fun hidesBottomNavigation(): Boolean = false
-    open val isBottomBarHidden: Boolean get() = false
-    open fun shouldHideNavigation(): Boolean = false
-    open val isNavigationBarShown: Boolean get() = true
 
     open val navigationSection: NavigationSection? get() = null
-    open val navigationItem: NavigationSection? get() = null
-    open val screenType: NavigationSection? get() = null
 
     open val isAdsEnabled: Boolean get() = false
-    open val areAdsEnabled: Boolean get() = false
 
     val analytics: ScreenAnalytics by lazy { ScreenAnalytics(this) }
     val iapTracker: ScreenAnalytics.IapTracker by lazy { ScreenAnalytics.IapTracker(analytics) }
 
-    private val section: NavigationSection?
-        get() = navigationSection ?: navigationItem ?: screenType
-
     override fun onCreate(savedInstanceState: Bundle?) {
-        (themeResId ?: themeStyle ?: themeStyleRes ?: themeId)?.let { setTheme(it) }
+        themeStyle?.let { setTheme(it) }
         super.onCreate(savedInstanceState)
-        val outer = listOf(outerLayoutId, outerLayoutResId, layoutResId, layoutId, outerLayout, outerLayoutRes)
-            .firstOrNull { it != 0 } ?: R.layout.activity_outer_base_rd2020
+        val outer = outerLayoutResId.takeIf { it != 0 } ?: R.layout.activity_outer_base_rd2020
         setContentView(outer)
         val container = findViewById<ViewGroup>(R.id.innerContainer)
         if (container != null) layoutInflater.inflate(innerLayoutId, container, true)
@@ -79,30 +56,30 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
 
     private fun setUpToolbar() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar) ?: return
-        if (!(toolbarEnabled && hasToolbar && usesActionBar)) {
+        if (!hasToolbar) {
             toolbar.visibility = View.GONE
             return
         }
         setSupportActionBar(toolbar)
-        val title: CharSequence? = getStyledTitle() ?: toolbarTitle() ?: getTitleText() ?: createTitle() ?: titleResId?.let { getString(it) }
-            ?: section?.let { getString(it.titleResId) }
+        val title: CharSequence? = getStyledTitle() ?: titleResId?.let { getString(it) }
+            ?: navigationSection?.let { getString(it.titleResId) }
         title?.let { supportActionBar?.title = it }
-        supportActionBar?.setDisplayHomeAsUpEnabled(showsBackButton() || isBackEnabled)
+        supportActionBar?.setDisplayHomeAsUpEnabled(showsBackButton())
     }
 
     private fun setUpBottomNavigation() {
         val navigation = findViewById<BottomNavigationView>(R.id.bottomNavigation) ?: return
-        if (hidesBottomNavigation() || isBottomBarHidden || shouldHideNavigation() || !isNavigationBarShown) {
+        if (hidesBottomNavigation()) {
             navigation.visibility = View.GONE
             return
         }
-        section?.let { navigation.setCurrentActiveItem(it.ordinal) }
+        navigationSection?.let { navigation.setCurrentActiveItem(it.ordinal) }
         navigation.setNavigationChangeListener { _, position -> openSection(NavigationSection.fromPosition(position)) }
     }
 
     /** Opens the screen of [target], or brings it to the front if it is already running. */
     protected open fun openSection(target: NavigationSection) {
-        if (target == section) return
+        if (target == navigationSection) return
         startActivity(Intent().setClassName(this, target.activityClassName)
             .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
         overridePendingTransition(0, 0)
@@ -121,8 +98,7 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
         return super.onOptionsItemSelected(item)
     }
 
-    // Breed screens: title and dialog closing.
-    open fun createTitle(): SpannableString? = null
+    // Dialog-styled screens: closing on a touch outside.
     open val isCloseOnTouch: Boolean get() = true
 
     private var loadingView: View? = null
@@ -160,10 +136,6 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
         loadingView?.let { (it.parent as? ViewGroup)?.removeView(it) }
         loadingView = null
     }
-
-    fun showLoadingIndicator(opaque: Boolean, cancelable: Boolean, text: String? = null) = showLoading(opaque, cancelable, text)
-    fun hideLoadingIndicator() = hideLoading()
-    fun hideProgress() = hideLoading()
 
     /** A full-screen screen hides the status bar. */
     open val isFullscreen: Boolean get() = false
@@ -221,10 +193,6 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
         super.onBackPressed()
     }
 
-    /** The screen's analytics under the names the result and history screens use. */
-    fun analyticsTracker() = analytics
-    val tracker: ScreenAnalytics get() = analytics
-
     /** Opens the system's picker for one or more images; the result comes back under [requestCode]. */
     @JvmOverloads
     protected fun launchGalleryPicker(requestCode: Int = 101) {
@@ -233,9 +201,7 @@ abstract class BaseActivity(@LayoutRes private val innerLayoutId: Int) : AppComp
         startActivityForResult(Intent.createChooser(intent, null), requestCode)
     }
 
-    // The "More" screen's names for the loading overlay and its toolbar helper.
-    fun showLoadingDialog(opaque: Boolean, cancelable: Boolean, text: String?) = showLoading(opaque, cancelable, text)
-    fun dismissLoadingDialog() = hideLoading()
+    // The "More" screen's toolbar helper.
     val primaryToolbar: PrimaryToolbar by lazy { PrimaryToolbar() }
 
     inner class PrimaryToolbar {

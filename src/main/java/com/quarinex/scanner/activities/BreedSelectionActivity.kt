@@ -33,10 +33,10 @@ class BreedSelectionActivity : BaseSearchActivity() {
 
     private var selectorIndex: Int = 0
 
-    override val layoutResId: Int
+    override val outerLayoutResId: Int
         get() = R.layout.activity_outer_dialog_match_parent
 
-    override val themeResId: Int?
+    override val themeStyle: Int?
         get() = R.style.AppThemeColorFlavor2_Dialog
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -52,7 +52,7 @@ class BreedSelectionActivity : BaseSearchActivity() {
 
     override fun isSearchEnabled() = true
 
-    override fun createTitle() = SpannableString(getString(R.string.choose_breed))
+    override fun getStyledTitle() = SpannableString(getString(R.string.choose_breed))
 
     override fun createItemClickListener(): AdapterView.OnItemClickListener {
         return AdapterView.OnItemClickListener { _, _, position, _ ->

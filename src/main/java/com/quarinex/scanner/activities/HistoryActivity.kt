@@ -35,7 +35,7 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
         return NavigationSection.HISTORY
     }
 
-    override val layoutId: Int get() {
+    override val outerLayoutResId: Int get() {
         return R.layout.activity_outer_base_rd2020
     }
 
@@ -154,7 +154,7 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
         val builder = AlertDialog.Builder(this, R.style.AppTheme_AlertDialog)
         builder.setPositiveButton(R.string.yes) { _: DialogInterface?, _: Int ->
             Logger.info(LogTagProvider.tagFor(this), "Removing all history entries.")
-            tracker.trackRemoveAll()
+            analytics.trackRemoveAll()
             // Deletes run synchronously here. The refetch then shows the emptied list, and the
             // sync runs after all local deletes.
             HistoryRepository.getInstance().allEntries.forEach { it.delete() }
@@ -174,7 +174,7 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
         val builder = AlertDialog.Builder(this, R.style.AppTheme_AlertDialog)
         builder.setPositiveButton(R.string.yes) { _: DialogInterface?, _: Int ->
             Logger.info(LogTagProvider.tagFor(this), "Removing a history entry.")
-            tracker.trackRemoveEntry()
+            analytics.trackRemoveEntry()
             with(_historyAdapter!!) {
                 // The stored entry is deleted before the row is removed, because getItem(index)
                 // needs the row still in place. Later rows are then rebound so they get their
@@ -198,7 +198,7 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
         val builder = AlertDialog.Builder(this, R.style.AppTheme_AlertDialog)
         builder.setPositiveButton(R.string.yes) { _: DialogInterface?, _: Int ->
             Logger.info(LogTagProvider.tagFor(this), "Removing selected history entries.")
-            tracker.trackRemoveSelected()
+            analytics.trackRemoveSelected()
             val iter = selection.iterator()
             while (iter.hasNext()) {
                 val entryId = iter.next()
@@ -240,7 +240,7 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
 
     private inner class HistoryFetchTask : AsyncTask<Void, Void, ArrayList<HistoryEntry>>() {
         override fun onPreExecute() {
-            showLoadingIndicator(true, false, null)
+            showLoading(true, false, null)
         }
 
         override fun doInBackground(vararg params: Void): ArrayList<HistoryEntry> {
@@ -256,7 +256,7 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
             val noHistoryAvailable = findViewById<TextView>(R.id.noHistoryAvailable)
             noHistoryAvailable!!.visibility =
                 if (historyElements.isEmpty()) View.VISIBLE else View.GONE
-            hideLoadingIndicator()
+            hideLoading()
             updateRemoveAllVisibility()
         }
     }

@@ -24,13 +24,12 @@ class ImageViewerActivity : BaseActivity(R.layout.activity_inner_image_viewer) {
     override val themeStyle: Int?
         get() = R.style.AppThemeBlack
 
-    override val isNavigationBarShown: Boolean
-        get() = true
+    override fun hidesBottomNavigation() = false
 
-    override val outerLayout: Int
+    override val outerLayoutResId: Int
         get() = R.layout.activity_outer_base_rd2020
 
-    override val usesActionBar: Boolean
+    override val hasToolbar: Boolean
         get() = true
 
     override fun onCreate(savedInstanceState: Bundle?) {

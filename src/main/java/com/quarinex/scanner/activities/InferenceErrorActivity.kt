@@ -32,11 +32,10 @@ class InferenceErrorActivity : BaseActivity(R.layout.activity_inner_inference_er
 	override val themeStyle: Int?
         get() = R.style.AppThemeGray
 
-	override val isNavigationBarShown: Boolean
-		get() {
-			return true
-		}
-	override val outerLayout: Int
+	override fun hidesBottomNavigation(): Boolean {
+		return false
+	}
+	override val outerLayoutResId: Int
 		get() = R.layout.activity_outer_base_rd2020
 
 	private var historyEntry: HistoryEntry? = null

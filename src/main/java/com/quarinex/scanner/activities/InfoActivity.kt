@@ -54,9 +54,9 @@ class InfoActivity : BaseActivity(R.layout.activity_inner_info) {
         }
     }
 
-    override val layoutResId = R.layout.activity_outer_base_rd2020
-    override var themeResId: Int? = R.style.AppThemeGray
-    override var toolbarEnabled: Boolean = true
+    override val outerLayoutResId = R.layout.activity_outer_base_rd2020
+    override var themeStyle: Int? = R.style.AppThemeGray
+    override var hasToolbar: Boolean = true
 
     private fun populateThirdPartyLicenses() {
         val thirdPartyLicenses = LinkedList<License>()

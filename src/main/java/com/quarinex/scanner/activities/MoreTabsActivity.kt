@@ -58,7 +58,7 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
                         return
                     }
                     // A non-cancelable loading dialog covers the UI while sign-out runs.
-                    this@MoreTabsActivity.showLoadingDialog(false, false, null)
+                    this@MoreTabsActivity.showLoading(false, false, null)
                     AuthService.instance.signOut(this@MoreTabsActivity)
                     // The logout entry is dropped from the menu once sign-out has been issued.
                     this@MoreTabsActivity._adapter!!.removeItem(menuItem)
@@ -108,7 +108,7 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
     private fun processLogout(menuItem: MoreMenuAdapter.MenuEntry) {
         Logger.v(this.LOG_TAG, "User wants to log out.")
 
-        this.showLoadingDialog(false, true, null)
+        this.showLoading(false, true, null)
         // Tied to the activity lifecycle, so the confirmation flow is cancelled if the activity is
         // destroyed.
         this.lifecycle.coroutineScope.launch {
@@ -127,7 +127,7 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
             // The dialog result is not used here, and the loading dialog is dismissed after either
             // choice.
             this@MoreTabsActivity.showLogoutConfirmDialog(menuItem, message, confirmString, cancelString)
-            this@MoreTabsActivity.dismissLoadingDialog()
+            this@MoreTabsActivity.hideLoading()
         }
     }
 
@@ -151,9 +151,9 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
         return view
     }
 
-    override val layoutId = R.layout.activity_outer_base_rd2020
-    override val themeId: Int? get() = R.style.AppThemeGray
-    override val areAdsEnabled: Boolean = true
+    override val outerLayoutResId = R.layout.activity_outer_base_rd2020
+    override val themeStyle: Int? get() = R.style.AppThemeGray
+    override val isAdsEnabled: Boolean = true
 
     override fun createAdController(): AdController {
         return AdController(this, "YOUR_AD_UNIT_ID")

@@ -30,9 +30,9 @@ class MultipleBreedChoseActivity : BaseActivity(R.layout.activity_multiple_breed
         return view
     }
 
-    override val layoutId = R.layout.activity_outer_base_rd2020
-    override val themeId: Int? get() = R.style.AppThemeWhite
-    override val areAdsEnabled: Boolean = true
+    override val outerLayoutResId = R.layout.activity_outer_base_rd2020
+    override val themeStyle: Int? get() = R.style.AppThemeWhite
+    override val isAdsEnabled: Boolean = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

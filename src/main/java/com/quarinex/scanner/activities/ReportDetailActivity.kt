@@ -152,7 +152,7 @@ class ReportDetailActivity : BaseActivity(R.layout.activity_inner_report_details
         swipeRefreshLayout.isRefreshing = refreshing
     }
 
-    override val layoutResId: Int get() {
+    override val outerLayoutResId: Int get() {
         return R.layout.activity_outer_base_rd2020
     }
 
@@ -160,7 +160,7 @@ class ReportDetailActivity : BaseActivity(R.layout.activity_inner_report_details
         return this
     }
 
-    override val themeResId: Int? get() {
+    override val themeStyle: Int? get() {
         return R.style.AppThemeColorFlavor1
     }
 }

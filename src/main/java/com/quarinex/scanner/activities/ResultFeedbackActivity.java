@@ -316,17 +316,17 @@ public class ResultFeedbackActivity extends BaseActivity {
     }
 
     @Override
-    public boolean isBackEnabled() {
+    public boolean showsBackButton() {
         return true;
     }
 
     @Override
-    public Integer getThemeStyleRes() {
+    public Integer getThemeStyle() {
         return R.style.AppThemeGray;
     }
 
     @Override
-    protected int getOuterLayoutRes() {
+    protected int getOuterLayoutResId() {
         return R.layout.activity_outer_base_rd2020;
     }
 }

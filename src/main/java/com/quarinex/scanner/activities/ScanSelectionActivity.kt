@@ -26,7 +26,7 @@ class ScanSelectionActivity : BaseActivity(R.layout.activity_inner_scan_selectio
     override val outerLayoutResId: Int
         get() = R.layout.activity_outer_dialog_wrap_content
 
-    override val themeResId: Int?
+    override val themeStyle: Int?
         get() = R.style.AppThemeColorFlavor1_Dialog
 
     override val isAdsEnabled: Boolean
@@ -47,7 +47,7 @@ class ScanSelectionActivity : BaseActivity(R.layout.activity_inner_scan_selectio
     private lateinit var scansAdapter: ScansAdapter
     private lateinit var linearLayoutManager: RecyclerView.LayoutManager
 
-    override fun getTitleText(): SpannableString = SpannableString(StringResources.getString(R.string.select_scan))
+    override fun getStyledTitle(): SpannableString = SpannableString(StringResources.getString(R.string.select_scan))
 
     private fun setupScans(scans: List<HistoryEntry>) {
         Logger.debug(logTag(), "Creating scans adapter")

@@ -405,22 +405,22 @@ public class ShoppingActivity extends BaseActivity implements PremiumListener {
     }
 
     @Override
-    public boolean isBackEnabled() {
+    public boolean showsBackButton() {
         return true;
     }
 
     @Override
-    public Integer getThemeStyleRes() {
+    public Integer getThemeStyle() {
         return R.style.AppThemeGray;
     }
 
     @Override
-    public boolean isBottomBarHidden() {
+    public boolean hidesBottomNavigation() {
         return true;
     }
 
     @Override
-    protected int getOuterLayoutRes() {
+    protected int getOuterLayoutResId() {
         return R.layout.activity_outer_base_rd2020;
     }
 }

@@ -22,7 +22,7 @@ import util.Logger
  */
 
 class UserFollowListActivity : BaseActivityWithAds(R.layout.activity_inner_user_follow_list) {
-    override val themeResId: Int?
+    override val themeStyle: Int?
         get() = NavigationSection.PROFILE.theme
 
     override val isAdsEnabled: Boolean
@@ -32,7 +32,7 @@ class UserFollowListActivity : BaseActivityWithAds(R.layout.activity_inner_user_
         return AdConfig(this, "ca-app-pub-0000000000000000/0000000000")
     }
 
-    override val navigationItem: NavigationSection
+    override val navigationSection: NavigationSection
         get() = NavigationSection.SOCIAL_FEED
 
     override val outerLayoutResId: Int
