@@ -64,12 +64,7 @@ class MainApp : Application(), LifecycleObserver {
         private val foregroundTimeoutMillis = 60 * 1000 * 60L // 60 minutes
         private var app: MainApp? = null
 
-        /** The running app under the names its callers use. */
-        @JvmStatic fun getInstance(): MainApp = getApp()
-        @JvmStatic fun instance(): MainApp = getApp()
-        @JvmStatic fun requireApp(): MainApp = getApp()
-        val instance: MainApp @JvmName("instanceProperty") get() = getApp()
-        val currentScanner: MainApp get() = getApp()
+        /** The app context under the names its callers use. */
         val appContext: Context @JvmName("appContextProperty") get() = getAppContext()
         @JvmStatic fun appContext(): Context = getAppContext()
         @JvmStatic fun getContext(): Context = getAppContext()

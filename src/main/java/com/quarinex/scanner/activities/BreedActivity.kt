@@ -262,7 +262,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
                     Logger.logException(error)
                     hideLoading()
                     // The application context is used for the toast.
-                    Toast.makeText(MainApp.getInstance(), R.string.an_error_occurred_please_try_again_later, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(MainApp.getApp(), R.string.an_error_occurred_please_try_again_later, Toast.LENGTH_SHORT).show()
                 }
     }
 
@@ -360,7 +360,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
                 }
             }
             return CardViewFactory.createCustomCard(
-                MainApp.getInstance().getString(R.string.related_breeds),
+                MainApp.getApp().getString(R.string.related_breeds),
                 contentView, parent, true, -1
             )
         }

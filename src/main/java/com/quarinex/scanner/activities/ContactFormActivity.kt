@@ -100,13 +100,13 @@ class ContactFormActivity : BaseActivity(R.layout.activity_inner_contact_form) {
 
         //Validate user text and email input
         if (userMsgText.isEmpty()) {
-            Toast.makeText(MainApp.instance, R.string.please_enter_your_message_before_sending, Toast.LENGTH_SHORT).show()
+            Toast.makeText(MainApp.getApp(), R.string.please_enter_your_message_before_sending, Toast.LENGTH_SHORT).show()
             return
         }
         // With the switch off the address is null and not checked. With it on, an empty or
         // malformed address blocks sending.
         if (allowEmail && !isValidEmail(userEmail)) {
-            Toast.makeText(MainApp.instance, R.string.if_you_want_an_email_it_must_be_valid, Toast.LENGTH_SHORT).show()
+            Toast.makeText(MainApp.getApp(), R.string.if_you_want_an_email_it_must_be_valid, Toast.LENGTH_SHORT).show()
             return
         }
 
@@ -123,7 +123,7 @@ class ContactFormActivity : BaseActivity(R.layout.activity_inner_contact_form) {
             // Hide the keyboard
             adjustInputForKeyboard()
         } else {
-            Toast.makeText(MainApp.instance, R.string.thank_you_for_your_feedback, Toast.LENGTH_SHORT).show()
+            Toast.makeText(MainApp.getApp(), R.string.thank_you_for_your_feedback, Toast.LENGTH_SHORT).show()
             finishWithResult()
         }
     }

@@ -100,7 +100,7 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
     var isSearchEnabled: Boolean = true
 
     private val historyService: AppDatabase
-        get() = MainApp.instance.database
+        get() = MainApp.getApp().database
 
     private val currentUser: SocialUser?
         get() = historyService.currentLoggedinUser()

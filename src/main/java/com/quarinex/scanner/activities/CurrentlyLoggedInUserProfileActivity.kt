@@ -102,7 +102,7 @@ class CurrentlyLoggedInUserProfileActivity : UserProfileActivity() {
 
     private fun setCurrentLoggedInUserAsUser() {
         // Follow the currently logged-in user and update this activity on each change.
-        currentUserChangeJob = MainApp.currentScanner.database.currentLoggedinUserFlow().distinctUntilChanged()
+        currentUserChangeJob = MainApp.getApp().database.currentLoggedinUserFlow().distinctUntilChanged()
             .onEach { newUser ->
                 user = newUser
                 // The user is assigned first so onUserLoaded and anything it calls see the new

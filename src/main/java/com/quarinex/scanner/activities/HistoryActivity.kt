@@ -55,7 +55,7 @@ class HistoryActivity : BaseActivityWithAds(R.layout.activity_inner_history) {
     private var _savedInstanceState: Bundle? = null
     private var removeAllMenuItem: MenuItem? = null
 
-    private fun getSyncer() = MainApp.getInstance().database.historyEntrySyncer
+    private fun getSyncer() = MainApp.getApp().database.historyEntrySyncer
 
     /**
      * The first call creates the adapter and the selection tracker. Later calls, after remove-all

@@ -81,7 +81,7 @@ class IntroActivity : AppIntro2() {
 
 
     private fun proceedToMain() {
-        val showShoppingScreen = MainApp.getInstance().remoteConfig
+        val showShoppingScreen = MainApp.getApp().remoteConfig
             .getBoolean("show_shopping_screen_after_tutorial")
         Logger.info(LogTags.tagFor(this), "A/B test show_shopping_screen_after_tutorial: $showShoppingScreen")
 

@@ -34,7 +34,7 @@ import kotlin.coroutines.suspendCoroutine
 class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) {
 
     private val database: AppDatabase
-        get() = MainApp.instance.database
+        get() = MainApp.getApp().database
 
     /**
      * Suspends until the user picks a button or cancels and returns true only when the user confirmed, the

@@ -85,7 +85,7 @@ class PostWithCommentsActivity<T : PostReaction> :
      * Starts true because content is loading until initSubcomments sets it to false.
      */
     private var refreshing: Boolean = true
-    private val userRepository: AppDatabase = MainApp.instance.database
+    private val userRepository: AppDatabase = MainApp.getApp().database
     private lateinit var post: Resolvable<out Post>
     private lateinit var feedVariety: FeedVariety
     private val userPostBar: View get() = findViewById(R.id.userPostBar)

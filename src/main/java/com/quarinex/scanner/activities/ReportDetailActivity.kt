@@ -61,7 +61,7 @@ class ReportDetailActivity : BaseActivity(R.layout.activity_inner_report_details
         }
     }
 
-    private val dataSource = MainApp.getInstance().database
+    private val dataSource = MainApp.getApp().database
     private var handler: ReportHandler? = null
     private var adapter: FeedAdapter? = null
 

@@ -101,7 +101,7 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
     /** Emits whenever the feeds should be refreshed, e.g. after a new post was created. */
     val feedRefreshSignal = ConflatedBroadcastChannel<Unit>()
 
-    val feedSource: AppDatabase get() = MainApp.getInstance().database
+    val feedSource: AppDatabase get() = MainApp.getApp().database
 
     fun updatePhotoUri(uri: Uri?) {
         photoUri = uri

@@ -42,7 +42,7 @@ class UserFollowListActivity : BaseActivityWithAds(R.layout.activity_inner_user_
     /**
      * Getter with no backing field, so MainApp is asked for the database on every access.
      */
-    private val followRepository get() = MainApp.getInstance().database
+    private val followRepository get() = MainApp.getApp().database
 
     private fun setupTabs() {
         // Both extra keys must match createIntent exactly, including the "FOLOW" spelling. A

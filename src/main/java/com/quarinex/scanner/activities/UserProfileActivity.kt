@@ -71,7 +71,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
             context: Context,
             user: ResolvableReference<out SocialUser>
         ): Intent {
-            val currentUser = MainApp.requireApp().database.currentLoggedinUser()
+            val currentUser = MainApp.getApp().database.currentLoggedinUser()
             // resolvesTo yields a nullable result; a null result is treated as a foreign user.
             return (if (currentUser != null && user.resolvesTo(currentUser) == true) {
                 Intent(context, CurrentlyLoggedInUserProfileActivity::class.java)
@@ -101,7 +101,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
         R.layout.activity_outer_base_rd2020
 
     val database: AppDatabase
-        get() = MainApp.requireApp().database
+        get() = MainApp.getApp().database
 
     /**
      * Follow statistics of the displayed user, if they have been loaded.

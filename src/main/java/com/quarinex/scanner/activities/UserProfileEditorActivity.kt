@@ -60,7 +60,7 @@ import com.theartofdev.edmodo.cropper.CropImage
 import java.util.Locale
 
 class UserProfileEditorActivity : BaseActivity(R.layout.activity_inner_user_profile_editor) {
-    private val userService: AppDatabase = MainApp.getInstance().database
+    private val userService: AppDatabase = MainApp.getApp().database
     private val imagePicker = ImagePicker()
     private var hasUsernameError: Boolean = false
 

@@ -29,7 +29,7 @@ import kotlinx.coroutines.runBlocking
 class AppFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun showNotification(message: PushMessage) {
-        val app = MainApp.instance
+        val app = MainApp.getApp()
         val db = app.database
         if (db.currentLoggedinUser()?.id == message.senderId())
             return // Don't show notifications which were send by the same user who is logged in

@@ -29,7 +29,7 @@ internal class SiwaluAppOpenAd(myApplication: MainApp) : Application.ActivityLif
         // The first ad is requested at creation, so one may already be cached when
         // showAdIfAvailable is first called.
         ProcessLifecycleOwner.get().lifecycleScope.c {
-            adManager.loadAd(MainApp.getInstance())
+            adManager.loadAd(MainApp.getApp())
         }
     }
 
