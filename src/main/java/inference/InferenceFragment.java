@@ -332,7 +332,7 @@ public class InferenceFragment extends BaseFragment {
                 }
 
                 if (reason == CancelReason.IMG_ERROR) {
-                    Toast.makeText(MainApp.getContext(), R.string.infView_invalid_input, Toast.LENGTH_LONG).show();
+                    Toast.makeText(MainApp.getAppContext(), R.string.infView_invalid_input, Toast.LENGTH_LONG).show();
                 }
 
                 // A generic error shows the error dialog instead of finishing the activity. OOM
@@ -340,7 +340,7 @@ public class InferenceFragment extends BaseFragment {
                 if (reason == CancelReason.GENERIC_ERROR) {
                     if (classificationException instanceof ClassificationFailedBrokenModelFiles) {
                         AppLog.error(LOG_TAG, "Model files seem to be broken. Cancelling inference and trying to re-download the offline files.");
-                        Toast.makeText(MainApp.getContext(), R.string.infView_model_files_broken_error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(MainApp.getAppContext(), R.string.infView_model_files_broken_error, Toast.LENGTH_LONG).show();
                         // Broken model files additionally trigger a re-download before the error
                         // dialog is shown.
                         DownloadService.redownloadModelFiles();
@@ -631,7 +631,7 @@ public class InferenceFragment extends BaseFragment {
                         AppLog.logException(ex);
                     }
 
-                    Toast.makeText(MainApp.getContext(), R.string.infView_service_killed_info, Toast.LENGTH_LONG).show();
+                    Toast.makeText(MainApp.getAppContext(), R.string.infView_service_killed_info, Toast.LENGTH_LONG).show();
 
                     startClassification();
                     return;
@@ -969,8 +969,8 @@ public class InferenceFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         AppLog.info(LOG_TAG, "Binding from InferenceFragment.");
-        Intent intent = new Intent(MainApp.getContext(), ClassificationService.getServiceClass());
-        serviceBound = MainApp.getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        Intent intent = new Intent(MainApp.getAppContext(), ClassificationService.getServiceClass());
+        serviceBound = MainApp.getAppContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -980,7 +980,7 @@ public class InferenceFragment extends BaseFragment {
         // or stayed, so every binding made in onStart is released.
         if (serviceBound) {
             AppLog.info(LOG_TAG, "Unbinding from InferenceFragment.");
-            MainApp.getContext().unbindService(serviceConnection);
+            MainApp.getAppContext().unbindService(serviceConnection);
             serviceBound = false;
         }
     }

@@ -64,11 +64,6 @@ class MainApp : Application(), LifecycleObserver {
         private val foregroundTimeoutMillis = 60 * 1000 * 60L // 60 minutes
         private var app: MainApp? = null
 
-        /** The app context under the names its callers use. */
-        val appContext: Context @JvmName("appContextProperty") get() = getAppContext()
-        @JvmStatic fun appContext(): Context = getAppContext()
-        @JvmStatic fun getContext(): Context = getAppContext()
-        @JvmStatic fun requireAppContext(): Context = getAppContext()
 
         private var tag = MainApp::class.java.simpleName
         fun getTag() = tag

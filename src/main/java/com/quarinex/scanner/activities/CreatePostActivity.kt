@@ -600,11 +600,11 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
 
     private fun showErrorToast(stringRes: Int) {
         // Uses the application context so the toast stays visible after the activity finishes.
-        Toast.makeText(MainApp.appContext, stringRes.toLocalizedString(this), Toast.LENGTH_LONG).show()
+        Toast.makeText(MainApp.getAppContext(), stringRes.toLocalizedString(this), Toast.LENGTH_LONG).show()
     }
 
     private fun showToast(text: String) {
-        Toast.makeText(MainApp.appContext, text, Toast.LENGTH_LONG).show()
+        Toast.makeText(MainApp.getAppContext(), text, Toast.LENGTH_LONG).show()
     }
 
     private fun openBreedSelection() {

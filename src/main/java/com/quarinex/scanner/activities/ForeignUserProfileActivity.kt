@@ -217,7 +217,7 @@ class ForeignUserProfileActivity: UserProfileActivity() {
                     loggedInUser?.isFollowing(otherUser) ?: false
                 } catch (e: IsOfflineError) {
                     Toast.makeText(
-                        MainApp.appContext,
+                        MainApp.getAppContext(),
                         R.string.we_got_some_troubles_with_your_internet_connection,
                         Toast.LENGTH_SHORT
                     ).show()

@@ -28,7 +28,7 @@ class IntroActivity : AppIntro2() {
     companion object {
         private fun trackDelayedCompletion(introActivity: IntroActivity) {
             Logger.info(LogTags.tagFor(introActivity), "Delayed triggering app intro completion for Analytics.")
-            AnalyticsTracker(MainApp.appContext).trackIntroCompleted()
+            AnalyticsTracker(MainApp.getAppContext()).trackIntroCompleted()
         }
     }
 

@@ -181,7 +181,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
 
         val appLogo = newlyAddedLayout.findViewById<ImageView>(R.id.imgOtherAppLogo)
         val btnStartApp = newlyAddedLayout.findViewById<Button>(R.id.btnUseOtherApp)
-        btnStartApp.text = MainApp.appContext().getString(
+        btnStartApp.text = MainApp.getAppContext().getString(
             R.string.use_the_xy_app, otherApp.appName()
         )
         ImageBindingHelper.load(appLogo, otherApp.logoUrl())
@@ -219,7 +219,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
         appLogo.setOnClickListener(otherAppClickListener)
 
         return CardViewFactory.create(
-            MainApp.appContext().getString(R.string.want_to_know_the_actual_breed),
+            MainApp.getAppContext().getString(R.string.want_to_know_the_actual_breed),
             newlyAddedLayout,
             root,
             true
@@ -756,7 +756,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
                 finish()
             } catch (e: IsOfflineError) {
                 Toast.makeText(
-                    MainApp.appContext(),
+                    MainApp.getAppContext(),
                     R.string.we_got_some_troubles_with_your_internet_connection,
                     Toast.LENGTH_SHORT
                 ).show()
@@ -764,7 +764,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
             } catch (e: DatabaseError) {
                 Logger.logException(LogTags.forScope(this), e)
                 Toast.makeText(
-                    MainApp.appContext(),
+                    MainApp.getAppContext(),
                     R.string.an_unexpected_error_occurred,
                     Toast.LENGTH_SHORT
                 ).show()

@@ -161,7 +161,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
                     // user id changes again.
                     if (e is IsOfflineError) {
                         resetFollowStatistics()
-                        val context = MainApp.requireAppContext()
+                        val context = MainApp.getAppContext()
                         Toast.makeText(
                             context,
                             R.string.we_got_some_troubles_with_your_internet_connection,
@@ -169,7 +169,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
                         ).show()
                     } else {
                         resetFollowStatistics()
-                        val context = MainApp.requireAppContext()
+                        val context = MainApp.getAppContext()
                         Toast.makeText(
                             context,
                             R.string.an_unexpected_error_occurred,
@@ -229,10 +229,10 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
             findViewById<LinearLayout>(ViewIds.followingLayout)
         ).map { view ->
             view.createSkeleton(SkeletonConfig(
-                ContextCompat.getColor(MainApp.requireAppContext(), R.color.skeletonMaskColorFlavor1),
+                ContextCompat.getColor(MainApp.getAppContext(), R.color.skeletonMaskColorFlavor1),
                 view.resources.getDimension(R.dimen.skeleton_corner_radius),
                 true,
-                ContextCompat.getColor(MainApp.requireAppContext(), R.color.skeletonShimmerColorFlavor1),
+                ContextCompat.getColor(MainApp.getAppContext(), R.color.skeletonShimmerColorFlavor1),
                 2000L, SkeletonShimmerDirection.LEFT_TO_RIGHT, 0
             ))
         }

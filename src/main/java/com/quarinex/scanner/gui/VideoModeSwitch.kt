@@ -19,11 +19,11 @@ class VideoModeSwitch(context: Context, attrs: AttributeSet) : SwitchCompat(cont
 
         // Tint the thumb icons black
         val photoThumbDrawable = ContextCompat.getDrawable(
-            MainApp.requireAppContext(),
+            MainApp.getAppContext(),
             R.drawable.switch_toggle_video_mode_thumb_icon_photo
         )!!
         val videoThumbDrawable = ContextCompat.getDrawable(
-            MainApp.requireAppContext(),
+            MainApp.getAppContext(),
             R.drawable.switch_toggle_video_mode_thumb_icon_video
         )!!
 
