@@ -590,7 +590,7 @@ public class InferenceFragment extends BaseFragment {
                         throw new IllegalStateException("The current history entry (" + getHistoryEntry().getTimestamp() + ") does not provide a result, but it should.");
                     }
                     // Sync the finished entry right away.
-                    MainApp.getApp().getDataManager().getHistoryEntrySyncer().copyLocalToRemoteTask(true, false, null);
+                    MainApp.getApp().getDatabase().getHistoryEntrySyncer().copyLocalToRemoteTask(true, false, null);
 
                     sendInferenceResult();
                 } else {

@@ -44,9 +44,6 @@ import java.security.Security
 class MainApp : Application(), LifecycleObserver {
 
     val database: AppDatabase by lazy { DatabaseStore() }
-    val db: AppDatabase get() = database
-    fun database(): AppDatabase = database
-    fun getDataManager(): AppDatabase = database
 
     private var _remoteConfig: FirebaseRemoteConfig? = null
     val remoteConfig: FirebaseRemoteConfig

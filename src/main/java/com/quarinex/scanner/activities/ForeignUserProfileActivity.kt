@@ -63,7 +63,7 @@ class ForeignUserProfileActivity: UserProfileActivity() {
         // Starts collecting once the activity reaches CREATED; every change of the logged-in user
         // then goes to setCurrentLoggedinUser.
         lifecycleScope.launchWhenCreated {
-            currentLoggedinUserJob = MainApp.getApp().db.currentLoggedinUserFlow()
+            currentLoggedinUserJob = MainApp.getApp().database.currentLoggedinUserFlow()
                 .onEach { currentLoggedinUser = it }
                 .launchIn(this)
         }

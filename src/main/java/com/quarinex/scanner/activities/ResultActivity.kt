@@ -680,7 +680,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
     private fun createAccuracyCardsContainer(): Nothing? = null
 
     private fun firestoreDatabase(): FirestoreDatabase {
-        return MainApp.getApp().database() as FirestoreDatabase
+        return MainApp.getApp().database as FirestoreDatabase
     }
 
     /**
