@@ -62,8 +62,7 @@ class MainApp : Application(), LifecycleObserver {
         private var app: MainApp? = null
 
 
-        private var tag = MainApp::class.java.simpleName
-        fun getTag() = tag
+        fun getTag(): String = MainApp::class.java.simpleName
 
         @JvmStatic
         fun getAppContext(): Context {
