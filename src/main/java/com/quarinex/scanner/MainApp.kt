@@ -59,27 +59,26 @@ class MainApp : Application(), LifecycleObserver {
          * 60 * 1000 * 60 = 3,600,000 ms, one hour.
          */
         private val foregroundTimeoutMillis = 60 * 1000 * 60L // 60 minutes
-        private var app: MainApp? = null
-
+        private var instance: MainApp? = null
 
         fun getTag(): String = MainApp::class.java.simpleName
 
         @JvmStatic
         fun getAppContext(): Context {
-            if (app == null) {
+            if (instance == null) {
                 Logger.error(getTag(), "App context requested before it was initialized")
                 throw NullPointerException("App context requested before initiated")
             }
-            return app!!.applicationContext
+            return instance!!.applicationContext
         }
 
         @JvmStatic
         fun getApp(): MainApp {
-            if (app == null) {
+            if (instance == null) {
                 Logger.error(getTag(), "MainApp instance requested before it was initialized")
                 throw NullPointerException("MainApp requested before initiated")
             }
-            return app!!
+            return instance!!
         }
 
         /**
@@ -95,7 +94,7 @@ class MainApp : Application(), LifecycleObserver {
      */
     override fun onCreate() {
         super.onCreate()
-        app = this
+        instance = this
         // Firebase has to be initialized before the Analytics, Remote Config and Installations
         // calls further down.
         FirebaseApp.initializeApp(this)  // Initializes Firebase.
