@@ -656,7 +656,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
                         }
                     }
                 } else {
-                    Logger.trace(LogTags.tagFor(this), "The requested page does not contain any translation (probably requested one only for the device language: $deviceLanguage).")
+                    Logger.verbose(LogTags.tagFor(this), "The requested page does not contain any translation (probably requested one only for the device language: $deviceLanguage).")
                 }
             } catch (ex: Exception) {
                 Logger.error(LogTags.tagFor(this), "Could not parse json result: $ex")

@@ -50,7 +50,7 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
                     // Ignores clicks that arrive after the continuation was already resumed, since
                     // resuming a continuation twice throws IllegalStateException.
                     dialogContinuation ?: return
-                    Logger.v(this@MoreTabsActivity.LOG_TAG, "The user explicitly confirmed the logout.")
+                    Logger.verbose(this@MoreTabsActivity.LOG_TAG, "The user explicitly confirmed the logout.")
                     if (!NetInfo.isOnline(this@MoreTabsActivity)) {
                         Logger.i(this@MoreTabsActivity.LOG_TAG, "Could not logout because of missing internet connection, although user confirmed the logout.")
                         ErrorDialogs.showNiceErrorDialog(this@MoreTabsActivity, R.string.please_try_again_later, R.string.logout_only_availabe_while_online)
@@ -68,7 +68,7 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
                 }
             })
             builder.setNegativeButton(cancelString) { _, _ ->
-                Logger.v(this.LOG_TAG, "The user reconsidered and so we won't perform a logout.")
+                Logger.verbose(this.LOG_TAG, "The user reconsidered and so we won't perform a logout.")
                 dialogContinuation?.resume(false)
             }
             builder.setOnCancelListener { dialogContinuation?.resume(false) }
@@ -102,12 +102,12 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
             }
             MoreMenuAdapter.MoreMenuItem.LOG_OUT -> processLogout(menuItem)
 
-            else -> Logger.v(this.LOG_TAG, "enum argument can be null in Java. as long as MoreMenuItem is a Java class we use this else clause.")
+            else -> Logger.verbose(this.LOG_TAG, "enum argument can be null in Java. as long as MoreMenuItem is a Java class we use this else clause.")
         }
     }
 
     private fun processLogout(menuItem: MoreMenuAdapter.MenuEntry) {
-        Logger.v(this.LOG_TAG, "User wants to log out.")
+        Logger.verbose(this.LOG_TAG, "User wants to log out.")
 
         this.showLoadingDialog(false, true, null)
         // Tied to the activity lifecycle, so the confirmation flow is cancelled if the activity is
