@@ -15,7 +15,6 @@ object Logger {
     @JvmStatic fun info(tag: String, msg: String?) { Log.i(tag, msg ?: "null") }
     @JvmStatic fun warn(tag: String, msg: String?) { Log.w(tag, msg ?: "null") }
     @JvmStatic fun error(tag: String, msg: String?) { Log.e(tag, msg ?: "null") }
-    @JvmStatic fun d(tag: String, msg: String?) = debug(tag, msg)
     @JvmStatic fun i(tag: String, msg: String?) = info(tag, msg)
     @JvmStatic fun log(tag: String, msg: String?) = info(tag, msg)
     @JvmStatic fun warning(tag: String, msg: String?) = warn(tag, msg)
