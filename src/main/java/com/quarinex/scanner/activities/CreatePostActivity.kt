@@ -216,11 +216,11 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
         override fun onSuccess(entry: HistoryEntry?) {
             enableBackNavigation()
             if (entry != null) {
-                Logger.log(this@CreatePostActivity.tag, "Got a successfully classified history entry for a new post")
+                Logger.info(this@CreatePostActivity.tag, "Got a successfully classified history entry for a new post")
                 // A fresh State resets the switch to whatever the new entry allows.
                 applyState(State(state.chosenBreeds.withEntry(entry)))
             } else {
-                Logger.log(this@CreatePostActivity.tag, "Classify history entry for a new post wasn't successful")
+                Logger.info(this@CreatePostActivity.tag, "Classify history entry for a new post wasn't successful")
                 Toast.makeText(this@CreatePostActivity, R.string.i_just_cant_find_whatever, Toast.LENGTH_SHORT).show()
                 // Re-applying the current state flips the switch view back, since the user already
                 // toggled it on.
@@ -278,9 +278,9 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
                 // An entry created on this screen, whose timestamp differs from the initial
                 // entry's, is uploaded before the post refers to it.
                 if (!(initialEntry != null && entry.timestamp == initialEntry.timestamp)) {
-                    Logger.log(tag, "Syncing history entry ${entry.timestamp} to remote as it was freshly created for the post")
+                    Logger.info(tag, "Syncing history entry ${entry.timestamp} to remote as it was freshly created for the post")
                     historyService.historyEntrySyncer.copyLocalToRemoteAsync(true, false, listOf(entry.timestampAsString))
-                    Logger.log(tag, "Syncing of ${entry.timestamp} finished")
+                    Logger.info(tag, "Syncing of ${entry.timestamp} finished")
                 }
                 DBPost.FromHistoryEntry(description, null, entry)
             }
@@ -296,9 +296,9 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
                         true
                     ).show(this@CreatePostActivity)
                     entry.persist()
-                    Logger.log(tag, "Add syncing job for history entry ${entry.timestamp} to remote as it got feedback")
+                    Logger.info(tag, "Add syncing job for history entry ${entry.timestamp} to remote as it got feedback")
                     historyService.historyEntrySyncer.copyLocalToRemoteAsync(true, false, listOf(entry.timestampAsString))
-                    Logger.log(tag, "Syncing of ${entry.timestamp} enqueued")
+                    Logger.info(tag, "Syncing of ${entry.timestamp} enqueued")
                 }
 
                 val bitmap = UriBitmapSource(this@CreatePostActivity.image.bestUriForSquareImage).resolve()
@@ -399,7 +399,7 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
                 }
             }
             if (postState is PostState.Blocked) {
-                Logger.log(tag, "User ${currentUser?.id} posted too much and was blocked until ${postState.until}")
+                Logger.info(tag, "User ${currentUser?.id} posted too much and was blocked until ${postState.until}")
                 showToast(
                     R.string.post_to_wait_description_with_date.toLocalizedString(
                         this,
@@ -411,7 +411,7 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
             }
             // Suspends while a guideline check is still running.
             if (!imageHasValidGuidelineContent.await()) {
-                Logger.log(tag, "User tried to send an image that certainly violates our guidelines")
+                Logger.info(tag, "User tried to send an image that certainly violates our guidelines")
                 showErrorToast(R.string.image_violating_our_guidelines)
                 return false
             }
@@ -427,11 +427,11 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
                 }
                 true
             } catch (e: TimeoutCancellationException) {
-                Logger.log(tag, "Timeout while sending new post")
+                Logger.info(tag, "Timeout while sending new post")
                 showErrorToast(R.string.we_got_some_troubles_with_your_internet_connection)
                 false
             } catch (e: InvalidPostChoice) {
-                Logger.log(tag, "User send a invalid post: ${e.result}")
+                Logger.info(tag, "User send a invalid post: ${e.result}")
                 showToast(
                     e.result.message ?: R.string.an_unexpected_error_occurred.toLocalizedString(this@CreatePostActivity)
                 )

@@ -52,7 +52,7 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
                     dialogContinuation ?: return
                     Logger.verbose(this@MoreTabsActivity.LOG_TAG, "The user explicitly confirmed the logout.")
                     if (!NetInfo.isOnline(this@MoreTabsActivity)) {
-                        Logger.i(this@MoreTabsActivity.LOG_TAG, "Could not logout because of missing internet connection, although user confirmed the logout.")
+                        Logger.info(this@MoreTabsActivity.LOG_TAG, "Could not logout because of missing internet connection, although user confirmed the logout.")
                         ErrorDialogs.showNiceErrorDialog(this@MoreTabsActivity, R.string.please_try_again_later, R.string.logout_only_availabe_while_online)
                         dialogContinuation?.resume(false)
                         dialogContinuation = null  // Set to null, so that the continuation is only resumed once.
@@ -175,13 +175,13 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
     }
 
     fun openSettings() {
-        Logger.i(LOG_TAG, "Opening the settings activity")
+        Logger.info(LOG_TAG, "Opening the settings activity")
         val intent = Intent(this, SettingsActivity::class.java)
         startActivity(intent)
     }
 
     fun openInfo() {
-        Logger.i(LOG_TAG, "Opening the info activity")
+        Logger.info(LOG_TAG, "Opening the info activity")
         val intent = Intent(this, InfoActivity::class.java)
         startActivity(intent)
     }
@@ -192,7 +192,7 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
     }
 
     fun openTips() {
-        Logger.i(LOG_TAG, "Opening the tips activity")
+        Logger.info(LOG_TAG, "Opening the tips activity")
         val intent = Intent(this, TipsActivity::class.java)
         startActivity(intent)
     }
@@ -209,7 +209,7 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
     }
 
     private fun shareDownloadLink() {
-        Logger.i(LOG_TAG, "The user wants to share a download link of the current app flavor.")
+        Logger.info(LOG_TAG, "The user wants to share a download link of the current app flavor.")
         // The page impression is sent before the chooser opens.
         primaryToolbar.sendPageImpressionToGoogleAnalyticsAsync()
         // Shares the download link as plain text with an HTML alternative for apps that accept

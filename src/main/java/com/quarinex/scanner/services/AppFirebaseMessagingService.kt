@@ -70,7 +70,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         super.onMessageReceived(msg)
         // Messages without a data payload are ignored, and ones that parse to null are dropped.
         if (msg.data.isNotEmpty()) {
-            Logger.i(tag(), "Got new push notification " + msg.data)
+            Logger.info(tag(), "Got new push notification " + msg.data)
             val message = PushMessage.parse(msg.data) ?: return
             showNotification(message)
         }

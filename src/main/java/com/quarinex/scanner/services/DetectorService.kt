@@ -83,7 +83,7 @@ class DetectorService : IntentService {
      */
     private fun createDetector(): ObjectDetector? {
         return if (NetworkConstants.remoteConfig().isDetectorEnabled()) {
-            Logger.i(tag(), "Initializing the detector.")
+            Logger.info(tag(), "Initializing the detector.")
             ObjectDetector()
         } else null
     }

@@ -165,7 +165,7 @@ public abstract class ClassificationResult extends BaseResult implements Seriali
         if (individualResults.isEmpty()) {
             throw new IllegalArgumentException("The given individualResults must not be empty.");
         }
-        Logger.log(TAG, "Merging individual results.");
+        Logger.info(TAG, "Merging individual results.");
 
         Map<String, Double> confidenceSumPerBreed = new HashMap<>();
         Map<String, ClassificationRecognition> breedRecognitionForBreed = new HashMap<>();
