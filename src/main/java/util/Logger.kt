@@ -15,7 +15,6 @@ object Logger {
     @JvmStatic fun info(tag: String, msg: String?) { Log.i(tag, msg ?: "null") }
     @JvmStatic fun warn(tag: String, msg: String?) { Log.w(tag, msg ?: "null") }
     @JvmStatic fun error(tag: String, msg: String?) { Log.e(tag, msg ?: "null") }
-    @JvmStatic fun warning(tag: String, msg: String?) = warn(tag, msg)
     @JvmStatic fun e(tag: String, msg: String?) = error(tag, msg)
     /** [report] asks to send the line with a crash report as well; here it goes to the log only. */
     @JvmStatic fun debug(tag: String, msg: String?, report: Boolean) = debug(tag, msg)

@@ -71,7 +71,7 @@ class InferenceErrorActivity : BaseActivity(R.layout.activity_inner_inference_er
 		historyEntry = try {
 			HistoryEntryIntents.parseHistoryEntryFromIntent(this.intent)
 		} catch (e: NoValidHistoryEntryIntentException) {
-			Logger.warning(TAG, "Could not re-cover the failed history entry.")
+			Logger.warn(TAG, "Could not re-cover the failed history entry.")
 			Logger.logException(e)
 			null
 		}
@@ -81,7 +81,7 @@ class InferenceErrorActivity : BaseActivity(R.layout.activity_inner_inference_er
 			// An entry without the minimum data is deleted and dropped, which also hides the "try
 			// now" option.
 			if (!it.hasMinimumDataToStayAlive()) {
-				Logger.warning(TAG, "Deleting incomplete history entry")
+				Logger.warn(TAG, "Deleting incomplete history entry")
 				historyEntry!!.delete()
 				historyEntry = null
 			}

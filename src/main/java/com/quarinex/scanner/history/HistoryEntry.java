@@ -239,7 +239,7 @@ public class HistoryEntry extends Persistable {
             String bitmapChartPath = getBitmapChartPath();
             BitmapFiles.save(copiedBitmap, bitmapChartPath);
         } else {
-            Logger.warning(TAG, "Skipping history entry chart bitmap storing, because this entry is already deleted.");
+            Logger.warn(TAG, "Skipping history entry chart bitmap storing, because this entry is already deleted.");
         }
     }
 
@@ -280,7 +280,7 @@ public class HistoryEntry extends Persistable {
             // Stores the availability flag that hasMinimumDataToStayAlive() relies on.
             persist();
         } else {
-            Logger.warning(TAG, "Skipping history entry hq bitmap storing, because this entry is already deleted.");
+            Logger.warn(TAG, "Skipping history entry hq bitmap storing, because this entry is already deleted.");
         }
     }
 
@@ -324,7 +324,7 @@ public class HistoryEntry extends Persistable {
                 Logger.info(TAG, "rootDirExistence:" + new File(getRootDir()).exists());
             }
         } else {
-            Logger.warning(TAG, "Skipping history entry cropped bitmap storing, because this entry is already deleted.");
+            Logger.warn(TAG, "Skipping history entry cropped bitmap storing, because this entry is already deleted.");
         }
     }
 
@@ -385,7 +385,7 @@ public class HistoryEntry extends Persistable {
                 Logger.info(TAG, "rootDirExistence:" + new File(getRootDir()).exists());
             }
         } else {
-            Logger.warning(TAG, "Skipping history entry classifiable bitmap storing, because this entry is already deleted.");
+            Logger.warn(TAG, "Skipping history entry classifiable bitmap storing, because this entry is already deleted.");
         }
     }
 
@@ -498,7 +498,7 @@ public class HistoryEntry extends Persistable {
             // if it got no result at all.
             HistoryEntry oldEntry = HistoryEntryManager.getInstance().getByTimestamp(timestampOfTemplateHistoryEntry);
             if (oldEntry != null && !oldEntry.isDeleted() && !oldEntry.hasResult()) {
-                Logger.warning(TAG, "Deleting old history entry which has been used as a template for this new rerun-historyEntry, because the old one hasn't have a result.");
+                Logger.warn(TAG, "Deleting old history entry which has been used as a template for this new rerun-historyEntry, because the old one hasn't have a result.");
                 oldEntry.delete();
             }
         }
