@@ -3,7 +3,7 @@ package util
 import android.util.Log
 
 /**
- * The app's log: every level under the names its callers use, and the crash-report hooks
+ * The app's log: every level, and the crash-report hooks
  * (custom keys, flags and recorded exceptions), which go to the log as well.
  */
 object Logger {
@@ -15,22 +15,14 @@ object Logger {
     @JvmStatic fun info(tag: String, msg: String?) { Log.i(tag, msg ?: "null") }
     @JvmStatic fun warn(tag: String, msg: String?) { Log.w(tag, msg ?: "null") }
     @JvmStatic fun error(tag: String, msg: String?) { Log.e(tag, msg ?: "null") }
-    @JvmStatic fun e(tag: String, msg: String?) = error(tag, msg)
     /** [report] asks to send the line with a crash report as well; here it goes to the log only. */
     @JvmStatic fun debug(tag: String, msg: String?, report: Boolean) = debug(tag, msg)
     @JvmStatic fun verbose(tag: String, msg: String?, report: Boolean) = verbose(tag, msg)
     @JvmStatic fun warn(tag: String, msg: String?, report: Boolean) = warn(tag, msg)
-    @JvmStatic fun e(tag: String, t: Throwable) = logException(tag, t)
-    @JvmStatic fun error(t: Throwable) = logException(t)
 
     /** Records a caught exception for the crash report. */
     @JvmStatic fun logException(t: Throwable) = logException("Exception", t)
     @JvmStatic fun logException(tag: String, t: Throwable) { Log.e(tag, t.toString(), t) }
-    @JvmStatic fun logThrowable(t: Throwable) = logException(t)
-    @JvmStatic fun recordException(t: Throwable) = logException(t)
-    @JvmStatic fun report(t: Throwable) = logException(t)
-    @JvmStatic fun reportError(tag: String, t: Throwable) = logException(tag, t)
-    @JvmStatic fun logError(tag: String, t: Throwable) = logException(tag, t)
 
     /** An analytics-style event; with [report] it also goes into the crash report's log. */
     @JvmStatic fun logEvent(tag: String, msg: String, report: Boolean) = info(tag, if (report) "[event] $msg" else msg)

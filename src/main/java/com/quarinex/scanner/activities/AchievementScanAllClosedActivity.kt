@@ -124,7 +124,7 @@ class AchievementScanAllClosedActivity : BaseActivityWithAds(
             // whatever the layout defines.
             val ex = IllegalStateException("Did not get achievement with id 'Challenge.ID_SCAN_ALL_CLOSED'.")
             Logger.error(getLogTag(), ex.message!!)
-            Logger.recordException(ex)
+            Logger.logException(ex)
         }
     }
 

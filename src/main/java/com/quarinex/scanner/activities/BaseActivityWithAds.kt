@@ -117,7 +117,7 @@ abstract class BaseActivityWithAds(@LayoutRes layoutId: Int) :
             }
         } catch (e: MissingAdContainerException) {
             // Handle the error of missing ad views.
-            Logger.e("Ads", e)
+            Logger.logException("Ads", e)
         }
     }
 

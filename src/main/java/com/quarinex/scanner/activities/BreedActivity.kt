@@ -749,7 +749,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
                             }
                         } else {
                             val exception = IllegalArgumentException("The received json object does not contain a page attribute.")
-                            Logger.reportError(LogTags.tagFor(this), exception)
+                            Logger.logException(LogTags.tagFor(this), exception)
                         }
                     } catch (ex: Exception) {
                         Logger.error(LogTags.tagFor(this), "Cannot parse json data containing page summary")

@@ -155,7 +155,7 @@ class ContactFormActivity : BaseActivity(R.layout.activity_inner_contact_form) {
                     "EXTRA_TEXT_EXPLANATION will never be used.")
             Logger.warn(LogTagProvider.tag(this), "If you specify EXTRA_DEFAULT_MSG_TEXT and EXTRA_TEXT_EXPLANATION, " +
                     "EXTRA_TEXT_EXPLANATION will never be used.")
-            Logger.logThrowable(throwaway)
+            Logger.logException(throwaway)
         }
 
         requireEmail = intent.getBooleanExtra(EXTRA_REQUIRE_EMAIL, false)

@@ -229,7 +229,7 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
         }
 
         override fun onError(error: Throwable) {
-            Logger.error(error)
+            Logger.logException(error)
             Logger.warn(this@CreatePostActivity.tag, "Error while running inference for a post: $error")
             enableBackNavigation()
             applyState(state)

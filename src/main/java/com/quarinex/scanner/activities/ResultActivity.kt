@@ -671,7 +671,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
                 LogTagProvider.tag(this),
                 "Could not init image sharing: ${e.message}"
             )
-            Logger.report(e)
+            Logger.logException(e)
             // After a failure the image is dropped, so it is never treated as ready.
             sharableImage = null
         }
@@ -752,7 +752,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
                     LogTags.forScope(this),
                     "Cant't show the ResultActivity, because no valid history entry is provided: " + e.message
                 )
-                Logger.report(e)
+                Logger.logException(e)
                 finish()
             } catch (e: IsOfflineError) {
                 Toast.makeText(

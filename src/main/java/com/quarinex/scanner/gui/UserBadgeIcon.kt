@@ -104,7 +104,7 @@ class UserBadgeIcon(context: Context?, attrs: AttributeSet?) : BaseBadgeIcon(con
                 }
             } catch (e: DownloadResourceNotFound) {
                 // Only a missing resource is logged. Other failures go to the scope's handler.
-                Logger.logError(LogTags.forClass(this@UserBadgeIcon), e)
+                Logger.logException(LogTags.forClass(this@UserBadgeIcon), e)
             }
         }
         // Registered right after launch, so even an instantly finishing job is listed.

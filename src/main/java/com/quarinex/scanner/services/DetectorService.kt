@@ -132,7 +132,7 @@ class DetectorService : IntentService {
         val horseDetected = try {
             isHorseDetected(imgUri)
         } catch (e: Exception) {
-            Logger.e(logTag, e)
+            Logger.logException(logTag, e)
             null
         }
         if (horseDetected != null) {

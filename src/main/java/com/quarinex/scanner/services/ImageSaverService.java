@@ -119,7 +119,7 @@ public class ImageSaverService extends IntentService {
 
         } catch (BitmapLoadingFailed | IllegalArgumentException e) {
             Logger.error(TAG, "Could not save bitmap(s) for history entry: " + e);
-            Logger.logThrowable(e);
+            Logger.logException(e);
             broadcastFailure();
         } finally {
             // This runs for every exit path, including the IllegalArgumentException and
@@ -206,7 +206,7 @@ public class ImageSaverService extends IntentService {
                 } else {
                     RuntimeException e = new RuntimeException("The video frame " + i + "/" + maxFrames + " could not be loaded.");
                     Logger.error(TAG, e.getMessage());
-                    Logger.logThrowable(e);
+                    Logger.logException(e);
                     continue;
                 }
             }

@@ -93,7 +93,7 @@ public class LazyPendingRequestSenderService extends JobIntentService {
 
         } catch (Exception e) {
             Logger.error(TAG, "Error while trying to process LazyPendingRequests.");
-            Logger.logThrowable(e);
+            Logger.logException(e);
         } finally {
             // Reset the flag even after a failure so that later requests are not skipped forever.
             finishProcessing();
