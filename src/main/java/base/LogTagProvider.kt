@@ -7,9 +7,6 @@ object LogTagProvider {
         is Class<*> -> any.simpleName
         else -> any.javaClass.simpleName.ifEmpty { any.javaClass.name.substringAfterLast('.') }
     }
-    @JvmStatic fun logTag(any: Any) = tagFor(any)
-    @JvmStatic fun tag(any: Any) = tagFor(any)
-    @JvmStatic fun tagOf(any: Any) = tagFor(any)
 }
 
 val Any.LOG_TAG: String get() = LogTagProvider.tagFor(this)

@@ -64,7 +64,7 @@ class AchievementPopupActivity : BaseActivity(R.layout.activity_inner_achievemen
         // A missing id is a hard failure; start() and startWithUser() always put this extra.
         if (!intent.hasExtra("com.quarinex.horsescanner.ACHIEVEMENT_ID")) {
             val e = IllegalArgumentException("Intent did not contain an achievement id.")
-            Logger.error(LogTagProvider.tagOf(this), "Intent did not contain an achievement id.")
+            Logger.error(LogTagProvider.tagFor(this), "Intent did not contain an achievement id.")
             throw e
         }
         val challengeId = intent.getStringExtra("com.quarinex.horsescanner.ACHIEVEMENT_ID")!!

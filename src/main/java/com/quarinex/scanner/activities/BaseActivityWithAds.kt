@@ -48,7 +48,7 @@ abstract class BaseActivityWithAds(@LayoutRes layoutId: Int) :
     private val adShownFlow = MutableStateFlow(false)
 
     override fun onAdControllerInitialized() {
-        Logger.debug("Ads", "${LogTagProvider.logTag(this@BaseActivityWithAds)} onAdControllerInitialized")
+        Logger.debug("Ads", "${LogTagProvider.tagFor(this@BaseActivityWithAds)} onAdControllerInitialized")
         // Runs once the initializer finishes; if an earlier call already succeeded, nothing is
         // repeated.
         if (!adsInitialized) {

@@ -153,7 +153,7 @@ class ContactFormActivity : BaseActivity(R.layout.activity_inner_contact_form) {
         if(contactFormDefaultMsg != null && contactFormTextExplanation != null) {
             val throwaway = RuntimeException("If you specify EXTRA_DEFAULT_MSG_TEXT and EXTRA_TEXT_EXPLANATION, " +
                     "EXTRA_TEXT_EXPLANATION will never be used.")
-            Logger.warn(LogTagProvider.tag(this), "If you specify EXTRA_DEFAULT_MSG_TEXT and EXTRA_TEXT_EXPLANATION, " +
+            Logger.warn(LogTagProvider.tagFor(this), "If you specify EXTRA_DEFAULT_MSG_TEXT and EXTRA_TEXT_EXPLANATION, " +
                     "EXTRA_TEXT_EXPLANATION will never be used.")
             Logger.logException(throwaway)
         }

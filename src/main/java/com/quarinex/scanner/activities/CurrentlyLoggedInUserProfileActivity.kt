@@ -59,12 +59,12 @@ class CurrentlyLoggedInUserProfileActivity : UserProfileActivity() {
     }
 
     private fun onLoginClicked() {
-        Logger.info(LogTagProvider.tag(this), "User wants to log in.")
+        Logger.info(LogTagProvider.tagFor(this), "User wants to log in.")
         startLoginFlow()
     }
 
     private fun onSignUpClicked() {
-        Logger.info(LogTagProvider.tag(this), "User wants to sign up.")
+        Logger.info(LogTagProvider.tagFor(this), "User wants to sign up.")
         startLoginFlow()
     }
 
@@ -76,7 +76,7 @@ class CurrentlyLoggedInUserProfileActivity : UserProfileActivity() {
         if (currentUser?.owning() == null) {
             // this means we failed the login with no internet connection, try again
             Logger.info(
-                LogTagProvider.tag(this),
+                LogTagProvider.tagFor(this),
                 "User wants to retry the login, after it failed because of a missing Internet connection."
             )
             setLoadingState(isLoading = false, isError = false, message = null)
@@ -84,14 +84,14 @@ class CurrentlyLoggedInUserProfileActivity : UserProfileActivity() {
             updateUI(user)
 
         } else {
-            Logger.info(LogTagProvider.tag(this), "Looks like a user was already logged in by now.")
+            Logger.info(LogTagProvider.tagFor(this), "Looks like a user was already logged in by now.")
             // if a user is logged in by now, update the ui
             updateUI(currentUser)
         }
     }
 
     private fun openProfileEditor() {
-        Logger.debug(LogTagProvider.tag(this), "User wants to edit his/her profile.")
+        Logger.debug(LogTagProvider.tagFor(this), "User wants to edit his/her profile.")
 
         // A null user or null owning part compares unequal to false, so only a non-anonymous owner
         // opens the editor.

@@ -118,7 +118,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
         val historyEntry = historyRecord?.owned()?.historyEntry() ?: return
         val classificationResult = historyEntry.getResult() ?: return
 
-        Logger.info(LogTagProvider.tag(this), "Sharable image needs to get created first.")
+        Logger.info(LogTagProvider.tagFor(this), "Sharable image needs to get created first.")
         try {
             // Prefer the bitmap Glide already delivered for the header. Only if it hasn't arrived
             // yet is the breed image loaded here, and a null image loader throws.
@@ -147,7 +147,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
                 throw e
             }
             Logger.verbose(
-                LogTagProvider.tag(this), "Preventing start of second concurrent sharable image creation run. " +
+                LogTagProvider.tagFor(this), "Preventing start of second concurrent sharable image creation run. " +
                         "Usually, this is very unlikely and can be ignored: $e"
             )
         }
@@ -200,7 +200,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
                     "Can not send images to another flavor, because no public image Uris could be created."
                 }
                 Logger.info(
-                    LogTagProvider.tag(this),
+                    LogTagProvider.tagFor(this),
                     "Sending " + publicUris.size + " image(s) to the following flavor: " + otherApp.packageName()
                 )
                 val intent = Intent()
@@ -280,7 +280,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
                     && coins > maxThreshold
         } else {
             Logger.verbose(
-                LogTagProvider.tag(this),
+                LogTagProvider.tagFor(this),
                 "No user is logged in (yet), so we skip the ad check."
             )
         }
@@ -373,7 +373,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
 
     private fun saveResultPieChart() {
         val historyEntry: HistoryEntry = historyRecord?.owned()?.historyEntry() ?: return
-        Logger.debug(LogTagProvider.tag(this), "saving the pie chart to an image file.")
+        Logger.debug(LogTagProvider.tagFor(this), "saving the pie chart to an image file.")
         val bitmap: Bitmap =
             getBitmapFromView(findCachedView(R.id.containerPieChartAndRecognitionRows) as LinearLayout?)
         historyEntry.setBitmapChart(bitmap)
@@ -383,7 +383,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
     }
 
     private fun shareSharableImage() {
-        Logger.info(LogTagProvider.tag(this), "Sharing right now.")
+        Logger.info(LogTagProvider.tagFor(this), "Sharing right now.")
         // This is a precondition: it throws IllegalArgumentException when the image is not ready.
         if (sharableImage?.isReady() != true) {
             throw IllegalArgumentException("The shared image must be created before trying to share it!")
@@ -575,7 +575,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
     }
 
     override fun onPause() {
-        Logger.info(LogTagProvider.tag(this), "${ResultActivity::class.java.name} onPause")
+        Logger.info(LogTagProvider.tagFor(this), "${ResultActivity::class.java.name} onPause")
         // This is null until onCreateAsync has created the feedback helper.
         resultFeedbackHelper?.pause()
         super.onPause()
@@ -653,7 +653,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
             if (recognitions() == null) {
                 return
             }
-            Logger.info(LogTagProvider.tag(this), "User wants to share something.")
+            Logger.info(LogTagProvider.tagFor(this), "User wants to share something.")
 
             // The best-guess breed is sent to analytics before sharing starts.
             val breed = recognitions()!!.bestGuess().breed()
@@ -668,7 +668,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
             }
         } catch (e: Exception) {
             Logger.error(
-                LogTagProvider.tag(this),
+                LogTagProvider.tagFor(this),
                 "Could not init image sharing: ${e.message}"
             )
             Logger.logException(e)

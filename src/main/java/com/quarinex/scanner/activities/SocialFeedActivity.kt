@@ -137,7 +137,7 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        Logger.debug(LogTagProvider.tagOf(this), "Receiving activity result")
+        Logger.debug(LogTagProvider.tagFor(this), "Receiving activity result")
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == FeedFragment.REQUEST_GALLERY) {
             // image picked from the gallery
@@ -245,13 +245,13 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
 
     private fun onGalleryResult(resultCode: Int, data: Intent?) {
 
-        Logger.info(LogTagProvider.tagOf(this), "User selected an image from the gallery.")
+        Logger.info(LogTagProvider.tagFor(this), "User selected an image from the gallery.")
         when (resultCode) {
             Activity.RESULT_OK -> {
                 val selectedPhotoUri = data?.data
                 if (selectedPhotoUri != null) {
 
-                    Logger.info(LogTagProvider.tagOf(this), "Let the user crop the given image manually.")
+                    Logger.info(LogTagProvider.tagFor(this), "Let the user crop the given image manually.")
                     // Stored before the cropper starts because the crop result only carries the
                     // cropped uri; the input source and original uri come back from this field in
                     // onCropResult.
@@ -265,22 +265,22 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
                             .start(this)
 
                 } else {
-                    Logger.error(LogTagProvider.tagOf(this), "Did not receive an image uri.")
+                    Logger.error(LogTagProvider.tagFor(this), "Did not receive an image uri.")
                 }
             }
             Activity.RESULT_CANCELED -> {
-                Logger.verbose(LogTagProvider.tagOf(this), "User cancelled gallery image selection.")
+                Logger.verbose(LogTagProvider.tagFor(this), "User cancelled gallery image selection.")
             }
             else -> {
                 val msg = "Failed to get gallery intent data, result code is $resultCode"
-                Logger.error(LogTagProvider.tagOf(this), msg)
+                Logger.error(LogTagProvider.tagFor(this), msg)
             }
         }
     }
 
     private fun onCameraResult(resultCode: Int) {
 
-        Logger.info(LogTagProvider.tagOf(this), "User returned from a third-party camera app.")
+        Logger.info(LogTagProvider.tagFor(this), "User returned from a third-party camera app.")
         when (resultCode) {
             Activity.RESULT_OK -> {
 
@@ -288,7 +288,7 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
                 // after recreation it is only present if onRestoreInstanceState put it back.
                 photoUri?.let { selectedPhotoUri ->
 
-                    Logger.info(LogTagProvider.tagOf(this), "Let the user crop the given image manually.")
+                    Logger.info(LogTagProvider.tagFor(this), "Let the user crop the given image manually.")
                     pendingImageRequest = PendingImageRequest(
                         InputSource.CAMERA,
                         selectedPhotoUri
@@ -301,23 +301,23 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
                 } ?: run {
                     val msg = "photo uri was null although result code was RESULT_OK."
                     val exception = IllegalStateException(msg)
-                    Logger.error(LogTagProvider.tagOf(this), msg)
+                    Logger.error(LogTagProvider.tagFor(this), msg)
                     Logger.logException(exception)
                 }
             }
             Activity.RESULT_CANCELED -> {
-                Logger.verbose(LogTagProvider.tagOf(this), "User cancelled third-party camera app.")
+                Logger.verbose(LogTagProvider.tagFor(this), "User cancelled third-party camera app.")
             }
             else -> {
                 val msg = "Failed to get valid third-party camera intent, result code is $resultCode"
-                Logger.error(LogTagProvider.tagOf(this), msg)
+                Logger.error(LogTagProvider.tagFor(this), msg)
             }
         }
     }
 
     private fun onCropResult(resultCode: Int, data: Intent?) {
 
-        Logger.info(LogTagProvider.tagOf(this), "User returned from cropping an image.")
+        Logger.info(LogTagProvider.tagFor(this), "User returned from cropping an image.")
         when (resultCode) {
             Activity.RESULT_OK -> {
                 val request = pendingImageRequest
@@ -329,15 +329,15 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
                     img.cropped(uri)
                     CreatePostActivity.startForResult(this, img, 545)
                 } else {
-                    Logger.error(LogTagProvider.tagOf(this), "onImageCropped() was called but did not receive an image uri.")
+                    Logger.error(LogTagProvider.tagFor(this), "onImageCropped() was called but did not receive an image uri.")
                 }
             }
             Activity.RESULT_CANCELED -> {
-                Logger.verbose(LogTagProvider.tagOf(this), "User cancelled image cropping.")
+                Logger.verbose(LogTagProvider.tagFor(this), "User cancelled image cropping.")
             }
             else -> {
                 val msg = "Failed to get CropImage intent data, result code is $resultCode"
-                Logger.error(LogTagProvider.tagOf(this), msg)
+                Logger.error(LogTagProvider.tagFor(this), msg)
             }
         }
 
