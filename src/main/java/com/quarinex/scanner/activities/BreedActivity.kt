@@ -54,7 +54,6 @@ import kotlinx.coroutines.launch
 
 import mf.DynamicLinkFactory
 import mf.LocaleUtils
-import util.LogTags
 import util.Logger
 import util.NetworkUtils
 import util.Urls
@@ -486,7 +485,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
                             .into(image)
 
                         entryContentView.findViewById<FrameLayout>(R.id.image_frame).setOnClickListener {
-                            Logger.info(LogTags.tagFor(this), "Just showing an other classification result of this breed.")
+                            Logger.info(LogTagProvider.tagFor(this), "Just showing an other classification result of this breed.")
                             activity.tracker.showResultFromHistory()
                             ResultActivity.start(activity, entry)
                         }
@@ -583,7 +582,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
                     // null even when a title was parsed.
                     parseLanguageTitle(json).also { if (isCancelled) return null }
                 } else {
-                    Logger.warn(LogTags.tagFor(this), "An error occurred while trying to fetch languages from Wiki.")
+                    Logger.warn(LogTagProvider.tagFor(this), "An error occurred while trying to fetch languages from Wiki.")
                     // A failed request switches the activity to error offline mode. The null
                     // result then leads onPostExecute to the fallback info.
                     activityRef.get()
@@ -592,7 +591,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
                     null
                 }
             } else {
-                Logger.warn(LogTags.tagFor(this), "Can't look for Wiki page title, because the given breed (${breed[0].key}) does not provide any favorite page.")
+                Logger.warn(LogTagProvider.tagFor(this), "Can't look for Wiki page title, because the given breed (${breed[0].key}) does not provide any favorite page.")
                 return null
             }
         }
@@ -619,10 +618,10 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
                     "&redirects" + // Auto-resolve redirects.
                     "&titles=$encodedWikiPageTitle" +
                     "&lllang=$deviceLanguage" // Show only the requested language links.
-                Logger.verbose(LogTags.tagFor(this), "Get JSON: $getJsonURL", false)
+                Logger.verbose(LogTagProvider.tagFor(this), "Get JSON: $getJsonURL", false)
                 return JsonFetcher.fetch(getJsonURL, true)
             } catch (ex: Exception) {
-                Logger.error(LogTags.tagFor(this), "Could not fetch json: $ex")
+                Logger.error(LogTagProvider.tagFor(this), "Could not fetch json: $ex")
                 Logger.logException(ex)
             }
             return null
@@ -651,15 +650,15 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
                                 return jRaw.getString("*")
                             }
                         } catch (ex: JSONException) {
-                            Logger.error(LogTags.tagFor(this), "Could not parse JSON data: $ex")
+                            Logger.error(LogTagProvider.tagFor(this), "Could not parse JSON data: $ex")
                             Logger.logException(ex)
                         }
                     }
                 } else {
-                    Logger.verbose(LogTags.tagFor(this), "The requested page does not contain any translation (probably requested one only for the device language: $deviceLanguage).")
+                    Logger.verbose(LogTagProvider.tagFor(this), "The requested page does not contain any translation (probably requested one only for the device language: $deviceLanguage).")
                 }
             } catch (ex: Exception) {
-                Logger.error(LogTags.tagFor(this), "Could not parse json result: $ex")
+                Logger.error(LogTagProvider.tagFor(this), "Could not parse json result: $ex")
             }
             return null
         }
@@ -749,14 +748,14 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
                             }
                         } else {
                             val exception = IllegalArgumentException("The received json object does not contain a page attribute.")
-                            Logger.logException(LogTags.tagFor(this), exception)
+                            Logger.logException(LogTagProvider.tagFor(this), exception)
                         }
                     } catch (ex: Exception) {
-                        Logger.error(LogTags.tagFor(this), "Cannot parse json data containing page summary")
+                        Logger.error(LogTagProvider.tagFor(this), "Cannot parse json data containing page summary")
                         Logger.logException(ex)
                     }
                 } else {
-                    Logger.warn(LogTags.tagFor(this), "The received json object is null. Skipping Wiki content parsing.")
+                    Logger.warn(LogTagProvider.tagFor(this), "The received json object is null. Skipping Wiki content parsing.")
                     // An empty list is returned after this, so onPostExecute shows the fallback
                     // info. A parse failure likewise returns whatever cards were built before it.
                     activity.showOfflineMode(true)
@@ -806,7 +805,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
                 } else {
                     activity.showFallbackInfo()
                 }
-                Logger.debug(LogTags.tagFor(this), "async GetOnlineWikiContentTask finished regularly", false)
+                Logger.debug(LogTagProvider.tagFor(this), "async GetOnlineWikiContentTask finished regularly", false)
             }
         }
 
@@ -814,7 +813,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
          * Cancellation skips onPostExecute, so no cards or fallback info are added.
          */
         override fun onCancelled(result: List<WikiSection>?) {
-            Logger.debug(LogTags.tagFor(this), "async GetOnlineWikiContentTask has been cancelled. You can safely ignore previous errors from the GetOnlineWikiContentTask.", false)
+            Logger.debug(LogTagProvider.tagFor(this), "async GetOnlineWikiContentTask has been cancelled. You can safely ignore previous errors from the GetOnlineWikiContentTask.", false)
         }
     }
 

@@ -12,7 +12,7 @@ import com.google.firebase.appindexing.Indexable
 import com.google.firebase.appindexing.builders.Actions
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.gui.NavigationSection
-import util.LogTags
+import base.LogTagProvider
 import util.Logger
 import util.Urls
 
@@ -23,7 +23,7 @@ class DatabaseListActivity : BaseListActivity() {
 
     companion object {
         fun openFrom(openingActivity: Activity) {
-            Logger.info(LogTags.tagOf(this), "Opening the breed database")
+            Logger.info(LogTagProvider.tagFor(this), "Opening the breed database")
             val intent = Intent(openingActivity, DatabaseListActivity::class.java)
             openingActivity.startActivity(intent)
         }

@@ -20,14 +20,14 @@ import com.quarinex.scanner.ads.AdsInitializer
 import settings.AppSettings
 import advertising.AdsController
 import tracking.AnalyticsTracker
-import util.LogTags
+import base.LogTagProvider
 import util.Logger
 
 class IntroActivity : AppIntro2() {
 
     companion object {
         private fun trackDelayedCompletion(introActivity: IntroActivity) {
-            Logger.info(LogTags.tagFor(introActivity), "Delayed triggering app intro completion for Analytics.")
+            Logger.info(LogTagProvider.tagFor(introActivity), "Delayed triggering app intro completion for Analytics.")
             AnalyticsTracker(MainApp.getAppContext()).trackIntroCompleted()
         }
     }
@@ -74,7 +74,7 @@ class IntroActivity : AppIntro2() {
         // An empty result from a cancelled request also counts as all granted, since all() is true
         // on an empty array.
         val allGranted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
-        Logger.debug(LogTags.tagFor(this), "Asking for the ad consent form.")
+        Logger.debug(LogTagProvider.tagFor(this), "Asking for the ad consent form.")
         if (allGranted)
             AdsInitializer.instance.requestConsent(this)
     }
@@ -83,7 +83,7 @@ class IntroActivity : AppIntro2() {
     private fun proceedToMain() {
         val showShoppingScreen = MainApp.getApp().remoteConfig
             .getBoolean("show_shopping_screen_after_tutorial")
-        Logger.info(LogTags.tagFor(this), "A/B test show_shopping_screen_after_tutorial: $showShoppingScreen")
+        Logger.info(LogTagProvider.tagFor(this), "A/B test show_shopping_screen_after_tutorial: $showShoppingScreen")
 
         // The shopping screen shows only when the remote flag is on and the user has not seen it
         // yet. finish() follows either way, so the intro never stays on the back stack.
@@ -121,7 +121,7 @@ class IntroActivity : AppIntro2() {
 
     override fun finish() {
         super.finish()
-        Logger.info(LogTags.tagFor(this), "The user has completed the app intro.")
+        Logger.info(LogTagProvider.tagFor(this), "The user has completed the app intro.")
         AdsController.instance.onIntroCompleted()
 
         // Report the intro completion to analytics after a delay.
@@ -129,12 +129,12 @@ class IntroActivity : AppIntro2() {
     }
 
     fun onBtnSignUp(view: View) {
-        Logger.info(LogTags.tagFor(this), "User wants to sign up.")
+        Logger.info(LogTagProvider.tagFor(this), "User wants to sign up.")
         startLogin()
     }
 
     fun onBtnLogin(view: View) {
-        Logger.info(LogTags.tagFor(this), "User wants to log in.")
+        Logger.info(LogTagProvider.tagFor(this), "User wants to log in.")
         startLogin()
     }
 

@@ -64,7 +64,6 @@ import results.HistoryRecord
 import data.RecognitionList
 import auth.AuthSession
 import utils.BitmapUtils.getBitmapFromView
-import util.LogTags
 import util.Logger
 import utils.PlayStore
 import util.Preconditions
@@ -596,7 +595,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
                     hideLoading()
                 } catch (e: IllegalStateException) {
                     Logger.logException(
-                        LogTags.forScope(this),
+                        LogTagProvider.tagFor(this),
                         IllegalStateException(
                             "Can't resume the ResultActivity, because the history entry is gone after refreshing it.",
                             e
@@ -607,7 +606,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
                     finish()
                 } catch (e: DatabaseError) {
                     // Offline or a database error: the record already shown stays.
-                    Logger.logException(LogTags.forScope(this), e)
+                    Logger.logException(LogTagProvider.tagFor(this), e)
                     hideLoading()
                 }
             }
@@ -749,7 +748,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
                     if (isEntryMissing()) View.GONE else View.VISIBLE
             } catch (e: NoValidHistoryEntryIntentException) {
                 Logger.error(
-                    LogTags.forScope(this),
+                    LogTagProvider.tagFor(this),
                     "Cant't show the ResultActivity, because no valid history entry is provided: " + e.message
                 )
                 Logger.logException(e)
@@ -762,7 +761,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
                 ).show()
                 finish()
             } catch (e: DatabaseError) {
-                Logger.logException(LogTags.forScope(this), e)
+                Logger.logException(LogTagProvider.tagFor(this), e)
                 Toast.makeText(
                     MainApp.getAppContext(),
                     R.string.an_unexpected_error_occurred,

@@ -50,7 +50,6 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import util.ColorUtils
-import util.LogTags
 import util.Logger
 import util.NumberFormatting
 import utils.StringResources
@@ -92,7 +91,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
             activity: Activity,
             user: ResolvableReference<out SocialUser>,
         ) {
-            Logger.info(LogTags.tagOf(this), "Opening the user profile activity.")
+            Logger.info(LogTagProvider.tagFor(this), "Opening the user profile activity.")
             activity.startActivity(createIntent(activity, user))
         }
     }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import util.LogTags
+import base.LogTagProvider
 import util.Logger
 import utils.refreshes
 import ue.AdapterFactory
@@ -143,7 +143,7 @@ class FollowListFragment : Fragment() {
                 }
 
             } catch (e: Exception) {
-                Logger.logException(LogTags.tagOf(Companion), e)
+                Logger.logException(LogTagProvider.tagFor(Companion), e)
                 // The exception is logged here and rethrown, so the failure still reaches the
                 // enclosing scope.
                 throw e

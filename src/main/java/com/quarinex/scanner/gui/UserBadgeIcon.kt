@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import mf.ImageResult
 import mf.toUriOrResolve
-import util.LogTags
+import base.LogTagProvider
 import util.Logger
 import pe.NetworkConstants
 
@@ -104,7 +104,7 @@ class UserBadgeIcon(context: Context?, attrs: AttributeSet?) : BaseBadgeIcon(con
                 }
             } catch (e: DownloadResourceNotFound) {
                 // Only a missing resource is logged. Other failures go to the scope's handler.
-                Logger.logException(LogTags.forClass(this@UserBadgeIcon), e)
+                Logger.logException(LogTagProvider.tagFor(this@UserBadgeIcon), e)
             }
         }
         // Registered right after launch, so even an instantly finishing job is listed.
