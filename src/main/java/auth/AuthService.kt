@@ -78,10 +78,7 @@ class AuthService private constructor() {
     companion object {
         const val LOGIN_REQUEST_CODE = 9833
 
-        @get:JvmName("sharedInstance")
         val instance by lazy { AuthService() }
-        fun getInstance() = instance
-        fun current() = instance
 
         @JvmStatic
         fun initialize() {

@@ -256,7 +256,7 @@ class ScanInferenceTest : ScanKit() {
     fun newAchievementAfterAScan() {
         System.setProperty("scanner.wiki.url", "http://127.0.0.1:${WikiServer.start(0).address.port}")
         val before = AuthSession.getCurrent()?.uid
-        AuthService.getInstance().signOut(Robolectric.buildActivity(Activity::class.java).setup().get())
+        AuthService.instance.signOut(Robolectric.buildActivity(Activity::class.java).setup().get())
         until { AuthSession.getCurrent().let { it != null && it.uid != before } }
         val user = FirebaseFirestore.getInstance().collection("users").document(AuthSession.getCurrent()!!.uid)
         assertFalse(AuthSession.getCurrent()!!.getAchievements().getAll()["scanFirstClosed"]!!.isUnlocked())

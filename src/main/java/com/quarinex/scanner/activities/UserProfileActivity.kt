@@ -262,7 +262,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
         val currentUser = database.currentLoggedinUser()
         // Reporting requires a non-anonymous login
         if (currentUser == null || currentUser.isAnonymous) {
-            AuthService.getInstance().requestLogin(this)
+            AuthService.instance.requestLogin(this)
             return
         }
         lifecycleScope.launch {
@@ -281,7 +281,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
                     user.reportThisUser(reporter, reportText)
                 } else throw LoginOnlyFeature()
             } catch (e: LoginOnlyFeature) {
-                AuthService.getInstance().requestLogin(this@UserProfileActivity)
+                AuthService.instance.requestLogin(this@UserProfileActivity)
                 return@launch
             } catch (e: Exception) {
                 Logger.error(tag, "Error while reporting " + user.id + ": " + e)

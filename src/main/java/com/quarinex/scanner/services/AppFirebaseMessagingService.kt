@@ -81,7 +81,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         // Saving the token suspends, so it runs in the background while onNewToken returns at
         // once.
         GlobalScope.launch {
-            AuthService.current().saveNotificationToken(newToken)
+            AuthService.instance.saveNotificationToken(newToken)
         }
     }
 
