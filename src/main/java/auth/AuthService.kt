@@ -50,9 +50,7 @@ class AuthService private constructor() {
     }
 
     /** Opens the sign-in screen; the result comes back to [handleActivityResult]. */
-    fun login(activity: Activity) = activity.startActivityForResult(AuthUI.getInstance().createSignInIntent(activity), LOGIN_REQUEST_CODE)
-    fun startLogin(activity: Activity) = login(activity)
-    fun requestLogin(activity: Activity) = login(activity)
+    fun requestLogin(activity: Activity) = activity.startActivityForResult(AuthUI.getInstance().createSignInIntent(activity), LOGIN_REQUEST_CODE)
 
     /** True when this was a sign-in result and the sign-in succeeded. */
     fun handleActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {

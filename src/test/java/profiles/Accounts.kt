@@ -89,7 +89,7 @@ fun signIn(name: String?, description: String? = null): social.AuthenticatedSoci
     AuthService.instance.signOut(activity)
     until { db.currentLoggedinUser().let { it != null && it.id != before } }
     if (name == null) return me
-    AuthService.instance.login(activity)
+    AuthService.instance.requestLogin(activity)
     completeSignIn(activity)
     me.displayName = name
     me.userDescription = description

@@ -175,7 +175,7 @@ class CurrentlyLoggedInUserProfileActivity : UserProfileActivity() {
         }
     }
     private fun startLoginFlow() {
-        AuthService.instance.startLogin(this)
+        AuthService.instance.requestLogin(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -97,7 +97,7 @@ class IntroActivity : AppIntro2() {
         val currentUser = AuthSession.getCurrentUser()
         // Anonymous users are treated as not logged in and sent through login.
         if (currentUser == null || currentUser.isAnonymous) {
-            AuthService.instance.login(this)
+            AuthService.instance.requestLogin(this)
         } else {
             Toast.makeText(this, R.string.successfully_logged_in, Toast.LENGTH_SHORT).show()
             proceedToMain()
