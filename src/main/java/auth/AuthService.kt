@@ -58,7 +58,6 @@ class AuthService private constructor() {
         if (resultCode != Activity.RESULT_OK) Toast.makeText(activity, R.string.login_failed, Toast.LENGTH_SHORT).show()
         return resultCode == Activity.RESULT_OK
     }
-    fun handleResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) = handleActivityResult(activity, requestCode, resultCode, data)
 
     /** Starts a guest account when there is none, else reads the user again. */
     fun retry() { if (auth.currentUser == null) auth.signInAnonymously() else onAuthChanged(auth) }

@@ -153,7 +153,7 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
                 lifecycleScope.launch { feedRefreshSignal.send(Unit) }
             }
         } else if (requestCode == AuthService.LOGIN_REQUEST_CODE) {
-            AuthService.instance.handleResult(this, requestCode, resultCode, data)
+            AuthService.instance.handleActivityResult(this, requestCode, resultCode, data)
         } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             // image cropped
             onCropResult(resultCode, data)
