@@ -61,7 +61,6 @@ class AuthSession internal constructor(val uid: String) {
 
     companion object {
         @JvmStatic fun getCurrent(): AuthSession? = AuthService.instance.session
-        fun current() = getCurrent()
         @JvmStatic fun getCurrentUser(): AuthenticatedSocialUser? = AuthService.instance.currentUser
         fun getUser() = getCurrentUser()
     }

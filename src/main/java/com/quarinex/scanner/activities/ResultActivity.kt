@@ -264,7 +264,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
         if (!AdsInitializer.instance().isEnabled) {
             return
         }
-        val currentUser = AuthSession.current()
+        val currentUser = AuthSession.getCurrent()
 
         var showAd = true
         if (currentUser != null) {
