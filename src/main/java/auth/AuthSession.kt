@@ -62,6 +62,5 @@ class AuthSession internal constructor(val uid: String) {
     companion object {
         @JvmStatic fun getCurrent(): AuthSession? = AuthService.instance.session
         @JvmStatic fun getCurrentUser(): AuthenticatedSocialUser? = AuthService.instance.currentUser
-        fun getUser() = getCurrentUser()
     }
 }

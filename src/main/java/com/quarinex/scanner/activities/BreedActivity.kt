@@ -172,7 +172,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
             hideLoading()
         }
 
-        AuthSession.getUser()?.voteSynchronizer?.attach(this)
+        AuthSession.getCurrentUser()?.voteSynchronizer?.attach(this)
     }
 
 
