@@ -15,7 +15,6 @@ class AuthSession internal constructor(val uid: String) {
 
     fun getUser(): AuthenticatedSocialUser =
         AuthService.instance.currentUser?.takeIf { it.id == uid } ?: throw IllegalStateException("The session of $uid has ended")
-    fun user() = getUser()
     fun getStatistics() = statistics
     fun getAchievements() = achievements
     /** Records the time of the session's last activity. */

@@ -268,7 +268,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
 
         var showAd = true
         if (currentUser != null) {
-            val coins = currentUser.user().coins()
+            val coins = currentUser.getUser().coins()
             val threshold = AdsController.instance().minThreshold()
             val maxThreshold = AdsController.instance().maxThreshold()
 
