@@ -26,10 +26,6 @@ public class AdsController {
         return instance;
     }
 
-    public static AdsController instance() {
-        return getInstance();
-    }
-
     private SharedPreferences prefs() {
         return MainApp.getAppContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }

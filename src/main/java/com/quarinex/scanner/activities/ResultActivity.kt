@@ -269,8 +269,8 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
         var showAd = true
         if (currentUser != null) {
             val coins = currentUser.getUser().coins()
-            val threshold = AdsController.instance().minThreshold()
-            val maxThreshold = AdsController.instance().maxThreshold()
+            val threshold = AdsController.getInstance().minThreshold()
+            val maxThreshold = AdsController.getInstance().maxThreshold()
 
             // For example, with min 5, max 10 and 11 coins an ad loads, but with 10 coins it does
             // not. Without a logged-in user showAd stays true.
