@@ -261,7 +261,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
      * Loads an interstitial ad if certain conditions are met. It is shown in [onStop].
      */
     private fun loadAdIfNeeded() {
-        if (!AdsInitializer.instance().isEnabled) {
+        if (!AdsInitializer.getInstance().isEnabled) {
             return
         }
         val currentUser = AuthSession.getCurrent()
@@ -284,7 +284,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
             )
         }
         if (showAd) {
-            val request: AdRequest = AdsInitializer.instance().newAdRequest(this)
+            val request: AdRequest = AdsInitializer.getInstance().newAdRequest(this)
             // The loaded ad is only stored here. It is shown later in onStop unless some
             // navigation path sets interstitialAd to null first.
             InterstitialAd.load(

@@ -33,10 +33,6 @@ public class AdsInitializer {
         return instance;
     }
 
-    public static AdsInitializer instance() {
-        return getInstance();
-    }
-
     private void markInitialized() {
         List<AdControllerListener> toNotify;
         synchronized (this) {
