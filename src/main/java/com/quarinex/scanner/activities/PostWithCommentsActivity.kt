@@ -379,7 +379,7 @@ class PostWithCommentsActivity<T : PostReaction> :
         return AdConfig(this, "ca-app-pub-0000000000000000/0000000000")
     }
 
-    override fun hostActivity(): BaseActivity {
+    override fun getActivity(): BaseActivity {
         return this
     }
 }

@@ -111,7 +111,7 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
         return AdController(this, "ca-app-pub-0000000000000000/0000000000")
     }
 
-    override fun asAdsHost(): BaseActivity {
+    override fun getActivity(): BaseActivity {
         return this
     }
 

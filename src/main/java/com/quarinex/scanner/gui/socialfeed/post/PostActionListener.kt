@@ -17,13 +17,11 @@ import social.SocialUser
 import util.Logger
 
 /**
- * What happens when the user acts on a post card or a post dialog. The host screen is the activity under three
- * names (one is enough to override); every action has a default that reaches the database or opens a screen.
+ * What happens when the user acts on a post card or a post dialog. The host screen is [getActivity]; every action
+ * has a default that reaches the database or opens a screen.
  */
 interface PostActionListener {
-    fun getActivity(): BaseActivity = hostActivity()
-    fun hostActivity(): BaseActivity = asAdsHost()
-    fun asAdsHost(): BaseActivity = this as BaseActivity
+    fun getActivity(): BaseActivity = this as BaseActivity
 
     /** A tap on a post: the post with its comments. */
     fun onPostClicked(post: Post) = PostActions.openComments(getActivity(), post)
