@@ -20,7 +20,7 @@ import base.logTag
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.MainApp
 import com.quarinex.scanner.gui.CommentListDecoration
-import com.quarinex.scanner.gui.socialfeed.post.PostActionHandler
+import com.quarinex.scanner.gui.socialfeed.post.PostActionListener
 import com.quarinex.scanner.persisting.database.InvalidPostChoice
 import com.quarinex.scanner.persisting.database.LoginOnlyFeature
 import comments.PostDetailStyle
@@ -70,7 +70,7 @@ import kotlin.properties.Delegates
  * @param T The type of post reaction
  */
 class PostWithCommentsActivity<T : PostReaction> :
-    BaseActivityWithAds(R.layout.activity_inner_post_with_comments), PostActionHandler {
+    BaseActivityWithAds(R.layout.activity_inner_post_with_comments), PostActionListener {
 
     override val layoutResId: Int = R.layout.activity_outer_base_rd2020
 

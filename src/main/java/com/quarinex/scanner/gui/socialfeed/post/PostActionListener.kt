@@ -32,9 +32,6 @@ interface PostActionListener {
     fun deletePost(post: Post, deleted: () -> Unit) = PostActions.delete(getActivity(), post, deleted)
 }
 
-/** The same listener under the name the post screen implements. */
-typealias PostActionHandler = PostActionListener
-
 /** The default post actions. */
 object PostActions {
     private const val TAG = "PostActions"
