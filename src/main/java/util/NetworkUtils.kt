@@ -9,13 +9,4 @@ object NetworkUtils {
     @Suppress("DEPRECATION")
     fun isInternetAvailable(context: Context): Boolean =
         (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?)?.activeNetworkInfo?.isConnected == true
-
-    @JvmStatic
-    fun hasInternetConnection(context: Context): Boolean = isInternetAvailable(context)
-
-    @JvmStatic
-    fun isOnline(context: Context): Boolean = isInternetAvailable(context)
-
-    @JvmStatic
-    fun isConnected(context: Context): Boolean = isInternetAvailable(context)
 }

@@ -820,7 +820,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
     private fun showFallbackInfo() {
         // A missing connection shows the non-error offline notice. Error notices come from the
         // tasks.
-        if (!NetworkUtils.hasInternetConnection(this)) {
+        if (!NetworkUtils.isInternetAvailable(this)) {
             showOfflineMode(false)
         }
         if (breed.shortDescription != null) {

@@ -161,7 +161,7 @@ class CurrentlyLoggedInUserProfileActivity : UserProfileActivity() {
         } else {
             // With no user and no connection, the error container with its retry button is shown
             // instead of a spinner.
-            if (NetworkUtils.isOnline(this)) {
+            if (NetworkUtils.isInternetAvailable(this)) {
                 // show progress indicator while online
                 setLoadingState(isLoading = true, isError = false, message = null)
             } else {

@@ -434,7 +434,7 @@ class UserProfileEditorActivity : BaseActivity(R.layout.activity_inner_user_prof
             if (input == required) {
                 // Deletion is started only with a network connection. Otherwise the dialog closes
                 // with an info message.
-                if (NetworkUtils.isConnected(this)) {
+                if (NetworkUtils.isInternetAvailable(this)) {
                     logi(tagOf(dialog), "User accepted the warning, so deletion process begins.")
                     lifecycleScope.launch {
                         try {
