@@ -63,13 +63,11 @@ public class BreedRepository {
     public Breed findBreed(String key) { return byKey.get(key); }
 
     /** The breed with the key; an unknown key is an IllegalArgumentException. */
-    public Breed getBreedByKey(String key) {
+    public Breed getBreed(String key) {
         Breed b = byKey.get(key);
         if (b == null) throw new IllegalArgumentException("Unknown breed key: " + key);
         return b;
     }
-
-    public Breed getBreed(String key) { return getBreedByKey(key); }
 
     public ArrayList<Breed> getAllBreeds() { return new ArrayList<>(byKey.values()); }
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 object BreedLookup {
     /** The breed with the key; an unknown key is an IllegalArgumentException. */
     @JvmStatic
-    fun find(key: String): Breed = BreedRepository.getInstance().getBreedByKey(key)
+    fun find(key: String): Breed = BreedRepository.getInstance().getBreed(key)
 
     @JvmStatic
     fun byKey(key: String): Breed = find(key)

@@ -100,7 +100,7 @@ public class BreedActivityTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.containerNoInternetConnection).getVisibility());
         assertEquals(page.getString(R.string.offline_mode_details_error), text(page, R.id.txtNoInternetConnection));
         assertEquals(Arrays.asList("Short description", "Accuracy", "Breed standard", "Also known as"), cardTitles(page));
-        assertEquals(BreedRepository.getInstance().getBreedByKey("arabian").getSummary(), cardText(page, "Short description"));
+        assertEquals(BreedRepository.getInstance().getBreed("arabian").getSummary(), cardText(page, "Short description"));
         assertFalse(page.findViewById(R.id.headerBreedImageView).hasOnClickListeners());
     }
 
@@ -143,7 +143,7 @@ public class BreedActivityTest {
         vote.performClick();
         assertEquals(View.GONE, vote.getVisibility());
         assertEquals(page.getString(R.string.voted_successfully), text(page, R.id.breedNotSupportedVotingText));
-        assertFalse(BreedVotes.get().canVote(BreedRepository.getInstance().getBreedByKey("trakehner")));
+        assertFalse(BreedVotes.get().canVote(BreedRepository.getInstance().getBreed("trakehner")));
 
         BreedActivity again = openBreedPage("trakehner").get();
         assertEquals(View.GONE, again.findViewById(R.id.breedNotSupportedVotingButton).getVisibility());

@@ -37,7 +37,7 @@ import df.BreedLookup;
 public class BreedListsTest {
     private static final String BREED_KEY = "com.quarinex.horsescanner.EXTRA_BREED_KEY";
 
-    private static Breed breed(String key) { return BreedRepository.getInstance().getBreedByKey(key); }
+    private static Breed breed(String key) { return BreedRepository.getInstance().getBreed(key); }
 
     private static void assertOpensBreedPage(Activity from, String key) {
         Intent next = shadowOf(from).getNextStartedActivity();

@@ -26,7 +26,7 @@ class BreedPopupActivity : BaseActivity(R.layout.activity_inner_breed_popup) {
 
         // The extra is required. Launching without a breed key throws NullPointerException here.
         val breedKey = intent.getStringExtra("com.quarinex.horsescanner.EXTRA_BREED_KEY")!!
-        val breed = BreedRepository.getInstance().getBreedByKey(breedKey)
+        val breed = BreedRepository.getInstance().getBreed(breedKey)
 
         findViewById<BreedBadgeIcon>(ViewIds.breedBadgeIcon).setBreed(breed)
         findViewById<TextView>(ViewIds.txtBreedName).text = breed.name

@@ -59,7 +59,7 @@ public class ClassificationRecognition implements Recognition, Serializable {
      */
     public Breed getBreed() {
         if (breed == null) {
-            breed = BreedRepository.getInstance().getBreedByKey(breedKey);
+            breed = BreedRepository.getInstance().getBreed(breedKey);
         }
         return breed;
     }
