@@ -91,7 +91,6 @@ public class Breed implements Serializable, BreedDetails {
     }
     public String getUrlForBreedDetailPage() { return known && !nothing && !human ? util.Urls.deepLinkUrlForBreed(key) : null; }
     public BreedImageLoader getImage() { return imageName == null ? null : BreedImageLoader.forBreed(imageName, name); }
-    public BreedImageLoader imageLoader() { return getImage(); }
 
     public boolean isGroup() { return group; }
     public boolean isHuman() { return human; }

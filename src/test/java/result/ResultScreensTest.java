@@ -145,7 +145,7 @@ public class ResultScreensTest {
     assertNull("no licence, no licence page", shadowOf(viewer).getNextStartedActivity());
 
     LicenseInfo info = new LicenseInfo("Jo Rider", "  ", true, null, null, null, null, null, null, "https://licences.example/by", "", null, null);
-    BreedImageLoader image = new BreedImageLoader(BreedRepository.getInstance().getBreed("arabian").imageLoader().getImageUrl(), "Arabian", info);
+    BreedImageLoader image = new BreedImageLoader(BreedRepository.getInstance().getBreed("arabian").getImage().getImageUrl(), "Arabian", info);
     Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
     ImageViewerActivity.Companion.start(caller, image);
     LicenseActivity page = licencePage(shadowOf(caller).getNextStartedActivity());

@@ -123,7 +123,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
             // yet is the breed image loaded here, and a null image loader throws.
             var bitmap = sharedBitmap
             if (bitmap == null) {
-                val breedImageLoader = classificationResult.getMostSimilarClosedWorldForHumanOrBestGuess().getBreed().imageLoader()
+                val breedImageLoader = classificationResult.getMostSimilarClosedWorldForHumanOrBestGuess().getBreed().image
                 bitmap = breedImageLoader!!.load(false)
             }
 
@@ -325,8 +325,8 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
 
         sharableImage = SharableImage(this, historyRecord, bestGuessBreed, resultText)
 
-        val showImageButton = bestGuessBreed.imageLoader() != null
-                && bestGuessBreed.imageLoader()!!.isAvailable()
+        val showImageButton = bestGuessBreed.image != null
+                && bestGuessBreed.image!!.isAvailable()
                 && !isEntryMissing()
 
         (findCachedView(R.id.showImage) as Button).visibility =
@@ -424,7 +424,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
             }
         }
         // With no image loader nothing loads, and the header image keeps its initial visibility.
-        headerBreed.imageLoader()?.loadInto(this, imageTarget)
+        headerBreed.image?.loadInto(this, imageTarget)
 
         // Allow opening the image in full-screen
         (findCachedView(R.id.breedImage) as ImageView?)!!
@@ -434,7 +434,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
     private fun openBreedImage(breed: Breed) {
         interstitialAd = null
         analyticsTracker().trackImageViewerOpened(false)
-        val breedImage = breed.imageLoader()
+        val breedImage = breed.image
         ImageViewerActivity.start(this, breedImage!!)
     }
 
