@@ -29,9 +29,6 @@ object BreedKeys {
         return ArrayList(all!!)
     }
 
-    @JvmStatic
-    fun all(): List<String> = getAllBreedKeys()
-
     /** Keys of the breeds the classifier tells apart. */
     @JvmStatic
     @Synchronized
