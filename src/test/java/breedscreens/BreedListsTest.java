@@ -49,7 +49,7 @@ public class BreedListsTest {
     public void breedDataTellsSupportedBreedsAliasesAndRelatives() {
         // Supported: closed-world breeds the classifier knows; not the unsupported, extinct or open-world ones.
         assertEquals(Arrays.asList("arabian", "thoroughbred", "friesian", "haflinger", "shetland_pony", "warmblood",
-                "hanoverian", "pinto"), BreedKeys.getSupportedBreedKeys());
+                "hanoverian", "pinto"), BreedKeys.getClosedWorldBreedKeys());
         assertEquals("hanoverian", BreedLookup.getBreedByDatabaseRepresentation("hannoveraner").getKey());
         assertEquals(Arrays.asList(breed("hanoverian"), breed("trakehner")), breed("warmblood").getChildren());
         assertEquals(Arrays.asList(breed("hanoverian")), breed("trakehner").getSiblings());

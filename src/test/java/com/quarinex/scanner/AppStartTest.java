@@ -28,7 +28,7 @@ public class AppStartTest {
         MainApp app = (MainApp) RuntimeEnvironment.getApplication();
         assertEquals(app.getString(R.string.app_name), app.getSystemService(NotificationManager.class)
                 .getNotificationChannel("fcm_default_channel").getName().toString());
-        assertTrue(BreedKeys.getSupportedBreedKeys().size() > 0);
+        assertTrue(BreedKeys.getClosedWorldBreedKeys().size() > 0);
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

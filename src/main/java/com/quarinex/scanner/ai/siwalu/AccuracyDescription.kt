@@ -6,5 +6,5 @@ import com.quarinex.scanner.MainApp
 /** The text that tells how accurate the classifier is. */
 object AccuracyDescription {
     @JvmStatic
-    fun create(): String = MainApp.getAppContext().getString(R.string.accuracy_description, BreedKeys.supportedBreedKeys.size)
+    fun create(): String = MainApp.getAppContext().getString(R.string.accuracy_description, BreedKeys.getClosedWorldBreedKeys().size)
 }

@@ -36,8 +36,4 @@ object BreedKeys {
         if (all == null) fill(BreedRepository.getInstance())
         return ArrayList(closedWorld)
     }
-
-    /** The keys the classifier supports: the closed-world ones. */
-    @JvmStatic
-    val supportedBreedKeys: List<String> get() = getClosedWorldBreedKeys()
 }
