@@ -235,7 +235,7 @@ public class ClassificationService extends ForegroundService {
 
     private boolean isClassifierInitialized() {
         boolean initialized = classifier != null;
-        AppLog.logBoolean("tensorflowInitialized", initialized);
+        AppLog.setCustomKey("tensorflowInitialized", initialized);
         return initialized;
     }
 

@@ -25,6 +25,4 @@ public final class AppLog {
     public static void setKey(String key, String value) { Logger.setCustomKey(key, value); }
 
     public static void setCustomKey(String key, boolean value) { Logger.setCustomFlag(key, value); }
-
-    public static void logBoolean(String key, boolean value) { Logger.setCustomFlag(key, value); }
 }
