@@ -53,10 +53,6 @@ public class HistoryRepository {
         return HistoryEntryManager.getInstance().getAll(false);
     }
 
-    public ArrayList<HistoryEntry> getEntries() {
-        return getAllEntries();
-    }
-
     /**
      * The stored state of the entry (another process may have changed it), or null when it is
      * gone, or has no result while one is required.
