@@ -59,8 +59,6 @@ public abstract class BaseBadgeIcon extends FrameLayout {
         centeredImageView.setImageDrawable(drawable);
     }
 
-    public void setPlaceholderDrawable(Drawable drawable) { setBadgeDrawable(drawable); }
-
     /** A coloured border for an achieved state, a grey one otherwise. */
     public void setProgressBorderColor(boolean achieved) {
         border.setImageResource(achieved ? com.quarinex.horsescanner.R.drawable.badge_border_achieved
@@ -72,8 +70,6 @@ public abstract class BaseBadgeIcon extends FrameLayout {
         Glide.with(centeredImageView).clear(centeredImageView);
         centeredImageView.setImageDrawable(null);
     }
-
-    public void showDrawable(Drawable drawable) { setBadgeDrawable(drawable); }
 
     /** Loads the picture at [uri], with the placeholder until it is there. */
     public void setImageUri(Uri uri) { getGlideRequestBuilder().load(uri).into(centeredImageView); }

@@ -92,7 +92,7 @@ public class BreedBadgeIcon extends BaseBadgeIcon {
             setBreed(breed);
         } else {
             int color = ColorUtils.getThemeColor(getContext(), R.attr.colorProfile);
-            this.setPlaceholderDrawable(new ColorDrawable(color));
+            this.setBadgeDrawable(new ColorDrawable(color));
         }
         setProgressBorderColor(scanned);
     }

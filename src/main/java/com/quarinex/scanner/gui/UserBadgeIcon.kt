@@ -126,7 +126,7 @@ class UserBadgeIcon(context: Context?, attrs: AttributeSet?) : BaseBadgeIcon(con
 
     fun showBitmap(bitmap: Bitmap) {
         // Uses the view's resources so the bitmap gets the display's density.
-        showDrawable(BitmapDrawable(context.resources, bitmap))
+        setBadgeDrawable(BitmapDrawable(context.resources, bitmap))
     }
 
     fun showUri(bitmapURI: Uri) {
