@@ -45,7 +45,6 @@ class AuthenticatedSocialUser internal constructor(
     val voteSynchronizer: ne.VoteSynchronizer by lazy { ne.VoteSynchronizer(this) }
 
     fun blockStatusFlow(other: SocialUser): Flow<Boolean> = db.relationFlow(FirestoreDatabase.BLOCKS, id, other.id)
-    fun blockingStatusFlow(other: SocialUser): Flow<Boolean?> = blockStatusFlow(other)
     suspend fun block(other: SocialUser) = db.relate(FirestoreDatabase.BLOCKS, this, other.id, true)
     suspend fun unblock(other: SocialUser) = db.relate(FirestoreDatabase.BLOCKS, this, other.id, false)
     suspend fun blockedUsers(): List<Resolvable<SocialUser>> = db.related(FirestoreDatabase.BLOCKS, from = id)

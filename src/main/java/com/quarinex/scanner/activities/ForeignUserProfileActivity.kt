@@ -322,7 +322,7 @@ class ForeignUserProfileActivity: UserProfileActivity() {
                         } else if (currentLoggedinUser == null) {
                             flowOf(null)
                         } else {
-                            currentLoggedinUser.blockingStatusFlow(otherUser)
+                            currentLoggedinUser.blockStatusFlow(otherUser)
                         }
                     }
                     .onEach { isBlocked ->
