@@ -30,8 +30,4 @@ object NetworkMonitor {
             awaitClose { manager.unregisterNetworkCallback(callback) }
         }
     }
-
-    /** [observe] under the name the post screen uses. */
-    @JvmStatic
-    fun networkStateFlow(context: Context, request: NetworkRequest?) = observe(context, request)
 }

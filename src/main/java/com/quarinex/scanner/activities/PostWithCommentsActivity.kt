@@ -297,7 +297,7 @@ class PostWithCommentsActivity<T : PostReaction> :
         lifecycleScope.launch {
             // The monitor can return null, and then no state is collected. distinctUntilChanged
             // drops repeated states.
-            NetworkMonitor.networkStateFlow(this@PostWithCommentsActivity, null)
+            NetworkMonitor.observe(this@PostWithCommentsActivity, null)
                 ?.distinctUntilChanged()
                 ?.onEach { networkState ->
                     withContext(Dispatchers.Main) {
