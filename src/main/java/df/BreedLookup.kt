@@ -13,9 +13,6 @@ object BreedLookup {
     @JvmStatic
     fun find(key: String): Breed = BreedRepository.getInstance().getBreed(key)
 
-    @JvmStatic
-    fun byKey(key: String): Breed = find(key)
-
     /** The inverse of [Breed.getDatabaseRepresentation] (the key); a name or alias is accepted too. */
     @JvmStatic
     fun getBreedByDatabaseRepresentation(representation: String): Breed =

@@ -74,7 +74,7 @@ class AddedBreedsRowView : LinearLayout {
      * This function converts the breed keys to [Breed] objects and calls [setBreeds].
      */
     fun setBreedKeys(breedKeys: List<String>) {
-        this.breeds = breedKeys.map { BreedLookup.byKey(it) }
+        this.breeds = breedKeys.map { BreedLookup.find(it) }
     }
 
     var breeds: List<Breed>
