@@ -437,7 +437,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
 
         override fun doInBackground(vararg voids: Void): ArrayList<HistoryEntry> = HistoryStore
                 .getInstance()
-                .entries
+                .allEntries
                 .filterEntriesForBreed()
 
         override fun onPostExecute(latestClassificationResultsEntries: ArrayList<HistoryEntry>) {
