@@ -30,14 +30,10 @@ class Achievement(val type: achievements.Achievement, private val unlockedAt: Lo
     override fun compareTo(other: Achievement) = compareValuesBy(this, other, { !it.isUnlocked() }, { it.type.treats }, { it.id })
 }
 
-/** All of a user's achievements by id; byKey() is the same map. */
-class AchievementMap(all: Map<String, Achievement>) : LinkedHashMap<String, Achievement>(all) {
-    fun byKey(): Map<String, Achievement> = this
-}
-
 /** Points (treats) and achievements of a user. */
 class GamingProfile(val points: Long, stats: UserStats, unlocked: Map<String, Long>) {
-    val allAchievement = AchievementMap(achievements.Achievement.byId.mapValues { (id, type) -> Achievement(type, unlocked[id], stats) })
+    /** All of the user's achievements by id. */
+    val allAchievement: Map<String, Achievement> = achievements.Achievement.byId.mapValues { (id, type) -> Achievement(type, unlocked[id], stats) }
     val totalXPText get() = points.toString()
     /** Keys of the breeds the user has scanned. */
     val breeds: List<String> = stats.scannedBreedInfos.keys.toList()

@@ -121,7 +121,7 @@ public class AchievementBadgeIcon extends BaseBadgeIcon {
 
         // The user's profile must hold an entry for this key, since its unlock state picks the
         // colors and the border.
-        Achievement a = u.getGamingProfile().getAllAchievement().byKey().get(achievement.getKey());
+        Achievement a = u.getGamingProfile().getAllAchievement().get(achievement.getKey());
         boolean unlocked = a.isUnlocked();
 
         this.setBadgeDrawable(createBadgeDrawable(achievement, unlocked));
