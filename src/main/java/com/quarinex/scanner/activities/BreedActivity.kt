@@ -40,7 +40,7 @@ import com.quarinex.scanner.gui.CardViewFactory
 import com.quarinex.scanner.gui.NavigationSection
 import com.quarinex.scanner.gui.WikiSection
 import com.quarinex.scanner.history.HistoryEntry
-import com.quarinex.scanner.history.HistoryStore
+import com.quarinex.scanner.history.HistoryRepository
 
 import af.ImageLoaders
 
@@ -435,7 +435,7 @@ class BreedActivity : BaseActivityWithAds(R.layout.activity_inner_breed) {
          */
         private val breed = context.breed
 
-        override fun doInBackground(vararg voids: Void): ArrayList<HistoryEntry> = HistoryStore
+        override fun doInBackground(vararg voids: Void): ArrayList<HistoryEntry> = HistoryRepository
                 .getInstance()
                 .allEntries
                 .filterEntriesForBreed()

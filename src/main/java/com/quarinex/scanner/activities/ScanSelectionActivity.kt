@@ -11,7 +11,7 @@ import com.quarinex.horsescanner.R
 import com.quarinex.scanner.ai.siwalu.ResultType
 import com.quarinex.scanner.ai.siwalu.SiwaluResultUtils
 import com.quarinex.scanner.history.HistoryEntry
-import com.quarinex.scanner.history.HistoryManager
+import com.quarinex.scanner.history.HistoryRepository
 import ie.ViewIds
 import base.BaseActivity
 import base.logTag
@@ -39,7 +39,7 @@ class ScanSelectionActivity : BaseActivity(R.layout.activity_inner_scan_selectio
 
     /** A list of all scans that have a result other than OW_NOTHING. */
     private fun filterEntriesWithResult(): List<HistoryEntry> {
-        return HistoryManager.getInstance().allEntries.filter {
+        return HistoryRepository.getInstance().allEntries.filter {
             // && short-circuits, so result!! is evaluated only after hasResult() returns true.
             it.hasResult() && SiwaluResultUtils.resultTypeOf(it.result!!) != ResultType.OW_NOTHING
         }
