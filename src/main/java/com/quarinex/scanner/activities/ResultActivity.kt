@@ -40,7 +40,7 @@ import com.quarinex.scanner.gui.CardViewFactory
 import com.quarinex.scanner.gui.RecognitionBadgeIcon
 import com.quarinex.scanner.gui.ResultBadgeIcon
 import com.quarinex.scanner.gui.ResultPieChart
-import com.quarinex.scanner.history.HistoryEntries
+import com.quarinex.scanner.history.HistoryEntryIntents
 import com.quarinex.scanner.history.HistoryEntry
 import com.quarinex.scanner.persisting.database.DatabaseError
 import com.quarinex.scanner.persisting.database.IsOfflineError
@@ -79,7 +79,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
 
         fun start(context: Context, entry: HistoryEntry) {
             val intent = Intent(context, ResultActivity::class.java)
-            // The same key is read by HistoryEntries.parseHistoryEntryFromIntent in onCreateAsync
+            // The same key is read by HistoryEntryIntents.parseHistoryEntryFromIntent in onCreateAsync
             // and reused by openResultFeedback.
             intent.putExtra("com.quarinex.horsescanner.EXTRA_HISTORY_ENTRY_TIMESTAMP", entry.getTimestamp())
             context.startActivity(intent)
@@ -708,7 +708,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
                     historyResolver = resolver!!
                     historyRecord = resolver.resolve()
                 } else if (intent.hasExtra("com.quarinex.horsescanner.EXTRA_HISTORY_ENTRY_TIMESTAMP")) {
-                    val historyEntry = HistoryEntries.parseHistoryEntryFromIntent(intent)
+                    val historyEntry = HistoryEntryIntents.parseHistoryEntryFromIntent(intent)
                     historyRecord = LocalHistoryRecords.from(historyEntry, firestoreDatabase())
                     historyResolver = resolvableHistoryEntryFromFilesystem(historyEntry, firestoreDatabase())
                 }

@@ -20,7 +20,7 @@ import com.quarinex.scanner.ai.siwalu.ObjectDetector;
 import com.quarinex.scanner.ai.siwalu.Recognition;
 import com.quarinex.scanner.exceptions.BitmapLoadingFailed;
 import com.quarinex.scanner.history.HistoryEntry;
-import com.quarinex.scanner.history.HistoryEntries;
+import com.quarinex.scanner.history.HistoryEntryIntents;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class ImageSaverService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Trace trace = Performance.startTrace("imageSaverServiceOneEntry");
         try {
-            HistoryEntry entry = HistoryEntries.fromIntent(intent);
+            HistoryEntry entry = HistoryEntryIntents.parseHistoryEntryFromIntent(intent);
 
             InputImageOrVideo[] originals = entry.getOriginalInputMedia();
             Preconditions.checkNotNull(originals, "Can not load a null array");
