@@ -19,10 +19,6 @@ public final class BitmapLoader {
     private BitmapLoader() {
     }
 
-    public static Bitmap loadBitmap(Uri uri) throws BitmapLoadingFailed {
-        return load(uri);
-    }
-
     public static Bitmap load(Uri uri) throws BitmapLoadingFailed {
         ContentResolver resolver = MainApp.getAppContext().getContentResolver();
         try {

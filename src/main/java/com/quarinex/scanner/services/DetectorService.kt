@@ -94,7 +94,7 @@ class DetectorService : IntentService {
     fun isHorseDetected(imgUri: Uri): Boolean {
         Preconditions.checkUri(imgUri)
         return try {
-            val inputImage: Bitmap = BitmapLoader.loadBitmap(imgUri)
+            val inputImage: Bitmap = BitmapLoader.load(imgUri)
             return try {
                 val detectionResult = createDetector()?.let { detector ->
                     try {
