@@ -11,10 +11,6 @@ public class ColorUtils {
         return value.data;
     }
 
-    public static int resolveColorAttr(Context context, int attr) {
-        return getThemeColor(context, attr);
-    }
-
     public static void applyStatusBarColor(android.app.Activity activity, int color) {
         activity.getWindow().setStatusBarColor(color);
     }

@@ -383,7 +383,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Apply the profile header color
-        val color = ColorUtils.resolveColorAttr(this, R.attr.colorProfileHeader)
+        val color = ColorUtils.getThemeColor(this, R.attr.colorProfileHeader)
         findViewById<AppBarLayout>(ViewIds.appBarLayout).setBackgroundColor(color)
         ColorUtils.applyStatusBarColor(this, color)
 
