@@ -12,10 +12,6 @@ public class ImageInput extends InputImageOrVideo {
         super(uri, source);
     }
 
-    public ImageInput(InputSource source, Uri uri) {
-        this(uri, source);
-    }
-
     public void setCroppedUri(Uri croppedUri) {
         this.croppedUri = croppedUri == null ? null : croppedUri.toString();
     }

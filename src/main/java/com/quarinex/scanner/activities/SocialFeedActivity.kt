@@ -325,7 +325,7 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
                 // Both the cropped uri and the pending request are required; either one missing
                 // only logs an error and no post is started.
                 if (uri != null && request != null) {
-                    val img = ImageInput(request.source, request.uri)
+                    val img = ImageInput(request.uri, request.source)
                     img.cropped(uri)
                     CreatePostActivity.startForResult(this, img, 545)
                 } else {
