@@ -16,10 +16,6 @@ public class ImageInput extends InputImageOrVideo {
         this.croppedUri = croppedUri == null ? null : croppedUri.toString();
     }
 
-    public void cropped(Uri croppedUri) {
-        setCroppedUri(croppedUri);
-    }
-
     /** The image to show and post as a square: the user's crop when there is one. */
     public Uri getBestUriForSquareImage() {
         return getUri();

@@ -28,7 +28,7 @@ class CreatePostTest : SocialScreens() {
     /** As the feed opens it for a cropped picture, after the object check. */
     private fun open(horse: Boolean = true, source: InputSource = InputSource.GALLERY): CreatePostActivity {
         val from = host()
-        CreatePostActivity.startForResult(from, ImageInput(pictureFile(horse), source).apply { cropped(pictureFile(horse)) }, 545)
+        CreatePostActivity.startForResult(from, ImageInput(pictureFile(horse), source).apply { setCroppedUri(pictureFile(horse)) }, 545)
         return open(CreatePostActivity::class.java, shadowOf(from).nextStartedActivityForResult.intent).also { runDetector() }
     }
 

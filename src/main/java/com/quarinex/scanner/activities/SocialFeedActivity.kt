@@ -326,7 +326,7 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
                 // only logs an error and no post is started.
                 if (uri != null && request != null) {
                     val img = ImageInput(request.uri, request.source)
-                    img.cropped(uri)
+                    img.setCroppedUri(uri)
                     CreatePostActivity.startForResult(this, img, 545)
                 } else {
                     Logger.error(LogTagProvider.tagFor(this), "onImageCropped() was called but did not receive an image uri.")
