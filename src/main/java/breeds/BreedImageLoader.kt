@@ -17,7 +17,6 @@ class BreedImageLoader(val imageUrl: String, override val title: String, license
     // Source data shown by LicenseActivity: without a given licence, read with the picture from the encyclopedia server.
     @Volatile override var license: LicenseInfo? = license
         private set
-    val url: String get() = imageUrl
     @Volatile var timestampDownloaded: String? = null
         private set
     @Volatile var userName: String? = null

@@ -66,7 +66,7 @@ public class LicenseActivity extends BaseActivity {
         }
         bindText("User", txt);
 
-        bindText("Url", image.getUrl());
+        bindText("Url", image.getImageUrl());
     }
 
     private void bindLicense(LicenseInfo license) {
