@@ -26,5 +26,3 @@ open class AdConfig(activity: Activity, val adUnitId: String) {
         resumed = true
     }
 }
-
-typealias AdController = AdConfig

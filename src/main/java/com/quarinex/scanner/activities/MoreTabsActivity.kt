@@ -1,7 +1,7 @@
 package com.quarinex.scanner.activities
 
 import adapters.MoreMenuAdapter
-import le.AdController
+import le.AdConfig
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -156,8 +156,8 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
     override val themeId: Int? get() = R.style.AppThemeGray
     override val areAdsEnabled: Boolean = true
 
-    override fun createAdController(): AdController {
-        return AdController(this, "YOUR_AD_UNIT_ID")
+    override fun createAdController(): AdConfig {
+        return AdConfig(this, "YOUR_AD_UNIT_ID")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

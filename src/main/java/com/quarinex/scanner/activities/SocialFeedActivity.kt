@@ -42,7 +42,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
-import le.AdController
+import le.AdConfig
 import auth.AuthService
 import mf.CropResults
 import mf.DialogHelper
@@ -107,8 +107,8 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
         photoUri = uri
     }
 
-    override fun createAdController(): AdController {
-        return AdController(this, "ca-app-pub-0000000000000000/0000000000")
+    override fun createAdController(): AdConfig {
+        return AdConfig(this, "ca-app-pub-0000000000000000/0000000000")
     }
 
     override fun getActivity(): BaseActivity {
