@@ -10,7 +10,6 @@ import androidx.core.widget.doAfterTextChanged
 import breeds.BreedRepository
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.activities.BaseActivityWithAds
-import com.quarinex.scanner.gui.NavigationSection
 import le.AdConfig
 
 /**
@@ -21,9 +20,6 @@ abstract class BaseListActivity : BaseActivityWithAds(R.layout.activity_inner_br
 
     var adapter: BreedListAdapter? = null
         private set
-
-    open fun getTab(): NavigationSection? = null
-    override val navigationSection: NavigationSection? get() = getTab()
 
     open fun getOnItemClickListener(): AdapterView.OnItemClickListener? = null
     open fun isSearchEnabled(): Boolean = true

@@ -31,7 +31,7 @@ class DatabaseListActivity : BaseListActivity() {
 
     override val layoutResId: Int get() = R.layout.activity_outer_base_rd2020
 
-    override fun getTab() = NavigationSection.DATABASE
+    override val navigationSection: NavigationSection get() = NavigationSection.DATABASE
 
     override fun onStart() {
         super.onStart()
