@@ -54,7 +54,7 @@ class BreedSelectionActivity : BaseSearchActivity() {
 
     override fun createTitle() = SpannableString(getString(R.string.choose_breed))
 
-    override fun createItemClickListener(): AdapterView.OnItemClickListener {
+    override fun getOnItemClickListener(): AdapterView.OnItemClickListener {
         return AdapterView.OnItemClickListener { _, _, position, _ ->
             val adapter = adapter!!
             val item = adapter.getItem(position)
