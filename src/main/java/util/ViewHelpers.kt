@@ -18,10 +18,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import kotlinx.coroutines.flow.Flow
 import utils.refreshes
 
-fun logDebug(tag: String, msg: String) = Logger.debug(tag, msg)
-fun logInfo(tag: String, msg: String) = Logger.info(tag, msg)
-fun logWarning(tag: String, msg: String) = Logger.warn(tag, msg)
-
 fun stringFromRes(@StringRes resId: Int, context: Context): String = context.getString(resId)
 
 /** A dialog with a title, a message and an OK button. */

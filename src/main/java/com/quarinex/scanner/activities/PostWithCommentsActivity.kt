@@ -55,9 +55,7 @@ import mf.NetworkMonitor
 import util.configureForActivity
 import util.createMessageBox
 import util.hideKeyboardOnOutsideTouch
-import util.logDebug
-import util.logInfo
-import util.logWarning
+import util.Logger
 import util.refreshFlow
 import util.restoreScrollPosition
 import util.saveScrollPosition
@@ -176,13 +174,13 @@ class PostWithCommentsActivity<T : PostReaction> :
                     // Clear the input field after successfully sending the comment
                     userPostText.setText("")
                 } catch (e: LoginOnlyFeature) {
-                    logInfo(logTag, "User tried to login without being login correctly: $e")
+                    Logger.info(logTag, "User tried to login without being login correctly: $e")
                     requestLogin()
                 } catch (e: InvalidPostChoice) {
-                    logInfo(logTag, "User tried to create an invalid post: $e")
+                    Logger.info(logTag, "User tried to create an invalid post: $e")
                     showErrorSnackbar(e.localizedMessage, R.string.invalid_content)
                 } catch (e: TimeoutCancellationException) {
-                    logWarning(logTag, "Timeout while trying to post a new comment")
+                    Logger.warn(logTag, "Timeout while trying to post a new comment")
                     showErrorSnackbar(
                         stringFromRes(
                             R.string.we_got_some_troubles_with_your_internet_connection,
@@ -319,7 +317,7 @@ class PostWithCommentsActivity<T : PostReaction> :
 
     @UiThread
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        logDebug(logTag, "Receiving activity result")
+        Logger.debug(logTag, "Receiving activity result")
         super.onActivityResult(requestCode, resultCode, data)
 
         // Only this request code is forwarded to AuthService.
