@@ -52,7 +52,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
-import social.BreedConversions
+import df.BreedLookup
 import social.DBPost
 import social.PostState
 import social.SocialUser
@@ -291,7 +291,7 @@ class CreatePostActivity : BaseActivityWithAds(R.layout.activity_inner_create_po
                     val entry = chosenBreeds.entry
                     ResultFeedbackFalse(
                         entry,
-                        chosenBreeds.breeds().map { BreedConversions.fromKey(it) },
+                        chosenBreeds.breeds().map { BreedLookup.find(it) },
                         true,
                         true
                     ).show(this@CreatePostActivity)
