@@ -50,9 +50,7 @@ class AuthService private constructor() {
     }
 
     /** Opens the sign-in screen; the result comes back to [handleActivityResult]. */
-    fun login(activity: Activity) = activity.startActivityForResult(AuthUI.getInstance().createSignInIntent(activity), LOGIN_REQUEST_CODE)
-    fun startLogin(activity: Activity) = login(activity)
-    fun requestLogin(activity: Activity) = login(activity)
+    fun requestLogin(activity: Activity) = activity.startActivityForResult(AuthUI.getInstance().createSignInIntent(activity), LOGIN_REQUEST_CODE)
 
     /** True when this was a sign-in result and the sign-in succeeded. */
     fun handleActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
@@ -60,7 +58,6 @@ class AuthService private constructor() {
         if (resultCode != Activity.RESULT_OK) Toast.makeText(activity, R.string.login_failed, Toast.LENGTH_SHORT).show()
         return resultCode == Activity.RESULT_OK
     }
-    fun handleResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) = handleActivityResult(activity, requestCode, resultCode, data)
 
     /** Starts a guest account when there is none, else reads the user again. */
     fun retry() { if (auth.currentUser == null) auth.signInAnonymously() else onAuthChanged(auth) }
@@ -78,10 +75,7 @@ class AuthService private constructor() {
     companion object {
         const val LOGIN_REQUEST_CODE = 9833
 
-        @get:JvmName("sharedInstance")
         val instance by lazy { AuthService() }
-        fun getInstance() = instance
-        fun current() = instance
 
         @JvmStatic
         fun initialize() {

@@ -11,10 +11,7 @@ import kotlinx.coroutines.withContext
 object BreedLookup {
     /** The breed with the key; an unknown key is an IllegalArgumentException. */
     @JvmStatic
-    fun find(key: String): Breed = BreedRepository.getInstance().getBreedByKey(key)
-
-    @JvmStatic
-    fun byKey(key: String): Breed = find(key)
+    fun find(key: String): Breed = BreedRepository.getInstance().getBreed(key)
 
     /** The inverse of [Breed.getDatabaseRepresentation] (the key); a name or alias is accepted too. */
     @JvmStatic

@@ -12,16 +12,8 @@ public class ImageInput extends InputImageOrVideo {
         super(uri, source);
     }
 
-    public ImageInput(InputSource source, Uri uri) {
-        this(uri, source);
-    }
-
     public void setCroppedUri(Uri croppedUri) {
         this.croppedUri = croppedUri == null ? null : croppedUri.toString();
-    }
-
-    public void cropped(Uri croppedUri) {
-        setCroppedUri(croppedUri);
     }
 
     /** The image to show and post as a square: the user's crop when there is one. */

@@ -37,7 +37,7 @@ import df.BreedLookup;
 public class BreedListsTest {
     private static final String BREED_KEY = "com.quarinex.horsescanner.EXTRA_BREED_KEY";
 
-    private static Breed breed(String key) { return BreedRepository.getInstance().getBreedByKey(key); }
+    private static Breed breed(String key) { return BreedRepository.getInstance().getBreed(key); }
 
     private static void assertOpensBreedPage(Activity from, String key) {
         Intent next = shadowOf(from).getNextStartedActivity();
@@ -49,7 +49,7 @@ public class BreedListsTest {
     public void breedDataTellsSupportedBreedsAliasesAndRelatives() {
         // Supported: closed-world breeds the classifier knows; not the unsupported, extinct or open-world ones.
         assertEquals(Arrays.asList("arabian", "thoroughbred", "friesian", "haflinger", "shetland_pony", "warmblood",
-                "hanoverian", "pinto"), BreedKeys.getSupportedBreedKeys());
+                "hanoverian", "pinto"), BreedKeys.getClosedWorldBreedKeys());
         assertEquals("hanoverian", BreedLookup.getBreedByDatabaseRepresentation("hannoveraner").getKey());
         assertEquals(Arrays.asList(breed("hanoverian"), breed("trakehner")), breed("warmblood").getChildren());
         assertEquals(Arrays.asList(breed("hanoverian")), breed("trakehner").getSiblings());

@@ -44,9 +44,6 @@ import java.security.Security
 class MainApp : Application(), LifecycleObserver {
 
     val database: AppDatabase by lazy { DatabaseStore() }
-    val db: AppDatabase get() = database
-    fun database(): AppDatabase = database
-    fun getDataManager(): AppDatabase = database
 
     private var _remoteConfig: FirebaseRemoteConfig? = null
     val remoteConfig: FirebaseRemoteConfig
@@ -62,38 +59,26 @@ class MainApp : Application(), LifecycleObserver {
          * 60 * 1000 * 60 = 3,600,000 ms, one hour.
          */
         private val foregroundTimeoutMillis = 60 * 1000 * 60L // 60 minutes
-        private var app: MainApp? = null
+        private var instance: MainApp? = null
 
-        /** The running app under the names its callers use. */
-        @JvmStatic fun getInstance(): MainApp = getApp()
-        @JvmStatic fun instance(): MainApp = getApp()
-        @JvmStatic fun requireApp(): MainApp = getApp()
-        val instance: MainApp @JvmName("instanceProperty") get() = getApp()
-        val currentScanner: MainApp get() = getApp()
-        val appContext: Context @JvmName("appContextProperty") get() = getAppContext()
-        @JvmStatic fun appContext(): Context = getAppContext()
-        @JvmStatic fun getContext(): Context = getAppContext()
-        @JvmStatic fun requireAppContext(): Context = getAppContext()
-
-        private var tag = MainApp::class.java.simpleName
-        fun getTag() = tag
+        fun getTag(): String = MainApp::class.java.simpleName
 
         @JvmStatic
         fun getAppContext(): Context {
-            if (app == null) {
+            if (instance == null) {
                 Logger.error(getTag(), "App context requested before it was initialized")
                 throw NullPointerException("App context requested before initiated")
             }
-            return app!!.applicationContext
+            return instance!!.applicationContext
         }
 
         @JvmStatic
         fun getApp(): MainApp {
-            if (app == null) {
+            if (instance == null) {
                 Logger.error(getTag(), "MainApp instance requested before it was initialized")
                 throw NullPointerException("MainApp requested before initiated")
             }
-            return app!!
+            return instance!!
         }
 
         /**
@@ -109,7 +94,7 @@ class MainApp : Application(), LifecycleObserver {
      */
     override fun onCreate() {
         super.onCreate()
-        app = this
+        instance = this
         // Firebase has to be initialized before the Analytics, Remote Config and Installations
         // calls further down.
         FirebaseApp.initializeApp(this)  // Initializes Firebase.

@@ -48,7 +48,7 @@ abstract class BaseActivityWithAds(@LayoutRes layoutId: Int) :
     private val adShownFlow = MutableStateFlow(false)
 
     override fun onAdControllerInitialized() {
-        Logger.d("Ads", "${LogTagProvider.logTag(this@BaseActivityWithAds)} onAdControllerInitialized")
+        Logger.debug("Ads", "${LogTagProvider.tagFor(this@BaseActivityWithAds)} onAdControllerInitialized")
         // Runs once the initializer finishes; if an earlier call already succeeded, nothing is
         // repeated.
         if (!adsInitialized) {
@@ -117,7 +117,7 @@ abstract class BaseActivityWithAds(@LayoutRes layoutId: Int) :
             }
         } catch (e: MissingAdContainerException) {
             // Handle the error of missing ad views.
-            Logger.e("Ads", e)
+            Logger.logException("Ads", e)
         }
     }
 

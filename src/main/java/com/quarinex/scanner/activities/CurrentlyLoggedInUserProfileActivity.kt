@@ -58,12 +58,12 @@ class CurrentlyLoggedInUserProfileActivity : UserProfileActivity() {
     }
 
     private fun onLoginClicked() {
-        Logger.info(LogTagProvider.tag(this), "User wants to log in.")
+        Logger.info(LogTagProvider.tagFor(this), "User wants to log in.")
         startLoginFlow()
     }
 
     private fun onSignUpClicked() {
-        Logger.info(LogTagProvider.tag(this), "User wants to sign up.")
+        Logger.info(LogTagProvider.tagFor(this), "User wants to sign up.")
         startLoginFlow()
     }
 
@@ -75,7 +75,7 @@ class CurrentlyLoggedInUserProfileActivity : UserProfileActivity() {
         if (currentUser?.owning() == null) {
             // this means we failed the login with no internet connection, try again
             Logger.info(
-                LogTagProvider.tag(this),
+                LogTagProvider.tagFor(this),
                 "User wants to retry the login, after it failed because of a missing Internet connection."
             )
             setLoadingState(isLoading = false, isError = false, message = null)
@@ -83,14 +83,14 @@ class CurrentlyLoggedInUserProfileActivity : UserProfileActivity() {
             updateUI(user)
 
         } else {
-            Logger.info(LogTagProvider.tag(this), "Looks like a user was already logged in by now.")
+            Logger.info(LogTagProvider.tagFor(this), "Looks like a user was already logged in by now.")
             // if a user is logged in by now, update the ui
             updateUI(currentUser)
         }
     }
 
     private fun openProfileEditor() {
-        Logger.debug(LogTagProvider.tag(this), "User wants to edit his/her profile.")
+        Logger.debug(LogTagProvider.tagFor(this), "User wants to edit his/her profile.")
 
         // A null user or null owning part compares unequal to false, so only a non-anonymous owner
         // opens the editor.
@@ -101,7 +101,7 @@ class CurrentlyLoggedInUserProfileActivity : UserProfileActivity() {
 
     private fun setCurrentLoggedInUserAsUser() {
         // Follow the currently logged-in user and update this activity on each change.
-        currentUserChangeJob = MainApp.currentScanner.database.currentLoggedinUserFlow().distinctUntilChanged()
+        currentUserChangeJob = MainApp.getApp().database.currentLoggedinUserFlow().distinctUntilChanged()
             .onEach { newUser ->
                 user = newUser
                 // The user is assigned first so onUserLoaded and anything it calls see the new
@@ -160,7 +160,7 @@ class CurrentlyLoggedInUserProfileActivity : UserProfileActivity() {
         } else {
             // With no user and no connection, the error container with its retry button is shown
             // instead of a spinner.
-            if (NetworkUtils.isOnline(this)) {
+            if (NetworkUtils.isInternetAvailable(this)) {
                 // show progress indicator while online
                 setLoadingState(isLoading = true, isError = false, message = null)
             } else {
@@ -174,7 +174,7 @@ class CurrentlyLoggedInUserProfileActivity : UserProfileActivity() {
         }
     }
     private fun startLoginFlow() {
-        AuthService.instance.startLogin(this)
+        AuthService.instance.requestLogin(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -62,7 +62,7 @@ class ForeignUserProfileActivity: UserProfileActivity() {
         // Starts collecting once the activity reaches CREATED; every change of the logged-in user
         // then goes to setCurrentLoggedinUser.
         lifecycleScope.launchWhenCreated {
-            currentLoggedinUserJob = MainApp.instance.db.currentLoggedinUserFlow()
+            currentLoggedinUserJob = MainApp.getApp().database.currentLoggedinUserFlow()
                 .onEach { currentLoggedinUser = it }
                 .launchIn(this)
         }
@@ -216,7 +216,7 @@ class ForeignUserProfileActivity: UserProfileActivity() {
                     loggedInUser?.isFollowing(otherUser) ?: false
                 } catch (e: IsOfflineError) {
                     Toast.makeText(
-                        MainApp.appContext,
+                        MainApp.getAppContext(),
                         R.string.we_got_some_troubles_with_your_internet_connection,
                         Toast.LENGTH_SHORT
                     ).show()
@@ -321,7 +321,7 @@ class ForeignUserProfileActivity: UserProfileActivity() {
                         } else if (currentLoggedinUser == null) {
                             flowOf(null)
                         } else {
-                            currentLoggedinUser.blockingStatusFlow(otherUser)
+                            currentLoggedinUser.blockStatusFlow(otherUser)
                         }
                     }
                     .onEach { isBlocked ->

@@ -1,7 +1,7 @@
 package com.quarinex.scanner.activities
 
 import adapters.MoreMenuAdapter
-import le.AdController
+import le.AdConfig
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -33,7 +33,7 @@ import kotlin.coroutines.suspendCoroutine
 class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) {
 
     private val database: AppDatabase
-        get() = MainApp.instance.database
+        get() = MainApp.getApp().database
 
     /**
      * Suspends until the user picks a button or cancels and returns true only when the user confirmed, the
@@ -49,9 +49,9 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
                     // Ignores clicks that arrive after the continuation was already resumed, since
                     // resuming a continuation twice throws IllegalStateException.
                     dialogContinuation ?: return
-                    Logger.v(this@MoreTabsActivity.LOG_TAG, "The user explicitly confirmed the logout.")
+                    Logger.verbose(this@MoreTabsActivity.LOG_TAG, "The user explicitly confirmed the logout.")
                     if (!NetInfo.isOnline(this@MoreTabsActivity)) {
-                        Logger.i(this@MoreTabsActivity.LOG_TAG, "Could not logout because of missing internet connection, although user confirmed the logout.")
+                        Logger.info(this@MoreTabsActivity.LOG_TAG, "Could not logout because of missing internet connection, although user confirmed the logout.")
                         ErrorDialogs.showNiceErrorDialog(this@MoreTabsActivity, R.string.please_try_again_later, R.string.logout_only_availabe_while_online)
                         dialogContinuation?.resume(false)
                         dialogContinuation = null  // Set to null, so that the continuation is only resumed once.
@@ -67,7 +67,7 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
                 }
             })
             builder.setNegativeButton(cancelString) { _, _ ->
-                Logger.v(this.LOG_TAG, "The user reconsidered and so we won't perform a logout.")
+                Logger.verbose(this.LOG_TAG, "The user reconsidered and so we won't perform a logout.")
                 dialogContinuation?.resume(false)
             }
             builder.setOnCancelListener { dialogContinuation?.resume(false) }
@@ -101,12 +101,12 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
             }
             MoreMenuAdapter.MoreMenuItem.LOG_OUT -> processLogout(menuItem)
 
-            else -> Logger.v(this.LOG_TAG, "enum argument can be null in Java. as long as MoreMenuItem is a Java class we use this else clause.")
+            else -> Logger.verbose(this.LOG_TAG, "enum argument can be null in Java. as long as MoreMenuItem is a Java class we use this else clause.")
         }
     }
 
     private fun processLogout(menuItem: MoreMenuAdapter.MenuEntry) {
-        Logger.v(this.LOG_TAG, "User wants to log out.")
+        Logger.verbose(this.LOG_TAG, "User wants to log out.")
 
         this.showLoading(false, true, null)
         // Tied to the activity lifecycle, so the confirmation flow is cancelled if the activity is
@@ -155,8 +155,8 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
     override val themeStyle: Int? get() = R.style.AppThemeGray
     override val isAdsEnabled: Boolean = true
 
-    override fun createAdController(): AdController {
-        return AdController(this, "YOUR_AD_UNIT_ID")
+    override fun createAdController(): AdConfig {
+        return AdConfig(this, "YOUR_AD_UNIT_ID")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -174,13 +174,13 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
     }
 
     fun openSettings() {
-        Logger.i(LOG_TAG, "Opening the settings activity")
+        Logger.info(LOG_TAG, "Opening the settings activity")
         val intent = Intent(this, SettingsActivity::class.java)
         startActivity(intent)
     }
 
     fun openInfo() {
-        Logger.i(LOG_TAG, "Opening the info activity")
+        Logger.info(LOG_TAG, "Opening the info activity")
         val intent = Intent(this, InfoActivity::class.java)
         startActivity(intent)
     }
@@ -191,7 +191,7 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
     }
 
     fun openTips() {
-        Logger.i(LOG_TAG, "Opening the tips activity")
+        Logger.info(LOG_TAG, "Opening the tips activity")
         val intent = Intent(this, TipsActivity::class.java)
         startActivity(intent)
     }
@@ -208,7 +208,7 @@ class MoreTabsActivity : BaseActivityWithAds(R.layout.activity_inner_more_tabs) 
     }
 
     private fun shareDownloadLink() {
-        Logger.i(LOG_TAG, "The user wants to share a download link of the current app flavor.")
+        Logger.info(LOG_TAG, "The user wants to share a download link of the current app flavor.")
         // The page impression is sent before the chooser opens.
         primaryToolbar.sendPageImpressionToGoogleAnalyticsAsync()
         // Shares the download link as plain text with an HTML alternative for apps that accept

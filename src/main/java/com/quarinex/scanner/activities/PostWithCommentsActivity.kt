@@ -20,7 +20,7 @@ import base.logTag
 import com.quarinex.horsescanner.R
 import com.quarinex.scanner.MainApp
 import com.quarinex.scanner.gui.CommentListDecoration
-import com.quarinex.scanner.gui.socialfeed.post.PostActionHandler
+import com.quarinex.scanner.gui.socialfeed.post.PostActionListener
 import com.quarinex.scanner.persisting.database.InvalidPostChoice
 import com.quarinex.scanner.persisting.database.LoginOnlyFeature
 import comments.PostDetailStyle
@@ -55,9 +55,7 @@ import mf.NetworkMonitor
 import util.configureForActivity
 import util.createMessageBox
 import util.hideKeyboardOnOutsideTouch
-import util.logDebug
-import util.logInfo
-import util.logWarning
+import util.Logger
 import util.refreshFlow
 import util.restoreScrollPosition
 import util.saveScrollPosition
@@ -70,7 +68,7 @@ import kotlin.properties.Delegates
  * @param T The type of post reaction
  */
 class PostWithCommentsActivity<T : PostReaction> :
-    BaseActivityWithAds(R.layout.activity_inner_post_with_comments), PostActionHandler {
+    BaseActivityWithAds(R.layout.activity_inner_post_with_comments), PostActionListener {
 
     override val outerLayoutResId: Int = R.layout.activity_outer_base_rd2020
 
@@ -85,7 +83,7 @@ class PostWithCommentsActivity<T : PostReaction> :
      * Starts true because content is loading until initSubcomments sets it to false.
      */
     private var refreshing: Boolean = true
-    private val userRepository: AppDatabase = MainApp.instance.database
+    private val userRepository: AppDatabase = MainApp.getApp().database
     private lateinit var post: Resolvable<out Post>
     private lateinit var feedVariety: FeedVariety
     private val userPostBar: View get() = findViewById(R.id.userPostBar)
@@ -176,13 +174,13 @@ class PostWithCommentsActivity<T : PostReaction> :
                     // Clear the input field after successfully sending the comment
                     userPostText.setText("")
                 } catch (e: LoginOnlyFeature) {
-                    logInfo(logTag, "User tried to login without being login correctly: $e")
+                    Logger.info(logTag, "User tried to login without being login correctly: $e")
                     requestLogin()
                 } catch (e: InvalidPostChoice) {
-                    logInfo(logTag, "User tried to create an invalid post: $e")
+                    Logger.info(logTag, "User tried to create an invalid post: $e")
                     showErrorSnackbar(e.localizedMessage, R.string.invalid_content)
                 } catch (e: TimeoutCancellationException) {
-                    logWarning(logTag, "Timeout while trying to post a new comment")
+                    Logger.warn(logTag, "Timeout while trying to post a new comment")
                     showErrorSnackbar(
                         stringFromRes(
                             R.string.we_got_some_troubles_with_your_internet_connection,
@@ -297,7 +295,7 @@ class PostWithCommentsActivity<T : PostReaction> :
         lifecycleScope.launch {
             // The monitor can return null, and then no state is collected. distinctUntilChanged
             // drops repeated states.
-            NetworkMonitor.networkStateFlow(this@PostWithCommentsActivity, null)
+            NetworkMonitor.observe(this@PostWithCommentsActivity, null)
                 ?.distinctUntilChanged()
                 ?.onEach { networkState ->
                     withContext(Dispatchers.Main) {
@@ -319,7 +317,7 @@ class PostWithCommentsActivity<T : PostReaction> :
 
     @UiThread
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        logDebug(logTag, "Receiving activity result")
+        Logger.debug(logTag, "Receiving activity result")
         super.onActivityResult(requestCode, resultCode, data)
 
         // Only this request code is forwarded to AuthService.
@@ -379,7 +377,7 @@ class PostWithCommentsActivity<T : PostReaction> :
         return AdConfig(this, "ca-app-pub-0000000000000000/0000000000")
     }
 
-    override fun hostActivity(): BaseActivity {
+    override fun getActivity(): BaseActivity {
         return this
     }
 }

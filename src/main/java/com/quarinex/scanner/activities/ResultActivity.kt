@@ -40,7 +40,7 @@ import com.quarinex.scanner.gui.CardViewFactory
 import com.quarinex.scanner.gui.RecognitionBadgeIcon
 import com.quarinex.scanner.gui.ResultBadgeIcon
 import com.quarinex.scanner.gui.ResultPieChart
-import com.quarinex.scanner.history.HistoryEntries
+import com.quarinex.scanner.history.HistoryEntryIntents
 import com.quarinex.scanner.history.HistoryEntry
 import com.quarinex.scanner.persisting.database.DatabaseError
 import com.quarinex.scanner.persisting.database.IsOfflineError
@@ -64,7 +64,6 @@ import results.HistoryRecord
 import data.RecognitionList
 import auth.AuthSession
 import utils.BitmapUtils.getBitmapFromView
-import util.LogTags
 import util.Logger
 import utils.PlayStore
 import util.Preconditions
@@ -80,7 +79,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
 
         fun start(context: Context, entry: HistoryEntry) {
             val intent = Intent(context, ResultActivity::class.java)
-            // The same key is read by HistoryEntries.parseHistoryEntryFromIntent in onCreateAsync
+            // The same key is read by HistoryEntryIntents.parseHistoryEntryFromIntent in onCreateAsync
             // and reused by openResultFeedback.
             intent.putExtra("com.quarinex.horsescanner.EXTRA_HISTORY_ENTRY_TIMESTAMP", entry.getTimestamp())
             context.startActivity(intent)
@@ -118,13 +117,13 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
         val historyEntry = historyRecord?.owned()?.historyEntry() ?: return
         val classificationResult = historyEntry.getResult() ?: return
 
-        Logger.info(LogTagProvider.tag(this), "Sharable image needs to get created first.")
+        Logger.info(LogTagProvider.tagFor(this), "Sharable image needs to get created first.")
         try {
             // Prefer the bitmap Glide already delivered for the header. Only if it hasn't arrived
             // yet is the breed image loaded here, and a null image loader throws.
             var bitmap = sharedBitmap
             if (bitmap == null) {
-                val breedImageLoader = classificationResult.getMostSimilarClosedWorldForHumanOrBestGuess().getBreed().imageLoader()
+                val breedImageLoader = classificationResult.getMostSimilarClosedWorldForHumanOrBestGuess().getBreed().image
                 bitmap = breedImageLoader!!.load(false)
             }
 
@@ -147,7 +146,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
                 throw e
             }
             Logger.verbose(
-                LogTagProvider.tag(this), "Preventing start of second concurrent sharable image creation run. " +
+                LogTagProvider.tagFor(this), "Preventing start of second concurrent sharable image creation run. " +
                         "Usually, this is very unlikely and can be ignored: $e"
             )
         }
@@ -181,7 +180,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
 
         val appLogo = newlyAddedLayout.findViewById<ImageView>(R.id.imgOtherAppLogo)
         val btnStartApp = newlyAddedLayout.findViewById<Button>(R.id.btnUseOtherApp)
-        btnStartApp.text = MainApp.appContext().getString(
+        btnStartApp.text = MainApp.getAppContext().getString(
             R.string.use_the_xy_app, otherApp.appName()
         )
         ImageBindingHelper.load(appLogo, otherApp.logoUrl())
@@ -200,7 +199,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
                     "Can not send images to another flavor, because no public image Uris could be created."
                 }
                 Logger.info(
-                    LogTagProvider.tag(this),
+                    LogTagProvider.tagFor(this),
                     "Sending " + publicUris.size + " image(s) to the following flavor: " + otherApp.packageName()
                 )
                 val intent = Intent()
@@ -219,7 +218,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
         appLogo.setOnClickListener(otherAppClickListener)
 
         return CardViewFactory.create(
-            MainApp.appContext().getString(R.string.want_to_know_the_actual_breed),
+            MainApp.getAppContext().getString(R.string.want_to_know_the_actual_breed),
             newlyAddedLayout,
             root,
             true
@@ -262,16 +261,16 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
      * Loads an interstitial ad if certain conditions are met. It is shown in [onStop].
      */
     private fun loadAdIfNeeded() {
-        if (!AdsInitializer.instance().isEnabled) {
+        if (!AdsInitializer.getInstance().isEnabled) {
             return
         }
-        val currentUser = AuthSession.current()
+        val currentUser = AuthSession.getCurrent()
 
         var showAd = true
         if (currentUser != null) {
-            val coins = currentUser.user().coins()
-            val threshold = AdsController.instance().minThreshold()
-            val maxThreshold = AdsController.instance().maxThreshold()
+            val coins = currentUser.getUser().coins()
+            val threshold = AdsController.getInstance().minThreshold()
+            val maxThreshold = AdsController.getInstance().maxThreshold()
 
             // For example, with min 5, max 10 and 11 coins an ad loads, but with 10 coins it does
             // not. Without a logged-in user showAd stays true.
@@ -280,12 +279,12 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
                     && coins > maxThreshold
         } else {
             Logger.verbose(
-                LogTagProvider.tag(this),
+                LogTagProvider.tagFor(this),
                 "No user is logged in (yet), so we skip the ad check."
             )
         }
         if (showAd) {
-            val request: AdRequest = AdsInitializer.instance().newAdRequest(this)
+            val request: AdRequest = AdsInitializer.getInstance().newAdRequest(this)
             // The loaded ad is only stored here. It is shown later in onStop unless some
             // navigation path sets interstitialAd to null first.
             InterstitialAd.load(
@@ -326,8 +325,8 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
 
         sharableImage = SharableImage(this, historyRecord, bestGuessBreed, resultText)
 
-        val showImageButton = bestGuessBreed.imageLoader() != null
-                && bestGuessBreed.imageLoader()!!.isAvailable()
+        val showImageButton = bestGuessBreed.image != null
+                && bestGuessBreed.image!!.isAvailable()
                 && !isEntryMissing()
 
         (findCachedView(R.id.showImage) as Button).visibility =
@@ -373,7 +372,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
 
     private fun saveResultPieChart() {
         val historyEntry: HistoryEntry = historyRecord?.owned()?.historyEntry() ?: return
-        Logger.debug(LogTagProvider.tag(this), "saving the pie chart to an image file.")
+        Logger.debug(LogTagProvider.tagFor(this), "saving the pie chart to an image file.")
         val bitmap: Bitmap =
             getBitmapFromView(findCachedView(R.id.containerPieChartAndRecognitionRows) as LinearLayout?)
         historyEntry.setBitmapChart(bitmap)
@@ -383,7 +382,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
     }
 
     private fun shareSharableImage() {
-        Logger.info(LogTagProvider.tag(this), "Sharing right now.")
+        Logger.info(LogTagProvider.tagFor(this), "Sharing right now.")
         // This is a precondition: it throws IllegalArgumentException when the image is not ready.
         if (sharableImage?.isReady() != true) {
             throw IllegalArgumentException("The shared image must be created before trying to share it!")
@@ -425,7 +424,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
             }
         }
         // With no image loader nothing loads, and the header image keeps its initial visibility.
-        headerBreed.imageLoader()?.loadInto(this, imageTarget)
+        headerBreed.image?.loadInto(this, imageTarget)
 
         // Allow opening the image in full-screen
         (findCachedView(R.id.breedImage) as ImageView?)!!
@@ -435,7 +434,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
     private fun openBreedImage(breed: Breed) {
         interstitialAd = null
         analytics.trackImageViewerOpened(false)
-        val breedImage = breed.imageLoader()
+        val breedImage = breed.image
         ImageViewerActivity.start(this, breedImage!!)
     }
 
@@ -575,7 +574,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
     }
 
     override fun onPause() {
-        Logger.info(LogTagProvider.tag(this), "${ResultActivity::class.java.name} onPause")
+        Logger.info(LogTagProvider.tagFor(this), "${ResultActivity::class.java.name} onPause")
         // This is null until onCreateAsync has created the feedback helper.
         resultFeedbackHelper?.pause()
         super.onPause()
@@ -596,7 +595,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
                     hideLoading()
                 } catch (e: IllegalStateException) {
                     Logger.logException(
-                        LogTags.forScope(this),
+                        LogTagProvider.tagFor(this),
                         IllegalStateException(
                             "Can't resume the ResultActivity, because the history entry is gone after refreshing it.",
                             e
@@ -607,7 +606,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
                     finish()
                 } catch (e: DatabaseError) {
                     // Offline or a database error: the record already shown stays.
-                    Logger.logException(LogTags.forScope(this), e)
+                    Logger.logException(LogTagProvider.tagFor(this), e)
                     hideLoading()
                 }
             }
@@ -653,7 +652,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
             if (recognitions() == null) {
                 return
             }
-            Logger.info(LogTagProvider.tag(this), "User wants to share something.")
+            Logger.info(LogTagProvider.tagFor(this), "User wants to share something.")
 
             // The best-guess breed is sent to analytics before sharing starts.
             val breed = recognitions()!!.bestGuess().breed()
@@ -668,10 +667,10 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
             }
         } catch (e: Exception) {
             Logger.error(
-                LogTagProvider.tag(this),
+                LogTagProvider.tagFor(this),
                 "Could not init image sharing: ${e.message}"
             )
-            Logger.report(e)
+            Logger.logException(e)
             // After a failure the image is dropped, so it is never treated as ready.
             sharableImage = null
         }
@@ -680,7 +679,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
     private fun createAccuracyCardsContainer(): Nothing? = null
 
     private fun firestoreDatabase(): FirestoreDatabase {
-        return MainApp.instance().database() as FirestoreDatabase
+        return MainApp.getApp().database as FirestoreDatabase
     }
 
     /**
@@ -709,7 +708,7 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
                     historyResolver = resolver!!
                     historyRecord = resolver.resolve()
                 } else if (intent.hasExtra("com.quarinex.horsescanner.EXTRA_HISTORY_ENTRY_TIMESTAMP")) {
-                    val historyEntry = HistoryEntries.parseHistoryEntryFromIntent(intent)
+                    val historyEntry = HistoryEntryIntents.parseHistoryEntryFromIntent(intent)
                     historyRecord = LocalHistoryRecords.from(historyEntry, firestoreDatabase())
                     historyResolver = resolvableHistoryEntryFromFilesystem(historyEntry, firestoreDatabase())
                 }
@@ -749,22 +748,22 @@ class ResultActivity : BaseActivityWithAds(R.layout.activity_inner_result) {
                     if (isEntryMissing()) View.GONE else View.VISIBLE
             } catch (e: NoValidHistoryEntryIntentException) {
                 Logger.error(
-                    LogTags.forScope(this),
+                    LogTagProvider.tagFor(this),
                     "Cant't show the ResultActivity, because no valid history entry is provided: " + e.message
                 )
-                Logger.report(e)
+                Logger.logException(e)
                 finish()
             } catch (e: IsOfflineError) {
                 Toast.makeText(
-                    MainApp.appContext(),
+                    MainApp.getAppContext(),
                     R.string.we_got_some_troubles_with_your_internet_connection,
                     Toast.LENGTH_SHORT
                 ).show()
                 finish()
             } catch (e: DatabaseError) {
-                Logger.logException(LogTags.forScope(this), e)
+                Logger.logException(LogTagProvider.tagFor(this), e)
                 Toast.makeText(
-                    MainApp.appContext(),
+                    MainApp.getAppContext(),
                     R.string.an_unexpected_error_occurred,
                     Toast.LENGTH_SHORT
                 ).show()

@@ -42,7 +42,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
-import le.AdController
+import le.AdConfig
 import auth.AuthService
 import mf.CropResults
 import mf.DialogHelper
@@ -101,17 +101,17 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
     /** Emits whenever the feeds should be refreshed, e.g. after a new post was created. */
     val feedRefreshSignal = ConflatedBroadcastChannel<Unit>()
 
-    val feedSource: AppDatabase get() = MainApp.getInstance().database
+    val feedSource: AppDatabase get() = MainApp.getApp().database
 
     fun updatePhotoUri(uri: Uri?) {
         photoUri = uri
     }
 
-    override fun createAdController(): AdController {
-        return AdController(this, "ca-app-pub-0000000000000000/0000000000")
+    override fun createAdController(): AdConfig {
+        return AdConfig(this, "ca-app-pub-0000000000000000/0000000000")
     }
 
-    override fun asAdsHost(): BaseActivity {
+    override fun getActivity(): BaseActivity {
         return this
     }
 
@@ -137,7 +137,7 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        Logger.debug(LogTagProvider.tagOf(this), "Receiving activity result")
+        Logger.debug(LogTagProvider.tagFor(this), "Receiving activity result")
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == FeedFragment.REQUEST_GALLERY) {
             // image picked from the gallery
@@ -153,7 +153,7 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
                 lifecycleScope.launch { feedRefreshSignal.send(Unit) }
             }
         } else if (requestCode == AuthService.LOGIN_REQUEST_CODE) {
-            AuthService.instance.handleResult(this, requestCode, resultCode, data)
+            AuthService.instance.handleActivityResult(this, requestCode, resultCode, data)
         } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             // image cropped
             onCropResult(resultCode, data)
@@ -245,13 +245,13 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
 
     private fun onGalleryResult(resultCode: Int, data: Intent?) {
 
-        Logger.info(LogTagProvider.tagOf(this), "User selected an image from the gallery.")
+        Logger.info(LogTagProvider.tagFor(this), "User selected an image from the gallery.")
         when (resultCode) {
             Activity.RESULT_OK -> {
                 val selectedPhotoUri = data?.data
                 if (selectedPhotoUri != null) {
 
-                    Logger.info(LogTagProvider.tagOf(this), "Let the user crop the given image manually.")
+                    Logger.info(LogTagProvider.tagFor(this), "Let the user crop the given image manually.")
                     // Stored before the cropper starts because the crop result only carries the
                     // cropped uri; the input source and original uri come back from this field in
                     // onCropResult.
@@ -265,22 +265,22 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
                             .start(this)
 
                 } else {
-                    Logger.error(LogTagProvider.tagOf(this), "Did not receive an image uri.")
+                    Logger.error(LogTagProvider.tagFor(this), "Did not receive an image uri.")
                 }
             }
             Activity.RESULT_CANCELED -> {
-                Logger.verbose(LogTagProvider.tagOf(this), "User cancelled gallery image selection.")
+                Logger.verbose(LogTagProvider.tagFor(this), "User cancelled gallery image selection.")
             }
             else -> {
                 val msg = "Failed to get gallery intent data, result code is $resultCode"
-                Logger.error(LogTagProvider.tagOf(this), msg)
+                Logger.error(LogTagProvider.tagFor(this), msg)
             }
         }
     }
 
     private fun onCameraResult(resultCode: Int) {
 
-        Logger.info(LogTagProvider.tagOf(this), "User returned from a third-party camera app.")
+        Logger.info(LogTagProvider.tagFor(this), "User returned from a third-party camera app.")
         when (resultCode) {
             Activity.RESULT_OK -> {
 
@@ -288,7 +288,7 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
                 // after recreation it is only present if onRestoreInstanceState put it back.
                 photoUri?.let { selectedPhotoUri ->
 
-                    Logger.info(LogTagProvider.tagOf(this), "Let the user crop the given image manually.")
+                    Logger.info(LogTagProvider.tagFor(this), "Let the user crop the given image manually.")
                     pendingImageRequest = PendingImageRequest(
                         InputSource.CAMERA,
                         selectedPhotoUri
@@ -301,23 +301,23 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
                 } ?: run {
                     val msg = "photo uri was null although result code was RESULT_OK."
                     val exception = IllegalStateException(msg)
-                    Logger.error(LogTagProvider.tagOf(this), msg)
+                    Logger.error(LogTagProvider.tagFor(this), msg)
                     Logger.logException(exception)
                 }
             }
             Activity.RESULT_CANCELED -> {
-                Logger.verbose(LogTagProvider.tagOf(this), "User cancelled third-party camera app.")
+                Logger.verbose(LogTagProvider.tagFor(this), "User cancelled third-party camera app.")
             }
             else -> {
                 val msg = "Failed to get valid third-party camera intent, result code is $resultCode"
-                Logger.error(LogTagProvider.tagOf(this), msg)
+                Logger.error(LogTagProvider.tagFor(this), msg)
             }
         }
     }
 
     private fun onCropResult(resultCode: Int, data: Intent?) {
 
-        Logger.info(LogTagProvider.tagOf(this), "User returned from cropping an image.")
+        Logger.info(LogTagProvider.tagFor(this), "User returned from cropping an image.")
         when (resultCode) {
             Activity.RESULT_OK -> {
                 val request = pendingImageRequest
@@ -325,19 +325,19 @@ class SocialFeedActivity : BaseActivityWithAds(R.layout.activity_inner_social_fe
                 // Both the cropped uri and the pending request are required; either one missing
                 // only logs an error and no post is started.
                 if (uri != null && request != null) {
-                    val img = ImageInput(request.source, request.uri)
-                    img.cropped(uri)
+                    val img = ImageInput(request.uri, request.source)
+                    img.setCroppedUri(uri)
                     CreatePostActivity.startForResult(this, img, 545)
                 } else {
-                    Logger.error(LogTagProvider.tagOf(this), "onImageCropped() was called but did not receive an image uri.")
+                    Logger.error(LogTagProvider.tagFor(this), "onImageCropped() was called but did not receive an image uri.")
                 }
             }
             Activity.RESULT_CANCELED -> {
-                Logger.verbose(LogTagProvider.tagOf(this), "User cancelled image cropping.")
+                Logger.verbose(LogTagProvider.tagFor(this), "User cancelled image cropping.")
             }
             else -> {
                 val msg = "Failed to get CropImage intent data, result code is $resultCode"
-                Logger.error(LogTagProvider.tagOf(this), msg)
+                Logger.error(LogTagProvider.tagFor(this), msg)
             }
         }
 

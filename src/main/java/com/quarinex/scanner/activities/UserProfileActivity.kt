@@ -49,7 +49,6 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import util.ColorUtils
-import util.LogTags
 import util.Logger
 import util.NumberFormatting
 import utils.StringResources
@@ -70,7 +69,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
             context: Context,
             user: ResolvableReference<out SocialUser>
         ): Intent {
-            val currentUser = MainApp.requireApp().database.currentLoggedinUser()
+            val currentUser = MainApp.getApp().database.currentLoggedinUser()
             // resolvesTo yields a nullable result; a null result is treated as a foreign user.
             return (if (currentUser != null && user.resolvesTo(currentUser) == true) {
                 Intent(context, CurrentlyLoggedInUserProfileActivity::class.java)
@@ -91,7 +90,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
             activity: Activity,
             user: ResolvableReference<out SocialUser>,
         ) {
-            Logger.info(LogTags.tagOf(this), "Opening the user profile activity.")
+            Logger.info(LogTagProvider.tagFor(this), "Opening the user profile activity.")
             activity.startActivity(createIntent(activity, user))
         }
     }
@@ -100,7 +99,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
         R.layout.activity_outer_base_rd2020
 
     val database: AppDatabase
-        get() = MainApp.requireApp().database
+        get() = MainApp.getApp().database
 
     /**
      * Follow statistics of the displayed user, if they have been loaded.
@@ -160,7 +159,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
                     // user id changes again.
                     if (e is IsOfflineError) {
                         resetFollowStatistics()
-                        val context = MainApp.requireAppContext()
+                        val context = MainApp.getAppContext()
                         Toast.makeText(
                             context,
                             R.string.we_got_some_troubles_with_your_internet_connection,
@@ -168,7 +167,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
                         ).show()
                     } else {
                         resetFollowStatistics()
-                        val context = MainApp.requireAppContext()
+                        val context = MainApp.getAppContext()
                         Toast.makeText(
                             context,
                             R.string.an_unexpected_error_occurred,
@@ -228,10 +227,10 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
             findViewById<LinearLayout>(R.id.followingLayout)
         ).map { view ->
             view.createSkeleton(SkeletonConfig(
-                ContextCompat.getColor(MainApp.requireAppContext(), R.color.skeletonMaskColorFlavor1),
+                ContextCompat.getColor(MainApp.getAppContext(), R.color.skeletonMaskColorFlavor1),
                 view.resources.getDimension(R.dimen.skeleton_corner_radius),
                 true,
-                ContextCompat.getColor(MainApp.requireAppContext(), R.color.skeletonShimmerColorFlavor1),
+                ContextCompat.getColor(MainApp.getAppContext(), R.color.skeletonShimmerColorFlavor1),
                 2000L, SkeletonShimmerDirection.LEFT_TO_RIGHT, 0
             ))
         }
@@ -262,7 +261,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
         val currentUser = database.currentLoggedinUser()
         // Reporting requires a non-anonymous login
         if (currentUser == null || currentUser.isAnonymous) {
-            AuthService.getInstance().requestLogin(this)
+            AuthService.instance.requestLogin(this)
             return
         }
         lifecycleScope.launch {
@@ -281,7 +280,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
                     user.reportThisUser(reporter, reportText)
                 } else throw LoginOnlyFeature()
             } catch (e: LoginOnlyFeature) {
-                AuthService.getInstance().requestLogin(this@UserProfileActivity)
+                AuthService.instance.requestLogin(this@UserProfileActivity)
                 return@launch
             } catch (e: Exception) {
                 Logger.error(tag, "Error while reporting " + user.id + ": " + e)
@@ -383,7 +382,7 @@ abstract class UserProfileActivity() : BaseActivityWithAds(R.layout.activity_inn
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Apply the profile header color
-        val color = ColorUtils.resolveColorAttr(this, R.attr.colorProfileHeader)
+        val color = ColorUtils.getThemeColor(this, R.attr.colorProfileHeader)
         findViewById<AppBarLayout>(R.id.activity_head).setBackgroundColor(color)
         ColorUtils.applyStatusBarColor(this, color)
 

@@ -29,7 +29,7 @@ import kotlinx.coroutines.runBlocking
 class AppFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun showNotification(message: PushMessage) {
-        val app = MainApp.instance
+        val app = MainApp.getApp()
         val db = app.database
         if (db.currentLoggedinUser()?.id == message.senderId())
             return // Don't show notifications which were send by the same user who is logged in
@@ -70,7 +70,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         super.onMessageReceived(msg)
         // Messages without a data payload are ignored, and ones that parse to null are dropped.
         if (msg.data.isNotEmpty()) {
-            Logger.i(tag(), "Got new push notification " + msg.data)
+            Logger.info(tag(), "Got new push notification " + msg.data)
             val message = PushMessage.parse(msg.data) ?: return
             showNotification(message)
         }
@@ -81,7 +81,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         // Saving the token suspends, so it runs in the background while onNewToken returns at
         // once.
         GlobalScope.launch {
-            AuthService.current().saveNotificationToken(newToken)
+            AuthService.instance.saveNotificationToken(newToken)
         }
     }
 

@@ -83,7 +83,7 @@ class DetectorService : IntentService {
      */
     private fun createDetector(): ObjectDetector? {
         return if (NetworkConstants.remoteConfig().isDetectorEnabled()) {
-            Logger.i(tag(), "Initializing the detector.")
+            Logger.info(tag(), "Initializing the detector.")
             ObjectDetector()
         } else null
     }
@@ -94,7 +94,7 @@ class DetectorService : IntentService {
     fun isHorseDetected(imgUri: Uri): Boolean {
         Preconditions.checkUri(imgUri)
         return try {
-            val inputImage: Bitmap = BitmapLoader.loadBitmap(imgUri)
+            val inputImage: Bitmap = BitmapLoader.load(imgUri)
             return try {
                 val detectionResult = createDetector()?.let { detector ->
                     try {
@@ -132,7 +132,7 @@ class DetectorService : IntentService {
         val horseDetected = try {
             isHorseDetected(imgUri)
         } catch (e: Exception) {
-            Logger.e(logTag, e)
+            Logger.logException(logTag, e)
             null
         }
         if (horseDetected != null) {

@@ -29,9 +29,6 @@ object BreedKeys {
         return ArrayList(all!!)
     }
 
-    @JvmStatic
-    fun all(): List<String> = getAllBreedKeys()
-
     /** Keys of the breeds the classifier tells apart. */
     @JvmStatic
     @Synchronized
@@ -39,8 +36,4 @@ object BreedKeys {
         if (all == null) fill(BreedRepository.getInstance())
         return ArrayList(closedWorld)
     }
-
-    /** The keys the classifier supports: the closed-world ones. */
-    @JvmStatic
-    val supportedBreedKeys: List<String> get() = getClosedWorldBreedKeys()
 }

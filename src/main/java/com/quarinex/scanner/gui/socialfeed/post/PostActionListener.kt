@@ -17,13 +17,11 @@ import social.SocialUser
 import util.Logger
 
 /**
- * What happens when the user acts on a post card or a post dialog. The host screen is the activity under three
- * names (one is enough to override); every action has a default that reaches the database or opens a screen.
+ * What happens when the user acts on a post card or a post dialog. The host screen is [getActivity]; every action
+ * has a default that reaches the database or opens a screen.
  */
 interface PostActionListener {
-    fun getActivity(): BaseActivity = hostActivity()
-    fun hostActivity(): BaseActivity = asAdsHost()
-    fun asAdsHost(): BaseActivity = this as BaseActivity
+    fun getActivity(): BaseActivity = this as BaseActivity
 
     /** A tap on a post: the post with its comments. */
     fun onPostClicked(post: Post) = PostActions.openComments(getActivity(), post)
@@ -33,9 +31,6 @@ interface PostActionListener {
     /** Deletes the post after the user confirmed; [deleted] runs once it is gone. */
     fun deletePost(post: Post, deleted: () -> Unit) = PostActions.delete(getActivity(), post, deleted)
 }
-
-/** The same listener under the name the post screen implements. */
-typealias PostActionHandler = PostActionListener
 
 /** The default post actions. */
 object PostActions {
