@@ -15,7 +15,7 @@ public class HistoryRepository {
     private static final String TAG = HistoryRepository.class.getSimpleName();
     private static final HistoryRepository INSTANCE = new HistoryRepository();
 
-    protected HistoryRepository() {
+    private HistoryRepository() {
     }
 
     public static HistoryRepository getInstance() {
